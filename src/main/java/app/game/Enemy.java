@@ -1,0 +1,295 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * posX is the horizontal centre and posY the bottom edge, as the hit boxes in triggerAction show.
+ */
+public final class Enemy extends Sprite {
+    private int targetY;
+    private int value;
+    private int imageIndex;
+    private int variant;
+    private long delay;
+    private static boolean paused;
+
+    public Enemy(int x, int y, int imageOffset, int type, int behavior, int value, int variant) {
+        super.visible = true;
+        state = 0;
+        width = GameData.spriteSizes[type][0];
+        height = GameData.spriteSizes[type][1];
+        this.variant = variant;
+        // width must be set first, because the spawn point is pushed sideways out of cells of
+        // value 1.
+        posX = snapToGround(x, y, width);
+        posY = y;
+        this.type = type;
+        imageIndex = imageOffset;
+        this.value = value;
+        delay = behavior;
+    }
+
+    private static int snapToGround(int startX, int y, int width) {
+        Layer layer;
+        byte left = (layer = Game.layers.get(0)).cellAt(startX - (width >> 1), y);
+        byte right = layer.cellAt(startX + (width >> 1), y);
+        // Only the side found blocked is walked. The walk stops at 15360 or 0 even if the cell is
+        // still 1.
+        if (left == 1) {
+            do {
+                startX++;
+            } while ((left = layer.cellAt(startX - (width >> 1), y)) == 1 && startX < 15360);
+            return startX;
+        } else if (right == 1) {
+            do {
+                startX--;
+            } while ((right = layer.cellAt(startX + (width >> 1), y)) == 1 && startX > 0);
+            return startX;
+        } else {
+            return startX;
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (super.visible) {
+            // In state 2 the enemy blinks with a 100-unit phase and skips drawing on the off
+            // phase.
+            if (state == 2 && !updateBlink(100, super.clock)) return;
+            // The clip is inset 8 pixels (512 units) on every side: x 8, y 12, 224 wide, 216 high.
+            g.setClip(0 + scaleToTile(512), 4 + scaleToTile(512), 240 - (scaleToTile(512) << 1), 232 - (scaleToTile(512) << 1));
+            if (state == 3) {
+                // Image 54 plays until drawSprite returns -1, and then the enemy is hidden.
+                if (Game.images.drawSprite(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
+                    super.visible = false;
+                    return;
+                }
+            } else {
+                Game.images.drawSprite(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
+            }
+        }
+    }
+
+    public final void update() {
+        if (super.visible) {
+            // The clock must be set before updateState and snapVertical read it.
+            super.clock = Game.frameTime;
+            updateState();
+            snapVertical();
+            triggerAction(false);
+        }
+    }
+
+    public final void triggerAction(boolean onGround) {
+        // Passing true skips both overlap tests and applies the effect directly.
+        boolean inRange = onGround;
+        if (type >= 12) {
+            for (int i = 0; i < Game.groups.size(); i++) {
+                Vector list = (Vector) Game.groups.elementAt(i);
+                for (int j = 0; j < list.size(); j++) {
+                    Track track;
+                    // A track counts only when strictly inside the box. The break leaves only the
+                    // current group, so each group can have one track consume budget.
+                    if (((Sprite) (track = (Track) list.elementAt(j))).visible && track.getPosX() > posX - (width >> 1) && track.getPosX() < posX + (width >> 1)
+                            && track.getPosY() > posY - height && track.getPosY() < posY) {
+                        inRange = true;
+                        track.consumeBudget(1);
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (!inRange) {
+            int spawnerWidth = Game.spawner.hitWidth();
+            int x = Game.spawner.getPosX() - (spawnerWidth >> 1);
+            int spawnerHeight = Game.spawner.hitHeight();
+            // The spawner box uses the same centre-bottom anchor.
+            if (MathUtil.rectOverlap(x, Game.spawner.getPosY() - spawnerHeight, spawnerWidth, spawnerHeight, posX - (width >> 1), posY - height, width, height)) {
+                inRange = true;
+            }
+        }
+
+        if (inRange) {
+            int i;
+            switch (type) {
+                case 0:
+                    Game.spawner.stage = 1;
+                    break;
+                case 1:
+                    Game.spawner.stage = 2;
+                    break;
+                case 2:
+                    Game.spawner.stage = 3;
+                    break;
+                case 3:
+                    Game.spawner.stage = 4;
+                    break;
+                case 4:
+                    Game.spawner.stage = 5;
+                    break;
+                case 5:
+                    Game.spawner.stage = 6;
+                    break;
+                case 6:
+                    switch (variant) {
+                        case 0:
+                            Game.spawner.spawn(type, value, 1);
+                            break;
+                        case 1:
+                            Game.spawner.spawn(type, value, 2);
+                            break;
+                        case 2:
+                            Game.spawner.spawn(type, value, 3);
+                            break;
+                        case 3:
+                            Game.spawner.spawn(type, value, 4);
+                            break;
+                    }
+
+                    break;
+                case 7:
+                    switch (variant) {
+                        case 0:
+                            Game.spawner.spawn(7, value, 0);
+                            break;
+                        case 1:
+                            Game.spawner.spawn(7, value, 20);
+                            break;
+                        case 2:
+                            Game.spawner.spawn(7, value, 40);
+                            break;
+                        case 3:
+                            Game.spawner.spawn(7, value, 60);
+                            break;
+                    }
+
+                    // Type 7 returns before hiding, so it stays visible in state 3 while draw
+                    // plays image 54.
+                    state = 3;
+                    return;
+                case 8:
+                    switch (variant) {
+                        case 0:
+                            Game.spawner.spawn(8, value, 0);
+                            break;
+                        case 1:
+                            Game.spawner.spawn(8, value, 2000);
+                            break;
+                        case 2:
+                            Game.spawner.spawn(8, value, 4000);
+                            break;
+                        case 3:
+                            Game.spawner.spawn(8, value, 6000);
+                    }
+                    break;
+                case 9:
+                    switch (variant) {
+                        case 0:
+                            Game.spawner.spawn(9, value, 0);
+                            break;
+                        case 1:
+                            Game.spawner.spawn(9, value, 2000);
+                            break;
+                        case 2:
+                            Game.spawner.spawn(9, value, 4000);
+                            break;
+                        case 3:
+                            Game.spawner.spawn(9, value, 6000);
+                    }
+                    break;
+                case 10:
+                    // This is integer division, so a value of 5000 with variant 2 adds 5 + 30 =
+                    // 35.
+                    value /= 1000;
+                    switch (variant) {
+                        case 0:
+                            Game.score += value;
+                            break;
+                        case 1:
+                            Game.score += value + 15;
+                            break;
+                        case 2:
+                            Game.score += value + 30;
+                            break;
+                        case 3:
+                            Game.score += value + 45;
+                            break;
+                    }
+
+                    break;
+                case 11:
+                    ++Game.hits;
+                    break;
+                case 12:
+                    i = GameData.rewards[12];
+                    Game.coins += i;
+                    Game.addReward(posX, posY, i, 0);
+                    break;
+                case 13:
+                    i = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[13];
+                    Game.gems += i;
+                    Game.addReward(posX, posY, i, 1);
+                    break;
+                case 14:
+                    i = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[14];
+                    Game.gems += i;
+                    Game.addReward(posX, posY, i, 1);
+            }
+
+            // Any variant outside 0..3 is hidden without any effect.
+            super.visible = false;
+        }
+    }
+
+    private void snapVertical() {
+        // The enemy falls 128 units per update until the cell 128 below is solid.
+        targetY = posY + 128;
+        if (Layer.isSolid(Game.layers.get(0).cellAt(posX, targetY))) {
+            // posY snaps to the top of that cell row. For example, posY 1000 probes 1128, which is
+            // row 2, so posY becomes 1024.
+            targetY /= 512;
+            posY = targetY * 512;
+            if (state == 0) {
+                state = 1;
+                // On first landing, state 1 lasts delay - 2000 and state 2 blinks for 2000, so the
+                // whole time on the ground equals delay.
+                deadlineTime = super.clock + delay - 2000L;
+                return;
+            }
+        } else {
+            posY = targetY;
+            // Leaving the ground, even mid-blink, returns the enemy to state 0, and the timer
+            // restarts on the next landing.
+            state = 0;
+        }
+    }
+
+    private void updateState() {
+        switch (state) {
+            case 1:
+                if (super.clock > deadlineTime) {
+                    deadlineTime = super.clock + 2000L;
+                    state = 2;
+                }
+                break;
+            case 2:
+                // The enemy is hidden once the 2000-unit blink ends.
+                if (super.clock > deadlineTime) super.visible = false;
+                break;
+        }
+    }
+
+    public final int getType() {
+        return type;
+    }
+
+    public static void setPaused(boolean val) {
+        paused = val;
+    }
+
+    public static boolean isPaused() {
+        return paused;
+    }
+}

@@ -1,0 +1,565 @@
+package app.game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import game.playw.pang.Mid;
+
+public final class PageScreen {
+
+	public int result;
+	public GameState game;
+	public int mode;
+	public int style;
+	public TextLayout font;
+	public char[] title;
+	public short[][] pageData;
+	public char[] caption;
+	public int padX;
+	public int headerHeight;
+	public int width;
+	public int height;
+	public int bodyTop;
+	public int bottomY;
+	public int barWidth;
+	public int border;
+	public int contentX;
+	public int contentY;
+	public int contentWidth;
+	public int contentHeight;
+	public int totalHeight;
+	public int scrollDir;
+	public boolean scrollable;
+	public boolean running;
+	public int scrollOffset;
+	public int pageRows;
+	public byte leftKey;
+	public byte rightKey;
+	private static Overlay overlay;
+	public static byte pendingKey;
+	public static long elapsed;
+	private boolean looping;
+	public long lastTick;
+
+	private PageScreen(int mode, int screenStyle, char[] title, char[] caption, TextLayout font, GameState game, byte leftKey,
+			byte rightKey) {
+		this.result = 0;
+		this.mode = 0;
+		this.style = 0;
+		this.title = new char[0];
+		this.caption = new char[0];
+		this.padX = 0;
+		this.headerHeight = 0;
+		this.width = 0;
+		this.height = 0;
+		this.bodyTop = 0;
+		this.bottomY = 0;
+		this.barWidth = 0;
+		this.border = 0;
+		this.contentX = 0;
+		this.contentY = 0;
+		this.contentWidth = 0;
+		this.contentHeight = 0;
+		this.totalHeight = 0;
+		this.scrollDir = -1;
+		this.scrollable = false;
+		this.running = true;
+		this.scrollOffset = 0;
+		this.pageRows = 0;
+		this.lastTick = 0L;
+		this.init(mode, screenStyle, title, new char[0], caption, font, game, leftKey, rightKey);
+	}
+
+	private void init(int mode, int screenStyle, char[] title, char[] unused, char[] caption, TextLayout font,
+			GameState game, byte leftKey, byte rightKey) {
+		this.mode = mode;
+		this.style = screenStyle;
+		this.title = title;
+		this.caption = caption;
+		this.leftKey = leftKey;
+		this.rightKey = rightKey;
+		this.font = font;
+		this.game = game;
+		this.scrollable = false;
+		this.running = true;
+		PageScreen self;
+		int heightValue;
+		switch (screenStyle) {
+			case 0:
+				this.padX = 16;
+				this.headerHeight = 24;
+				this.width = 288;
+				self = this;
+				heightValue = 180;
+				self.height = heightValue;
+				break;
+			case 1:
+			case 2:
+				this.padX = 16;
+				this.headerHeight = 62;
+				this.width = 288;
+				self = this;
+				heightValue = 125;
+				self.height = heightValue;
+				break;
+			case 3:
+				this.padX = 0;
+				this.headerHeight = 0;
+				this.width = 320;
+				self = this;
+				heightValue = 240;
+				self.height = heightValue;
+				break;
+			default:
+				break;
+		}
+
+		this.bodyTop = this.headerHeight + 2;
+		this.bottomY = this.headerHeight + this.height -2;
+		
+		this.border = 4;
+		
+		this.barWidth = this.border * 2;
+		
+		this.contentX = this.padX + 2;
+		this.contentY = this.bodyTop + this.border + 2 + 4;
+		this.contentWidth = this.width - 4;
+		this.contentHeight = this.height - 4 - (this.border << 1) - 4 -  8;
+
+		if (title != null) {
+			this.pageData = font.wrap(title, this.contentWidth - 8);
+			this.totalHeight = this.pageData.length * (font.lineHeight + font.lineGap) - font.lineGap;
+			this.scrollDir = -1;
+			if (this.totalHeight > this.contentHeight) {
+				this.scrollable = true;
+			}
+		}
+
+		this.pageRows = this.contentHeight / (font.lineHeight + font.lineGap);
+		overlay = null;
+		if (screenStyle != 3) {
+			overlay = new Overlay(this.contentX + (this.contentWidth >> 1),
+					this.contentY + (this.contentHeight >> 1), this.contentWidth, this.contentHeight + 8, false);
+		}
+
+		switch (screenStyle) {
+			case 2:
+				this.contentY += (this.contentHeight - this.totalHeight - 16 - 8) >> 1;
+				break;
+			default:
+				return;
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		this.paintBackground(graphics);
+		if (overlay != null && !overlay.isOpened()) {
+			return;
+		}
+
+		this.paintBody(graphics);
+		this.paintOverlay(graphics);
+		if (this.scrollable) {
+			this.paintScrollBars(graphics, -1);
+		}
+
+		if (this.mode != 2) {
+			GameState.drawSoftKeys(graphics, this.leftKey, this.rightKey);
+		}
+
+	}
+
+	private static void paintOverlay(Graphics graphics) {
+		if (overlay != null) {
+			overlay.draw(graphics);
+		}
+
+	}
+
+	private void paintBackground(Graphics graphics) {
+		graphics.setClip(0, 0, 320, 240);
+		switch (this.style) {
+			case 0:
+				GameState.fillShade(graphics, 0, 0, 320, 240, -16777216);
+				return;
+			case 1:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 320, 240);
+				GameState.drawBackground(graphics);
+				if (overlay != null) {
+					overlay.drawBackdrop(graphics);
+					return;
+				}
+				break;
+			default:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 320, 240);
+				break;
+		}
+
+	}
+
+	private void paintStatus(Graphics graphics) {
+		graphics.setClip(0, 0, 320, 240);
+		GameState.statusSprite.draw(graphics, GameState.selectedIndex, 0L, 33, 54, 0, false);
+		GameState.drawStatusPanel(graphics);
+		GameState.drawStars(graphics, Math.min(3, GameState.progress[GameState.selectedIndex] + 1), 75, 48);
+		int stage;
+		if ((stage = GameState.progress[GameState.selectedIndex]) >= 3) {
+			this.font.drawString(graphics, GameState.texts[170], 160, 192, 3);
+		} else if (GameState.targetScores[GameState.selectedIndex * 3 + stage] > GameState.score) {
+			this.font.drawString(graphics, GameState.texts[169], 160, 192, 3);
+		} else {
+			this.font.drawString(graphics, GameState.texts[168], 160, 192, 3);
+		}
+
+		graphics.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
+	}
+
+	private void paintBody(Graphics graphics) {
+		if (this.caption != null && this.caption.length > 0) {
+			GameState.drawTitleBar(graphics, 9, 17);
+			GameState.fonts[0].drawChars(graphics, this.caption, 160, 9, 17);
+		}
+
+		graphics.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
+		switch (this.mode) {
+			case 3:
+				this.paintStatus(graphics);
+			case 0:
+			case 1:
+			case 2:
+				if (this.scrollable) {
+					this.font.drawLines(graphics, this.title, this.pageData, this.contentX, this.contentY
+							- this.scrollOffset % (this.font.lineHeight + this.font.lineGap), this.contentWidth, 3, this.scrollOffset
+							/ (this.font.lineHeight + this.font.lineGap), this.pageRows + 1);
+				} else {
+					this.font.drawText(graphics, this.title, this.contentX + 4, this.contentY, this.contentWidth - 8,
+							this.contentHeight, 3);
+				}
+			default:
+				break;
+		}
+	}
+
+	private void paintScrollBars(Graphics graphics, int color) {
+		if (this.scrollable) {
+			graphics.setColor(color);
+			graphics.setClip(0, 0, 320, 240);
+
+			for (int index = 0; index < this.border; ++index) {
+				int lineWidth = this.barWidth - 2 * index;
+				int lineX = 320 - lineWidth >> 1;
+				if (this.scrollOffset < (this.pageData.length - this.pageRows) * (this.font.lineHeight + this.font.lineGap)) {
+					graphics.drawLine(lineX, this.bottomY - this.border + index, lineX + lineWidth - 1,
+							this.bottomY - this.border + index);
+				}
+
+				if (this.scrollOffset > 0) {
+					graphics.drawLine(lineX, this.bodyTop + this.border - index - 1, lineX + lineWidth - 1,
+							this.bodyTop + this.border - index - 1);
+				}
+			}
+		}
+
+	}
+
+	public static int openScreen(int mode, int style, char[] title, char[] caption, TextLayout font, GameState game,
+			byte leftKey, byte rightKey) {
+		GameState.activeScreen = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
+		GameState.activeScreen.runLoop();
+		int result = GameState.activeScreen.result;
+		GameState.activeScreen = null;
+		System.gc();
+		return result;
+	}
+
+	public static int showScreen(int mode, int style, char[] title, char[] caption, TextLayout font, GameState game,
+			byte leftKey, byte rightKey) {
+		GameState.popupScreen = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
+		GameState.input.reset();
+		GameState.suspend();
+		GameState.popupScreen.runTimedLoop();
+		if (GameState.activeScreen != null) {
+			GameState.activeScreen.scrollDir = -1;
+		}
+
+		GameState.popupScreen = null;
+		GameState.resume();
+		return 0;
+	}
+
+	private void tick() {
+		elapsed += 40L;
+		if (overlay != null) {
+			overlay.update();
+		} else if (this.style != 3) {
+			overlay = new Overlay(this.contentX + (this.contentWidth >> 1), this.contentY + (this.contentHeight >> 1),
+					this.contentWidth, this.contentHeight, false);
+			overlay.open();
+		}
+
+		PageScreen self;
+		char key;
+		if (pendingKey == 3) {
+			pendingKey = 0;
+			self = this;
+			key = '\u0000';
+			self.onKey(key);
+		} else if (pendingKey == 4) {
+			pendingKey = 0;
+			self = this;
+			key = '\u0001';
+			self.onKey(key);
+		}
+
+		if (GameState.pauseRequested) {
+			showScreen(1, 3, GameState.texts[24].toCharArray(), (char[]) null, GameState.fonts[0],
+					Mid.gameState, (byte) 1, (byte) 0);
+			GameState.pauseRequested = false;
+			System.currentTimeMillis();
+		} else {
+			if (this.scrollable) {
+				PageScreen self2;
+				int amount;
+				boolean backward;
+				if (this.scrollDir == 1) {
+					self2 = this;
+					amount = 4;
+					backward = true;
+				} else {
+					if (this.scrollDir != 2) {
+						return;
+					}
+
+					self2 = this;
+					amount = 4;
+					backward = false;
+				}
+
+				self2.scroll(amount, backward);
+			}
+
+		}
+	}
+
+	private void pollInput() {
+		if (GameState.input != null && this.running) {
+			while (GameState.input.hasKey) {
+				this.scrollDir = -1;
+				char key = GameState.input.nextKey();
+				switch (GameState.input.keyType) {
+					case 0:
+						if (this.handleKey(key)) {
+							return;
+						}
+						this.onKey(key);
+						break;
+					case 1:
+						this.scrollDir = -1;
+						this.game.keyPressed(key);
+				}
+			}
+
+			GameState.input.keyType = -100;
+		}
+	}
+
+	private boolean handleKey(char key) {
+		if (pendingKey != 0) {
+			return true;
+		} else if (this.leftKey != 0 && key == '\u0000') {
+			pendingKey = 1;
+			GameState.softKeyTime = 0L;
+			return true;
+		} else if (this.rightKey != 0 && key == '\u0001') {
+			pendingKey = 2;
+			GameState.softKeyTime = 0L;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void onKey(char key) {
+		if (overlay != null && !overlay.isOpened()) {
+			return;
+		}
+
+		if (key != GameState.navKeys[1] && key != 6) {
+			if (key == GameState.navKeys[0] || key == 5) {
+				if (this.scrollable) {
+					this.scrollDir = 1;
+					this.scroll(4, true);
+					return;
+				}
+			} else if (key == 0) {
+				PageScreen self;
+				switch (this.mode) {
+					case 0:
+					case 3:
+						if (this.leftKey != 1 && this.leftKey != 5) {
+							return;
+						}
+						self = this;
+						break;
+					case 1:
+						self = this;
+						break;
+					default:
+						return;
+				}
+
+				self.result = 1;
+				this.looping = false;
+			} else if (key == 1) {
+				switch (this.mode) {
+					case 0:
+						if (this.rightKey != 0) {
+							break;
+						}
+
+						return;
+					case 1:
+					case 3:
+						if (this.rightKey != 0) {
+							this.result = 2;
+							break;
+						}
+
+						return;
+					default:
+						return;
+				}
+
+				this.looping = false;
+			}
+		} else if (this.scrollable) {
+			this.scrollDir = 2;
+			this.scroll(4, false);
+			return;
+		}
+
+	}
+
+	private void scroll(int amount, boolean backward) {
+		this.scrollOffset = backward ? this.scrollOffset - amount : this.scrollOffset + amount;
+		if (this.scrollOffset >= (this.pageData.length - this.pageRows) * (this.font.lineHeight + this.font.lineGap)) {
+			this.scrollOffset = (this.pageData.length - this.pageRows) * (this.font.lineHeight + this.font.lineGap);
+		}
+
+		if (this.scrollOffset < 0) {
+			this.scrollOffset = 0;
+		}
+
+	}
+
+	private void runLoop() {
+
+		GameState.input.reset();
+		GameState.lastFrameTime = System.currentTimeMillis();
+		GameState.frameTime = 0;
+		this.looping = true;
+
+		while (this.looping && GameState.running) {
+			GameState.repaintNeeded = false;
+			int frameTime = (int) (GameState.frameTime + GameState.elapsedTime());
+			// run fixed 40 ms ticks for the accumulated time
+			while (true) {
+				GameState.frameTime = frameTime;
+				if (GameState.frameTime <= 40 || !this.looping) {
+					break;
+				}
+				GameState.repaintNeeded = true;
+				this.tick();
+				frameTime = GameState.frameTime - 40;
+			}
+
+			if (GameState.repaintNeeded) {
+				((Canvas) this.game).repaint();
+				((Canvas) this.game).serviceRepaints();
+			}
+
+			try {
+				Thread.sleep(5L);
+			} catch (InterruptedException e) {
+				InterruptedException e1 = e;
+				e.printStackTrace();
+			}
+			this.pollInput();
+		}
+		GameState.menuOverlay = new Overlay(GameState.menuBounds[0] + (GameState.menuBounds[2] >> 1),
+				GameState.menuBounds[1] + (GameState.menuBounds[3] >> 1), GameState.menuBounds[2], GameState.menuBounds[3], false);
+		GameState.input.reset();
+	}
+
+	private void runTimedLoop() {
+		int frames = 0;
+		long accumulated = 0L;
+		this.lastTick = System.currentTimeMillis();
+		this.looping = true;
+
+		while (this.looping && GameState.running) {
+			int drew = 0;
+			long pending = accumulated + this.elapsedMillis();
+			while (true) {
+				accumulated = pending;
+				if (pending <= 40L) {
+					break;
+				}
+
+				this.tickFrame();
+				drew = 1;
+				pending = accumulated - 40L;
+			}
+
+			if (drew != 0) {
+				((Canvas) this.game).repaint();
+				((Canvas) this.game).serviceRepaints();
+			}
+
+			try {
+				Thread.sleep(5L);
+			} catch (InterruptedException e) {
+				InterruptedException e1 = e;
+				e.printStackTrace();
+			}
+
+			this.pollInput();
+		}
+
+		GameState.input.reset();
+	}
+
+	private long elapsedMillis() {
+		long currentTimeMillis;
+		long delta = (currentTimeMillis = System.currentTimeMillis()) - this.lastTick;
+		this.lastTick = currentTimeMillis;
+		if (delta < 80L) {
+			return delta;
+		} else {
+			return 80L;
+		}
+	}
+
+	private void tickFrame() {
+		PageScreen self;
+		char key;
+		if (pendingKey == 3) {
+			pendingKey = 0;
+			self = this;
+			key = '\u0000';
+			self.onKey(key);
+		} else if (pendingKey == 4) {
+			pendingKey = 0;
+			self = this;
+			key = '\u0001';
+			self.onKey(key);
+		}
+
+		if (overlay != null) {
+			overlay.update();
+		}
+
+	}
+}
