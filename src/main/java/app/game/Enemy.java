@@ -33,7 +33,7 @@ public final class Enemy extends Sprite {
 
     private static int snapToGround(int startX, int y, int width) {
         Layer layer;
-        byte left = (layer = Game.layers.get(0)).cellAt(startX - (width >> 1), y);
+        byte left = (layer = GameState.screen2.getLayer(0)).cellAt(startX - (width >> 1), y);
         byte right = layer.cellAt(startX + (width >> 1), y);
         // Only the side found blocked is walked. The walk stops at 15360 or 0 even if the cell is
         // still 1.
@@ -61,12 +61,12 @@ public final class Enemy extends Sprite {
             g.setClip(0 + scaleToTile(512), 4 + scaleToTile(512), 240 - (scaleToTile(512) << 1), 232 - (scaleToTile(512) << 1));
             if (state == 3) {
                 // Image 54 plays until drawSprite returns -1, and then the enemy is hidden.
-                if (Game.images.drawSprite(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
+                if (GameState.background2.drawSprite(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
                     super.visible = false;
                     return;
                 }
             } else {
-                Game.images.drawSprite(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
+                GameState.background2.drawSprite(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
             }
         }
     }
@@ -74,7 +74,7 @@ public final class Enemy extends Sprite {
     public final void update() {
         if (super.visible) {
             // The clock must be set before updateState and snapVertical read it.
-            super.clock = Game.frameTime;
+            super.clock = GameState.clock;
             updateState();
             snapVertical();
             triggerAction(false);
@@ -85,8 +85,8 @@ public final class Enemy extends Sprite {
         // Passing true skips both overlap tests and applies the effect directly.
         boolean inRange = onGround;
         if (type >= 12) {
-            for (int i = 0; i < Game.groups.size(); i++) {
-                Vector list = (Vector) Game.groups.elementAt(i);
+            for (int i = 0; i < GameState.items.size(); i++) {
+                Vector list = (Vector) GameState.items.elementAt(i);
                 for (int j = 0; j < list.size(); j++) {
                     Track track;
                     // A track counts only when strictly inside the box. The break leaves only the
@@ -102,11 +102,11 @@ public final class Enemy extends Sprite {
         }
 
         if (!inRange) {
-            int spawnerWidth = Game.spawner.hitWidth();
-            int x = Game.spawner.getPosX() - (spawnerWidth >> 1);
-            int spawnerHeight = Game.spawner.hitHeight();
+            int spawnerWidth = GameState.player.hitWidth();
+            int x = GameState.player.getPosX() - (spawnerWidth >> 1);
+            int spawnerHeight = GameState.player.hitHeight();
             // The spawner box uses the same centre-bottom anchor.
-            if (MathUtil.rectOverlap(x, Game.spawner.getPosY() - spawnerHeight, spawnerWidth, spawnerHeight, posX - (width >> 1), posY - height, width, height)) {
+            if (MathUtil.rectOverlap(x, GameState.player.getPosY() - spawnerHeight, spawnerWidth, spawnerHeight, posX - (width >> 1), posY - height, width, height)) {
                 inRange = true;
             }
         }
@@ -115,36 +115,36 @@ public final class Enemy extends Sprite {
             int i;
             switch (type) {
                 case 0:
-                    Game.spawner.stage = 1;
+                    GameState.player.stage = 1;
                     break;
                 case 1:
-                    Game.spawner.stage = 2;
+                    GameState.player.stage = 2;
                     break;
                 case 2:
-                    Game.spawner.stage = 3;
+                    GameState.player.stage = 3;
                     break;
                 case 3:
-                    Game.spawner.stage = 4;
+                    GameState.player.stage = 4;
                     break;
                 case 4:
-                    Game.spawner.stage = 5;
+                    GameState.player.stage = 5;
                     break;
                 case 5:
-                    Game.spawner.stage = 6;
+                    GameState.player.stage = 6;
                     break;
                 case 6:
                     switch (variant) {
                         case 0:
-                            Game.spawner.spawn(type, value, 1);
+                            GameState.player.spawn(type, value, 1);
                             break;
                         case 1:
-                            Game.spawner.spawn(type, value, 2);
+                            GameState.player.spawn(type, value, 2);
                             break;
                         case 2:
-                            Game.spawner.spawn(type, value, 3);
+                            GameState.player.spawn(type, value, 3);
                             break;
                         case 3:
-                            Game.spawner.spawn(type, value, 4);
+                            GameState.player.spawn(type, value, 4);
                             break;
                     }
 
@@ -152,16 +152,16 @@ public final class Enemy extends Sprite {
                 case 7:
                     switch (variant) {
                         case 0:
-                            Game.spawner.spawn(7, value, 0);
+                            GameState.player.spawn(7, value, 0);
                             break;
                         case 1:
-                            Game.spawner.spawn(7, value, 20);
+                            GameState.player.spawn(7, value, 20);
                             break;
                         case 2:
-                            Game.spawner.spawn(7, value, 40);
+                            GameState.player.spawn(7, value, 40);
                             break;
                         case 3:
-                            Game.spawner.spawn(7, value, 60);
+                            GameState.player.spawn(7, value, 60);
                             break;
                     }
 
@@ -172,31 +172,31 @@ public final class Enemy extends Sprite {
                 case 8:
                     switch (variant) {
                         case 0:
-                            Game.spawner.spawn(8, value, 0);
+                            GameState.player.spawn(8, value, 0);
                             break;
                         case 1:
-                            Game.spawner.spawn(8, value, 2000);
+                            GameState.player.spawn(8, value, 2000);
                             break;
                         case 2:
-                            Game.spawner.spawn(8, value, 4000);
+                            GameState.player.spawn(8, value, 4000);
                             break;
                         case 3:
-                            Game.spawner.spawn(8, value, 6000);
+                            GameState.player.spawn(8, value, 6000);
                     }
                     break;
                 case 9:
                     switch (variant) {
                         case 0:
-                            Game.spawner.spawn(9, value, 0);
+                            GameState.player.spawn(9, value, 0);
                             break;
                         case 1:
-                            Game.spawner.spawn(9, value, 2000);
+                            GameState.player.spawn(9, value, 2000);
                             break;
                         case 2:
-                            Game.spawner.spawn(9, value, 4000);
+                            GameState.player.spawn(9, value, 4000);
                             break;
                         case 3:
-                            Game.spawner.spawn(9, value, 6000);
+                            GameState.player.spawn(9, value, 6000);
                     }
                     break;
                 case 10:
@@ -205,37 +205,37 @@ public final class Enemy extends Sprite {
                     value /= 1000;
                     switch (variant) {
                         case 0:
-                            Game.score += value;
+                            GameState.hintFlag += value;
                             break;
                         case 1:
-                            Game.score += value + 15;
+                            GameState.hintFlag += value + 15;
                             break;
                         case 2:
-                            Game.score += value + 30;
+                            GameState.hintFlag += value + 30;
                             break;
                         case 3:
-                            Game.score += value + 45;
+                            GameState.hintFlag += value + 45;
                             break;
                     }
 
                     break;
                 case 11:
-                    ++Game.hits;
+                    ++GameState.lives;
                     break;
                 case 12:
                     i = GameData.rewards[12];
-                    Game.coins += i;
-                    Game.addReward(posX, posY, i, 0);
+                    GameState.elapsed += i;
+                    GameState.addParticle(posX, posY, i, 0);
                     break;
                 case 13:
                     i = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[13];
-                    Game.gems += i;
-                    Game.addReward(posX, posY, i, 1);
+                    GameState.score += i;
+                    GameState.addParticle(posX, posY, i, 1);
                     break;
                 case 14:
                     i = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[14];
-                    Game.gems += i;
-                    Game.addReward(posX, posY, i, 1);
+                    GameState.score += i;
+                    GameState.addParticle(posX, posY, i, 1);
             }
 
             // Any variant outside 0..3 is hidden without any effect.
@@ -246,7 +246,7 @@ public final class Enemy extends Sprite {
     private void snapVertical() {
         // The enemy falls 128 units per update until the cell 128 below is solid.
         targetY = posY + 128;
-        if (Layer.isSolid(Game.layers.get(0).cellAt(posX, targetY))) {
+        if (Layer.isSolid(GameState.screen2.getLayer(0).cellAt(posX, targetY))) {
             // posY snaps to the top of that cell row. For example, posY 1000 probes 1128, which is
             // row 2, so posY becomes 1024.
             targetY /= 512;

@@ -1,42 +1,97 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
+import app.game.playw.pang.LinkEntry;
 import app.game.playw.pang.Mid;
+
 
 /**
  * Canvas whose game state lives in static fields shared across the game; painting reads these
  * fields directly.
  */
+// Game canvas: key handling, menu commands, the frame loop and the frame timing.
+// Drawing, scene setup, saving and the other members are declared in the remaining parts of this class.
+/**
+ * Canvas that keeps nearly all game state in static fields. Each frame is dispatched on phase for
+ * screen transitions and on subState for play, so only one game can be live at a time.
+ */
 public final class GameState extends Canvas {
 
-    public static TileRenderer screen = null;
-    public static TileMap screen2 = null;
-    public static int hintFlag = 0;
-    public static Effect player;
+   public static TileRenderer screen = null;
+   public static TileMap screen2 = null;
+   public static int hintFlag = 0;
+   // switch and link settings of the level (map events 2 and 3), 5-bit indexes
+   public static byte[] switchStates = new byte[32], linkFirst = new byte[32], linkSecond = new byte[32];
+    public static Player player;
     public static Vector effects;
-    public static Vector bullets;
+   public static Vector queue;
     public static Vector items;
     public static Vector bonuses;
-    public static Vector effects2 = null;
+   public static Vector hits;
     public static Vector particles;
-    public static Images[] colorSprites = null;
-    public static Images achievementsSprite = null;
-    public static Images background2 = null;
-    public static Images indexSprite = null;
-    public static Images[] ballSprites = null;
-    public static Images eballsSprite = null;
-    public static Images[] hexagonSprites = null;
-    public static Images arrow = null;
-    public static Images progressSprite = null;
-    public static int currentState = 0;
-    public static byte inputMode = 0;
-    public static byte subState = 0;
-    public static int[][] glowBuffers = new int[2][];
+   public static Vector hazards;
+   public static Images[] colorSprites = null;
+   public static Images cursor = null;
+   public static Images achievementsSprite = null;
+   public static Images background2 = null;
+   public static Images indexSprite = null;
+   public static Images hero = null;
+   public static Images[] hudSprites = null;
+   public static Images bgSprite = null;
+   public static Images blocksSprite = null;
+   public static Images frameSprite = null;
+   public static Images blocks3Sprite = null;
+   public static Images[] ballSpritesB = null;
+   public static Images[] ballSprites = null;
+   public static Images eballsSprite = null;
+   public static Images[] ballFxSprites = null;
+   public static Images[] hexFxSprites = null;
+   public static Images[] hexagonSprites = null;
+   public static Images hud = null;
+   public static Images arrow = null;
+   public static Images progressSprite = null;
+   public static Images layerTitle = null;
+   public static Images button = null;
+   public static Images fieldSprite = null;
+   public static int menuIndex = 0;
+   public static int difficulty = 1;
+    public static int ballsLeft;
+    public static int lives;
+   public static int selectedIndex;
+   public static int comboLevel;
+   public static int frameIndex;
+   public static int[] bonusWeights = null;
+   public static int[] bonusTimes;
+   public static int[] shotWeights;
+   public static PageScreen dialog2 = null;
+   public static PageScreen dialogB = null;
+   public static byte state = -1;
+   public static byte nextState = -1;
+   public static byte mode2 = -1;
+   public static int currentState = 0;
+   public static byte inputMode = 0;
+   public static boolean firstRun = false;
+   public static byte subState = 0;
+   public static byte defaultAction = -1;
+   private int[] barWidths = new int[2];
+   private int[] barOffsets = new int[2];
+   /**
+    * ARGB value: opaque green.
+    */
+   public static int glowColor = -16711936;
+   public static int[][] glowBuffers = new int[2][];
     public static int[] pixelBuffer;
     public static Image background;
     public static int centerX;
@@ -46,40 +101,213 @@ public final class GameState extends Canvas {
     public static int offsetX2;
     public static int offsetY;
     public static long fadeStartTime;
-    public static int phase = 0;
-    public static String[] strings = null;
-    public static final byte[] checkpointIndexes = {1, 3, 7, 11, 15, 17, 18};
-    /**
-     * Per-cell state for 18 cells; state 2 gets the off image in the panel view.
-     */
-    public static final byte[] cellStates = new byte[18];
-    public static int[] costs = new int[11];
-    public static int tick = 0;
-    public static int counter = 0;
-    public static int doneCount = 0;
-    public static int elapsed = 0;
-    public static Image frameImage = null;
-    public static Image cellImageOff = null;
-    public static Images backdrop = null;
-    public static Overlay dialog = null;
-    public static TextLayout[] fonts = null;
+   public static int phase = 0;
+   /**
+    * ARGB value: opaque black.
+    */
+   public static int backgroundColor = -16777216;
+   public static int textColor = -6951677;
+   public static String[] strings = null;
+   public static final byte[] checkpointIndexes = new byte[]{(byte)1, (byte)3, (byte)7, (byte)11, (byte)15, (byte)17, (byte)18};
+   public static final byte[] cellStates = new byte[18];
+   public static int[] costs = new int[11];
+   public static int tick = 0;
+   public static int counter = 0;
+   public static int cellProgress = 0;
+   public static int doneCount = 0;
+   public static boolean cleared = false;
+   public static boolean finished = false;
+   public static int score = 0;
+   public static int hoverIndex = -1;
+   public static int bonusTimer = 0;
+   public static int animationTick = 0;
+   public static int elapsed = 0;
+   public static long lastTapTime = 0L;
+   public static long lastFrameMillis = 0L;
+   public static long nextBonusMillis = 0L;
+   public static int cursorIndex = -1;
+   public static int dragDistance = 0;
+    public static int cellX;
+   /**
+    * Replaced by initFrameTable when difficulty is 0 or 1.
+    */
+   public static int[] ballDelays = new int[]{2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10};
+   public static int[] statCounters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   /**
+    * Each row is {done flag, progress, target, fourth value}; see advanceUnlock.
+    */
+   public static int[][] rankTable = new int[][]{{0, 0, 5, 5}, {0, 0, 11, 6}, {0, 0, 18, 7}, {0, 0, 1, 9}, {0, 0, 3, 10}, {0, 0, 5, 11}, {0, 0, 50000, 1}, {0, 0, 100000, 2}, {0, 0, 200000, 3}, {0, 0, 20, 13}, {0, 0, 50, 14}, {0, 0, 100, 15}};
+   public static byte lastSoundKey = (byte)-1;
+    public static byte menuMusic;
+   public static byte gameMusic;
+    public static byte alternateMenu;
+   public static byte deadMusic;
+   public static boolean[] flags = new boolean[6];
+   public static Image selectImage = null;
+   public static Image frameImage = null;
+   public static int cellY;
+   public static int frameHeight;
+   public static Image cellImageOff = null;
+   public static Image cellImageOn = null;
+   public static Image bigImage = null;
+   public static Image cursorImage = null;
+   public static int cameraX;
+   public static int cameraY;
+    public static int cursorX;
+    public static int cursorY;
+   public static Images backdrop = null;
+   public static Overlay dialog = null;
+   public static Image[] logoImages = null;
+   public static Image[] icons = null;
+   /**
+    * Kept in step with fontStyles; each pair builds one entry of fonts.
+    */
+   public static final String[] fontNames = new String[]{"bigfont", "smallfont", "bigfont", "smallfont", "smallfont2", "smallfont2"};
+   public static final int[] fontStyles = new int[]{0, 0, 1, 1, 0, 1};
+   public static TextLayout[] fonts = null;
     public static int mode;
-    public static int[][] bestTimes = (int[][]) null;
+   public static int[][] bestTimes = (int[][])null;
+   /**
+    * This table, blockVariants and specialFlags each have 54 entries; the first two are indexed by
+    * tick.
+    */
+   public static final int[] ballColorIndexes = new int[]{1, 0, 2, 0, 2, 1, 1, 2, 2, 0, 1, 2, 0, 1, 2, 1, 2, 1, 0, 2, 1, 1, 2, 2, 1, 2, 2, 0, 1, 2, 1, 2, 1, 2, 2, 1, 0, 2, 1, 0, 2, 1, 0, 1, 2, 0, 1, 2, 1, 0, 2, 0, 1, 1};
+   public static final int[] blockVariants = new int[]{1, 0, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 2, 0, 1, 0, 1, 2, 2, 1, 2, 0, 1, 2, 1, 2, 0, 2, 1, 0, 1, 2, 0, 2, 1, 0, 1, 0, 2, 0, 1, 2, 0, 2, 2, 2, 1, 0, 0, 0, 0};
+   public static final int[] specialFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0};
+   public static final int[] masks = new int[]{31, 15, 7, 3, 1};
+   public static long lastPollMillis = 0L;
+   public static long lastRepaintMillis = 0L;
+   public static int textLength = 0;
+   public static int lastKey = -1;
+   public static int keyPresses = 0;
+   public static int caretPos = 0;
+   public static int scrollPos = 0;
+   public static int textX = 0;
+   public static int textY = 0;
+   public static T9InputBuffer input = new T9InputBuffer("A^B^C^D^E^F^G^H^I^J^K^L^M^N^O^P^Q^R^S^T^U^V^W^X^Y^Z", true, 1);
+   public static boolean inTurn = true;
+   /**
+    * Per-slot ages: 0 is inactive and 1 is newest. They are maintained by pushSlot and popSlot.
+    */
+   public static int[] slotTimers = new int[]{0, 0, 0, 0, 0};
+   public static final char[] defaultLayout = new char[]{'2', '8', '4', '6', '5'};
+
+	public static char[] saveNameChars = null;
     public static char[] digitChars;
-    public static short[] keyActions;
+   public static byte endReason = 0;
+   public static long animTime = 0L;
+   private boolean spritesLoaded;
+   public static byte leftSoftKeyMode = 0;
+   public static byte nextFlag = 0;
+   public static int menuOffset;
+   public static boolean saved;
+   public static short[] stageIndexes = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
+   public static short[][] levelLayouts = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.extraLayout, {29, 30}, {20, 21, 166, 234, 243}, new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0], new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
+   public static int[] stateStack = new int[66];
+   public static int popupIndex = -1;
+   public static Image[] bgImages = null;
+   public static int[] popupBounds = new int[4];
+   public static int loadStep = 0, loadTotal = 0;
+   public static boolean loading = false;
+   private Vector eventQueue = null;
+   public static int menuScroll = 0;
+   public static final String[] saveFileNames = new String[]{"hs197", "gd197", "st197", "ac197", "kb197"};
+   public static int scrollX = 0;
+   public static int scrollY = 0;
+   public static int scrollTargetX = 0;
+   public static int scrollTargetY = 0;
+   public static long frameStart = 0L;
+   public static long frameEnd;
+   public static long frameDuration;
+   public static int pointerX = 0;
+   public static int pointerY = 0;
+    private static int pendingSound;
+    private static int pendingMusic;
+   private static int bounceFrames = 180;
+   private static int shakeMax = 240;
     public boolean active;
-    public static boolean blinkToggle;
-    public static long clock;
-    public static boolean soundEnabled;
-    public static boolean toggleB;
-    public static boolean endless;
-    public static boolean gameOver;
-    public static boolean pauseRequested;
-    public static boolean debugOverlay;
-    public static int scoreValue;
-    public static int helpPage;
-    public static int bonusPoints;
-    public static int messageIndex;
+   public static boolean blinkToggle = false;
+   public static long clock = 0L;
+   public static long popupStartTime = 0L;
+   public static long cooldown1 = 0L;
+   public static long cooldown2 = 0L;
+   public static long scrollOffset = 0L;
+    public static long deadlineMillis;
+   public static long timeoutMillis = 3000L;
+   public static boolean pendingDialog = false;
+   public static LinkEntry[] midSounds = null;
+   public static int menuSelected = 0;
+   private static Board highScoreTable;
+    public int level2;
+   public static boolean fpsVisible = false;
+   public static boolean soundEnabled = false;
+   public static boolean paused = false;
+   public static boolean toggleB = false;
+   public static boolean endless = false;
+   public static boolean gameOver = false;
+   public static boolean pauseRequested = false;
+   public static boolean debugOverlay = false;
+   public static int pauseFrames = 0;
+   public static int scoreValue = -1;
+   public static int helpPage = -1;
+   public static int bonusPoints = -1;
+   public static int messageIndex = -1;
+   public static boolean exitPending = false;
+   public static boolean running = false;
+   public static boolean paused2 = false;
+   public static boolean busy = false;
+   public static long totalElapsed = 0L;
+    public static long lastFrameTime;
+    public static int accumulatedTime;
+    public static Vector bullets;
+    public static Vector effects2 = null;
+    public static int level;
+    public static int frameCount;
+    public static int stageIndex;
+    public static int menuCursor = -1;
+    public static int fpsCounter;
+    public static int updateCount;
+    public static int heartbeat;
+    public static long fpsStamp;
+    public static int backTarget;
+    public static int debugOption;
+    public static boolean frameUpdated;
+   /**
+    * Entry i equals 2^(5-i) - 1, the number of balls in a full split tree from step i. Each split
+    * below step 4 makes two balls one step higher: 1 + 2 + 4 + 8 + 16 = 31 for step 0.
+    */
+   public static final int[] costs2 = new int[]{31, 15, 7, 3, 1};
+   public static long lastSpawnMillis;
+   public static long spawnIntervalMillis;
+   public static int levelRows;
+   public static int frameTime;
+   public static int hudX;
+   public static int spawnTarget;
+   public static int hudWidth;
+
+	public static int offsetX;
+
+	public static int comboCount;
+
+	public static int comboBest;
+
+	public static long frameDelta;
+
+	public static int delayCounter;
+    public static int hudY;
+    public static LinkEntry[] menuItems;
+	public static short[] levelTiles;
+	private static Board highscores;
+   public static TileRenderer renderer = null;
+   private int[] coords = new int[2];
+   public static int[][] intTables = new int[2][];
+   public static Image cachedImage;
+   public static long startTime;
+   public static int subCounter = 0;
+   public static boolean linkReturned;
+   public static boolean linkConfirm;
+   public static boolean linkPending;
+
 
     private void paintByState(Graphics graphics) {
         TileRenderer.drawBuffer(graphics, 0, 0);
@@ -156,7 +384,7 @@ public final class GameState extends Canvas {
                 }
 
                 for (int nDecID = 0; nDecID < bullets.size(); ++nDecID) {
-                    Bullet bullet = (Bullet) bullets.elementAt(nDecID);
+                    Enemy bullet = (Enemy) bullets.elementAt(nDecID);
                     bullet.draw(graphics);
                 }
 
@@ -209,6 +437,7 @@ public final class GameState extends Canvas {
         }
     }
 
+
     /**
      * Leaves the colour set on g for later drawing.
      */
@@ -216,6 +445,7 @@ public final class GameState extends Canvas {
         g.setColor(nColor);
         g.fillRect(nX, nY, nWidth, nHeight);
     }
+
 
     private void paintTransition(Graphics graphics) {
         // active stays false for the whole transition paint and is set back only after every phase
@@ -260,6 +490,7 @@ public final class GameState extends Canvas {
         active = true;
     }
 
+
     private void paintBoard(Graphics graphics) {
         int nTotalHeight = Board.startOffset();
         if (Board.variant != 1 && Board.variant != 100) {
@@ -297,11 +528,12 @@ public final class GameState extends Canvas {
             if (Board.cursor > 0) {
                 paintWipe(graphics,10,120,16777215,(byte) 1,5);
             }
-            if (Board.cursor < keyActions.length - 1) {
+            if (Board.cursor < levelTiles.length - 1) {
                 paintWipe(graphics,310,120,16777215,(byte) 0,5);
             }
         }
     }
+
 
     private void paintBoardExtras(Graphics graphics) {
         switch (Board.style) {
@@ -311,6 +543,7 @@ public final class GameState extends Canvas {
             }
         }
     }
+
 
     private void paintOverlay(Graphics graphics) {
         graphics.setClip(0,0,320,240);
@@ -326,12 +559,13 @@ public final class GameState extends Canvas {
             case 1: {
                 // The prompt is shown only when canFire(200,1) holds; otherwise nothing is drawn.
                 if (canFire(200,1)) {
-                    fonts[3].drawWrapped(graphics,strings[78] + strings[keyActions[Board.cursor]],16,167,288,42,3);
+                    fonts[3].drawWrapped(graphics,strings[78] + strings[levelTiles[Board.cursor]],16,167,288,42,3);
                     return;
                 }
             }
         }
     }
+
 
     private void paintItem(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
         // Styles not listed here draw nothing for the item.
@@ -381,6 +615,7 @@ public final class GameState extends Canvas {
                 return;
         }
     }
+
 
     private static void paintLabelRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
         String juu = null;
@@ -460,18 +695,19 @@ public final class GameState extends Canvas {
             }
         }
 
-        fonts[2].draw(graphics,strings[keyActions[nIndex]],20,nHeight,20);
+        fonts[2].draw(graphics,strings[levelTiles[nIndex]],20,nHeight,20);
     }
+
 
     private static void paintTextRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
         String juu = null;
         if (currentState == 2) {
             juu = Mid.menuTexts[nIndex];
-        } else if (keyActions[nIndex] == 8 && currentState == 7) {
-            juu = strings[keyActions[nIndex]] + " ";
+        } else if (levelTiles[nIndex] == 8 && currentState == 7) {
+            juu = strings[levelTiles[nIndex]] + " ";
             juu = Mid.optionEnabled ? juu + strings[29] : juu + strings[30];
         } else {
-            juu = strings[keyActions[nIndex]];
+            juu = strings[levelTiles[nIndex]];
         }
         if (Board.style == 4) {
             if (nIndex != 18 && cellStates[nIndex] != 2 && !juu.equals(strings[68])) {
@@ -486,6 +722,7 @@ public final class GameState extends Canvas {
             fonts[2].draw(graphics,juu,160,nHeight,17);
         }
     }
+
 
     private static void paintIcon(Graphics graphics, int index, int nHeight) {
         if (index == 0) {
@@ -502,8 +739,9 @@ public final class GameState extends Canvas {
         }
         // The text starts one scaled ball offset below the row top.
         nHeight = nHeight + TileRenderer.scaleUnits(Tables.ballOffsets[0]);
-        fonts[3].drawWrapped(graphics,strings[keyActions[index]],4,nHeight,312,60,17);
+        fonts[3].drawWrapped(graphics,strings[levelTiles[index]],4,nHeight,312,60,17);
     }
+
 
     private static void paintBanner(Graphics graphics, int nIndex, int nHeight) {
         int nPosY = TileRenderer.scaleUnits(Tables.itemSizes[nIndex][1]);
@@ -513,8 +751,9 @@ public final class GameState extends Canvas {
             colorSprites[nIndex].drawFrame(graphics,0,clock,160,nHeight + nPosY,0,true);
         }
 
-        fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[keyActions[nIndex]],0,nHeight + nPosY,320,60,17);
+        fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[levelTiles[nIndex]],0,nHeight + nPosY,320,60,17);
     }
+
 
     public static void paintHearts(Graphics graphics, int nIndex, int x, int y) {
         // Draws nIndex filled frames, then empty frames up to a total of 3, 21 pixels apart; e.g.
@@ -527,6 +766,7 @@ public final class GameState extends Canvas {
             progressSprite.drawFrame(graphics, 2, 0L, x + 21 * i, y, 0, false);
         }
     }
+
 
     private static void paintCard(Graphics graphics, int nIndex, boolean nIsCenter) {
         // Cards sit 160 pixels apart from x 80: index 0 at 80, index 1 at 240.
@@ -543,11 +783,12 @@ public final class GameState extends Canvas {
             indexSprite.drawFrame(graphics,0,clock,nPosX,108,0,true);
         }
         indexSprite.drawFrame(graphics,nPosY,clock,nPosX,108,0,true);
-        fonts[nStatus].draw(graphics,strings[keyActions[nIndex]],nPosX,168,3);
+        fonts[nStatus].draw(graphics,strings[levelTiles[nIndex]],nPosX,168,3);
     }
 
+
     private static void paintValueRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String anArray = strings[keyActions[nIndex]];
+        String anArray = strings[levelTiles[nIndex]];
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
         if (nIsCenter) {
             fillTiles(graphics,nHeight,17);
@@ -560,8 +801,9 @@ public final class GameState extends Canvas {
         paintHearts(graphics,costs[nIndex],246,nHeight + nVirColumnPos);
     }
 
+
     private void paintInputRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String juu = strings[keyActions[nIndex]];
+        String juu = strings[levelTiles[nIndex]];
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
 
         graphics.setClip(Board.left + 1,Board.top,Board.width - 2,Board.height);
@@ -572,10 +814,10 @@ public final class GameState extends Canvas {
         fonts[3].draw(graphics,juu,25,nHeight + nVirColumnPos,6);
         String digitText = "";
 
-        if (nIndex < keyActions.length - 1) {
+        if (nIndex < levelTiles.length - 1) {
             // Key action codes start at 72 for the first digit, so action 72 reads digitChars[0];
             // the last row has no digit and shows an empty string.
-            digitText = digitToString(digitChars[keyActions[nIndex] - 72]); // 数字
+            digitText = digitToString(digitChars[levelTiles[nIndex] - 72]); // 数字
         }
         switch (inputMode) {
             case 2:
@@ -597,6 +839,7 @@ public final class GameState extends Canvas {
         }
     }
 
+
     private static String digitToString(char nDigit)
     {
         if (nDigit >= '0' && nDigit <= '9')
@@ -613,10 +856,12 @@ public final class GameState extends Canvas {
         }
     }
 
+
     private static void paintTitle(Graphics graphics, int nIndex, int nHeight) {
         background2.drawFrame(graphics,nIndex,clock,26,nHeight + 26,0,true);
         fonts[3].drawWrapped(graphics,strings[171 + nIndex] + strings[186 + nIndex],53,nHeight,240,41,20);
     }
+
 
     private static void paintItemRow(Graphics graphics, int nIndex, int nHeight) {
         // Unless column 0 is 1, the frame from column 3 is rounded down to a multiple of 4, e.g. 7
@@ -626,13 +871,15 @@ public final class GameState extends Canvas {
         } else {
             achievementsSprite.drawAt(graphics,rankTable[nIndex][3] / 4 * 4,16,nHeight,0);
         }
-        fonts[3].drawWrapped(graphics,strings[keyActions[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
+        fonts[3].drawWrapped(graphics,strings[levelTiles[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
     }
+
 
     private static void paintNumbers(Graphics graphics, int nIndex, int nHeight) {
         fonts[2].draw(graphics,nIndex + 1 + ".",64,nHeight,20);
         fonts[2].draw(graphics,bestTimes[mode][nIndex] + "",256,nHeight,24);
     }
+
 
     public static void paintBackdrop(Graphics graphics) {
         // Without a backdrop the screen is cleared to black.
@@ -650,10 +897,12 @@ public final class GameState extends Canvas {
         }
     }
 
+
     public static void paintScoreBox(Graphics graphics) {
         background2.drawFrame(graphics,12,0L,280,54,0,false);
         fonts[0].draw(graphics,elapsed + "",261,48,10);
     }
+
 
     private static void paintPanel(Graphics graphics, int nIndex, boolean nIsCenter) {
         if (!nIsCenter) {
@@ -664,12 +913,12 @@ public final class GameState extends Canvas {
         // bottom 170.
         int nCenteredSignboardLeft = 320 - frameImage.getWidth() >> 1;
         int nCenteredSignboardBottom = (240 - frameImage.getHeight() >> 1) + frameImage.getHeight();
-        fonts[3].draw(graphics,strings[keyActions[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
+        fonts[3].draw(graphics,strings[levelTiles[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
         int nCurPosX;
         int nCurPosY;
         // The last entry has no cell position; cellPositions holds x,y pairs relative to the
         // screen centre.
-        if (nIndex != keyActions.length - 1) {
+        if (nIndex != levelTiles.length - 1) {
             nCurPosX = Tables.cellPositions[nIndex << 1] + 160;
             nCurPosY = Tables.cellPositions[(nIndex << 1) + 1] + 120;
             // blinkToggle flips on every paint, so a cell in state 2 shows the off image every
@@ -679,7 +928,4948 @@ public final class GameState extends Canvas {
             }
             blinkToggle = !blinkToggle;
             // The description string is stored right after the entry's title string.
-            fonts[3].draw(graphics,strings[keyActions[nIndex] + 1],160,192,3);
+            fonts[3].draw(graphics,strings[levelTiles[nIndex] + 1],160,192,3);
         }
+    }
+
+
+    private static boolean shouldIgnoreKey(char key) {
+        if (endReason != 0) {
+            return true;
+        }
+        if (dialog != null && !dialog.isDone()) {
+            return true;
+        }
+        if (leftSoftKeyMode != 0 && key == '\u0000') {
+            endReason = 1;
+            animTime = 0L;
+            return true;
+        }
+        if (nextFlag != 0 && key == '\u0001') {
+            endReason = 2;
+            animTime = 0L;
+            return true;
+        }
+        return false;
+    }
+
+
+    private void handleKey(char key) {
+        if (dialog != null && !dialog.isDone()) {
+            return;
+        }
+        if (key == '\u0001') {
+            if (pauseRequested) {
+                subState = 4;
+                deadlineMillis = clock;
+                ballsLeft = 0;
+                pauseRequested = false;
+            }
+            if (messageIndex != Mid.currentTrack) {
+                Mid.currentTrack = messageIndex;
+                loadLanguage(messageIndex, false);
+            }
+            if (helpPage != -1 && nextState == 3) {
+                addEffect(helpPage, 0, 0);
+                ((Enemy) bullets.elementAt(bullets.size() - 1)).triggerAction(true);
+            }
+            if (scoreValue != -1 && nextState == 3 && player != null && player.count > 0) {
+                costs[player.count - 1] = scoreValue;
+            }
+            if (bonusPoints > 0) {
+                elapsed += bonusPoints;
+            }
+            if (debugOverlay) {
+                difficulty = difficulty == 0 ? 1 : 0;
+                hud = new Images(Resources.getInstance().loadImage(Tables.hudImageIds[difficulty], false), 0, 1, true, false);
+                hud.setFrame(0);
+            }
+            state = nextState;
+            mode2 = nextState;
+            if (state != 3) {
+                popScene();
+            } else {
+                currentState = -1;
+            }
+            resetCounters();
+            return;
+        }
+        if (key == '\u0003' || key == '\u0004' || key == saveNameChars[3] || key == saveNameChars[2]) {
+            int option = 48 + Board.cursor;
+            int delta = key != '\u0004' && key != '6' ? 0 : 1;
+            switch (option) {
+                case 48:
+                    soundEnabled = !soundEnabled;
+                    return;
+                case 49:
+                    scoreValue += delta != 0 ? 1 : -1;
+                    scoreValue = scoreValue < -1 ? -1 : scoreValue;
+                    scoreValue = scoreValue > 3 ? 3 : scoreValue;
+                    return;
+                case 50:
+                    pauseRequested = !pauseRequested;
+                    return;
+                case 51:
+                    debugOverlay = !debugOverlay;
+                    return;
+                case 52:
+                    endless = !endless;
+                    return;
+                case 53:
+                    helpPage += delta != 0 ? 1 : -1;
+                    if (helpPage < -1) {
+                        helpPage = 47;
+                    }
+                    if (helpPage > 47) {
+                        helpPage = -1;
+                        return;
+                    }
+                    break;
+                case 54:
+                    messageIndex += delta != 0 ? 1 : -1;
+                    if (messageIndex > 4) {
+                        messageIndex = 4;
+                        return;
+                    }
+                    if (messageIndex < 0) {
+                        messageIndex = 0;
+                        return;
+                    }
+                    break;
+                case 55:
+                    bonusPoints += delta != 0 ? 15 : -15;
+                    bonusPoints = bonusPoints < 0 ? 0 : bonusPoints;
+                    return;
+                case 56:
+                    gameOver = !gameOver;
+                    return;
+                case 57:
+                    toggleB = !toggleB;
+                    break;
+            }
+            return;
+        }
+        Board.press(mapKeyToCode(key), clock);
+    }
+
+
+    private static char mapKeyToCode(char key) {
+        if (currentState != 13 && currentState != 8) {
+            return key;
+        }
+        char mapped = key;
+        int code;
+        if (key != saveNameChars[2] && key != '\u0003') {
+            if (key != saveNameChars[3] && key != '\u0004') {
+                if (key != saveNameChars[0] && key != '\u0005') {
+                    if (key != saveNameChars[1] && key != '\u0006') {
+                        return mapped;
+                    }
+                    code = 4;
+                } else {
+                    code = 3;
+                }
+            } else {
+                code = 6;
+            }
+        } else {
+            code = 5;
+        }
+        mapped = (char) code;
+        return mapped;
+    }
+
+
+    private void handleEditKey(char key) {
+        if (dialog != null && !dialog.isDone()) {
+            return;
+        }
+        if (currentState == 17) {
+            if (inputMode != 0 && inputMode != 2) {
+                if (inputMode == 1) {
+                    if (key == '\u0000' || key == '\u0002' || key == '\u0003' || key == '\u0004' || key == '\u0005' || key == '\u0006' || key == '\t'
+                            || key == '\b') {
+                        return;
+                    }
+                    if (key != '\u0001') {
+                        placeCharacter(levelTiles[Board.cursor] - 72, key);
+                        inputMode = 0;
+                        int savedCursor = Board.cursor;
+                        int stateIndex;
+                        byte kind;
+                        byte extra;
+                        if (containsSpace()) {
+                            stateIndex = currentState;
+                            kind = 8;
+                            extra = 0;
+                        } else {
+                            stateIndex = currentState;
+                            kind = 8;
+                            extra = 3;
+                        }
+                        setScene(stateIndex, kind, extra, stageIndex, false, false);
+                        Board.setCursor(savedCursor);
+                        return;
+                    }
+                    if (key == '\u0001') {
+                        int savedCursor = Board.cursor;
+                        inputMode = 0;
+                        setScene(currentState, (byte) 8, (byte) 3, stageIndex, false, false);
+                        Board.setCursor(savedCursor);
+                        return;
+                    }
+                }
+            } else {
+                if (key == '\u0000') {
+                    if (levelTiles[Board.cursor] == 77) {
+                        System.arraycopy(defaultLayout, 0, digitChars, 0, defaultLayout.length);
+                        inputMode = 2;
+                        setScene(currentState, (byte) 8, (byte) 3, stageIndex, false, false);
+                        return;
+                    }
+                    inputMode = 1;
+                    int savedCursor = Board.cursor;
+                    setScene(currentState, (byte) 0, (byte) 2, stageIndex, false, false);
+                    Board.setCursor(savedCursor);
+                    return;
+                }
+                if (key == '\u0001' && nextFlag == 3) {
+                    int same = 1;
+                    for (int idx = 0; idx < saveNameChars.length; idx++) {
+                        if (saveNameChars[idx] != digitChars[idx]) {
+                            same = 0;
+                            break;
+                        }
+                    }
+                    if (same == 0) {
+                        System.arraycopy(digitChars, 0, saveNameChars, 0, digitChars.length);
+                        saveData(4);
+                        PageScreen.openScreen(0, 1, strings[79].toCharArray(), strings[69].toCharArray(), fonts[3], this, (byte) 1, (byte) 0);
+                    }
+                    popScene();
+                    return;
+                }
+            }
+        }
+        Board.press(mapKeyToCode(key), clock);
+        GameState target;
+        short keyCode;
+        if (key == '\u0001') {
+            if (nextFlag != 0) {
+                if (menuCursor >= 0) {
+                    popScene();
+                } else if (currentState == 0) {
+                    target = this;
+                    keyCode = 34;
+                    target.handleMenuCommand(keyCode);
+                }
+            }
+        } else if (key == '\u0000' && leftSoftKeyMode != 0) {
+            target = this;
+            keyCode = levelTiles[Board.cursor];
+            target.handleMenuCommand(keyCode);
+        }
+        if (currentState == 8) {
+            int base = Board.cursor << 1;
+            if (levelTiles[Board.cursor] == 68) {
+                base = 18 + (!endless && !gameOver ? cellProgress : checkpointIndexes.length - 1) << 1;
+            }
+            if (cursorX != Tables.coords[base] || cursorY != Tables.coords[base + 1]) {
+                cursorX = Tables.coords[base];
+                cursorY = Tables.coords[base + 1];
+            }
+        }
+    }
+
+
+    private static boolean containsSpace() {
+        for (int idx = 0; idx < digitChars.length; idx++) {
+            if (digitChars[idx] == ' ') {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static void placeCharacter(int index, char key) {
+        for (int idx = 0; idx < digitChars.length; idx++) {
+            if (digitChars[idx] == key) {
+                digitChars[idx] = ' ';
+            }
+        }
+        digitChars[index] = key;
+    }
+
+
+    private void handleMenuCommand(int item) {
+        switch (currentState) {
+            case 2:
+                inTurn = false;
+                loading = true;
+                loadTotal = 2;
+                loadStep = 0;
+                tickRepaint();
+                sleepBriefly();
+                loadLanguage(Mid.musicTracks[Board.cursor], true);
+                sleepBriefly();
+                tickRepaint();
+                loading = false;
+                if (menuCursor < 0) {
+                    showLevelIntro();
+                } else {
+                    popScene();
+                }
+                inTurn = true;
+                return;
+            case 8:
+                if (levelTiles[Board.cursor] == 68) {
+                    setScene(14, (byte) 1, (byte) 3, 10, true, true);
+                    return;
+                }
+                stopAllSounds();
+                counter = Board.cursor;
+                level2 = counter;
+                tick = counter * 3;
+                lives = 2;
+                saveData(1);
+                if (cleared) {
+                    resetLevel();
+                    loadData(1);
+                    return;
+                }
+                setScene(currentState, (byte) 1, (byte) 3, stageIndex, false, false);
+                queueState((byte) 8);
+                return;
+            case 14: {
+                cellX = Board.cursor;
+                int cost = costs[cellX];
+                int spare = 0;
+                Object placeholder = null;
+                if (cost >= 3) {
+                    int textIndex = 223 + cellX;
+                    PageScreen.openScreen(3, 1, strings[textIndex].toCharArray(), strings[levelTiles[cellX]].toCharArray(), fonts[3], this, (byte) 0,
+                            (byte) 3);
+                } else if (ballDelays[cellX * 3 + cost] > elapsed) {
+                    int textIndex = 201 + costs[cellX] * 11 + cellX;
+                    PageScreen.openScreen(3, 1,
+                            new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(ballDelays[cellX * 3 + cost]).toString()
+                            .toCharArray(),
+                            strings[levelTiles[cellX]].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
+                } else {
+                    int textIndex = 201 + costs[cellX] * 11 + cellX;
+                    int choice;
+                    if ((choice = PageScreen.openScreen(3, 1,
+                            new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(ballDelays[cellX * 3 + cost]).toString()
+                            .toCharArray(),
+                            strings[levelTiles[cellX]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                        elapsed -= ballDelays[cellX * 3 + cost];
+                        costs[cellX] = Math.min(3, costs[cellX] + 1);
+                        if (costs[cellX] == 3) {
+                            advanceUnlock(3);
+                            advanceUnlock(4);
+                            advanceUnlock(5);
+                            saveData(3);
+                        }
+                        saveData(1);
+                    }
+                }
+                dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                        false);
+                return;
+            }
+            case 16:
+                mode = Board.cursor;
+                setScene(5, (byte) 0, (byte) 3, 3, true, true);
+                return;
+        }
+        switch (item) {
+            case 6:
+                setScene(6, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 7:
+                setScene(1, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 8:
+                if (currentState == 7) {
+                    toggleSound();
+                    return;
+                }
+                setScene(3, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 9:
+                setScene(2, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 11:
+                setScene(16, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 12:
+                showHighScores();
+                return;
+            case 19:
+                setScene(4, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 20:
+                showHelp();
+                return;
+            case 21:
+                showCredits();
+                return;
+            case 22:
+                showVersion();
+                return;
+            case 25:
+                startTurn();
+                return;
+            case 26: {
+                int choice;
+                if ((choice = PageScreen.openScreen(1, 1, strings[39].toCharArray(), strings[26].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                    int savedDifficulty = difficulty;
+                    loadData(1);
+                    difficulty = savedDifficulty == difficulty ? difficulty : savedDifficulty;
+                    score = 0;
+                    lives = 2;
+                    currentState = 8;
+                    tick = level2 * 3;
+                    stopAllSounds();
+                    saveData(1);
+                    resetLevel();
+                    return;
+                }
+                return;
+            }
+            case 27: {
+                int choice;
+                if ((choice = PageScreen.openScreen(1, 1, strings[40].toCharArray(), strings[27].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                    releaseLevelSprites();
+                    loadMainSprites();
+                    subState = 0;
+                    setScene(0, (byte) 1, (byte) 0, 0, true, false);
+                    if (Mid.musicEnabled) {
+                        playSound(menuMusic, true, true, false);
+                    }
+                    return;
+                } else {
+                    dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                            false);
+                    return;
+                }
+            }
+            case 29:
+                startMusic();
+                return;
+            case 30:
+                stopMusic();
+                return;
+            case 34:
+                confirmQuit();
+                return;
+            case 58:
+                mode = 0;
+                if (doneCount == 0 && !cleared) {
+                    int savedElapsed = elapsed;
+                    resetData(1);
+                    elapsed = savedElapsed;
+                    setScene(13, (byte) 1, (byte) 3, 9, true, true);
+                    return;
+                }
+                setScene(15, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 59:
+                resetGame();
+                setScene(13, (byte) 1, (byte) 3, 9, true, true);
+                return;
+            case 60:
+                mode = 2;
+                setScene(13, (byte) 1, (byte) 3, 9, true, true);
+                return;
+            case 61: {
+                int choice;
+                if ((choice = PageScreen.openScreen(1, 1, strings[38].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                    resetData(1);
+                    setScene(13, (byte) 1, (byte) 3, 9, true, true);
+                    menuCursor--;
+                    return;
+                } else {
+                    dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                            false);
+                    return;
+                }
+            }
+            case 62:
+                loadData(1);
+                setScene(8, (byte) 1, (byte) 3, 4, true, true);
+                return;
+            case 64:
+            case 65:
+                difficulty = Board.cursor;
+                difficulty = difficulty == 0 ? 1 : 0;
+                initFrameTable();
+                if (mode == 0) {
+                    setScene(8, (byte) 1, (byte) 3, 4, true, true);
+                    return;
+                }
+                stopAllSounds();
+                resetLevel();
+                return;
+            case 69:
+                inputMode = 0;
+                setScene(17, (byte) 8, (byte) 3, 12, true, true);
+                digitChars = new char[saveNameChars.length];
+                System.arraycopy(saveNameChars, 0, digitChars, 0, saveNameChars.length);
+                return;
+            case 138: {
+                int choice;
+                if ((choice = PageScreen.openScreen(1, 1, strings[37].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                    resetData(1);
+                    resetData(0);
+                    resetData(2);
+                    resetData(3);
+                    PageScreen.openScreen(0, 1, strings[139].toCharArray(), strings[138].toCharArray(), fonts[3], this, (byte) 1, (byte) 0);
+                    return;
+                } else {
+                    dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                            false);
+                    return;
+                }
+            }
+            case 140:
+                setScene(9, (byte) 1, (byte) 3, 0, true, true);
+                return;
+            case 141:
+                loadData(2);
+                setScene(11, (byte) 0, (byte) 3, 7, true, true);
+                return;
+            case 151:
+                setScene(12, (byte) 0, (byte) 3, 11, true, true);
+                return;
+            case 166:
+                setScene(10, (byte) 0, (byte) 3, 8, true, true);
+                return;
+            case 234:
+                setScene(19, (byte) 0, (byte) 3, 13, true, true);
+                return;
+            case 243:
+                setScene(20, (byte) 0, (byte) 3, 14, true, true);
+        }
+    }
+
+
+    private void startTurn() {
+        resetCounters();
+        inTurn = false;
+        lastFrameMillis = clock;
+        queueState((byte) 3);
+        setState(defaultAction);
+        inTurn = true;
+    }
+
+
+    private void showHelp() {
+        Object placeholder = null;
+        PageScreen.openScreen(0, 1, strings[276].toCharArray(), strings[20].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
+    }
+
+
+    private void showCredits() {
+        PageScreen.openScreen(0, 1, strings[164].toCharArray(), strings[21].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
+    }
+
+
+    private void showHighScores() {
+        pushScene();
+        queueState((byte) 9);
+    }
+
+
+    private void confirmQuit() {
+        if (Mid.sfxDisabled) {
+            queueState((byte) 9);
+            return;
+        }
+        int choice;
+        if ((choice = PageScreen.openScreen(1, 1, strings[41].toCharArray(), strings[34].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+            running = false;
+        }
+    }
+
+
+    private void showVersion() {
+        PageScreen.openScreen(0, 1, new StringBuffer().append(strings[0]).append("\nV ").append(Mid.version).append(strings[23]).toString().toCharArray(),
+                strings[22].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
+    }
+
+
+    private void stopMusic() {
+        Mid.musicEnabled = false;
+        Audio.stopAll();
+        Audio.release();
+        if (menuCursor >= 0) {
+            popScene();
+            return;
+        }
+        queueState(Mid.returnToGame ? (byte) 9 : (byte) 1);
+    }
+
+
+    private void startMusic() {
+        if (!Mid.musicEnabled) {
+            Mid.musicEnabled = true;
+            playSound(menuMusic, true, true, false);
+        }
+        if (menuCursor >= 0) {
+            popScene();
+            return;
+        }
+        queueState(Mid.returnToGame ? (byte) 9 : (byte) 1);
+    }
+
+
+    private static void toggleSound() {
+        Mid.musicEnabled = !Mid.musicEnabled;
+        if (Mid.musicEnabled) {
+            playSound(alternateMenu, true, false, false);
+        }
+    }
+
+
+    private void handleGameKey2(char key) {
+        if (subState == 5) {
+            if (!dialog.isDone()) {
+                return;
+            }
+            if (key == '\u0002') {
+                if (bonusTimer > 0) {
+                    score += bonusTimer;
+                    bonusTimer = 0;
+                    dragDistance = 0;
+                    return;
+                }
+                finishLevel();
+            }
+            return;
+        }
+        if (subState == 0) {
+            if (!dialog.isDone()) {
+                return;
+            }
+            if (key == '\u0002') {
+                setState((byte) 1);
+                lastFrameMillis = clock;
+                lastTapTime = 0L;
+                System.currentTimeMillis();
+                setScene(currentState, (byte) 0, (byte) 4, 5, false, false);
+            }
+            return;
+        }
+        if (key == saveNameChars[2] || key == '\u0003') {
+            pushSlot((byte) 2);
+            return;
+        }
+        if (key == saveNameChars[3] || key == '\u0004') {
+            pushSlot((byte) 3);
+            return;
+        }
+        if (key == saveNameChars[0] || key == '\u0005') {
+            pushSlot((byte) 0);
+            return;
+        }
+        if (key == saveNameChars[1] || key == '\u0006') {
+            pushSlot((byte) 1);
+            return;
+        }
+        if (key == saveNameChars[4] || key == '\u0002') {
+            pushSlot((byte) 4);
+            return;
+        }
+        if (key == '\u0001') {
+            checkStateChange();
+        }
+    }
+
+
+    public final void runGameLoop() {
+        input.reset();
+        lastFrameTime = System.currentTimeMillis();
+        accumulatedTime = 0;
+        running = true;
+        fpsStamp = System.currentTimeMillis();
+        while (running) {
+            frameUpdated = false;
+            int delta = (int) (accumulatedTime + elapsedFrameTime());
+            // fixed 40 ms update steps, then one repaint if anything was updated
+            while (true) {
+                accumulatedTime = delta;
+                if (accumulatedTime < 40 || !running) {
+                    break;
+                }
+                frameUpdated = true;
+                updateCount++;
+                tick();
+                busy = false;
+                delta = accumulatedTime - 40;
+            }
+            try {
+                if (frameUpdated) {
+                    fpsCounter++;
+                    repaint();
+                    serviceRepaints();
+                }
+                try {
+                    Thread.sleep(5L);
+                } catch (InterruptedException ie) {
+                    InterruptedException ie2 = ie;
+                    ie.printStackTrace();
+                }
+            } catch (Exception ex) {
+                Exception ex2 = ex;
+                ex.printStackTrace();
+            }
+        }
+        shutdown();
+    }
+
+
+    private void shutdown() {
+        input.reset();
+        running = false;
+        Audio.stopAll();
+        Audio.release();
+        freeMenuResources();
+        queueState((byte) -1);
+        quit();
+    }
+
+
+    // time since the previous call, capped at 80 ms
+    public static final long elapsedFrameTime() {
+        long now;
+        long frameTime = (now = System.currentTimeMillis()) - lastFrameTime;
+        lastFrameTime = now;
+        totalElapsed += frameTime;
+        if (frameTime < 80L) {
+            return frameTime;
+        }
+        return 80L;
+    }
+
+
+
+   private void updateTransition() {
+      switch(phase) {
+      case 0:
+         this.loadMenuResources();
+         this.allocBuffer();
+         initTextures();
+         this.barWidths[0] = 4;
+         this.barWidths[1] = 4;
+         markTime(1);
+         break;
+      case 1:
+         if(this.active && clock - fadeStartTime < 1000L) {
+            int alpha = (int)(255L * (clock - fadeStartTime) / 1000L);
+            if(alpha > 255) {
+               alpha = 255;
+            }
+
+            // Subtraction binds tighter than the shift, so this is (255 - alpha) << 24 and the
+            // overlay fades from opaque to clear. At 500 ms alpha is 127, giving 128 in the top
+            // byte.
+            alpha = 255 - alpha << 24;
+            // Alpha goes in the top byte and the colour in the low 24 bits, read from
+            // backgroundColor (0xFF000000, black).
+            fillBuffer((alpha | backgroundColor & 16777215));
+         } else if(this.active && clock - fadeStartTime > 1000L) {
+            markTime(1);
+         }
+         break;
+      case 2:
+         if(this.active && clock - fadeStartTime > 100L) {
+            markTime(1);
+         }
+         break;
+      case 3:
+         // Phase 3 runs two bars for 550 ms, the second starting 150 ms after the first. Once that
+         // time has passed, the else branch leaves the phase.
+         if(this.active && clock - fadeStartTime < 150L + 400L) {
+            if(this.active && clock - fadeStartTime < 400L) {
+               // Width grows from 4 to 314 over 400 ms. The offset starts moving at 150 ms and
+               // reaches 324 at 400 ms. At 275 ms the width is 217 and the offset 164.
+               this.barWidths[0] = 4 + (int)(310L * (clock - fadeStartTime) / 400L);
+               if(clock - fadeStartTime > 150L) {
+                  this.barOffsets[0] = 4 + (int)(320L * (clock - fadeStartTime - 150L) / 250L);
+               } else {
+                  this.renderGlow(0, clock);
+               }
+            }
+
+            if(this.active && clock - fadeStartTime > 150L) {
+               this.barWidths[1] = 4 + (int)(310L * (clock - fadeStartTime - 150L) / 400L);
+               if(clock - 150L - fadeStartTime > 150L) {
+                  this.barOffsets[1] = 4 + (int)(320L * (clock - fadeStartTime - 150L - 150L) / 250L);
+               } else {
+                  this.renderGlow(1, clock - 150L);
+               }
+            }
+         } else if(this.active && clock - fadeStartTime > 400L) {
+            markTime(1);
+         }
+         break;
+      case 4:
+         if(this.active && clock - fadeStartTime > 1000L) {
+            markTime(1);
+         }
+         break;
+      case 5:
+         if(this.active && clock - fadeStartTime < 100L) {
+            int alpha = (int)(255L * (clock - fadeStartTime) / 100L);
+            if(alpha > 255) {
+               alpha = 255;
+            }
+
+            // Unlike phase 1, alpha rises here, so this fade goes from clear to opaque over 100
+            // ms.
+            alpha <<= 24;
+            fillBuffer((alpha | backgroundColor & 16777215));
+         } else if(this.active && clock - fadeStartTime > 100L) {
+            markTime(1);
+         }
+         break;
+      case 6:
+         if(this.active && clock - fadeStartTime > 1000L) {
+            markTime(1);
+         }
+         break;
+      case 7:
+         this.showResultScreen();
+      }
+
+   }
+
+
+   private void updateState() {
+      switch(subState) {
+      case 0:
+         if(dialog != null) {
+            dialog.update();
+         }
+         break;
+      case 1:
+      case 4:
+         if(!player.paused) {
+            // Only unpaused time is added to lastTapTime. dragDistance becomes the whole seconds
+            // left out of hintFlag: with hintFlag 90 and 30500 ms played it is 60.
+            lastTapTime += clock - lastFrameMillis;
+            lastFrameMillis = clock;
+            dragDistance = (int)(hintFlag - lastTapTime / 1000L);
+         }
+
+         this.updateSpecialState();
+         player.update();
+         updateClusters();
+         this.updateBonuses();
+         updateEffects();
+         Ball.update();
+         this.updateFlyingBalls();
+         updateParticles();
+         updatePickups();
+         if(mode == 1 && subState == 1) {
+            this.updateSpawns();
+         }
+         break;
+      case 5:
+         if(dialog != null) {
+            dialog.update();
+            if(dialog.isClosed() && bonusTimer > 0) {
+               // Each update after the dialog closes turns 100 of the leftover bonusTimer into 100
+               // points. It also lowers dragDistance by one.
+               bonusTimer -= 100;
+               score += 100;
+               --dragDistance;
+            }
+         }
+      }
+
+   }
+
+
+   private static void resetGame() {
+      tick = 53;
+      mode = 1;
+      level = 0;
+      score = 0;
+      lives = 2;
+   }
+
+
+   private static void startLevel(int levelNum) {
+      level = levelNum;
+      // Level 3 gives a frame budget of 16 and a spawn interval of 3700 ms. The interval stops at
+      // 1000 ms from level 30. The ball cap stays 20 below level 10 and reaches 100 at level 50.
+      frameCount = frameTime = 10 + levelNum * 2;
+      spawnIntervalMillis = (long)Math.max(4000 - levelNum * 100, 1000);
+      hudWidth = Math.max(20, Math.min(100, level * 2));
+   }
+
+
+   private void updateSpawns() {
+      if(clock - lastSpawnMillis > spawnIntervalMillis && ballsLeft < hudWidth) {
+         // The roll's parity picks kind 0 or 1. Below level 6 kind 0 is always used.
+         int ballKind = MathUtil.nextInt(0, 100) % 2;
+         if(level < 6) {
+            ballKind = 0;
+         }
+
+         // hudX counts spawns 0..9. On the one slot in each cycle that equals spawnTarget, from
+         // level 1 on, a special kind from 3 up is spawned instead.
+         if(hudX == spawnTarget && level >= 1) {
+            ballKind = MathUtil.nextInt(3, 6);
+         }
+
+         int x = MathUtil.nextInt(3840, 11520);
+         int dir = MathUtil.nextInt(0, 1);
+         int step = MathUtil.nextInt(0, 3);
+         if(ballKind != 0 && ballKind != 1) {
+            int pattern = Sprite.framePattern[ballKind - 2];
+            addEffect(x, -512 - Tables.startOffsets[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
+         } else if(ballsLeft + costs2[step] > hudWidth) {
+            lastSpawnMillis = clock;
+         } else if(ballKind == 0) {
+            addEffect(x, -512 - Tables.startOffsets[step], ballKind, step, (2 * dir - 1) * Tables.dxA[step], Tables.dyA[step], 1, false);
+         } else {
+            addEffect(x, -512 - Tables.startOffsets[step], ballKind, step, (2 * dir - 1) * Tables.dxB[step], Tables.dyB[step], 1, false);
+         }
+
+         lastSpawnMillis = clock;
+         hudX = (hudX + 1) % 10;
+         if(hudX == 0) {
+            spawnTarget = MathUtil.nextInt(0, 10);
+         }
+      }
+
+      // The level advances once frameTime has run down to zero or below, and startLevel gives it a
+      // new budget.
+      if(frameTime <= 0) {
+         ++level;
+         startLevel(level);
+      }
+
+   }
+
+
+   private static void updateParticles() {
+      Object p = null;
+
+      for(int i = 0; i < particles.size(); ++i) {
+         int[] entry = (int[])particles.elementAt(i);
+         // y falls by 128 per update and the entry is removed once it drops below y - 768. That
+         // happens on the eighth update, after moving 896.
+         if(entry[2] < entry[4]) {
+            // Stepping i back keeps the element that moves into slot i from being skipped. The
+            // other removal loops do the same.
+            particles.removeElementAt(i--);
+         } else {
+            entry[2] -= 128;
+         }
+      }
+
+   }
+
+
+   public static void addParticle(int x, int y, int kind, int frame) {
+      // Layout: [0] kind, [1] x, [2] y, [3] frame, [4] y at which the particle expires.
+      int[] p = new int[5];
+      p[0] = kind;
+      p[3] = frame;
+      p[1] = x;
+      p[2] = y;
+      p[4] = y - 768;
+      particles.addElement(p);
+   }
+
+
+   private static void updateClusters() {
+      int cluster = 0;
+      int hit = 0;
+      if(Track.isPaused()) {
+         // j is set once per call, so a non-blocked, unhit sprite in an earlier cluster also
+         // blocks the combo reset for later clusters.
+         int j = 1;
+
+         for(int i = 0; i < items.size(); ++i) {
+            Vector sprites = (Vector)items.elementAt(i);
+            cluster = 0;
+            hit = 0;
+
+            for(int k = 0; k < sprites.size(); ++k) {
+               Track sprite = (Track)sprites.elementAt(k);
+               if(((Sprite)sprite).visible) {
+                  sprite.update();
+                  ++cluster;
+               } else if(sprite.hit) {
+                  hit = 1;
+               } else if(!sprite.blocked) {
+                  j = 0;
+               }
+            }
+
+            if(cluster == 0) {
+               if(hit != 0) {
+                  // An emptied cluster with any hit sprite raises comboLevel by one, but never
+                  // past 5.
+                  comboLevel += comboLevel == 5?0:1;
+               } else if(j != 0) {
+                  comboLevel = 1;
+               }
+
+               items.removeElementAt(i--);
+            }
+         }
+      }
+
+   }
+
+
+   private void updateFlyingBalls() {
+      Ball.tickCount++;
+
+      for(int i = 0; i < effects.size(); ++i) {
+         Ball t = (Ball)effects.elementAt(i);
+         if(Ball.anyActive()) {
+            t.advance();
+         }
+
+         if(!((Sprite)t).visible) {
+            effects.removeElementAt(i--);
+            // In mode 1, kinds 0 and 1 free their whole costs2 weight when they vanish. Every
+            // other ball frees one.
+            if(mode == 1 && (t.getType() == 1 || t.getType() == 0)) {
+               ballsLeft -= costs2[t.stepIndex];
+            } else {
+               --ballsLeft;
+            }
+         }
+      }
+
+      boolean spawned = false;
+
+      // Scans repeat until a pass splits nothing. The handled flag keeps each ball from being
+      // acted on twice.
+      do {
+         spawned = false;
+
+         for(int i = 0; i < effects.size(); ++i) {
+            Ball ball = (Ball)effects.elementAt(i);
+            if(ball.actionType != 0 && !ball.handled) {
+               if(clock > ball.fireTime) {
+                  int step = ball.stepIndex;
+                  int type = ball.getType();
+                  switch(type) {
+                  case 0:
+                  case 1:
+                  case 2:
+                     if(ball.actionType == 1) {
+                        // Step 4 is the last size and never splits. Since stepIndex is 4, no
+                        // effect is rolled either.
+                        if(step == 4) {
+                           break;
+                        }
+
+                        int[] dxTable = Tables.dxA;
+                        int[] dyTable = Tables.dyA;
+                        if(ball.getType() == 1) {
+                           dxTable = Tables.dxB;
+                           dyTable = Tables.dyB;
+                        }
+
+                        // The two children are one step higher, with mirrored horizontal speeds.
+                        // Each is pushed out toward its own side by findSafePosition.
+                        ++step;
+                        int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
+                        addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        posX = findSafePosition(ball.ballX, ball.ballY, step, false);
+                        addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        spawned = true;
+                        break;
+                     }
+
+                     if(ball.actionType == 2) {
+                        if(step == 4) {
+                           break;
+                        }
+
+                        int[] dxTable = Tables.dxA;
+                        int[] dyTable = Tables.dyA;
+                        if(ball.getType() == 1) {
+                           dxTable = Tables.dxB;
+                           dyTable = Tables.dyB;
+                        }
+
+                        ++step;
+                        int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
+                        Ball child = addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        int wait = 0;
+                        // costs[7] of 1, 2 or 3 gives a 20, 40 or 60 percent chance that step-4
+                        // children keep the chain going. Any other value gives none. Children
+                        // below step 4 always continue.
+                        switch(costs[7]) {
+                        case 1:
+                           wait = 20;
+                           break;
+                        case 2:
+                           wait = 40;
+                           break;
+                        case 3:
+                           wait = 60;
+                        }
+
+                        int rnd = MathUtil.nextInt(0, 100);
+                        if(child.isLinked && (step != 4 || rnd < wait)) {
+                           child.schedule(clock + Tables.delays[7], 2, 0);
+                        }
+
+                        posX = findSafePosition(ball.ballX, ball.ballY, step, false);
+                        child = addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        rnd = MathUtil.nextInt(0, 100);
+                        if(step != 4 || rnd < wait) {
+                           child.schedule(clock + Tables.delays[7], 2, 0);
+                        }
+
+                        spawned = true;
+                        break;
+                     }
+
+                     if(ball.actionType == 4) {
+                        if(step == 4) {
+                           break;
+                        }
+
+                        int[] dxTable = Tables.dxA;
+                        int[] dyTable = Tables.dyA;
+                        if(ball.getType() == 1) {
+                           dxTable = Tables.dxB;
+                           dyTable = Tables.dyB;
+                        }
+
+                        ++step;
+                        int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
+                        Ball child = addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        if(child != null) {
+                           child.schedule(clock + Tables.delays[18], 4, 0);
+                        }
+
+                        posX = findSafePosition(ball.ballX, ball.ballY, step, false);
+                        child = addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        if(child != null) {
+                           child.schedule(clock + Tables.delays[18], 4, 0);
+                        }
+
+                        spawned = true;
+                     }
+                     break;
+                  case 3: {
+                     int centerX = ball.ballX;
+                     int centerY = ball.ballY;
+                     // A target is caught when its squared distance minus its squared radius fits
+                     // in the blast radius squared. With radius 10, a target at (6,8) with radius
+                     // 2 gives 36 + 64 - 4 = 96 <= 100, so it is caught.
+                     int radiusX = Tables.radii[step];
+                     int radiusSqr = radiusX * radiusX;
+
+                     for(int k = 0; k < effects.size(); ++k) {
+                        Ball t1 = (Ball)effects.elementAt(k);
+                        if(t1 != ball) {
+                           int vx = t1.ballX - centerX;
+                           int vy = t1.ballY - centerY;
+                           int distSqr = vx * vx + vy * vy - t1.radius() * t1.radius();
+                           if(distSqr <= radiusSqr) {
+                              t1.schedule(clock, 1, 0);
+                           }
+                        }
+                     }
+                     break;
+                  }
+                  case 4:
+                     if(ball.hitCount == 0) {
+                        player.play(17, Tables.delays[17], 0);
+                     }
+                     break;
+                  case 6:
+                     player.play(18, Tables.delays[18], 0);
+                     break;
+                  case 7: {
+                     Bonus bonus = new Bonus(1, ball.ballX, ball.ballY);
+                     bonuses.addElement(bonus);
+                     break;
+                  }
+                  }
+
+                  if(ball.stepIndex != 4) {
+                     addEffect(-1, ball.ballX, ball.ballY);
+                  }
+
+                  ball.setHandled(true);
+               }
+            }
+         }
+      } while(spawned);
+
+      // tickCount wraps back to 0 on reaching tickLimit.
+      if(Ball.tickCount >= Ball.tickLimit) {
+         Ball.tickCount = 0;
+      }
+
+   }
+
+
+   private static void updateEffects() {
+      if(Enemy.isPaused()) {
+         for(int i = 0; i < bullets.size(); ++i) {
+            Enemy t = (Enemy)bullets.elementAt(i);
+            if(((Sprite)t).visible) {
+               t.update();
+            } else {
+               bullets.removeElementAt(i--);
+            }
+         }
+      }
+
+   }
+
+
+   private void updateBonuses() {
+      if(Bonus.isDone()) {
+         maybeSpawnBonus();
+
+         for(int i = 0; i < bonuses.size(); ++i) {
+            Bonus t = (Bonus)bonuses.elementAt(i);
+            if(((Sprite)t).visible) {
+               t.update();
+            } else {
+               bonuses.removeElementAt(i--);
+            }
+         }
+      }
+
+   }
+
+
+   private static void maybeSpawnBonus() {
+      int rand = MathUtil.nextInt(1, 100);
+      int sum = 0;
+      int t = -1;
+      if(clock > nextBonusMillis) {
+         for(int j = 0; j < 5; ++j) {
+            // A type adds weight only when its time threshold is positive and has passed in
+            // unpaused seconds. If no weight covers the roll, t stays -1 and nothing spawns, but
+            // the 6000 ms wait below still starts.
+            if(lastTapTime / 1000L > (long)bonusTimes[j] && bonusTimes[j] > 0) {
+               sum += bonusWeights[j];
+            }
+
+            if(rand < sum) {
+               t = j;
+               break;
+            }
+         }
+
+         switch(t) {
+         case 0:
+         case 3: {
+            Bonus b = new Bonus(t, -1, -1);
+            bonuses.addElement(b);
+            break;
+         }
+         case 1: {
+            int x = MathUtil.nextInt(Tables.tiers[1][0], 15360 - Tables.tiers[1][0]);
+            Bonus b = new Bonus(t, x, 0);
+            bonuses.addElement(b);
+            break;
+         }
+         case 2: {
+            // Three bonuses enter from off screen in a diagonal. Each is 1.5 widths further out
+            // and half a height further along; a width of 1024 gives a stepX of 1536.
+            int stepX = 3 * (Tables.tiers[2][0] >> 1);
+            int height = Tables.tiers[2][1];
+            int trailLeft = 1;
+            int trailDown = 1;
+            int x;
+            if(Sprite.randomSign() == 1) {
+               x = 0 - Tables.tiers[2][0];
+            } else {
+               trailLeft = 0;
+               x = 15360 + Tables.tiers[2][0];
+            }
+
+            int y;
+            if(Sprite.randomSign() == 1) {
+               y = 14848 - player.getLimit() - height;
+            } else {
+               trailDown = 0;
+               y = 0 + player.getLimit() + height;
+            }
+
+            for(int i = 0; i < 3; ++i) {
+               Bonus b = new Bonus(t, x, y);
+               bonuses.addElement(b);
+               x += trailLeft != 0 ? -stepX : stepX;
+               y += trailDown != 0 ? height >> 1 : -(height >> 1);
+            }
+            break;
+         }
+         case 4: {
+            int x = Sprite.randomSign() == 1 ? 0 - Tables.tiers[4][0] : 15360 + Tables.tiers[4][0];
+            Bonus b = new Bonus(t, x, 1920);
+            bonuses.addElement(b);
+         }
+         }
+
+         nextBonusMillis = clock + (long)2000 * 3L;
+      }
+   }
+
+
+   /**
+    * Starts clearX outside the target, then moves one unit back toward it for every solid tile
+    * under a shape point, checking all points again. Scanning stops within 512 of either field
+    * edge, so the result may still overlap solid tiles.
+    */
+   private static int findSafePosition(int targetX, int targetY, int shapeIdx, boolean goLeft) {
+      int clearX = Tables.startOffsets[shapeIdx];
+      int targ_x = goLeft?targetX - clearX:targetX + clearX;
+      int targ_y = targetY;
+
+      for(int i = 0; i < Ball.shapes[shapeIdx].length; ++i) {
+         int tempX = Ball.shapeOffsets[shapeIdx][i << 1] + targ_x;
+         int tempY = Ball.shapeOffsets[shapeIdx][(i << 1) + 1] + targ_y;
+         short tile = (short)screen2.getLayer(0).tileAt(tempX, tempY);
+         if(screen2.getLayer(0).isSolid(tile)) {
+            if(goLeft) {
+               ++targ_x;
+            } else {
+               --targ_x;
+            }
+
+            // restart the check from the first shape point after the loop increment
+            i = -1;
+         }
+
+         if(targ_x <= 512 || targ_x >= 14848) {
+            System.out.println("Problem!!!!!!!!!!!!!!!!!!!!!! the new ball is almost out of screen");
+            break;
+         }
+      }
+
+      return targ_x;
+   }
+
+
+   public static void addEffect(int t, int targetX, int targetY) {
+      if(t == -1) {
+         t = rollBonusType();
+      }
+
+      if(t != -1) {
+         int toFire = t;
+         // rollBonusType returns 13..42 and 43..47 as variants of 13 and 14. Table lookups use the
+         // collapsed index, while toFire keeps the variant.
+         if(t >= 13 && t < 43) {
+            t = 13;
+         } else if(t >= 43 && t < 48) {
+            t = 14;
+         }
+
+         int delayUnits = Tables.colors[t];
+         int delay = Tables.delays[t];
+         // costs has 11 entries, so higher types get 0.
+         bullets.addElement(new Enemy(targetX, targetY, toFire, t, delayUnits, delay, t < costs.length?costs[t]:0));
+      }
+
+   }
+
+
+   private static int rollBonusType() {
+      int t = MathUtil.nextInt(0, 100);
+      int sum = 0;
+      int result = -1;
+
+      // result stays -1 when the 15 weights together do not exceed the roll.
+      for(int i = 0; i < 15; ++i) {
+         sum += shotWeights[i];
+         if(t < sum) {
+            result = i;
+            if(i == 13) {
+               result += MathUtil.nextInt(0, 29);
+            } else if(result == 14) {
+               result += MathUtil.nextInt(0, 4);
+            }
+            break;
+         }
+      }
+
+      return result;
+   }
+
+
+   private void updateSpecialState() {
+      if(subState == 4) {
+         // subState 4 allows 1500 ms for player.done before moving to scene 5 and resetting.
+         if(!player.done && clock > deadlineMillis) {
+            setScene(currentState, (byte)0, (byte)0, 5, false, false);
+            player.stop(9);
+            player.restart();
+            resetCounters();
+            return;
+         }
+      } else {
+         if(mode == 0 || mode == 2) {
+            if(ballsLeft <= 0 && dragDistance > 0) {
+               this.setState((byte)4);
+               deadlineMillis = clock + 1500L;
+               return;
+            }
+
+            if(dragDistance <= 0 && !player.paused) {
+               player.stop(9);
+               player.stop(15);
+               player.reset();
+            }
+         } else if(level == 99) {
+            this.setState((byte)4);
+            deadlineMillis = clock + 1500L;
+            return;
+         }
+
+         if(player.health <= 0) {
+            lastTapTime += clock - lastFrameMillis;
+            // With no lives left the game goes to state 5. Otherwise state 7 is queued behind
+            // state 3.
+            if(lives < 0) {
+               queueState((byte)5);
+               return;
+            }
+
+            queueState((byte)7);
+            this.setState((byte)3);
+            return;
+         }
+      }
+
+   }
+
+
+   /**
+    * Writes num / div for each place, so padDigits(7, 3) gives "007". A longer number keeps all
+    * its digits: padDigits(1234, 3) gives "1234". A negative number gives something like "0-5",
+    * which fails parsing and returns "00".
+    */
+   private static String padDigits(int num, int digits) {
+      int div = 1;
+
+      for(int i = 1; i < digits; ++i) {
+         div *= 10;
+      }
+
+      String result;
+      for(result = ""; div > 1; div /= 10) {
+         result = new StringBuffer().append(result).append(num / div).toString();
+         num %= div;
+      }
+
+      result = new StringBuffer().append(result).append(num).toString();
+
+      try {
+         Integer.parseInt(result);
+         return result;
+      } catch (Exception e) {
+         return "00";
+      }
+   }
+
+
+   private static void insertHighScore() {
+      boolean isHigh = false;
+
+      int i;
+      // The loop stops after incrementing past the first entry lower than score, hence the step
+      // back below. A tie does not displace an entry. Shifting drops the last entry.
+      for(i = 0; !isHigh && i < bestTimes[mode].length; ++i) {
+         if(bestTimes[mode][i] < score) {
+            isHigh = true;
+         } else {
+            isHigh = false;
+         }
+      }
+
+      if(isHigh) {
+         --i;
+
+         for(int j = bestTimes[mode].length - 1; j > i; --j) {
+            bestTimes[mode][j] = bestTimes[mode][j - 1];
+         }
+
+         bestTimes[mode][i] = score;
+      }
+
+   }
+
+
+   private void updateMode() {
+      switch(mode) {
+      case 0:
+         if(gameOver) {
+            cellProgress = checkpointIndexes.length - 1;
+            queueState((byte)6);
+            return;
+         }
+
+         // tick 53 is the value resetGame sets, so the first pass always counts.
+         if(tick % 3 == 0 || tick == 53) {
+            if(cellStates[counter] != 2) {
+               cellStates[counter] = 2;
+               ++doneCount;
+               advanceUnlock(0);
+               advanceUnlock(1);
+               advanceUnlock(2);
+            }
+
+            // doneCount reaching the next checkpoint unlocks the cells between the two thresholds.
+            // Going from 3 to 7 sets cells 3..6 to 1. Passing the last threshold, 18, clamps
+            // cellProgress and queues state 6.
+            if(!finished && doneCount == checkpointIndexes[cellProgress]) {
+               ++cellProgress;
+               if(cellProgress == checkpointIndexes.length) {
+                  cellProgress = checkpointIndexes.length - 1;
+                  queueState((byte)6);
+               } else {
+                  for(int i = checkpointIndexes[cellProgress - 1]; i < checkpointIndexes[cellProgress]; ++i) {
+                     cellStates[i] = 1;
+                  }
+
+                  this.showLevelIntro();
+               }
+            } else {
+               this.showLevelIntro();
+            }
+
+            saveData(1);
+         } else {
+            queueState((byte)4);
+         }
+
+         saveData(3);
+         break;
+      case 1:
+         queueState((byte)6);
+         break;
+      case 2:
+         queueState((byte)4);
+      }
+
+   }
+
+
+   private void showLevelIntro() {
+      queueState((byte)2);
+      setScene(0, (byte)1, (byte)0, 0, true, false);
+      setScene(8, (byte)1, (byte)3, 4, true, true);
+   }
+
+
+   private void showResultScreen() {
+      int next;
+      if(firstRun) {
+         queueState((byte)2);
+         next = 2;
+      } else {
+         queueState((byte)2);
+         next = 3;
+      }
+
+      setScene(next, (byte)1, (byte)0, 0, true, false);
+      firstRun = false;
+   }
+
+
+   /**
+    * Advances one row of rankTable, whose columns are: done flag, progress, target, and a fourth
+    * value not read here. A row is changed only while its done flag is 0, so a finished row is
+    * never changed again. Rows 6 to 8 are score goals: once score reaches the target, progress
+    * jumps straight to it. Every other call adds 1, capped at the target. For example, row 0 goes
+    * 4 to 5 and stops at 5.
+    */
+   public static void advanceUnlock(int index) {
+      if (rankTable[index][0] == 0) {
+         if (index == 6 && score >= 50000) {
+            rankTable[index][1] = 50000;
+         } else if (index == 7 && score >= 100000) {
+            rankTable[index][1] = 100000;
+         } else if (index == 8 && score >= 200000) {
+            rankTable[index][1] = 200000;
+         } else {
+            rankTable[index][1] = Math.min(rankTable[index][1] + 1, rankTable[index][2]);
+         }
+
+         // Reaching the target sets the done flag, which freezes the row.
+         if (rankTable[index][1] == rankTable[index][2]) {
+            rankTable[index][0] = 1;
+         }
+      }
+
+   }
+
+
+   public GameState() {
+      new Random();
+      this.active = false;
+      this.level2 = 0;
+      this.setFullScreen(true);
+      clearSlots();
+      // State 0 is queued before the first state check, so that check sees it.
+      queueState((byte)0);
+      this.checkStateChange();
+   }
+
+
+   private void setFullScreen(boolean fullScreen) {
+      super.setFullScreenMode(fullScreen);
+   }
+
+
+   public static final void clearSlots() {
+      for(int i = 0; i < slotTimers.length; ++i) {
+         slotTimers[i] = 0;
+      }
+
+   }
+
+
+   // Ages every active slot and marks the given one as the newest.
+   private static void pushSlot(byte slot) {
+      // slotTimers holds ages: 0 is inactive, 1 is newest, and larger numbers are older. Every
+      // active slot ages first, so the pushed slot ends up at 1. If it was already active, its old
+      // age is simply overwritten.
+      for(int i = 0; i < slotTimers.length; ++i) {
+         if (slotTimers[i] > 0) {
+            ++slotTimers[i];
+         }
+      }
+
+      slotTimers[slot] = 1;
+   }
+
+
+   public static final void popSlot(byte slot) {
+      int age;
+      // Removing a slot closes the gap by moving only the slots older than it back one step. This
+      // keeps active ages running 1..n with no holes. Popping an inactive slot changes nothing.
+      if ((age = slotTimers[slot]) > 0) {
+         slotTimers[slot] = 0;
+
+         for(int i = 0; i < slotTimers.length; ++i) {
+            if (slotTimers[i] > age) {
+               --slotTimers[i];
+            }
+         }
+      }
+
+   }
+
+
+   // Slot 4 wins outright; otherwise the most recently pushed active slot, or -1.
+   public static final int findLowestSlot() {
+      int found = -1;
+      // 100 is only a starting bound, and ages stay far below it with five slots. Ties cannot
+      // happen because pushSlot and popSlot keep ages distinct.
+      int lowest = 100;
+      if (slotTimers[4] > 0) {
+         return 4;
+      } else {
+         for(int i = 0; i < slotTimers.length; ++i) {
+            if (slotTimers[i] < lowest && slotTimers[i] > 0) {
+               lowest = slotTimers[i];
+               found = i;
+            }
+         }
+
+         return found;
+      }
+   }
+
+
+   private void tickRepaint() {
+      // Repaints only while a load is running. serviceRepaints forces the paint to finish now, so
+      // the progress bar moves even though loading blocks this thread.
+      if (loading) {
+         loadStep++;
+         this.repaint();
+         serviceRepaints();
+      }
+
+      System.currentTimeMillis();
+   }
+
+
+   private static void loadZedSprite() {
+      loading = true;
+      loadTotal = 2;
+      loadStep = 0;
+      background = ResourceLoader.getInstance().loadImage("zed.png");
+      bufferHeight = background.getHeight();
+      bufferWidth = background.getWidth();
+      offsetX2 = bufferWidth >> 1;
+      offsetY = bufferHeight >> 1;
+      // Centres the image on the point (160,120). For example, a 100x60 image gives centerX 110
+      // and centerY 90.
+      centerX = 160 - (bufferWidth >> 1);
+      centerY = 120 - (bufferHeight >> 1);
+      loading = false;
+   }
+
+
+   private static void releaseZedSprite() {
+      background = null;
+      glowBuffers = (int[][])null;
+      pixelBuffer = null;
+   }
+
+
+   private void loadMainSprites() {
+      // Guarded by spritesLoaded, so calling it twice loads nothing the second time; unloadSprites
+      // clears the flag.
+      if (!this.spritesLoaded) {
+         loading = true;
+         loadTotal = 13;
+         loadStep = 0;
+         this.tickRepaint();
+         achievementsSprite = new Images(ResourceLoader.getInstance().loadSpriteData("achievements", false), 0, 1, true, false, "achievements");
+         this.tickRepaint();
+         selectImage = ResourceLoader.getInstance().loadImage("sel.png");
+         this.tickRepaint();
+         button = new Images(ResourceLoader.getInstance().loadSpriteData("ui", false), 0, 1, true, false, "ui");
+         Overlay.load();
+         frameImage = ResourceLoader.getInstance().loadImage("map.png");
+         // cellY takes the image width and frameHeight takes its height, under the names as they
+         // stand.
+         cellY = frameImage.getWidth();
+         frameHeight = frameImage.getHeight();
+         this.tickRepaint();
+         cellImageOff = ResourceLoader.getInstance().loadImage("point.png");
+         this.tickRepaint();
+         cursorImage = ResourceLoader.getInstance().loadImage("shop.png");
+         this.tickRepaint();
+         cellImageOn = ResourceLoader.getInstance().loadImage("locked.png");
+         this.tickRepaint();
+         bigImage = ResourceLoader.getInstance().loadImage("sship.png");
+         this.tickRepaint();
+         ballSprites = new Images[2];
+         hexagonSprites = new Images[1];
+         // Both entries load the same "balls" data and differ only in palette, 1 and 3. Each has
+         // its own build step because the palette is set before building.
+         ballSprites[0] = new Images(ResourceLoader.getInstance().loadSpriteData("balls", false), 0, 1, true, false);
+         ballSprites[0].setPalette(1);
+         ballSprites[0].build();
+         ballSprites[1] = new Images(ResourceLoader.getInstance().loadSpriteData("balls", false), 0, 1, true, false);
+         ballSprites[1].setPalette(3);
+         ballSprites[1].build();
+         this.tickRepaint();
+         hexagonSprites[0] = new Images(ResourceLoader.getInstance().loadSpriteData("hexagon", false), 0, 1, true, false);
+         hexagonSprites[0].setPalette(1);
+         hexagonSprites[0].build();
+         this.tickRepaint();
+         eballsSprite = new Images(ResourceLoader.getInstance().loadSpriteData("eballs", false), 0, 1, true, false, "eballs");
+         this.tickRepaint();
+         colorSprites = new Images[4];
+
+         for(int i = 0; i < colorSprites.length; ++i) {
+            colorSprites[i] = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.colorSpriteNames[i], false), 0, 1, true, false, Tables.colorSpriteNames[i]);
+         }
+
+         this.tickRepaint();
+         background2 = new Images(ResourceLoader.getInstance().loadSpriteData("items", false), 0, 1, true, false, "items");
+         this.tickRepaint();
+         indexSprite = new Images(ResourceLoader.getInstance().loadSpriteData("player", false), 0, 1, true, false, "player");
+         progressSprite = new Images(ResourceLoader.getInstance().loadSpriteData("shop", false), 0, 1, true, false, "shop");
+         this.tickRepaint();
+         this.spritesLoaded = true;
+         loading = false;
+      }
+   }
+
+
+   /**
+    * System.gc runs after the references are cleared so the image memory can be reclaimed before
+    * the next load.
+    */
+   private void unloadSprites() {
+      if (this.spritesLoaded) {
+         frameImage = null;
+         cellImageOff = null;
+         cellImageOn = null;
+         bigImage = null;
+         cursorImage = null;
+         indexSprite = null;
+         progressSprite = null;
+         achievementsSprite = null;
+         ballSpritesB = null;
+         eballsSprite = null;
+         hexFxSprites = null;
+         colorSprites = null;
+         dialog = null;
+         Overlay.unload();
+         System.gc();
+         this.spritesLoaded = false;
+      }
+
+   }
+
+
+   private void loadUiBars() {
+      // fonts follows fontNames and fontStyles entry by entry, so the three arrays must keep the
+      // same length and order.
+      fonts = new TextLayout[6];
+
+      for(int i = 0; i < fonts.length; ++i) {
+         fonts[i] = new TextLayout(ResourceLoader.getInstance().loadSpriteData(fontNames[i], false), 0, fontNames[i]);
+         fonts[i].setStyle(fontStyles[i]);
+         fonts[i].prepare();
+         this.tickRepaint();
+      }
+
+      // Entries 0 and 2 are the two bigfont styles and are drawn with spacing -1. Entries 4 and 5
+      // are the smallfont2 styles and get spacing 0.
+      fonts[2].spacing = -1;
+      fonts[0].spacing = -1;
+      fonts[5].spacing = 0;
+      fonts[4].spacing = 0;
+   }
+
+
+   private static void allocateArrays() {
+      shotWeights = new int[15];
+      bonusWeights = new int[5];
+      bonusTimes = new int[5];
+   }
+
+
+   /**
+    * The sprite file and the palette both come from one index: the file is "bg" plus (index/3 +
+    * 1), and the palette is index % 3. For example, index 4 gives "bg2" with palette 1.
+    */
+   private static void loadBackground(int index) {
+      bgSprite = null;
+      bgSprite = new Images(ResourceLoader.getInstance().loadSpriteData(new StringBuffer().append("bg").append(index / 3 + 1).toString(), false), 0, 1, true, false);
+      bgSprite.setPalette(index % 3);
+   }
+
+
+   private void startLevel(boolean flag) {
+      // The weight and time arrays are allocated fresh before the map loads, so values from the
+      // previous level never carry over.
+      allocateArrays();
+      screen2 = null;
+      screen2 = new TileMap((byte)1, (byte)1);
+      screen2.loadMap("level", tick);
+      this.tickRepaint();
+      screen2.setLayer(0, "blocks");
+      screen2.updateLayer(0, "codes.bin");
+      this.tickRepaint();
+      // In mode 1 every level uses background 0; otherwise the level number tick picks it.
+      loadBackground(mode == 1 ? 0 : tick);
+      this.tickRepaint();
+      screen = new TileRenderer();
+      screen.render(flag);
+      // bgSprite is dropped once render has run; loadBackground loads it again for each level.
+      bgSprite = null;
+   }
+
+
+   private void loadLevelSprites() {
+      blocksSprite = new Images(ResourceLoader.getInstance().loadSpriteData("blocks2", false), 0, 1, true, false);
+      blocksSprite.setPalette(blockVariants[tick]);
+      frameSprite = new Images(ResourceLoader.getInstance().loadSpriteData("frame", false), 0, 1, true, false);
+      blocks3Sprite = new Images(ResourceLoader.getInstance().loadSpriteData("blocks3", false), 0, 1, true, false);
+      ballSprites = new Images[2];
+      hexagonSprites = new Images[1];
+      ballSprites[0] = new Images(ResourceLoader.getInstance().loadSpriteData("balls", false), 0, 1, true, false);
+      ballSprites[0].setPalette(1);
+      ballSprites[0].build();
+      ballSprites[1] = new Images(ResourceLoader.getInstance().loadSpriteData("balls", false), 0, 1, true, false);
+      ballSprites[1].setPalette(3);
+      ballSprites[1].build();
+      this.tickRepaint();
+      hexagonSprites[0] = new Images(ResourceLoader.getInstance().loadSpriteData("hexagon", false), 0, 1, true, false);
+      hexagonSprites[0].setPalette(1);
+      hexagonSprites[0].build();
+      this.tickRepaint();
+      // tick indexes the per-level tables, so it must stay below their length of 54. The colour
+      // values are 0 to 2, so they never collide with entry 3, which is filled separately below.
+      int colorIndex = ballColorIndexes[tick];
+      // Only the entry for colorIndex and entry 3 are filled; the other entries stay null.
+      // ballFxSprites and hexFxSprites hold only the colorIndex entry.
+      ballSpritesB = new Images[4];
+      ballFxSprites = new Images[3];
+      hexFxSprites = new Images[3];
+      ballSpritesB[colorIndex] = new Images(ResourceLoader.getInstance().loadSpriteData("balls", false), 0, 1, true, false);
+      ballSpritesB[colorIndex].setPalette(colorIndex);
+      ballSpritesB[colorIndex].build();
+      ballFxSprites[colorIndex] = new Images(ResourceLoader.getInstance().loadSpriteData("ballsfx", false), 0, 1, true, false);
+      ballFxSprites[colorIndex].setPalette(colorIndex);
+      ballFxSprites[colorIndex].build();
+      hexFxSprites[colorIndex] = new Images(ResourceLoader.getInstance().loadSpriteData("hexagon", false), 0, 1, true, false);
+      hexFxSprites[colorIndex].setPalette(colorIndex);
+      hexFxSprites[colorIndex].build();
+      ballSpritesB[3] = new Images(ResourceLoader.getInstance().loadSpriteData("balls", false), 0, 1, true, false);
+      ballSpritesB[3].setPalette(3);
+      ballSpritesB[3].build();
+      this.tickRepaint();
+      eballsSprite = new Images(ResourceLoader.getInstance().loadSpriteData("eballs", false), 0, 1, true, false, "eballs");
+      this.tickRepaint();
+      hudSprites = new Images[2];
+      hudSprites[0] = new Images(ResourceLoader.getInstance().loadSpriteData("hud", false), 0, 1, true, false, "hud");
+      this.tickRepaint();
+      colorSprites = new Images[4];
+
+      for(int i = 0; i < colorSprites.length; ++i) {
+         colorSprites[i] = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.colorSpriteNames[i], false), 0, 1, true, false, Tables.colorSpriteNames[i]);
+      }
+
+      this.tickRepaint();
+      cursor = new Images(ResourceLoader.getInstance().loadSpriteData("guns", false), 0, 1, true, false, "guns");
+      this.tickRepaint();
+      hero = new Images(ResourceLoader.getInstance().loadSpriteData("shield", false), 0, 1, true, false, "shield");
+      this.tickRepaint();
+      // hud and arrow share one sprite sheet chosen by difficulty and differ only in palette.
+      // difficulty must be a valid index into difficultySpriteNames.
+      hud = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
+      hud.setPalette(0);
+      hud.build();
+      arrow = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
+      arrow.setPalette(1);
+      arrow.build();
+   }
+
+
+   /**
+    * Level resources are cleared so the garbage collector can reclaim them before the next level
+    * loads.
+    */
+   private static void releaseLevelSprites() {
+      if (effects2 != null) {
+         effects2.removeAllElements();
+         effects2 = null;
+      }
+
+      screen2 = null;
+      colorSprites = null;
+      cursor = null;
+      hero = null;
+      hud = null;
+      arrow = null;
+      hudSprites = null;
+      ballSpritesB = null;
+      eballsSprite = null;
+      ballFxSprites = null;
+      hexFxSprites = null;
+      TileRenderer.release();
+      screen = null;
+      // The state value 7 is reset to -1 after its level resources are released.
+      if (currentState == 7) {
+         currentState = -1;
+      }
+
+      System.gc();
+   }
+
+
+   private static void initFrameTable() {
+      // Only difficulties 0 and 1 replace the table. Any other value keeps whatever ballDelays
+      // already holds. Both tables have 36 entries in a repeating pattern of three.
+      if (difficulty == 0) {
+         int[] delays = new int[]{5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15};
+         ballDelays = delays;
+      } else if (difficulty == 1) {
+         int[] delays = new int[]{2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10};
+         ballDelays = delays;
+      }
+
+   }
+
+
+   /**
+    * The delay table is chosen first, then state 3 is queued, and only then are the counters
+    * reset.
+    */
+   private static void resetLevel() {
+      initFrameTable();
+      queueState((byte)3);
+      resetCounters();
+   }
+
+
+   public static void log(String message) {
+      System.out.println(message);
+   }
+
+
+   /**
+    * The queue is created on first use. Each entry captures the time and both values in an
+    * anonymous object.
+    */
+   public final void queueEvent(long when, int firstValue, int secondValue) {
+      if (this.eventQueue == null) {
+         this.eventQueue = new Vector();
+      }
+
+      this.eventQueue.addElement(new FloatingText(when, firstValue, secondValue));
+   }
+
+
+	private void paintFloatingTexts(Graphics graphics) {
+		if (eventQueue != null && eventQueue.size() > 0) {
+			int scaleX = TileRenderer.scaleUnits(512);
+			int scaleY = TileRenderer.scaleUnits(512);
+			for (int i = 0; i < eventQueue.size(); i++) {
+				FloatingText entry = (FloatingText) eventQueue.elementAt(i);
+				// An entry is removed once drawAnimation returns -1. The i-- keeps the loop from
+				// skipping the element that shifts into this slot.
+				if (blocksSprite.drawAnimation(graphics, 0, clock - entry.startTime, entry.x * scaleX + 0,
+						entry.y * scaleY + 4, 0, false) == -1)
+					eventQueue.removeElementAt(i--);
+			}
+		}
+	}
+
+
+	private void paintHud(Graphics graphics) {
+		int lineX = 5;
+		graphics.setClip(0, 0, 320, 240);
+		fillRect(graphics, 240, 0, 81, 241, 0x111133);
+		fillRect(graphics, 0, 0, 0, 240, 0x111133);
+		fillRect(graphics, 0, 236, 240, 4, 0x111133);
+		fillRect(graphics, 240, 0, 0, 232, 0x111133);
+		graphics.setClip(240, 0, 81, 241);
+		graphics.setColor(0x595971);
+		for (int lineStart = -235; lineStart < 320; lineStart += 10, lineX += 10)
+			graphics.drawLine(Math.max(0, lineStart), Math.max(0, -lineStart), Math.min(320, lineX),
+					Math.min(240, 240 - (lineX - 320)));
+		if (mode != 1) {
+			int flash = 0;
+			// Frame 15 is used only when subState is neither 0 nor 5, dragDistance is at most 10
+			// and canFire(100, 1) holds.
+			if (subState != 0 && subState != 5 && dragDistance <= 10 && canFire(100, 1))
+				flash = 15;
+			String label = padDigits(dragDistance, 3);
+			int x = 240 + GameData.hudOffsets[0];
+			int y = 0 + GameData.hudOffsets[1];
+			hudSprites[frameIndex].drawFrame(graphics, flash, x, y, 0);
+			int tx = 240 + GameData.hudOffsets[2];
+			int ty = 0 + GameData.hudOffsets[3];
+			fonts[2].drawString(graphics, label, tx, ty, 36);
+			cursorIndex = dragDistance;
+		} else {
+			int x = 240 + GameData.hudOffsets[16];
+			int y = 0 + GameData.hudOffsets[17];
+			fonts[2].drawText(graphics, strings[122], x, y, 320 - x, fonts[2].lineHeight, 3);
+			fonts[2].drawText(graphics, padDigits(level + 1, 2), x, y + fonts[2].lineHeight, 320 - x,
+					fonts[2].lineHeight, 3);
+			levelRows = hoverIndex;
+			int barX = 240 + GameData.hudOffsets[14];
+			int barY = 0 + GameData.hudOffsets[15];
+			hudSprites[frameIndex].drawFrame(graphics, 16, barX, barY, 0);
+			barX += 4;
+			int fillY = barY - hudSprites[frameIndex].frameOffsetY(16);
+			fillY += 4;
+			int barWidth = hudSprites[frameIndex].frameWidth(16) - 8;
+			int barHeight = hudSprites[frameIndex].frameHeight(16) - 8;
+			// For example, barWidth 60, frameTime 30 and frameCount 120 give 15. The covering fill
+			// grows from the bar's right edge.
+			int fillWidth = barWidth * frameTime / frameCount;
+			if (level == 99)
+				fillWidth = barWidth;
+			graphics.setColor(0x111133);
+			graphics.fillRect(barX + barWidth - fillWidth, fillY, fillWidth, barHeight);
+		}
+		String scoreText = padDigits(score, 8);
+		int scoreX = 240 + GameData.hudOffsets[10];
+		int scoreY = 0 + GameData.hudOffsets[11];
+		fonts[3].drawString(graphics, scoreText, scoreX, scoreY, 40);
+		int spriteIndex = 2;
+		int index;
+		if (subState == 5) {
+			spriteIndex = (index = 4);
+		} else if (player.boosted) {
+			spriteIndex = (index = 3);
+		}
+		int livesX = 240 + GameData.hudOffsets[12];
+		int livesY = 0 + GameData.hudOffsets[13];
+		int iconWidth = hudSprites[frameIndex].frameWidth(4);
+		String livesText = new StringBuffer().append("x").append(lives).toString();
+		hudSprites[frameIndex].drawAnimation(graphics, spriteIndex, clock - scrollOffset, livesX, livesY, 0,
+				spriteIndex != 3);
+		if (lives >= 0)
+			fonts[2].drawString(graphics, livesText, livesX + iconWidth, livesY - 1, 6);
+		selectedIndex = lives;
+		graphics.setClip(0, 0, 320, 240);
+		hudSprites[frameIndex].drawFrame(graphics, offsetX + 1, 240 + GameData.hudOffsets[4],
+				0 + GameData.hudOffsets[5], 0);
+		// While the player moves, offsetX cycles 0, 1, 2, so the frame drawn above cycles 1, 2, 3.
+		offsetX = player.isMoving() ? (offsetX + 1) % 3 : 0;
+		if (player.itemType != 0)
+			background2.drawFrame(graphics, player.itemType - 1, 240 + GameData.hudOffsets[4],
+					0 + GameData.hudOffsets[5], 0);
+	}
+
+
+	private void initGame() {
+		lastTapTime = 0;
+		dragDistance = 0;
+		comboLevel = 1;
+		bullets = new Vector();
+		Enemy.setPaused(true);
+		items = new Vector();
+		Track.setPaused(true);
+		bonuses = new Vector();
+		Bonus.init(mode == 0);
+		tickRepaint();
+		particles = new Vector();
+		hazards = new Vector();
+		effects = new Vector();
+		ballsLeft = 0;
+		Ball.resetAll();
+		Ball.setActive(true);
+		Ball.setVisible(true);
+		Ball.setSpeed(1);
+		tickRepaint();
+		hits = new Vector();
+		screen2.runEvents();
+		if (mode == 1) {
+			// In mode 1, whatever runEvents put into effects is discarded and the count restarts
+			// before startLevel builds the level.
+			effects.removeAllElements();
+			ballsLeft = 0;
+			player.itemType = 2;
+			startLevel(level);
+		}
+		tickRepaint();
+		setState((byte) 0);
+		input.reset();
+		clearSlots();
+		System.currentTimeMillis();
+		dialog = new Overlay(120, 110, 240, 139, true);
+	}
+
+
+	private static void loadLanguage(int index, boolean apply) {
+		// The choice is stored before the file is loaded. For example, a code of "en" would read
+		// "langen.dat". strings becomes null if loading fails.
+		if (apply) {
+			Mid.language = index;
+			Mid.storeSettings();
+		}
+		strings = loadStrings(new StringBuffer().append("lang").append(Mid.languageCodes[index]).append(".dat")
+				.toString());
+	}
+
+
+	public static final String replaceAll(String text, String target, String replacement) {
+		if (text.length() == 0)
+			return text;
+		int length;
+		if ((length = target.length()) == 0)
+			return text;
+		StringBuffer buffer = new StringBuffer();
+		int indexOf;
+		while ((indexOf = text.indexOf(target)) != -1) {
+			// Since length equals target.length(), this prefix is text.substring(0, indexOf). For
+			// example, replaceAll("a^b^", "^", "\n") gives "a\nb\n". An empty text or an empty
+			// target is returned unchanged.
+			if (indexOf != 0)
+				buffer.append(new StringBuffer().append(
+						text.substring(0, indexOf - length + target.length())).append(
+						replacement).toString());
+			else
+				buffer.append(replacement);
+			// Drop the consumed prefix and the match, so the next indexOf searches only what
+			// remains.
+			text = text.substring(indexOf + length);
+		}
+		buffer.append(text);
+		return buffer.toString();
+	}
+
+
+	private static String[] loadStrings(String name) {
+		return readLines(name, true);
+	}
+
+
+	public static Ball addEffect(int x, int y, int kind, int level, int speed, int count,
+			int extra, boolean flag) {
+		Ball ball = null;
+		int passes = 1;
+		// For kind 0 with flag set, count + 1 copies are spawned with count zeroed, so count > 0
+		// yields several balls and count <= 0 yields one.
+		if (flag && kind == 0) {
+			passes = count > 0 ? count + 1 : 1;
+			count = 0;
+		}
+		for (int pass = 0; pass < passes; pass++) {
+			// Insert before the first entry whose size is at least level, which keeps effects
+			// sorted by ascending size.
+			int insertAt = effects.size();
+			for (int k = 0; k < effects.size(); k++) {
+				if ((ball = (Ball) effects.elementAt(k)).size >= level) {
+					insertAt = k;
+					break;
+				}
+			}
+			// The ball gets ballsLeft + 1 before ballsLeft is raised below.
+			ball = new Ball(x, y, kind, level, speed, count, extra, ballsLeft + 1);
+			// Each copy is advanced by its stagger offset so that copies do not overlap on the
+			// first frame.
+			int steps = stepOffset(pass, passes);
+			for (int k = 0; k < steps; k++)
+				ball.advance();
+			effects.insertElementAt(ball, insertAt);
+			if (mode == 1 && (kind == 1 || kind == 0)) {
+				// level must be 0..4 to index costs2. Each entry is twice the next plus one, for
+				// example 31 = 2 * 15 + 1.
+				ballsLeft += costs2[level];
+			} else
+				++ballsLeft;
+		}
+		// Only the last ball created is returned.
+		return ball;
+	}
+
+
+	// Frames to advance the given copy so that several copies start staggered.
+	private static int stepOffset(int index, int count) {
+		// Spacing narrows as count grows: 3 frames for up to 4 copies, 10 for 5 or 6, 5 for 7 to
+		// 9, and 1 above 9. For example, 6 copies start at 0, 10, 20, 30, 40 and 50. An index past
+		// the listed cases gets 0.
+		if (count > 9) {
+			switch (index) {
+			case 0:
+				return 0;
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			case 3:
+				return 3;
+			case 4:
+				return 4;
+			case 5:
+				return 5;
+			case 6:
+				return 6;
+			case 7:
+				return 7;
+			case 8:
+				return 8;
+			case 9:
+				return 9;
+			case 10:
+				return 10;
+			default:
+				return 0;
+			}
+		} else if (count == 7 || count == 8 || count == 9) {
+			switch (index) {
+			case 0:
+				return 0;
+			case 1:
+				return 5;
+			case 2:
+				return 10;
+			case 3:
+				return 15;
+			case 4:
+				return 20;
+			case 5:
+				return 25;
+			case 6:
+				return 30;
+			case 7:
+				return 35;
+			case 8:
+				return 40;
+			default:
+				return 0;
+			}
+		} else if (count == 5 || count == 6) {
+			switch (index) {
+			case 0:
+				return 0;
+			case 1:
+				return 10;
+			case 2:
+				return 20;
+			case 3:
+				return 30;
+			case 4:
+				return 40;
+			case 5:
+				return 50;
+			default:
+				return 0;
+			}
+		} else if (count == 4) {
+			switch (index) {
+			case 0:
+				return 0;
+			case 1:
+				return 3;
+			case 2:
+				return 6;
+			case 3:
+				return 9;
+			default:
+				return 0;
+			}
+		} else if (count <= 3) {
+			switch (index) {
+			case 0:
+				return 0;
+			case 1:
+				return 3;
+			case 2:
+				return 6;
+			case 3:
+				return 9;
+			default:
+				return 0;
+			}
+		} else
+			return 0;
+	}
+
+
+	// Splits a UTF-8 resource into lines; '^' in a line stands for a line break.
+	private static String[] readLines(String name, boolean flag) {
+		Object placeholder = null;
+		try {
+			byte[] bytes = ResourceLoader.getInstance().loadBytes(name, true, flag);
+			Vector lines = new Vector();
+			ByteArrayInputStream input = new ByteArrayInputStream(bytes);
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int read;
+			// A line is emitted only when byte 10 arrives, so bytes after the last newline are
+			// never added.
+			while ((read = input.read()) != -1) {
+				line.write(read);
+				if (read == 10) {
+					lines.addElement(new String(line.toByteArray(), "UTF-8"));
+					line.reset();
+				}
+			}
+			String[] result = new String[lines.size()];
+			for (int i = 0; i < lines.size(); i++) {
+				result[i] = (String) lines.elementAt(i);
+				// Only a CRLF ending is stripped; a line ending in a bare '\n' keeps that
+				// character.
+				if (result[i].endsWith("\r\n"))
+					result[i] = result[i].substring(0, result[i].length() - 2);
+				result[i] = replaceAll(result[i], "^", "\n");
+			}
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+
+	private static boolean loadData(int index) {
+		DataInputStream in;
+		// A missing record is replaced by defaults, which resetData also writes back. The method
+		// then returns false.
+		if ((in = Mid.openRecord(saveFileNames[index])) == null) {
+			resetData(index);
+			return false;
+		}
+		try {
+			// Each case must read fields in exactly the order and types that saveData writes them.
+			switch (index) {
+			case 0:
+				if (bestTimes == null)
+					bestTimes = new int[3][5];
+				for (int i = 0; i < 3; i++)
+					for (int j = 0; j < bestTimes[i].length; j++)
+						bestTimes[i][j] = in.readInt();
+				break;
+			case 1:
+				cellProgress = in.readInt();
+				doneCount = in.readInt();
+				lives = in.readInt();
+				cleared = in.readBoolean();
+				finished = in.readBoolean();
+				score = in.readInt();
+				elapsed = in.readInt();
+				difficulty = in.readInt();
+				for (int i = 0; i < costs.length; i++)
+					costs[i] = in.readInt();
+				for (int i = 0; i < cellStates.length; i++)
+					cellStates[i] = in.readByte();
+				break;
+			case 2:
+				for (int i = 0; i < 10; i++)
+					statCounters[i] = in.readInt();
+				break;
+			case 3:
+				for (int i = 0; i < 12; i++) {
+					rankTable[i][0] = in.readInt();
+					rankTable[i][1] = in.readInt();
+				}
+				break;
+			case 4:
+				// The name is stored length-first, then one char per element.
+				saveNameChars = new char[in.readInt()];
+				for (int i = 0; i < saveNameChars.length; i++)
+					saveNameChars[i] = in.readChar();
+				break;
+			}
+			return true;
+		} catch (IOException e) {
+			resetData(index);
+			return false;
+		}
+	}
+
+
+	private static void resetData(int index) {
+		switch (index) {
+		case 0:
+			if (bestTimes == null)
+				bestTimes = new int[3][5];
+			for (int i = 0; i < 3; i++)
+				for (int j = 0; j < bestTimes[i].length; j++)
+					bestTimes[i][j] = 500000 * (5 - j);
+			break;
+		case 1:
+			cellProgress = 0;
+			doneCount = 0;
+			lives = 2;
+			cleared = false;
+			finished = false;
+			score = 0;
+			elapsed = 0;
+			for (int i = 0; i < costs.length; i++)
+				costs[i] = 0;
+			for (int i = 0; i < cellStates.length; i++)
+				cellStates[i] = (byte) (i < checkpointIndexes[cellProgress] ? 1 : 0);
+			break;
+		case 2:
+			for (int i = 0; i < 10; i++)
+				statCounters[i] = 0;
+			break;
+		case 3:
+			for (int i = 0; i < 12; i++) {
+				rankTable[i][0] = 0;
+				rankTable[i][1] = 0;
+			}
+			break;
+		case 4:
+			saveNameChars = new char[defaultLayout.length];
+			System.arraycopy(defaultLayout, 0, saveNameChars, 0, defaultLayout.length);
+			break;
+		}
+		// Resetting always persists, so the next load finds a record.
+		saveData(index);
+	}
+
+
+	public static void saveData(int index) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			switch (index) {
+			case 0:
+				for (int i = 0; i < 3; i++)
+					for (int j = 0; j < bestTimes[i].length; j++)
+						out.writeInt(bestTimes[i][j]);
+				break;
+			case 1:
+				out.writeInt(cellProgress);
+				out.writeInt(doneCount);
+				out.writeInt(lives);
+				out.writeBoolean(cleared);
+				out.writeBoolean(finished);
+				out.writeInt(score);
+				out.writeInt(elapsed);
+				out.writeInt(difficulty);
+				for (int i = 0; i < costs.length; i++)
+					out.writeInt(costs[i]);
+				for (int i = 0; i < cellStates.length; i++)
+					out.writeByte(cellStates[i]);
+				break;
+			case 2:
+				for (int i = 0; i < 10; i++)
+					out.writeInt(statCounters[i]);
+				break;
+			case 3:
+				for (int i = 0; i < 12; i++) {
+					out.writeInt(rankTable[i][0]);
+					out.writeInt(rankTable[i][1]);
+				}
+				break;
+			case 4:
+				out.writeInt(saveNameChars.length);
+				for (int i = 0; i < saveNameChars.length; i++)
+					out.writeChar(saveNameChars[i]);
+				break;
+			}
+			Mid.writeRecord(saveFileNames[index], bytes);
+			out.close();
+			bytes.close();
+		} catch (Exception e) {
+			Exception ex = e;
+			e.printStackTrace();
+		}
+	}
+
+
+	public final void showNotify() {
+		delayCounter++;
+		refreshState();
+	}
+
+
+	public final void hideNotify() {
+		backTarget++;
+		refreshState();
+	}
+
+
+	private static void refreshState() {
+		// pendingDialog makes repeated show and hide notifications do this only once. States 0 and
+		// 10 and an already open dialogB are left alone.
+		if (dialogB == null && strings != null && !pendingDialog && state != 10
+				&& state != 0) {
+			Audio.stop();
+			Audio.reset();
+			input.reset();
+			pendingDialog = true;
+			if (state == 1)
+				button = new Images(ResourceLoader.getInstance().getResource("ui", false), 0, 1,
+						true, false, "ui");
+		}
+		if (exitPending)
+			Mid.instance.refresh();
+	}
+
+
+	public final void paint(Graphics graphics) {
+		paintState(graphics);
+		if (fonts != null && fpsVisible && fonts[3] != null) {
+			// This uses the previous frameStart, so it measures the time since fpsStamp up to the
+			// last paint.
+			frameDelta = frameStart - fpsStamp;
+			frameStart = System.currentTimeMillis();
+			int lineHeight = fonts[3].lineHeight;
+			graphics.setColor(0xFF0000);
+			graphics.fillRect(133, 0, 53, lineHeight);
+			// About once a second the frame count is shown and the counters restart. In between,
+			// the last stored values are shown.
+			if (frameDelta >= 1000) {
+				graphics.setColor(0xFF00FF);
+				graphics.fillRect(133, 0, 53, lineHeight);
+				fonts[3].drawString(graphics, new StringBuffer().append(fpsCounter).append("").toString(),
+						140, lineHeight, 33);
+				heartbeat = comboBest;
+				comboCount = fpsCounter;
+				fpsCounter = 0;
+				comboBest = 0;
+				fpsStamp = frameStart;
+			} else {
+				fonts[3].drawString(graphics, new StringBuffer().append(comboCount).append("").toString(),
+						140, lineHeight, 33);
+				fonts[3].drawString(graphics, new StringBuffer().append(heartbeat).append("").toString(),
+						180, lineHeight, 33);
+			}
+		}
+	}
+
+
+	private void paintState(Graphics graphics) {
+		if (!running) {
+			fillRect(graphics, 0, 0, 320, 240, 0xFF000000);
+			return;
+		}
+		if (loading) {
+			if (loadTotal > 0 && loadStep <= loadTotal && loadStep >= 0)
+				paintProgress(graphics);
+			return;
+		}
+		if (dialogB != null) {
+			dialogB.paint(graphics);
+			return;
+		}
+		if (dialog2 != null) {
+			dialog2.paint(graphics);
+			return;
+		}
+		// Nothing is drawn while the state is switching and mode2 has not caught up.
+		if (state != mode2)
+			return;
+		if (busy)
+			return;
+		switch (state) {
+		case 0:
+			paintTransition(graphics);
+			break;
+		case 1:
+			paintMenu(graphics);
+			break;
+		case 2:
+		case 11:
+			paintGame(graphics);
+			break;
+		case 3:
+			paintByState(graphics);
+			break;
+		case 5:
+			paintMessage(graphics);
+			break;
+		case 6:
+			paintResult(graphics);
+			break;
+		case 8:
+			paintTitle(graphics);
+			break;
+		case 9:
+			paintPageSelect(graphics);
+			break;
+		case 12:
+			graphics.setClip(0, 0, 320, 240);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 320, 240);
+			fonts[0].drawText(graphics, strings[3], 0, 0, 320, 240, 3);
+			// Return here so that the soft-key options are not painted over the message.
+			return;
+		}
+		paintOptions(graphics, leftSoftKeyMode, nextFlag);
+	}
+
+
+	private static void paintMenu(Graphics graphics) {
+		graphics.setColor(MathUtil.color(pendingSound, 100, 100));
+		graphics.fillRect(0, 0, 320, 240);
+		graphics.drawImage(bgImages[frameIndex], 160, 120, 3);
+		fonts[0].drawText(graphics, strings[1], 0, 180, 320, 240, 17);
+	}
+
+
+	public static final void fillTiles(Graphics graphics, int y, int anchor) {
+		int width = selectImage.getWidth();
+		int x = 0;
+
+		// Using <= draws one more tile so that the right edge is covered even when 320 is not a
+		// multiple of the width.
+		while (x <= 320) {
+			graphics.drawImage(selectImage, x, y - 2, anchor);
+			x += width;
+		}
+	}
+
+
+	private final void paintGame(Graphics graphics) {
+		paintHud2(graphics);
+		graphics.setClip(0, 0, 320, 240);
+		if (currentState == 5) {
+			fillTiles(graphics, 9, 17);
+			fonts[0].drawString(graphics, strings[levelLayouts[16][mode]], 160, 9, 17);
+		} else if (currentState == 0) {
+			graphics.drawImage(logoImages[frameIndex], 160, -2, 17);
+		} else if (currentState == 2) {
+			fillTiles(graphics, 9, 17);
+			int index = MenuState.selection >= 0 ? MenuState.selection : 0;
+			fonts[0].drawString(graphics, Mid.titles[index], 160, 9, 17);
+		} else {
+			fillTiles(graphics, 9, 17);
+			fonts[0].drawString(graphics, strings[stageIndexes[currentState]], 160, 9, 17);
+		}
+		// The board is hidden until the overlay reports done.
+		if (dialog != null && !dialog.isDone())
+			return;
+		paintBoard(graphics);
+		if (dialog != null)
+			dialog.paint(graphics);
+	}
+
+
+    /**
+     * Draws the board map: cells up to the current checkpoint, the hand at the checkpoint, a
+     * cross-hair following the camera, and the done count. The screen is taken as 320x240, centred
+     * at 160,120.
+     */
+    private static void paintHud2(Graphics graphics) {
+        paintBackdrop(graphics);
+        if (dialog != null) {
+            dialog.paintBack(graphics);
+            if (!dialog.isOpen()) {
+                return;
+            }
+        }
+        if (currentState == 8 && dialog.isOpen()) {
+            // Centres the frame image, with the clip inset 1 px on each side.
+            int leftX = (320 - cellY) >> 1;
+            int topY = (240 - frameHeight) >> 1;
+            graphics.setClip(leftX + 1, topY + 1, cellY - 2, frameHeight - 2);
+            graphics.drawImage(frameImage, 160, 121, 3);
+            // Pair 17 of cellOffsets is the last cell's position. The big image appears there only
+            // at the final checkpoint.
+            if (cellProgress == checkpointIndexes.length - 1) {
+                graphics.drawImage(bigImage,
+                        Tables.cellOffsets[34] + 160,
+                        Tables.cellOffsets[35] + 120, 3);
+            }
+            String progressText = new StringBuffer()
+                    .append(doneCount)
+                    .append("/")
+                    .append(18)
+                    .toString();
+            fonts[3].drawString(graphics, progressText, 160 + (cellY >> 1) - 4, 120 + (frameHeight >> 1) - 4, 40);
+            graphics.setColor(0x00FFFF);
+
+            graphics.drawLine(0, 120 + cameraY, 320, 120 + cameraY);
+            graphics.drawLine(160 + cameraX, 0, 160 + cameraX, 240);
+
+            // Endless or game over shows all 18 cells. Otherwise cellProgress must stay within
+            // 0..6 to index checkpointIndexes.
+            int checkpointIdx = !endless && !gameOver ? cellProgress : checkpointIndexes.length - 1;
+            for (int i = 0; i < checkpointIndexes[checkpointIdx]; ++i) {
+                int px = 160 + Tables.cellOffsets[i << 1];
+                int py = 120 + Tables.cellOffsets[(i << 1) + 1];
+                // The current cell, and outside game over any cell not in state 2, is lit only if
+                // its state is 1 or in endless; otherwise nothing is drawn for it. Remaining cells
+                // are drawn off.
+                if ((cellStates[i] != 2 && !gameOver) || (i == Board.currentCell)) {
+                    if (cellStates[i] == 1 || endless) {
+                        graphics.drawImage(cellImageOn, px, py, 3);
+                    }
+                } else {
+                    graphics.drawImage(cellImageOff, px, py, 3);
+                }
+            }
+
+            // Hand positions follow the 18 cell pairs, one per checkpoint, so cellOffsets needs at
+            // least 25 pairs.
+            int handX = 160 + Tables.cellOffsets[(18 + cellProgress) << 1];
+            int handY = 120 + Tables.cellOffsets[((18 + cellProgress) << 1) + 1];
+            graphics.drawImage(cursorImage, handX, handY, 3);
+
+            // -1 marks an unset cursor, which then snaps to the current cell.
+            if (cursorX == -1 || cursorY == -1) {
+                cursorX = Tables.cellOffsets[Board.currentCell << 1];
+                cursorY = Tables.cellOffsets[(Board.currentCell << 1) + 1];
+            }
+            // ease the camera a quarter of the way towards the cursor
+            if (cameraX > cursorX) {
+                // The step is at least 1 px, so the camera always lands exactly. A gap of 40
+                // closes by 10, then 7, then 5.
+                cameraX -= Math.max(1, (cameraX - cursorX) >> 2);
+            } else if (cameraX < cursorX) {
+                cameraX += Math.max(1, (cursorX - cameraX) >> 2);
+            }
+            if (cameraY > cursorY) {
+                cameraY -= Math.max(1, (cameraY - cursorY) >> 2);
+            } else {
+                if (cameraY >= cursorY) {
+                    return;
+                }
+                cameraY += Math.max(1, (cursorY - cameraY) >> 2);
+            }
+        }
+    }
+
+
+    /**
+     * Draws up to two soft-key buttons in the bottom corners. Only the button whose key is pending
+     * gets a running time; the other is drawn at time 0. Kind 0 draws nothing, 5 and 6 are text
+     * buttons, and the rest pick an icon animation.
+     */
+    public static void paintOptions(Graphics graphics, byte leftKind, byte rightKind) {
+        if (button == null) {
+            return;
+        }
+        int buttonW = button.frameWidth(0);
+        int buttonH = button.frameHeight(0);
+        // Advances 40 per paint, the same step tick uses for clock.
+        animTime += 40L;
+        long leftTime;
+        long rightTime;
+        if (dialog2 == null && dialogB == null) {
+            leftTime = endReason == 1 ? animTime : 0L;
+            rightTime = endReason == 2 ? animTime : 0L;
+        } else {
+            leftTime = PageScreen.pendingKey == 1 ? animTime : 0L;
+            rightTime = PageScreen.pendingKey == 2 ? animTime : 0L;
+        }
+        boolean hit = false;
+        graphics.setClip(0, 0, 320, 240);
+        int x1 = 16 + (buttonW >> 1);
+        int x2 = 304 - (buttonW >> 1);
+        int y0 = 205 + (buttonH >> 1);
+        int y1 = y0;
+        // kept across both buttons: an unknown kind reuses the previous icon
+        int fontKey = 0;
+        for (int i = 0; i < 2; i++) {
+            byte action = i == 0 ? leftKind : rightKind;
+            int y = i == 0 ? y0 : y1;
+            int x = i == 0 ? x1 : x2;
+            long time = i == 0 ? leftTime : rightTime;
+            String text = "";
+            switch (action) {
+                case 0:
+                    continue;
+                case 7:
+                    fontKey = 6;
+                    break;
+                case 9:
+                    fontKey = 5;
+                    break;
+                case 5:
+                    text = strings[29];
+                    break;
+                case 8:
+                    fontKey = 7;
+                    break;
+                case 6:
+                    text = strings[30];
+                    break;
+                case 4:
+                    fontKey = 3;
+                    break;
+                case 3:
+                    fontKey = 2;
+                    break;
+                case 1:
+                    fontKey = 1;
+                    break;
+                case 2:
+                    fontKey = 0;
+                    break;
+            }
+
+            if (text != "") {
+                int offset = 0;
+                int frame;
+                // On frame 50 of the text button animation the label shifts by 2 px to follow the
+                // pressed button.
+                if ((frame = button.frameAt(8, time, false)) == 50) {
+                    offset = 2;
+                }
+                if (button.drawAnimation(graphics, 8, time, x, y, 0, false) == -1) {
+                    hit = true;
+                }
+                fonts[2].drawWrapped(graphics, text,
+                        x - (buttonW >> 1) - offset,
+                        (y + 2) - (buttonH >> 1) + offset,
+                        buttonW,
+                        fonts[2].lineHeight,
+                        3);
+            } else {
+                if (button.drawAnimation(graphics, fontKey, time, x, y, 0, false) != -1) {
+                    continue;
+                }
+                hit = true;
+            }
+        }
+        // When drawAnimation returns -1 for a button, a pending key of 1 or 2 becomes 3 or 4. For
+        // endReason, tick then turns 3 and 4 into game keys 0 and 1.
+        if (dialog2 != null || dialogB != null) {
+            if (hit && (PageScreen.pendingKey == 1 || PageScreen.pendingKey == 2)) {
+                PageScreen.pendingKey = PageScreen.pendingKey == 1 ? (byte) 3 : (byte) 4;
+            }
+        } else if (hit && (endReason == 1 || endReason == 2)) {
+            endReason = endReason == 1 ? (byte) 3 : (byte) 4;
+        }
+    }
+
+
+    private static void paintBackground(Graphics graphics) {
+        fillRect(graphics, 0, 0, 320, 240, 0);
+    }
+
+
+    private void paintProgress(Graphics graphics) {
+        paintBackground(graphics);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(5, 227, 309, 7);
+        // The bar scales to 306 px: step 8 of 16 gives 153. loadTotal must be nonzero; states 3
+        // and 7 set it to 16 and 9 before loading.
+        graphics.fillRect(7, 229, (loadStep * 306) / loadTotal, 4);
+    }
+
+
+    private static void paintTitle(Graphics graphics) {
+        paintBackdrop(graphics);
+        layerTitle.drawAnimation(graphics, 0, clock, 160, 120, 0, true);
+        hud.drawAnimation(graphics, 7, clock, 160, 120, 0, true);
+        fonts[0].drawString(graphics, strings[124], 160, 60, 3);
+        fonts[0].drawString(graphics, strings[125], 160, 180, 3);
+    }
+
+
+    /**
+     * Draws a triangle from lines whose length starts at 2 * steps - 1 and shrinks by 2. Example:
+     * steps 5 gives lengths 9, 7, 5, 3, 1. Dir 2 and 3 stack horizontal lines, the others vertical
+     * ones. Dir 1 and 2 step towards smaller coordinates.
+     */
+    private static void paintWipe(Graphics graphics, int x, int y, int color, byte dir, int steps) {
+        int span = (steps << 1) - 1;
+        int step = 1;
+        graphics.setColor(color);
+        graphics.setClip(0, 0, 320, 240);
+        if (dir == 1 || dir == 2) {
+            step = -1;
+        }
+        if (dir == 2 || dir == 3) {
+            int pos = x - span;
+            while (span > 0) {
+                graphics.drawLine(pos, y, pos + span, y);
+                span -= 2;
+                pos++;
+                y += step;
+            }
+        } else {
+            int pos = y - span;
+            while (span > 0) {
+                // Example: x 10, y 157, steps 5, dir 1. The first line runs from y 148 to 156 at x
+                // 10 and the last is one pixel at x 6, so the point faces left.
+                graphics.drawLine(x, pos, x, (pos + span) - 1);
+                span -= 2;
+                pos++;
+                x += step;
+            }
+        }
+    }
+
+
+    private void paintPageSelect(Graphics graphics) {
+        paintHud2(graphics);
+        graphics.setClip(0, 0, 320, 240);
+        fillTiles(graphics, 24, 17);
+        fonts[0].drawString(graphics, menuItems[menuSelected].title, 160, 24, 17);
+        if (dialog != null) {
+            dialog.paintBack(graphics);
+            if (!dialog.isOpen()) {
+                return;
+            }
+        }
+        int textY = 60;
+        int textH = 120;
+        if (menuItems[menuSelected].image != null) {
+            graphics.drawImage(menuItems[menuSelected].image, 160, 100, 3);
+            textY = 144;
+            textH = 72;
+        }
+        fonts[3].drawWrapped(graphics, menuItems[menuSelected].text, 16, textY, 288, textH, 3);
+        if (Mid.hasPointer) {
+            if (menuSelected > 0) {
+                paintWipe(graphics, 10, 157, 0xFFFFFF, (byte) 1, 5);
+            }
+            if (menuSelected < menuItems.length - 1) {
+                paintWipe(graphics, 310, 157, 0xFFFFFF, (byte) 0, 5);
+            }
+        }
+        if (dialog != null) {
+            dialog.paintFront(graphics);
+        }
+    }
+
+
+    private static void paintResult(Graphics graphics) {
+        fillRect(graphics, 0, 0, 320, 240, 0);
+        fonts[0].drawString(graphics, strings[255], 160, 9, 3);
+        fieldSprite.drawFrame(graphics, menuIndex, 160, 80, 0);
+        // Results 1, 3 and 6 have their own strings; any other index uses 257 plus the index.
+        int stringIndex = menuIndex == 1 ? 270 : (menuIndex == 3 ? 271 : (menuIndex == 6 ? 272 : 257 + menuIndex));
+        fonts[3].drawWrapped(graphics, strings[stringIndex], 16, 144, 288, 60, 3);
+    }
+
+
+    private static void paintScore(Graphics graphics) {
+        if (dialog != null) {
+            dialog.paintBack(graphics);
+            if (!dialog.isOpen()) {
+                return;
+            }
+        }
+        fonts[0].drawString(graphics, strings[123], 120, 73, 3);
+        String text = strings[1];
+        if (subState == 5) {
+            int fontHeight = fonts[0].lineHeight;
+            int y = 166 - fontHeight;
+            int height = fontHeight << 1;
+            if (dialog.isOpen() && bonusTimer > 0) {
+                fonts[0].drawWrapped(graphics, text, 0, y, 240, height, 3);
+            } else if ((clock / 200L % 2L) == 0L) {
+                fonts[0].drawWrapped(graphics, text, 0, y, 240, height, 3);
+            }
+        } else if ((clock / 200L % 2L) == 0L) {
+            fonts[0].drawString(graphics, text, 120, 166, 3);
+        }
+        if (mode != 1) {
+            fonts[3].drawString(graphics,
+                new StringBuffer().append(strings[83]).append(": ").append(Math.max(0, animationTick * 100)).toString(),
+                120,
+                108, 3);
+        }
+        String scoreText = new StringBuffer().append(strings[84]).append(": ").append(elapsed).toString();
+        // The width includes two icon widths. The icon sits half this width right of x 120 and 5/8
+        // of its height lower.
+        int textW = fonts[3].stringWidth(scoreText.toCharArray()) + (background2.frameWidth(18) << 1);
+        background2.drawAnimation(graphics, 12, clock, 120 + (textW >> 1), 131 + (((5 * background2.frameHeight(18)) >> 3)), 0, false);
+        fonts[3].drawString(graphics, scoreText, 120, 131, 3);
+        if (dialog != null) {
+            dialog.paintFront(graphics);
+        }
+    }
+
+
+    private static void paintMessage(Graphics graphics) {
+        graphics.drawImage(icons[frameIndex], 160, 120, 3);
+        fonts[0].drawWrapped(graphics,
+            new StringBuffer().append(strings[126]).append("\n").append(strings[137]).toString(),
+            0, 120, 320, 120, 3);
+    }
+
+
+    /**
+     * One frame: apply a requested state change, read keys, advance the clock by 40, then run the
+     * current state's update.
+     */
+    private void tick() {
+        checkStateChange();
+        processInput();
+
+        // The clock stands still in states 11 and 12, in state 2 while currentState is 7, and once
+        // a pause has used up its frames.
+        if (!((state == 2 && currentState == 7) || state == 11 || state == 12 || (paused && pauseFrames <= 0))) {
+            clock += 40L;
+        }
+
+        // While paused, pauseFrames more frames still update before ticks stop doing work.
+        if (paused) {
+            if (pauseFrames <= 0) return;
+            pauseFrames--;
+        }
+
+        // Opens the pending page screen and resets the timing base that finishLevel measures from.
+        // The rest of this frame is skipped.
+        if (pendingDialog) {
+            PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], Mid.instance, (byte) 1, (byte) 0);
+            pendingDialog = false;
+            System.currentTimeMillis();
+            lastFrameMillis = clock;
+            resetCounters();
+            return;
+        }
+
+        if (endReason == 3) {
+            endReason = 0;
+            handleGameKey((char) 0);
+        } else if (endReason == 4) {
+            endReason = 0;
+            handleGameKey((char) 1);
+        }
+
+        switch (state) {
+            case 0:
+                updateTransition();
+                break;
+            case 1:
+                // bounce between the two limits
+                pendingSound += pendingMusic;
+                if (pendingSound <= bounceFrames || pendingSound >= shakeMax) {
+                    pendingMusic = -pendingMusic;
+                }
+                break;
+            case 2:
+            case 11:
+                if (dialog != null) {
+                    dialog.update();
+                    if (!dialog.isOpen()) {
+                        break;
+                    }
+                }
+                if (currentState == 8) {
+                    Board.update();
+                }
+                if (currentState == 12 || currentState == 10 || currentState == 19
+                        || currentState == 20 || currentState == 5) {
+                    if (Board.playerSide == 1) {
+                        Board.sendEvent((char) 5, clock);
+                    } else if (Board.playerSide == 0) {
+                        Board.sendEvent((char) 6, clock);
+                    }
+                }
+                break;
+            case 3:
+                updateState();
+                break;
+            // Falls through, so state 4 also updates the dialog.
+            case 4:
+                resetLevel();
+            case 9:
+                if (dialog != null) {
+                    dialog.update();
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * -1 means no selection for each of these.
+     */
+    private static void resetCounters() {
+        selectedIndex = -1;
+        hoverIndex = -1;
+        cursorIndex = -1;
+        levelRows = -1;
+    }
+
+
+    /**
+     * Adds the clock time since lastFrameMillis to lastTapTime before leaving for state 2.
+     */
+    private void finishLevel() {
+        lastTapTime += clock - lastFrameMillis;
+        if (subState != 2) {
+            setState((byte) 2);
+        }
+        queueState((byte) 2);
+    }
+
+
+    /**
+     * Sub state 2 saves the previous sub state in defaultAction, which is why subState is assigned
+     * last. Sub state 5 sets bonusTimer to dragDistance * 100 (3 gives 300), or 0 in mode 1.
+     */
+    public static void setState(byte newSub) {
+        if (newSub == 2) {
+            defaultAction = subState;
+        } else if (newSub == 5) {
+            dialog = new Overlay(120, 120, 240, 139, true);
+            popupStartTime = clock;
+            animationTick = dragDistance;
+            bonusTimer = mode != 1 ? dragDistance * 100 : 0;
+            tick++;
+            clearSlots();
+        } else if (newSub == 1) {
+            Audio.stopMusic();
+            Audio.stopSounds();
+            playSound(gameMusic, true, true, false);
+        }
+        subState = newSub;
+    }
+
+
+    /**
+     * nextState records the state in effect when the change was queued.
+     */
+    private static void queueState(byte queued) {
+        nextState = state;
+        mode2 = queued;
+    }
+
+
+    /**
+     * mode2 holds the requested state. exitState runs while state still holds the old one, and
+     * enterState sets state last, so both can see old and new.
+     */
+    private void checkStateChange() {
+        if (state == mode2) return;
+        endReason = 0;
+        exitState();
+        enterState(mode2);
+    }
+
+
+    private void exitState() {
+        input.reset();
+        switch (state) {
+            case 0:
+                releaseZedSprite();
+                return;
+            case 1:
+                setScene(0, (byte) 1, (byte) 0, 0, true, false);
+                freeSplash();
+                return;
+            case 2:
+                // Sprites stay loaded when moving to state 9 or while currentState is 7.
+                if (currentState == 7 || mode2 == 9) return;
+                else unloadSprites();
+                return;
+            case 3:
+                // Level sprites are kept for sub states 2 and 3.
+                if (subState == 2 || subState == 3) return;
+                releaseLevelSprites();
+                return;
+            case 4:
+                return;
+            case 5:
+                freeLevelSprites();
+                break;
+            case 6:
+                freeWinScreen();
+                return;
+            case 8:
+                freeTutorial();
+                return;
+        }
+    }
+
+
+    private void enterState(byte newState) {
+        switch (newState) {
+            case 0:
+                loadZedSprite();
+                break;
+            case 1:
+                setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
+                loadSplash();
+                pendingSound = bounceFrames + ((shakeMax - bounceFrames) >> 1);
+                pendingMusic = 5;
+                break;
+            case 2:
+                if (subState == 2) {
+                    stopAllSounds();
+                    clearSlots();
+                    setScene(7, (byte) 1, (byte) 0, 0, true, false);
+                    break;
+                } else {
+                    loadMainSprites();
+                    break;
+                }
+            case 3:
+                if (currentState != 7) {
+                    loading = true;
+                    loadStep = 0;
+                    loadTotal = 16;
+                    tickRepaint();
+                    setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
+                    startLevel(true);
+                    tickRepaint();
+                    initGame();
+                    tickRepaint();
+                    loadLevelSprites();
+                    tickRepaint();
+                    loading = false;
+                }
+                if (subState == 1 || subState == 4) {
+                    setScene(currentState, (byte) 0, (byte) 4, stageIndex, false, false);
+                } else if (subState == 5) {
+                    setScene(currentState, (byte) 0, (byte) 0, stageIndex, false, false);
+                }
+                break;
+            case 4:
+                loadEmptyScreen();
+                break;
+            case 5:
+                insertHighScore();
+                stopAllSounds();
+                loadSpiral();
+                setScene(currentState, (byte) 5, (byte) 6, 5, false, false);
+                break;
+            case 6:
+                insertHighScore();
+                loadWinScreen();
+                setScene(currentState, (byte) 1, (byte) 0, 5, false, false);
+                break;
+            case 7:
+                loading = true;
+                loadStep = 0;
+                loadTotal = 9;
+                tickRepaint();
+                startLevel(false);
+                tickRepaint();
+                initGame();
+                resetCounters();
+                setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
+                // State 7 ends in state 3. Setting mode2 as well stops checkStateChange from
+                // entering state 3 again next frame.
+                mode2 = 3;
+                newState = 3;
+                tickRepaint();
+                loading = false;
+                break;
+            case 8:
+                loadTutorial();
+                menuIndex = 0;
+                break;
+            case 9:
+                loadMoreGames();
+                break;
+        }
+        state = newState;
+    }
+
+
+    private static void markTime(int amount) {
+        fadeStartTime = clock;
+        phase += amount;
+    }
+
+
+    /**
+     * Draws a ring of diameter barWidths[index] + 2, darkened by an amount that grows with time.
+     * The amount is 10 + offset at fadeStartTime and 330 + offset after 400 ms, when every channel
+     * has clamped to 0. Both loops run once, with the counter at 0.
+     */
+    private void drawRing(Graphics graphics, int index, long time, int offset) {
+        int radius = (int) ((320 * (time - fadeStartTime) / 400) + 10 + offset);
+        graphics.setColor(blendColor(textColor, -radius));
+        for (int i = 0; i < 1; i++) {
+            graphics.drawArc(centerX + offsetX2 - (barWidths[index] >> 1) - (1 - i),
+                centerY + offsetY - (barWidths[index] >> 1) - (1 - i),
+                barWidths[index] + ((1 - i) << 1),
+                barWidths[index] + ((1 - i) << 1), 0, 360);
+
+        }
+        // The second ring is drawn only when barOffsets holds a size. Before 150 ms its amount is
+        // negative, so blendColor brightens it instead.
+        if (barOffsets[index] > 0) {
+            radius = (int) ((350 * (time - fadeStartTime - 150) / 200) + 50 + offset);
+            graphics.setColor(blendColor(textColor, -radius));
+            for (int j = 0; j < 1; j++) {
+                graphics.drawArc(centerX + offsetX2 - (barOffsets[index] >> 1) - (1 - j),
+                    centerY + offsetY - (barOffsets[index] >> 1) - (1 - j),
+                    barOffsets[index] + ((1 - j) << 1),
+                    barOffsets[index] + ((1 - j) << 1), 0, 360);
+            }
+        }
+    }
+
+
+    /**
+     * Adds delta to each of the three low colour bytes, clamps each to 0..255 and keeps the top
+     * byte. The low byte is named red here. Example: 0xFF95ED03 with delta -20 gives 0xFF81D900.
+     */
+    private static int blendColor(int color, int delta) {
+        int red = (0xFF & color) + delta;
+        int green = ((0xFF00 & color) >> 8) + delta;
+        int blue = ((0xFF0000 & color) >> 16) + delta;
+        // The shift is arithmetic, so an alpha of 0xFF becomes -1 here. The 0xFF mask in the
+        // return restores it.
+        int alpha = (0xFF000000 & color) >> 24;
+        if (red > 255) {
+            red = 255;
+        }
+        if (red < 0) {
+            red = 0;
+        }
+        if (green > 255) {
+            green = 255;
+        }
+        if (green < 0) {
+            green = 0;
+        }
+        if (blue > 255) {
+            blue = 255;
+        }
+        if (blue < 0) {
+            blue = 0;
+        }
+        return (0xFF & alpha) << 24 |
+            (0xFF & blue) << 16 |
+            (0xFF & green) << 8 |
+            0xFF & red;
+    }
+
+
+    /**
+     * Grows a disc in a 70x70 buffer over the 150 ms after fadeStartTime. The radius reaches 35,
+     * half the buffer width, at 150 ms. Example: 75 ms gives alpha 75 and radius 17. Pixels
+     * outside the radius keep what earlier calls wrote, and initTextures must have allocated the
+     * buffer.
+     */
+    private static void renderGlow(int bufferIndex, long time) {
+        int alpha = (int) (150 * (time - fadeStartTime) / 150);
+        int radius = (int) (35 * (time - fadeStartTime) / 150);
+        if (alpha > 0xFF) {
+            alpha = 0xFF;
+        }
+        int color = blendColor(glowColor, alpha);
+        // Base opacity falls as alpha rises. At 75 ms the centre pixel gets (255 + 125) / 2 = 190,
+        // fading towards the edge.
+        int inv = 200 - alpha;
+        for (int y = 0; y < 70; y++) {
+            for (int x = 0; x < 70; x++) {
+                int dist;
+                // The comparison is strict, so at 0 ms the radius is 0 and nothing is written.
+                if ((dist = (x - 35) * (x - 35) + (y - 35) * (y - 35)) < radius * radius) {
+                    int fade;
+                    int shade;
+                    if ((shade = ((fade = 255 - 255 * dist / (radius * radius)) + inv) / 2) > 255) {
+                        shade = 255;
+                    }
+                    glowBuffers[bufferIndex][y * 70 + x] = shade << 24 | color & 0xFFFFFF;
+                }
+            }
+        }
+    }
+
+
+    private void allocBuffer() {
+        pixelBuffer = new int[bufferHeight * bufferWidth];
+        fillBuffer(backgroundColor);
+    }
+
+
+    /**
+     * Fills row 0, then copies it into every other row. pixelBuffer must already hold bufferWidth
+     * * bufferHeight entries, as allocBuffer ensures.
+     */
+    private static void fillBuffer(int color) {
+        for (int i = 0; i < bufferWidth; i++) {
+            pixelBuffer[i] = color;
+        }
+        for (int row = 1; row < bufferHeight; row++) {
+            System.arraycopy(pixelBuffer, 0, pixelBuffer, row * bufferWidth, bufferWidth);
+        }
+    }
+
+
+    /**
+     * 70 * 70 matches the loops in renderGlow.
+     */
+    private static void initTextures() {
+        glowBuffers[0] = new int[70 * 70];
+        glowBuffers[1] = new int[70 * 70];
+    }
+
+
+	private void loadMenuResources()
+	{
+		loadData(4);
+		loading = true;
+		loadTotal = 10 + 6;
+		loadStep = 0;
+		tickRepaint();
+		loadUiBars();
+		tickRepaint();
+		if (logoImages == null)
+		{
+			logoImages = new Image[2];
+			logoImages[0] = ResourceLoader.getInstance().loadImage("logo.png");
+		}
+		loadSounds();
+		if (Mid.language == -1)
+		{
+			Mid.language = 0;
+			firstRun = true;
+		}
+		loadLanguage(Mid.language, true);
+		backdrop = new Images(ResourceLoader.getInstance().loadSheet("mbg", false), 0, 1, true, false);
+		tickRepaint();
+		loadStep = loadTotal;
+		tickRepaint();
+		highscores = new Board();
+		loading = false;
+	}
+
+
+	private static void freeMenuResources()
+	{
+		backdrop = null;
+		fonts = null;
+		background2 = null;
+		frameImage = null;
+		cellImageOff = null;
+		cellImageOn = null;
+		bigImage = null;
+		cursorImage = null;
+		System.gc();
+	}
+
+
+	private final void loadSounds()
+	{
+		Audio.getInstance();
+		menuMusic = Audio.load("menu.mid");
+		tickRepaint();
+		Audio.getInstance();
+		gameMusic = Audio.load("game.mid");
+		Audio.getInstance();
+		alternateMenu = Audio.load("MenuConfirm.mid");
+		tickRepaint();
+		Audio.getInstance();
+		deadMusic = Audio.load("dead.mid");
+		tickRepaint();
+	}
+
+
+	private void loadSplash()
+	{
+		loading = true;
+		loadStep = 0;
+		loadTotal = 5;
+		tickRepaint();
+		loadData(1);
+		tickRepaint();
+		loadData(0);
+		tickRepaint();
+		loadData(2);
+		tickRepaint();
+		loadData(3);
+		tickRepaint();
+
+		bgImages = new Image[2];
+		bgImages[0] = ResourceLoader.getInstance().loadImage("splash.png");
+
+		tickRepaint();
+		loading = false;
+	}
+
+
+	private static void freeSplash()
+	{
+		bgImages = null;
+	}
+
+
+	private static void loadEmptyScreen()
+	{
+		loading = true;
+		loadStep = 0;
+		loadTotal = 1 + 1;
+		loading = false;
+	}
+
+
+	private void loadWinScreen()
+	{
+		loading = true;
+		loadStep = 0;
+		loadTotal = 2;
+		icons = new Image[2];
+		icons[0] = ResourceLoader.getInstance().loadImage("win.png");
+		tickRepaint();
+		loading = false;
+	}
+
+
+	private static void freeWinScreen()
+	{
+		icons = null;
+	}
+
+
+	private void loadTutorial()
+	{
+		loading = true;
+		loadStep = 0;
+		loadTotal = 1;
+		fieldSprite = new Images(ResourceLoader.getInstance().loadSheet("tuto_", false), 0, 1, true, false, "tuto_");
+		tickRepaint();
+		loading = false;
+	}
+
+
+	private static void freeTutorial()
+	{
+		fieldSprite = null;
+	}
+
+
+	private void loadSpiral()
+	{
+		loading = true;
+		loadStep = 0;
+		loadTotal = 1 + 1;
+		tickRepaint();
+		hud = new Images(ResourceLoader.getInstance().loadSheet(GameData.spriteNames[difficulty], false), 0, 1, true, false, GameData.spriteNames[difficulty]);
+		hud.setFrame(0);
+		tickRepaint();
+		layerTitle = new Images(ResourceLoader.getInstance().loadSheet("spiral", false), 0, 1, true, false);
+		tickRepaint();
+		loading = false;
+	}
+
+
+	private static void freeLevelSprites()
+	{
+		hud = null;
+		arrow = null;
+		layerTitle = null;
+	}
+
+
+	private void loadMoreGames()
+	{
+		int menuIcon = 0;
+		int menuType = Mid.openedInGame ? Mid.onlineEnabled ? 2 : 9 : Mid.openedOnExit ? 7 : 6;
+		if (Mid.onlineEnabled)
+		{
+			menuIcon = 5;
+		}
+		setScene(currentState, (byte) menuIcon, (byte) menuType, 0, true, false);
+		int fixedItems = 1;
+		int count = Mid.entryCount + fixedItems;
+		loading = true;
+		loadStep = 0;
+		loadTotal = 2 + 1;
+		if (Mid.multipleEntries)
+		{
+			loadTotal += count - 1;
+		}
+		tickRepaint();
+		sleepBriefly();
+		menuItems = new LinkEntry[count];
+		menuItems[count - 1] = new LinkEntry();
+		menuItems[count - 1].title = strings[12];
+		if (!Mid.onlineEnabled)
+		{
+			menuItems[count - 1].text = replaceAll(strings[13], "$MGINFOURL", Mid.infoUrl);
+		}
+		else
+		{
+			menuItems[count - 1].text = Mid.chargeMode.equals("off") ? strings[15] : strings[14];
+			if (!Mid.skipNotice)
+			{
+				menuItems[count - 1].text += strings[16];
+			}
+			menuItems[count - 1].text += strings[17];
+		}
+		menuItems[count - 1].url = Mid.infoUrl;
+		tickRepaint();
+		for (int idx = 0; idx < count - 1; idx++)
+		{
+			menuItems[idx] = Mid.getEntry(idx);
+			tickRepaint();
+		}
+		dialog = null;
+		dialog = new Overlay(160, 124, 320, 158, false);
+		menuSelected = 0;
+		sleepBriefly();
+		tickRepaint();
+		loading = false;
+	}
+
+
+	private static void sleepBriefly()
+	{
+		try
+		{
+			Thread.sleep(250L);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+
+	private static int[] newFilledArray(int n, int val)
+	{
+		int[] a = new int[n];
+		for (int i = 0; i < a.length; i++)
+		{
+			a[i] = val;
+		}
+		return a;
+	}
+
+
+	public static void setScene(int state, byte subState, byte fade, int mode, boolean playMusic, boolean saveState)
+	{
+		endReason = 0;
+		input.clear();
+		clearSlots();
+		if (state == 0)
+		{
+			menuCursor = -1;
+		}
+		if (saveState)
+		{
+			pushScene();
+		}
+		GameState.currentState = state;
+		leftSoftKeyMode = subState;
+		nextFlag = fade;
+		stageIndex = mode;
+		saved = playMusic;
+		if (mode != 5 && state >= 0)
+		{
+			buildLayout(mode, playMusic);
+			setupMenu(mode);
+		}
+	}
+
+
+	private static void setupMenu(int mode)
+	{
+		if (mode == 5)
+		{
+			levelTiles = null;
+			Board.mode = mode;
+			return;
+		}
+
+		if (mode == 7)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[3].height), 4, 1, 0, 0, 0);
+		}
+		else if (mode == 10)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].height), 0, 1, 0, 0, 0);
+		}
+		else if (mode == 12)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 18), 2, 1, 0, 0, 0);
+		}
+		else if (mode == 8)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 41), 4, 0, 1, 0, 0);
+		}
+		else if (mode == 13 || mode == 14)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 60), 4, 0, 1, 0, 0);
+		}
+		else if (mode == 11)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 30), 4, 0, 1, 0, 0);
+		}
+		else if (mode == 4)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 158), 4, 0, 0, 0, 0);
+			int firstActive = -1;
+			int si = 0;
+
+			// find the first cell whose state is 1
+			while (si < 18)
+			{
+				if (cellStates[si] == 1)
+				{
+					firstActive = si;
+					si = 18;
+				}
+				si++;
+			}
+
+			int focusIndex;
+			if (firstActive != -1)
+			{
+				Board.topIndex = firstActive;
+				Board.anchorIndex = firstActive;
+				focusIndex = firstActive;
+			}
+			else
+			{
+				focusIndex = 17;
+			}
+			Board.select(focusIndex);
+			cameraX = 0;
+			cameraY = 0;
+			cursorX = -1;
+			cursorY = -1;
+		}
+		else if (mode == 3)
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].height), 4, 0, 1, 0, 0);
+		}
+		else
+		{
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].height), 4, 1, 0, 0, 0);
+		}
+	}
+
+
+	private static void buildLayout(int sceneType, boolean buildPopupPath)
+	{
+		if (sceneType == 3)
+		{
+			levelTiles = new short[bestTimes[mode].length];
+		}
+		else if (GameState.currentState == 8)
+		{
+			int cpIdx = (GameState.endless || GameState.gameOver) ? (checkpointIndexes.length - 1) : cellProgress;
+			levelTiles = new short[checkpointIndexes[cpIdx] + 1];
+			int si = 0;
+
+			while (si < levelTiles.length - 1)
+			{
+				levelTiles[si] = (short) (86 + si * 2 + 0);
+				si++;
+			}
+			levelTiles[levelTiles.length - 1] = 68;
+		}
+		else if (GameState.currentState == 10)
+		{
+			levelTiles = new short[13];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (186 + si);
+				si++;
+			}
+		}
+		else if (GameState.currentState == 14)
+		{
+			levelTiles = new short[11];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (171 + si);
+				si++;
+			}
+		}
+		else if (GameState.currentState == 11)
+		{
+			levelTiles = new short[9];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (142 + si);
+				si++;
+			}
+		}
+		else if (GameState.currentState == 12)
+		{
+			levelTiles = new short[12];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (152 + si);
+				si++;
+			}
+		}
+		else if (GameState.currentState == 19)
+		{
+			levelTiles = new short[8];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (235 + si);
+				si++;
+			}
+		}
+		else if (GameState.currentState == 20)
+		{
+			levelTiles = new short[4];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (248 + si);
+				si++;
+			}
+		}
+		else if (GameState.currentState == 21)
+		{
+			levelTiles = new short[10];
+			int si = 0;
+
+			while (si < levelTiles.length)
+			{
+				levelTiles[si] = (short) (48 + si);
+				si++;
+			}
+		}
+		else
+		{
+			levelTiles = levelLayouts[GameState.currentState];
+		}
+
+		// popupBounds holds x, y, width and height
+		switch (GameState.currentState)
+		{
+			case 0:
+				popupBounds[0] = 0;
+				popupBounds[1] = -2 + logoImages[frameIndex].getHeight();
+				popupBounds[2] = 320;
+				popupBounds[3] = 135;
+				break;
+			case 8:
+				popupBounds[0] = 0;
+				popupBounds[1] = 0;
+				popupBounds[2] = 320;
+				popupBounds[3] = 228 + (fonts[3].height << 1);
+				break;
+			case 14:
+				popupBounds[0] = 0;
+				popupBounds[1] = 60;
+				popupBounds[2] = 320;
+				popupBounds[3] = 120;
+				break;
+			case 17:
+				popupBounds[0] = 16;
+				popupBounds[1] = 45;
+				popupBounds[2] = 288;
+				popupBounds[3] = 122;
+				break;
+			default:
+				popupBounds[0] = 0;
+				popupBounds[1] = 52;
+				popupBounds[2] = 320;
+				popupBounds[3] = 135;
+				break;
+		}
+
+		if (buildPopupPath)
+		{
+			GameState.dialog = null;
+			GameState.dialog = GameState.currentState == 8 ? new Overlay(160, 120, GameState.cellY, GameState.frameHeight, false) : new Overlay(GameState.popupBounds[0] + (GameState.popupBounds[2] >> 1), GameState.popupBounds[1] + (GameState.popupBounds[3] >> 1), GameState.popupBounds[2], GameState.popupBounds[3], false);
+		}
+	}
+
+
+	// each saved scene takes six slots of stateStack
+	private static void pushScene()
+	{
+		if (GameState.menuCursor >= 10)
+		{
+			return;
+		}
+		GameState.menuCursor++;
+		int slot = GameState.menuCursor * 6;
+		GameState.stateStack[slot] = GameState.currentState;
+		slot++;
+		GameState.stateStack[slot] = Board.mode;
+		slot++;
+		GameState.stateStack[slot] = GameState.leftSoftKeyMode;
+		slot++;
+		GameState.stateStack[slot] = GameState.nextFlag;
+		slot++;
+		GameState.stateStack[slot] = Board.selected;
+		slot++;
+		GameState.stateStack[slot] = GameState.saved ? 1 : 0;
+	}
+
+
+	private static void popScene()
+	{
+		int slot = GameState.menuCursor * 6;
+		GameState.currentState = GameState.stateStack[slot];
+		slot++;
+		final int menuMode = GameState.stateStack[slot];
+		slot++;
+		final byte softKeyMode = (byte) GameState.stateStack[slot];
+		slot++;
+		final byte next = (byte) GameState.stateStack[slot];
+		slot++;
+		final int selected = GameState.stateStack[slot];
+		slot++;
+		final int wasSaved = GameState.stateStack[slot];
+		GameState.menuCursor--;
+		setScene(GameState.currentState, softKeyMode, next, menuMode, wasSaved != 0, false);
+		Board.select(selected);
+		clearSlots();
+	}
+
+
+	private static void setFlag(final byte n)
+	{
+		GameState.flags[n] = true;
+	}
+
+
+	public static void stopAllSounds()
+	{
+		Audio.getInstance();
+		Audio.stopAll();
+		for (int i = 0; i < 6; i++)
+		{
+			GameState.flags[i] = false;
+		}
+	}
+
+
+	public static void resumeSounds()
+	{
+		if (Mid.soundEnabled)
+		{
+			Audio.getInstance();
+			Audio.stopAll();
+			int i = 0;
+			while (i < 6)
+			{
+				if (GameState.flags[i])
+				{
+					Audio.getInstance().play(i, true);
+				}
+				i++;
+			}
+		}
+	}
+
+
+	// stops the sounds but keeps their flags, so that resumeSounds starts them again
+	public static void suspend()
+	{
+		Audio.stopAll();
+	}
+
+
+	// a sound effect that is not one of the loaded tracks plays only if it is there
+	public static void playSound(int note)
+	{
+		playSound((byte) note, false, false, false);
+	}
+
+
+	public static void playSound(byte note, boolean stopOthers, boolean forceStart, boolean preloadNote)
+	{
+		if(!Mid.soundEnabled)
+		{
+			return;
+		}
+		try
+		{
+			if(note == GameState.lastSoundKey)
+			{
+				return;
+			}
+			if(forceStart)
+			{
+				GameState.setFlag(note);
+			}
+			if(stopOthers)
+			{
+				Audio.getInstance();
+				Audio.stopAll();
+			}
+			if(preloadNote)
+			{
+				Audio.getInstance();
+				Audio.prefetch(note);
+			}
+			Audio.getInstance().play(note, forceStart);
+		}
+		catch(final Exception e)
+		{
+			return;
+		}
+	}
+
+
+	public final void keyPressed(final int n)
+	{
+		if(!GameState.loading && GameState.inTurn)
+		{
+			GameState.input.pressKey(n);
+		}
+	}
+
+
+	public final void keyReleased(final int n)
+	{
+		if(!GameState.loading && GameState.inTurn)
+		{
+			GameState.input.pressAltKey(n);
+		}
+	}
+
+
+	// process input from the queue
+	private void processInput()
+	{
+		if(GameState.input == null || !GameState.inTurn || GameState.loading)
+		{
+			return;
+		}
+		while(GameState.input.hasPending)
+		{
+			final char key = GameState.input.nextChar();
+			switch(GameState.input.mode)
+			{
+				case 0:
+					if(shouldIgnoreKey(key))
+					{
+						return;
+					}
+					this.handleGameKey(key);
+					break;
+				case 1:
+					this.handleCharInput(key);
+					break;
+				default:
+					continue;
+			}
+			GameState.input.mode = -100;
+		}
+	}
+
+
+	public final void handleCharInput(final char key)
+	{
+		switch(state)
+		{
+			case 2:
+				handleConfirmKey(key);
+				return;
+			case 3:
+				mapKeyToDirection(key);
+				break;
+		}
+	}
+
+
+	private static void mapKeyToDirection(final char key)
+	{
+		if(GameState.subState == 5)
+		{
+			return;
+		}
+		byte dir = -1;
+		if (key == GameState.saveNameChars[2] || key == '\u0003')
+		{
+			dir = 2;
+		}
+		else if (key == GameState.saveNameChars[3] || key == '\u0004')
+		{
+			dir = 3;
+		}
+		else if (key == GameState.saveNameChars[0] || key == '\u0005')
+		{
+			dir = 0;
+		}
+		else if (key == GameState.saveNameChars[1] || key == '\u0006')
+		{
+			dir = 1;
+		}
+		if (dir == -1)
+		{
+			return;
+		}
+		popSlot(dir);
+	}
+
+
+	private static void handleConfirmKey(final char key)
+	{
+		if(GameState.dialog != null && !GameState.dialog.isReady())
+		{
+			return;
+		}
+		Board.update();
+		if(Board.status == 1 && (key == GameState.saveNameChars[2] || key == GameState.saveNameChars[3] || key == GameState.saveNameChars[0] || key == GameState.saveNameChars[1] || key == GameState.saveNameChars[4] || key == '\u0003' || key == '\u0004' || key == '\u0005' || key == '\u0006' || key == '\u0002'))
+		{
+			popSlot((byte) 2);
+			popSlot((byte) 3);
+			popSlot((byte) 0);
+			popSlot((byte) 1);
+		}
+	}
+
+
+	private void handleGameKey(final char key)
+	{
+		switch(GameState.state)
+		{
+			case 0:
+				break;
+			case 1:
+				if(key == '\u0002')
+				{
+					queueState((byte) 2);
+					if(Mid.soundEnabled)
+					{
+						playSound(menuMusic, true, true, false);
+					}
+				}
+				break;
+			case 2:
+				this.handleEditKey(key);
+				break;
+			case 3:
+				this.handleGameKey2(key);
+				break;
+			case 4:
+				break;
+			case 5:
+				if(key != '\u0000' && key != '\u0001')
+				{
+					break;
+				}
+				GameState.inTurn = false;
+				if(GameState.mode == 1)
+				{
+					final int savedElapsed = GameState.elapsed, difficulty = GameState.difficulty;
+					loadData(1);
+					GameState.difficulty = ((difficulty == GameState.difficulty) ? GameState.difficulty : difficulty);
+					GameState.elapsed = savedElapsed;
+					saveData(1);
+					GameState.resetCounters();
+				}
+				GameState.saveData(3);
+				if(key == '\u0000')
+				{
+					switch(GameState.mode)
+					{
+						case 0:
+							loadData(1);
+							GameState.score = 0;
+							GameState.lives = 2;
+							GameState.currentState = 8;
+							GameState.tick = this.level2 * 3;
+							stopAllSounds();
+							saveData(1);
+							GameState.resetLevel();
+							break;
+						case 1:
+							stopAllSounds();
+							GameState.resetGame();
+							GameState.resetLevel();
+							loadData(1);
+							break;
+						case 2:
+							GameState.score = 0;
+							GameState.lives = 2;
+							GameState.resetLevel();
+							break;
+					}
+				}
+				else
+				{
+					queueState((byte) 2);
+					if(Mid.soundEnabled)
+					{
+						playSound(menuMusic, true, true, false);
+					}
+					setScene(0, (byte) 1, (byte) 0, 0, true, false);
+				}
+				GameState.inTurn = true;
+				break;
+			case 6:
+				if(key == '\u0000')
+				{
+					if(GameState.mode == 1)
+					{
+						final int savedElapsed = GameState.elapsed;
+						loadData(1);
+						GameState.elapsed = savedElapsed;
+					}
+					else
+					{
+						GameState.finished = true;
+					}
+					queueState((byte) 2);
+					setScene(0, (byte) 1, (byte) 0, 0, true, false);
+					saveData(1);
+				}
+				break;
+			case 8:
+				if(key == '\u0000')
+				{
+					if(GameState.menuIndex == 6)
+					{
+						GameState.cleared = true;
+						saveData(1);
+						queueState((byte) 3);
+						GameState.resetCounters();
+						break;
+					}
+					GameState.menuIndex = Math.min(6, GameState.menuIndex + 1);
+					break;
+				}
+				else if(key == '\u0001')
+				{
+					if(GameState.menuIndex == 0)
+					{
+						this.showLevelIntro();
+						break;
+					}
+					GameState.menuIndex = Math.max(0, GameState.menuIndex - 1);
+					break;
+				}
+				break;
+			case 9:
+				if(GameState.dialog != null && !GameState.dialog.isReady())
+				{
+					return;
+				}
+				if(Mid.multipleEntries && (key == GameState.saveNameChars[2] || key == '\u0003'))
+				{
+					GameState.menuSelected = Math.max(0, GameState.menuSelected - 1);
+					return;
+				}
+				if(Mid.multipleEntries && (key == GameState.saveNameChars[3] || key == '\u0004'))
+				{
+					GameState.menuSelected = Math.min(GameState.menuItems.length - 1, GameState.menuSelected + 1);
+					return;
+				}
+				if(key == '\u0000')
+				{
+					if(Mid.onlineEnabled)
+					{
+						try
+						{
+							Audio.getInstance();
+							Audio.stopAll();
+							openUrl(GameState.menuItems[GameState.menuSelected].url);
+						}
+						catch(final Exception e)
+						{
+							break;
+						}
+						break;
+					}
+				}
+				if(key == '\u0001')
+				{
+					if(Mid.openedFromMenu)
+					{
+						queueState((byte) 2);
+						setScene(0, (byte) 1, (byte) 0, 0, true, false);
+					}
+					else if(Mid.openedOnExit)
+					{
+						final int answer = PageScreen.openScreen(1, 1, GameState.strings[41].toCharArray(), null, GameState.fonts[3], this, (byte) 5, (byte) 6);
+						if(answer == 1)
+						{
+							GameState.running = false;
+						}
+						else
+						{
+							queueState((byte) 2);
+							setScene(0, (byte) 1, (byte) 0, 0, true, false);
+						}
+					}
+					else if(Mid.openedInGame)
+					{
+						queueState((byte) 1);
+						setScene(GameState.currentState, (byte) 0, (byte) 0, 0, false, false);
+					}
+					if(GameState.nextState == 2 && GameState.currentState == 0)
+					{
+						int index = 0;
+						while(index < GameState.levelLayouts[0].length)
+						{
+							if(GameState.levelLayouts[0][index] == 12)
+							{
+								Board.select(index);
+								break;
+							}
+							index++;
+						}
+					}
+					break;
+				}
+				break;
+			case 11:
+				this.handleKey(key);
+				break;
+		}
+	}
+
+
+   // Splits the text at each separator; empty pieces come back as null.
+   public static String[] split(String text, char separator) {
+      Vector parts = new Vector();
+      int start = 0;
+      int index = text.indexOf(separator);
+      while(index >= 0) {
+         String part;
+         if((part = text.substring(start, index)).equals("")) {
+            part = null;
+         }
+
+         parts.addElement(part);
+         start = index + 1;
+         index = text.indexOf(separator, start);
+      }
+
+      String part;
+      // The piece after the last separator is always added, so "a,,b," gives {"a", null, "b",
+      // null} and "" gives {null}.
+      if((part = text.substring(start, text.length())).equals("")) {
+         part = null;
+      }
+
+      parts.addElement(part);
+      String[] result = new String[parts.size()];
+
+      for(int i = 0; i < result.length; ++i) {
+         result[i] = (String)parts.elementAt(i);
+      }
+
+      return result;
+   }
+
+
+   private void openUrl(String url) {
+      // Success and failure are handled the same way: the link flags are reset, or the game exits
+      // when closeAfterLink is set.
+      try {
+         ((MIDlet)Mid.instance).platformRequest(url);
+         if(!Mid.closeAfterLink) {
+            linkConfirm = false;
+            linkPending = false;
+            linkReturned = true;
+            return;
+         }
+
+         exitGame();
+         return;
+      } catch(Exception e) {
+         if(!Mid.closeAfterLink) {
+            linkConfirm = false;
+            linkPending = false;
+            linkReturned = true;
+            return;
+         }
+
+         exitGame();
+         return;
+      }
+   }
+
+
+   public static void addPickup(int x, int y) {
+      if(hazards == null) {
+         hazards = new Vector();
+      }
+
+      // {x, y, tile count, state, state start time}
+      long[] entry = new long[5];
+      int tileX;
+      int tileY;
+      Layer layer = screen2.getLayer(0);
+      // Integer division snaps the point to the 512-unit tile grid, so x 1300 gives tile x 1024.
+      short tile = (short)layer.getTile(tileX = (x / 512) * 512, tileY = (y / 512) * 512);
+      int count = 0;
+      if(layer.isSolid(tile)) {
+         entry[0] = (long)tileX;
+         entry[1] = (long)tileY;
+         count = 1;
+         // A solid left neighbour moves the start one tile left, so a run covers at most the left
+         // neighbour, the hit tile and the right neighbour.
+         if(layer.isSolid((short)layer.getTile(tileX - 512, tileY))) {
+            entry[0] = (long)(tileX - 512);
+            count = 2;
+         }
+
+         if(layer.isSolid((short)layer.getTile(tileX + 512, tileY))) {
+            ++count;
+         }
+      }
+
+      // Nothing is recorded when the hit tile is not solid.
+      if(count > 0) {
+         entry[2] = (long)count;
+         entry[3] = 0L;
+         entry[4] = clock;
+         hazards.addElement(entry);
+      }
+
+   }
+
+
+   // State 0 plays animation 0, state 1 waits 3000 ms, state 2 plays animation 2 and then drops the entry.
+   private static void updatePickups() {
+      if(hazards != null) {
+         for(int i = 0; i < hazards.size(); ++i) {
+            long[] entry;
+            switch((int)(entry = (long[])hazards.elementAt(i))[3]) {
+            case 0:
+               if(blocks3Sprite.isAnimationDone(0, clock - entry[4])) {
+                  entry[3] = 1L;
+                  // In state 1, entry[4] holds the end of the wait rather than the time the state
+                  // started.
+                  entry[4] = clock + 3000L;
+               }
+               break;
+            case 1:
+               if(clock > entry[4]) {
+                  entry[3] = 2L;
+                  entry[4] = clock;
+               }
+               break;
+            case 2:
+               // The clock must also have moved past the state start, so state 2 lasts at least 1
+               // ms.
+               if(blocks3Sprite.isAnimationDone(2, clock - entry[4]) && clock > entry[4]) {
+                  // Stepping i back keeps the element that slides into this slot from being
+                  // skipped.
+                  hazards.removeElementAt(i--);
+               }
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+
+   private static void drawPickups(Graphics graphics) {
+      if(hazards != null) {
+         int tileSize = TileRenderer.scaleUnits(512);
+
+         for(int i = 0; i < hazards.size(); ++i) {
+            long[] entry = (long[])hazards.elementAt(i);
+
+            for(int j = 0; (long)j < entry[2]; ++j) {
+               // Each tile of a run is drawn one scaled tile to the right of the run's first tile.
+               int screenX = TileRenderer.toScreenX((int)entry[0]);
+               int screenY = TileRenderer.toScreenY((int)entry[1]);
+               switch((int)entry[3]) {
+               case 0:
+                  // The animation row alternates by list position, so removing an entry flips the
+                  // row of every entry after it.
+                  blocks3Sprite.drawAnimation(graphics, i % 2, clock - entry[4], screenX + j * tileSize, screenY, 0, false);
+                  break;
+               case 1:
+                  blocks3Sprite.drawFrame(graphics, i % 2, screenX + j * tileSize, screenY, 0);
+                  break;
+               case 2:
+                  blocks3Sprite.drawAnimation(graphics, i % 2 + 2, clock - entry[4], screenX + j * tileSize, screenY, 0, false);
+               }
+            }
+         }
+      }
+
+   }
+
+
+   public static boolean spawnAttack(int type, int x, int y, boolean fromPlayer) {
+      Vector group = new Vector();
+      boolean spawned = false;
+      int level = 0;
+      // Type 0 never reads costs; other types read costs[type - 1] as their level, and the
+      // switches below cover levels 0 to 3.
+      if(type > 0) {
+         level = costs[type - 1];
+      }
+
+      switch(type) {
+      case 0: {
+         int active = countActive(0);
+         if(active == 0) {
+            int groundY = findGround(0, x, y);
+            int speedY = -Tables.riseSpeed[difficulty];
+            group.addElement(new Track(0, x, groundY, 0, speedY, 0, 0, 0, 0L, -1, fromPlayer, 0));
+            spawned = true;
+         }
+         break;
+      }
+      case 1: {
+         int active = countActive(1);
+         byte limit = 1;
+         // A level outside 0 to 3 keeps the limit set just above.
+         switch(level) {
+         case 0:
+            limit = 1;
+            break;
+         case 1:
+            limit = 2;
+            break;
+         case 2:
+            limit = 3;
+            break;
+         case 3:
+            limit = 4;
+         }
+
+         if(active < limit) {
+            int groundY = findGround(1, x, y);
+            int speedY = -Tables.riseSpeed[difficulty];
+            group.addElement(new Track(1, x, groundY, 0, speedY, 0, 0, 0, 6000L, -1, fromPlayer, 1));
+            spawned = true;
+         }
+         break;
+      }
+      case 2: {
+         int active = countActive(2);
+         byte limit = 2;
+         switch(level) {
+         case 0:
+            limit = 2;
+            break;
+         case 1:
+            limit = 3;
+            break;
+         case 2:
+            limit = 4;
+            break;
+         case 3:
+            limit = 5;
+         }
+
+         if(active < limit) {
+            int groundY = findGround(2, x, y);
+            int speedY = -Tables.riseSpeed[difficulty];
+            group.addElement(new Track(2, x, groundY, 0, speedY, 0, 0, 0, 0L, -1, fromPlayer, 0));
+            spawned = true;
+         }
+         break;
+      }
+      case 3: {
+         // Type 3 has no limit on active shots and spawns at every call.
+         int groundY = findGround(3, x, y);
+         int spreadX = Tables.spreadX[difficulty];
+         int speedY = Tables.spreadY[difficulty];
+         switch(level) {
+         case 0:
+            group.addElement(new Track(3, x, groundY, -spreadX >> 1, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, spreadX >> 1, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            break;
+         case 1:
+            group.addElement(new Track(3, x, groundY, -spreadX, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, 0, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, spreadX, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            break;
+         case 2:
+            // -(spreadX >> 1) differs from -spreadX >> 1 used at levels 0 and 3 for odd values:
+            // spreadX 5 gives -2 here and -3 there, because the shift rounds down.
+            group.addElement(new Track(3, x, groundY, -(spreadX >> 1), -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, -(spreadX >> 1), -speedY, -16, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, spreadX >> 1, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, spreadX >> 1, -speedY, 16, 0, 0, 0L, -1, fromPlayer, 1));
+            break;
+         case 3:
+            group.addElement(new Track(3, x, groundY, -spreadX >> 1, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, spreadX >> 1, -speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, spreadX << 2, -speedY, -64, 0, 0, 0L, -1, fromPlayer, 1));
+            group.addElement(new Track(3, x, groundY, -spreadX << 2, -speedY, 64, 0, 0, 0L, -1, fromPlayer, 1));
+         }
+
+         spawned = true;
+         break;
+      }
+      case 4: {
+         int activeLarge = countActive(4);
+         int activeSplit = countActive(6);
+         int activeSingle = countActive(0);
+         if(activeLarge == 0 && activeSplit == 0 && activeSingle == 0) {
+            int groundY = findGround(4, x, y);
+            int speedY = Tables.riseSpeed[difficulty];
+            int offset = player.getBodyWidth() >> 3;
+            // Side 3 marks the left shot and side 2 the right one; the follow-up branch below
+            // relies on these values.
+            group.addElement(new Track(4, x - offset, groundY, 0, -speedY, 0, 0, 1, 0L, 3, fromPlayer, 1));
+            group.addElement(new Track(4, x + offset, groundY, 0, -speedY, 0, 0, 1, 0L, 2, fromPlayer, 1));
+            spawned = true;
+         } else if(activeSplit == 0 && activeSingle == 0) {
+            // Takes over the pair of type 4 shots still in play and adds follow-up shots where they are.
+            int halfWidth = player.getBodyWidth() >> 1;
+            Vector found = null;
+            int leftX = -1;
+            int rightX = -1;
+            int hitY = 0;
+
+            for(int i = 0; i < items.size(); ++i) {
+               found = (Vector)items.elementAt(i);
+
+               for(int j = 0; j < found.size(); ++j) {
+                  Track track;
+                  if((track = (Track)found.elementAt(j)).getType() == 4 && ((Sprite)track).visible && track.isActive()) {
+                     if(track.side == 3) {
+                        leftX = track.getPosX();
+                        hitY = track.getPosY();
+                     } else if(track.side == 2) {
+                        rightX = track.getPosX();
+                        hitY = track.getPosY();
+                     }
+
+                     spawned = true;
+                  }
+               }
+
+               if(spawned) {
+                  items.removeElementAt(i);
+                  break;
+               }
+            }
+
+            // found is the group the loop stopped on; if no visible, active type 4 shot turned up,
+            // spawned stays false and nothing is added.
+            if(spawned && found != null) {
+               group = found;
+               if(level >= 1) {
+                  if(rightX != -1) {
+                     int speedX = Tables.diagonalSpeed[difficulty];
+                     int speedY = -Tables.diagonalSpeed[difficulty];
+                     group.addElement(new Track(6, rightX, hitY, speedX, speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+                  }
+
+                  if(leftX != -1) {
+                     int speedX = -Tables.diagonalSpeed[difficulty];
+                     int speedY = -Tables.diagonalSpeed[difficulty];
+                     group.addElement(new Track(6, leftX, hitY, speedX, speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+                  }
+               }
+
+               if(level >= 2) {
+                  // Midpoint of the two sides when both were found, else whichever side exists:
+                  // leftX 100 and rightX 300 give (200 >> 1) + 100 = 200. Subtraction binds before
+                  // the shift.
+                  int centerX = rightX != -1 && leftX != -1 ? (rightX - leftX >> 1) + leftX : rightX != -1 ? rightX : leftX;
+                  // A level of 2 or more also adds one straight rising shot from the point between
+                  // the sides.
+                  int speedY = -Tables.riseSpeed[difficulty];
+                  group.addElement(new Track(0, centerX, hitY, 0, speedY, 0, 0, 0, 0L, -1, fromPlayer, 0));
+               }
+
+               if(level >= 3) {
+                  if(rightX != -1) {
+                     int speedX = Tables.diagonalSpeed[difficulty];
+                     int speedY = -Tables.diagonalSpeed[difficulty];
+                     // A level of 3 or more adds a second diagonal shot a quarter body width
+                     // further out on each side.
+                     group.addElement(new Track(6, rightX + (halfWidth >> 1), hitY, speedX, speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+                  }
+
+                  if(leftX != -1) {
+                     int speedX = -Tables.diagonalSpeed[difficulty];
+                     int speedY = -Tables.diagonalSpeed[difficulty];
+                     group.addElement(new Track(6, leftX - (halfWidth >> 1), hitY, speedX, speedY, 0, 0, 0, 0L, -1, fromPlayer, 1));
+                  }
+               }
+            }
+         }
+         break;
+      }
+      case 5: {
+         int active = countActive(5);
+         int count = 0;
+         if(active == 0) {
+            switch(level) {
+            case 0:
+               count = 1;
+               break;
+            case 1:
+               count = 2;
+               break;
+            case 2:
+               count = 3;
+               break;
+            case 3:
+               count = 4;
+            }
+
+            int groundY = findGround(5, x, y);
+            int speedY = -Tables.riseSpeed[difficulty];
+            // The level sets the last argument to 1 to 4 for this single shot.
+            group.addElement(new Track(5, x, groundY, 0, speedY, 0, 0, 0, 0L, -1, fromPlayer, count));
+            spawned = true;
+         }
+         break;
+      }
+      case 6: {
+         int activeSplit = countActive(6);
+         int activeSingle = countActive(0);
+         if(activeSplit == 0 && activeSingle == 0) {
+            int quarterWidth = player.getBodyWidth() >> 2;
+            int spread = 0;
+            switch(level) {
+            case 0:
+               spread = 0;
+               break;
+            case 1:
+               spread = 1;
+               break;
+            case 2:
+               spread = 2;
+               break;
+            case 3:
+               spread = 3;
+            }
+
+            // Ground is probed a quarter body width to each side of x, but both diagonal shots
+            // start at x itself.
+            int groundY = findGround(6, x - quarterWidth, y);
+            int speedX = Tables.diagonalSpeed[difficulty];
+            int speedY = -speedX;
+            group.addElement(new Track(6, x, groundY, speedX, speedY, 0, 0, spread, 0L, -1, fromPlayer, 1));
+            int mirroredSpeedX = -speedX;
+            int otherGroundY = findGround(6, x + quarterWidth, y);
+            group.addElement(new Track(6, x, otherGroundY, mirroredSpeedX, speedY, 0, 0, spread, 0L, -1, fromPlayer, 1));
+            int centerGroundY = findGround(0, x, y);
+            int riseSpeed = -Tables.riseSpeed[difficulty];
+            group.addElement(new Track(0, x, centerGroundY, 0, riseSpeed, 0, 0, 0, 0L, -1, fromPlayer, 0));
+            spawned = true;
+         }
+         break;
+      }
+      default:
+         break;
+      }
+
+      if(spawned) {
+         items.addElement(group);
+      }
+
+      return spawned;
+   }
+
+
+   private static int countActive(int type) {
+      int count = 0;
+
+      for(int i = 0; i < items.size(); ++i) {
+         Vector group = (Vector)items.elementAt(i);
+
+         for(int j = 0; j < group.size(); ++j) {
+            Sprite entity;
+            // Only visible shots count. Every element of items must be a Vector of Track, since
+            // each entry is cast without a check.
+            if((entity = (Track)group.elementAt(j)).getType() == type && entity.visible) {
+               ++count;
+            }
+         }
+      }
+
+      return count;
+   }
+
+
+   // Steps down from above the player in tile-sized steps until a solid tile or the target height is reached.
+   private static int findGround(int type, int x, int y) {
+      int probeY = y - player.getBodyHeight();
+      int targetY = y;
+      // Type 3 stops half a body height above y instead of at y.
+      if(type == 3) {
+         targetY = y - (player.getBodyHeight() >> 1);
+      }
+
+      boolean done = false;
+
+      do {
+         // The first tile checked is one step below the start, not the start itself. Body height
+         // 1024 and y 2000 probe 1488 and then 2000; a solid tile at 1488 gives 1488 / 512 * 512 =
+         // 1024, the top of that tile.
+         if(probeY + 512 < targetY) {
+            probeY += 512;
+         } else {
+            probeY = targetY;
+            done = true;
+         }
+
+         short tile = (short)screen2.getLayer(0).getTile(x, probeY);
+         if(screen2.getLayer(0).isSolid(tile)) {
+            done = true;
+            probeY = probeY / 512 * 512;
+         }
+      } while(!done);
+
+      return probeY;
+   }
+
+
+   public static void addHit(int x, int y, int kind) {
+      GameState.Hit hit;
+      (hit = new GameState.Hit()).x = x;
+      hit.y = y;
+      hit.kind = kind;
+      // hits must already exist; unlike hazards and effects2 it is not created here.
+      hits.addElement(hit);
+   }
+
+
+   public static void cacheFrame(Images source, int col, int row) {
+      if(effects2 == null) {
+         effects2 = new Vector();
+      }
+
+      effects2.addElement(new GameState.CachedFrame(source, col, row));
+   }
+
+
+   public static Image findCachedFrame(int col, int row) {
+      // Needs cacheFrame to have run at least once, since effects2 is created there. The first
+      // frame matching col and row is returned.
+      for(int i = 0; i < effects2.size(); ++i) {
+         GameState.CachedFrame frame;
+         if((frame = (GameState.CachedFrame)effects2.elementAt(i)).col == col && frame.row == row) {
+            return frame.image;
+         }
+      }
+
+      return null;
+   }
+
+
+   // Firing is allowed again once half the cooldown is left; a new cooldown starts only after the old one ran out.
+   private static boolean canFire(int cooldown, int slot) {
+      switch(slot) {
+      case 1:
+         // Refused only while more than half the cooldown is left: cooldown 400 and cooldown1 1000
+         // refuse at clock 799 and allow from 800. The deadline is not moved while it is still
+         // running.
+         if(cooldown1 - (cooldown >> 1) > clock) {
+            return false;
+         }
+
+         if(clock > cooldown1) {
+            cooldown1 = clock + (long)cooldown;
+            return true;
+         }
+
+         return true;
+      case 2:
+         if(cooldown2 - (cooldown >> 1) > clock) {
+            return false;
+         }
+
+         if(clock > cooldown2) {
+            cooldown2 = clock + (long)cooldown;
+            return true;
+         }
+
+         return true;
+      default:
+         // Slots other than 1 and 2 can never fire.
+         return false;
+      }
+   }
+
+
+   static class Hit {
+      public int x;
+      public int y;
+      public int kind;
+
+   }
+
+
+   private static class CachedFrame {
+      public Image image;
+      public int row;
+      public int col;
+
+      CachedFrame(Images source, int col, int row) {
+         int width = TileRenderer.scaleUnits(512);
+         int height = TileRenderer.scaleUnits(512);
+         this.image = Image.createImage(width, height);
+         Graphics graphics = this.image.getGraphics();
+         int sheetWidth;
+         // A sheet 28 tiles wide holds every column; a narrower one serves columns from 15 on with transform 2.
+         if((sheetWidth = source.getImageWidth(0)) == width * 28) {
+            // col and row start at 1. The sheet is shifted so the wanted tile lands at the origin:
+            // col 3 with a 16-pixel tile shifts by -32.
+            source.drawImage(graphics, 0, -(col - 1) * width, -(row - 1) * height, 0);
+         } else if(col < 15) {
+            source.drawImage(graphics, 0, -(col - 1) * width, -(row - 1) * height, 0);
+         } else {
+            // On a narrow sheet col 15 reads sheet column 1, col 16 reads column 2, and so on.
+            source.drawImage(graphics, 0, -(col - 15) * width, -(row - 1) * height, 2);
+         }
+
+         this.row = row;
+         this.col = col;
+      }
+   }
+
+    // ends the frame loop; runGameLoop then shuts the game down
+    private static void exitGame() {
+        running = false;
+    }
+
+    // tells the MIDlet that the game has ended
+    private static void quit() {
+        Mid.instance.notifyDestroyed();
     }
 }

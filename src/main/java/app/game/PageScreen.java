@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.pang.Mid;
+import app.game.playw.pang.Mid;
 
 public final class PageScreen {
 
@@ -164,7 +164,7 @@ public final class PageScreen {
 		}
 
 		if (this.mode != 2) {
-			GameState.drawSoftKeys(graphics, this.leftKey, this.rightKey);
+			GameState.paintOptions(graphics, this.leftKey, this.rightKey);
 		}
 
 	}
@@ -180,12 +180,12 @@ public final class PageScreen {
 		graphics.setClip(0, 0, 320, 240);
 		switch (this.style) {
 			case 0:
-				GameState.fillShade(graphics, 0, 0, 320, 240, -16777216);
+				GameState.fillRect(graphics, 0, 0, 320, 240, -16777216);
 				return;
 			case 1:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
-				GameState.drawBackground(graphics);
+				GameState.paintBackdrop(graphics);
 				if (overlay != null) {
 					overlay.drawBackdrop(graphics);
 					return;
@@ -201,16 +201,16 @@ public final class PageScreen {
 
 	private void paintStatus(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
-		GameState.statusSprite.draw(graphics, GameState.selectedIndex, 0L, 33, 54, 0, false);
-		GameState.drawStatusPanel(graphics);
-		GameState.drawStars(graphics, Math.min(3, GameState.progress[GameState.selectedIndex] + 1), 75, 48);
+		GameState.background2.draw(graphics, GameState.cellX, 0L, 33, 54, 0, false);
+		GameState.paintScoreBox(graphics);
+		GameState.paintHearts(graphics, Math.min(3, GameState.costs[GameState.cellX] + 1), 75, 48);
 		int stage;
-		if ((stage = GameState.progress[GameState.selectedIndex]) >= 3) {
-			this.font.drawString(graphics, GameState.texts[170], 160, 192, 3);
-		} else if (GameState.targetScores[GameState.selectedIndex * 3 + stage] > GameState.score) {
-			this.font.drawString(graphics, GameState.texts[169], 160, 192, 3);
+		if ((stage = GameState.costs[GameState.cellX]) >= 3) {
+			this.font.drawString(graphics, GameState.strings[170], 160, 192, 3);
+		} else if (GameState.ballDelays[GameState.cellX * 3 + stage] > GameState.elapsed) {
+			this.font.drawString(graphics, GameState.strings[169], 160, 192, 3);
 		} else {
-			this.font.drawString(graphics, GameState.texts[168], 160, 192, 3);
+			this.font.drawString(graphics, GameState.strings[168], 160, 192, 3);
 		}
 
 		graphics.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
@@ -218,7 +218,7 @@ public final class PageScreen {
 
 	private void paintBody(Graphics graphics) {
 		if (this.caption != null && this.caption.length > 0) {
-			GameState.drawTitleBar(graphics, 9, 17);
+			GameState.fillTiles(graphics, 9, 17);
 			GameState.fonts[0].drawChars(graphics, this.caption, 160, 9, 17);
 		}
 
@@ -266,26 +266,26 @@ public final class PageScreen {
 
 	public static int openScreen(int mode, int style, char[] title, char[] caption, TextLayout font, GameState game,
 			byte leftKey, byte rightKey) {
-		GameState.activeScreen = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
-		GameState.activeScreen.runLoop();
-		int result = GameState.activeScreen.result;
-		GameState.activeScreen = null;
+		GameState.dialog2 = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
+		GameState.dialog2.runLoop();
+		int result = GameState.dialog2.result;
+		GameState.dialog2 = null;
 		System.gc();
 		return result;
 	}
 
 	public static int showScreen(int mode, int style, char[] title, char[] caption, TextLayout font, GameState game,
 			byte leftKey, byte rightKey) {
-		GameState.popupScreen = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
+		GameState.dialogB = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
 		GameState.input.reset();
 		GameState.suspend();
-		GameState.popupScreen.runTimedLoop();
-		if (GameState.activeScreen != null) {
-			GameState.activeScreen.scrollDir = -1;
+		GameState.dialogB.runTimedLoop();
+		if (GameState.dialog2 != null) {
+			GameState.dialog2.scrollDir = -1;
 		}
 
-		GameState.popupScreen = null;
-		GameState.resume();
+		GameState.dialogB = null;
+		GameState.resumeSounds();
 		return 0;
 	}
 
@@ -313,10 +313,10 @@ public final class PageScreen {
 			self.onKey(key);
 		}
 
-		if (GameState.pauseRequested) {
-			showScreen(1, 3, GameState.texts[24].toCharArray(), (char[]) null, GameState.fonts[0],
+		if (GameState.pendingDialog) {
+			showScreen(1, 3, GameState.strings[24].toCharArray(), (char[]) null, GameState.fonts[0],
 					Mid.gameState, (byte) 1, (byte) 0);
-			GameState.pauseRequested = false;
+			GameState.pendingDialog = false;
 			System.currentTimeMillis();
 		} else {
 			if (this.scrollable) {
@@ -357,7 +357,7 @@ public final class PageScreen {
 						break;
 					case 1:
 						this.scrollDir = -1;
-						this.game.keyPressed(key);
+						this.game.handleCharInput(key);
 				}
 			}
 
@@ -370,11 +370,11 @@ public final class PageScreen {
 			return true;
 		} else if (this.leftKey != 0 && key == '\u0000') {
 			pendingKey = 1;
-			GameState.softKeyTime = 0L;
+			GameState.animTime = 0L;
 			return true;
 		} else if (this.rightKey != 0 && key == '\u0001') {
 			pendingKey = 2;
-			GameState.softKeyTime = 0L;
+			GameState.animTime = 0L;
 			return true;
 		} else {
 			return false;
@@ -386,8 +386,8 @@ public final class PageScreen {
 			return;
 		}
 
-		if (key != GameState.navKeys[1] && key != 6) {
-			if (key == GameState.navKeys[0] || key == 5) {
+		if (key != GameState.saveNameChars[1] && key != 6) {
+			if (key == GameState.saveNameChars[0] || key == 5) {
 				if (this.scrollable) {
 					this.scrollDir = 1;
 					this.scroll(4, true);
@@ -458,24 +458,24 @@ public final class PageScreen {
 
 		GameState.input.reset();
 		GameState.lastFrameTime = System.currentTimeMillis();
-		GameState.frameTime = 0;
+		GameState.accumulatedTime = 0;
 		this.looping = true;
 
 		while (this.looping && GameState.running) {
-			GameState.repaintNeeded = false;
-			int frameTime = (int) (GameState.frameTime + GameState.elapsedTime());
+			GameState.frameUpdated = false;
+			int frameTime = (int) (GameState.accumulatedTime + GameState.elapsedFrameTime());
 			// run fixed 40 ms ticks for the accumulated time
 			while (true) {
-				GameState.frameTime = frameTime;
-				if (GameState.frameTime <= 40 || !this.looping) {
+				GameState.accumulatedTime = frameTime;
+				if (GameState.accumulatedTime <= 40 || !this.looping) {
 					break;
 				}
-				GameState.repaintNeeded = true;
+				GameState.frameUpdated = true;
 				this.tick();
-				frameTime = GameState.frameTime - 40;
+				frameTime = GameState.accumulatedTime - 40;
 			}
 
-			if (GameState.repaintNeeded) {
+			if (GameState.frameUpdated) {
 				((Canvas) this.game).repaint();
 				((Canvas) this.game).serviceRepaints();
 			}
@@ -488,8 +488,8 @@ public final class PageScreen {
 			}
 			this.pollInput();
 		}
-		GameState.menuOverlay = new Overlay(GameState.menuBounds[0] + (GameState.menuBounds[2] >> 1),
-				GameState.menuBounds[1] + (GameState.menuBounds[3] >> 1), GameState.menuBounds[2], GameState.menuBounds[3], false);
+		GameState.dialog = new Overlay(GameState.popupBounds[0] + (GameState.popupBounds[2] >> 1),
+				GameState.popupBounds[1] + (GameState.popupBounds[3] >> 1), GameState.popupBounds[2], GameState.popupBounds[3], false);
 		GameState.input.reset();
 	}
 

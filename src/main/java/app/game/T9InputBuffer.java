@@ -1,6 +1,6 @@
 package app.game;
 
-import game.playw.pang.Mid;
+import app.game.playw.pang.Mid;
 
 /**
  * Ring buffer of key events. Each slot pairs a mode (0 from pressKey, 1 from pressAltKey) with a
@@ -27,7 +27,7 @@ public final class T9InputBuffer {
         // One row per letter 'a'..'z', in letterIndex order. A null split entry leaves an empty
         // row.
         char[][] table = new char[26][];
-        String[] entries = Game.split(key, '^');
+        String[] entries = GameState.split(key, '^');
 
         for (int i = 0; i < table.length; i++) {
             String entry;

@@ -118,9 +118,9 @@ public final class TileMap {
 			// Types 6 and 7 fall through and do nothing.
 			switch (type) {
 				case 0:
-					GameState.startEffect = new Effect(px, py + (Tables.sizes[GameState.sizeIndex] >> 1),
+					GameState.player = new Player(px, py + (Tables.sizes[GameState.difficulty] >> 1),
 							this.tileData[0][0][0][offset + 3]);
-					GameState.startValue = (this.tileData[0][0][0][offset + 4] + 256) % 256;
+					GameState.hintFlag = (this.tileData[0][0][0][offset + 4] + 256) % 256;
 					break;
 				case 1:
 					// Byte 2 holds the type in bits 0-2, the direction in bit 3, the amount in
@@ -128,13 +128,13 @@ public final class TileMap {
 					dir = this.tileData[0][0][0][offset + 2] >> 3 & 1;
 					amount = this.tileData[0][0][0][offset + 2] >> 4 & 7;
 					if (dir == 0) {
-						GameState.spawn(px, py, dir, amount,
+						GameState.addEffect(px, py, dir, amount,
 								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.speeds[amount],
-								this.tileData[0][0][0][offset + 3], GameState.stageColors[GameState.stage], true);
+								this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.tick], true);
 					} else if (dir == 1) {
-						GameState.spawn(px, py, dir, amount,
+						GameState.addEffect(px, py, dir, amount,
 								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.altSpeeds[amount], Tables.altParams[amount],
-								GameState.stageColors[GameState.stage], true);
+								GameState.ballColorIndexes[GameState.tick], true);
 					}
 					break;
 				case 2:
@@ -151,13 +151,13 @@ public final class TileMap {
 				case 4:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
 					// Dividing by 512 turns the world position into a tile row and column.
-					GameState.placeItem(py / 512, px / 512, index);
+					GameState.addHit(py / 512, px / 512, index);
 					break;
 				case 5:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 15;
-					GameState.spawn(px, py, index + 2, Sprite.framePattern[index],
+					GameState.addEffect(px, py, index + 2, Sprite.framePattern[index],
 							(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.speeds[Sprite.framePattern[index]],
-							this.tileData[0][0][0][offset + 3], GameState.stageColors[GameState.stage], true);
+							this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.tick], true);
 			}
 
 			++eventIndex;
@@ -213,7 +213,7 @@ public final class TileMap {
 					}
 				} else {
 					if (Layer.isBreakable(this.layers[current].typeOf((short) tileId)) && markSeen) {
-						GameState.markCell(GameState.statusBar, row, col);
+						GameState.cacheFrame(GameState.bgSprite, row, col);
 					}
 
 					Layer.drawTile(graphics, x, y, tileId - 1, Images.sheets[imageIndex]);

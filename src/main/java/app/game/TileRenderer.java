@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.playw.pang.Mid;
+import app.game.playw.pang.Mid;
 
 public final class TileRenderer {
 
@@ -70,7 +70,7 @@ public final class TileRenderer {
 	}
 
 	private static void drawHeader() {
-		GameState.statusBar.draw(bufferGraphics, 0, 120, 232 - scaleUnits(512), 0);
+		GameState.bgSprite.draw(bufferGraphics, 0, 120, 232 - scaleUnits(512), 0);
 	}
 
 	private static void drawTileGrid(boolean redraw) {
@@ -88,7 +88,7 @@ public final class TileRenderer {
 			for (int screenCol = 0; screenCol < tilesAcross; ++screenCol) {
 				// The row goes in the col argument because tileAt multiplies its first argument by
 				// mapSize[0][0].
-				GameState.tileMap.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, false, redraw);
+				GameState.screen2.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, false, redraw);
 				++mapCol;
 			}
 
@@ -106,7 +106,7 @@ public final class TileRenderer {
 			int mapCol = 0;
 
 			for (int screenCol = 0; screenCol < tilesAcross; ++screenCol) {
-				GameState.tileMap.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, true, false);
+				GameState.screen2.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, true, false);
 				++mapCol;
 			}
 
@@ -120,7 +120,7 @@ public final class TileRenderer {
 		int y = startY;
 		int outOfBounds = 0;
 		Layer layer;
-		short cell = (short) (layer = GameState.tileMap.getLayer(0)).cellAt(x, y);
+		short cell = (short) (layer = GameState.screen2.getLayer(0)).cellAt(x, y);
 		short kind = Layer.kindAt(x, y);
 		int stepX;
 		int stepY;
@@ -154,9 +154,9 @@ public final class TileRenderer {
 			// tile.
 			int tx = x / 512;
 			int ty = y / 512;
-			bufferGraphics.drawImage(GameState.tileImage(tx, ty), tx * unitX, ty * unitY, 20);
-			Mid.gameState.markCell(GameState.markTarget, tx, ty);
-			GameState.tileMap.setTile(ty, tx, (short) 0);
+			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
+			Mid.gameState.queueEvent(GameState.clock, tx, ty);
+			GameState.screen2.setTile(ty, tx, (short) 0);
 			Track.collectAt(x, y);
 			x += stepX;
 			y += stepY;
@@ -169,9 +169,9 @@ public final class TileRenderer {
 		if (Layer.isBreakable(nextCell)) {
 			int tx = x / 512;
 			int ty = y / 512;
-			bufferGraphics.drawImage(GameState.tileImage(tx, ty), tx * unitX, ty * unitY, 20);
-			Mid.gameState.markCell(GameState.markTarget, tx, ty);
-			GameState.tileMap.setTile(ty, tx, (short) 0);
+			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
+			Mid.gameState.queueEvent(GameState.clock, tx, ty);
+			GameState.screen2.setTile(ty, tx, (short) 0);
 			Track.collectAt(x, y);
 		}
 

@@ -183,11 +183,11 @@ public final class Track extends Sprite
 							bodyFrame = 1;
 							headFrame = 0;
 						}
-	                    GameState.tiles.drawAnimated(g, headFrame, super.clock, headPixelX, headPixelY, 0, true);
-		                byte headData = GameState.tiles.frameData[GameState.tiles.frameIndex[headFrame]];
-		                int headHeight = GameState.tiles.frameHeight(headData);
-		                byte bodyData = GameState.tiles.frameData[GameState.tiles.frameIndex[bodyFrame]];
-		                int bodyHeight = GameState.tiles.frameHeight(bodyData);
+	                    GameState.cursor.drawAnimated(g, headFrame, super.clock, headPixelX, headPixelY, 0, true);
+		                byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[headFrame]];
+		                int headHeight = GameState.cursor.frameHeight(headData);
+		                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[bodyFrame]];
+		                int bodyHeight = GameState.cursor.frameHeight(bodyData);
 		                // first body piece goes below the head, the rest stack down to the tail
 		                int step = headHeight;
 		                int y;
@@ -197,18 +197,18 @@ public final class Track extends Sprite
 		                // 118 and 126.
 		                for (int prev = headPixelY; (y = prev + step) <= tailPixelY; prev = y, step = bodyHeight)
 		                {
-		                    GameState.tiles.drawAnimated(g, bodyFrame, super.clock, headPixelX, y, 0, true);
+		                    GameState.cursor.drawAnimated(g, bodyFrame, super.clock, headPixelX, y, 0, true);
 		                }
 						break;
 					}
 					case 3:
 						if (state == 0)
 						{
-		                    GameState.tiles.drawFrame(g, 6, headPixelX, headPixelY, 0);
+		                    GameState.cursor.drawFrame(g, 6, headPixelX, headPixelY, 0);
 						}
 						else if (state == 2)
 						{
-		                    GameState.tiles.drawFrame(g, 7, headPixelX, headPixelY, 0);
+		                    GameState.cursor.drawFrame(g, 7, headPixelX, headPixelY, 0);
 		                    // The state-2 frame is drawn once, then the shot hides itself.
 		                    setVisible(false);
 						}
@@ -223,72 +223,72 @@ public final class Track extends Sprite
 	                		{
 	                    		if (segmentCount == 1)
 	                    		{
-	                        		GameState.tiles.drawAnimated(g, 3, super.clock, headPixelX, headPixelY, 0, true);
+	                        		GameState.cursor.drawAnimated(g, 3, super.clock, headPixelX, headPixelY, 0, true);
 	                    		}
 	                    		else
 	                    		{
-	                    			GameState.tiles.drawAnimated(g, 5, super.clock, headPixelX, headPixelY, 0, true);
+	                    			GameState.cursor.drawAnimated(g, 5, super.clock, headPixelX, headPixelY, 0, true);
 	                    		}
-                                byte headData = GameState.tiles.frameData[GameState.tiles.frameIndex[3]];
-                                int headHeight = GameState.tiles.frameHeight(headData);
-                                byte bodyData = GameState.tiles.frameData[GameState.tiles.frameIndex[5]];
-                                int bodyHeight = GameState.tiles.frameHeight(bodyData);
+                                byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[3]];
+                                int headHeight = GameState.cursor.frameHeight(headData);
+                                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[5]];
+                                int bodyHeight = GameState.cursor.frameHeight(bodyData);
                                 int step = headHeight;
                                 int y;
                                 for (int prev = headPixelY; (y = prev + step) <= tailPixelY; prev = y, step = bodyHeight)
                                 {
-                                    GameState.tiles.drawAnimated(g, 5, super.clock, headPixelX, y, 0, true);
+                                    GameState.cursor.drawAnimated(g, 5, super.clock, headPixelX, y, 0, true);
                                 }
 	                		}
 	                		else
 	                		{
-                                byte bodyData = GameState.tiles.frameData[GameState.tiles.frameIndex[5]];
-                                int bodyHeight = GameState.tiles.frameHeight(bodyData);
+                                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[5]];
+                                int bodyHeight = GameState.cursor.frameHeight(bodyData);
                                 for (int y = headPixelY; y <= tailPixelY; y += bodyHeight)
                                 {
-                                    GameState.tiles.drawAnimated(g, 5, super.clock, headPixelX, y, 0, true);
+                                    GameState.cursor.drawAnimated(g, 5, super.clock, headPixelX, y, 0, true);
                                 }
 	                		}
 	                		break;
 						}
-                        byte headData = GameState.tiles.frameData[GameState.tiles.frameIndex[11]];
-                        int headWidth = GameState.tiles.frameWidth(headData);
-                        byte bodyData = GameState.tiles.frameData[GameState.tiles.frameIndex[12]];
-                        int bodyWidth = GameState.tiles.frameWidth(bodyData);
+                        byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[11]];
+                        int headWidth = GameState.cursor.frameWidth(headData);
+                        byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[12]];
+                        int bodyWidth = GameState.cursor.frameWidth(bodyData);
                 		if (velX > 0)
                 		{
             				g.setClip(tailPixelX, 4 + verticalPadding, headPixelX - tailPixelX, 232);
-            				GameState.tiles.drawAnimated(g, 11, super.clock, headPixelX, headPixelY, 0, true);
+            				GameState.cursor.drawAnimated(g, 11, super.clock, headPixelX, headPixelY, 0, true);
             				// The second clip cuts the head's width off the run, so body pieces do
             				// not paint over the head.
             				g.setClip(tailPixelX, 4 + verticalPadding, headPixelX - tailPixelX - headWidth, 232);
                             int x;
                             for (int prev = tailPixelX; (x = prev + bodyWidth) <= headPixelX - headWidth + bodyWidth; prev = x)
                             {
-                                GameState.tiles.drawAnimated(g, 12, super.clock, x, headPixelY, 0, true);
+                                GameState.cursor.drawAnimated(g, 12, super.clock, x, headPixelY, 0, true);
                             }
                 		}
                 		else
                 		{
             				g.setClip(headPixelX, 4 + verticalPadding, tailPixelX - headPixelX, 232);
-            				GameState.tiles.drawAnimated(g, 11, super.clock, headPixelX, headPixelY, 2, true);
+            				GameState.cursor.drawAnimated(g, 11, super.clock, headPixelX, headPixelY, 2, true);
             				g.setClip(headPixelX + headWidth, 4 + verticalPadding, tailPixelX - headPixelX - headWidth, 232);
                             int x;
                             for (int prev = headPixelX + headWidth; (x = prev + bodyWidth) <= tailPixelX + bodyWidth; prev = x)
                             {
-                                GameState.tiles.drawAnimated(g, 12, super.clock, x, headPixelY, 0, true);
+                                GameState.cursor.drawAnimated(g, 12, super.clock, x, headPixelY, 0, true);
                             }
                 		}
 						break;
 					}
 					case 6:
 					{
-						byte headData = GameState.tiles.frameData[GameState.tiles.frameIndex[13]];
-                        int headHeight = GameState.tiles.frameHeight(headData);
-                        int headWidth = GameState.tiles.frameWidth(headData);
-                        byte bodyData = GameState.tiles.frameData[GameState.tiles.frameIndex[14]];
-                        int bodyHeight = GameState.tiles.frameHeight(bodyData);
-                        int bodyWidth = GameState.tiles.frameWidth(bodyData);
+						byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[13]];
+                        int headHeight = GameState.cursor.frameHeight(headData);
+                        int headWidth = GameState.cursor.frameWidth(headData);
+                        byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[14]];
+                        int bodyHeight = GameState.cursor.frameHeight(bodyData);
+                        int bodyWidth = GameState.cursor.frameWidth(bodyData);
                         if (tailPixelX < headPixelX)
                         {
 	                        if (tailPixelY < headPixelY)
@@ -299,11 +299,11 @@ public final class Track extends Sprite
 	                    		// in a body piece.
 	                    		if (seg == segmentCount)
 	                    		{
-	                                GameState.tiles.drawAnimated(g, 13, super.clock, headPixelX, headPixelY, 1, true);
+	                                GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX, headPixelY, 1, true);
 	                    		}
 	                    		else
 	                    		{
-	                                GameState.tiles.drawAnimated(g, 14, super.clock, headPixelX - bodyWidth + 2, headPixelY - bodyHeight, 2, true);
+	                                GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX - bodyWidth + 2, headPixelY - bodyHeight, 2, true);
 	                    		}
 	                            g.setClip(tailPixelX, tailPixelY, headPixelX - tailPixelX - (headWidth >> 1), headPixelY - tailPixelY - (headHeight >> 1));
 	                            int y = tailPixelY + 1;
@@ -313,7 +313,7 @@ public final class Track extends Sprite
 	                            // pixels.
 	                            for (int prev = tailPixelX; (x = prev + step) < headPixelX + bodyWidth; prev = x, step = bodyWidth - 2)
 	                            {
-	                                GameState.tiles.drawAnimated(g, 14, super.clock, x, y, 2, true);
+	                                GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 2, true);
 	                                y += bodyHeight;
 	                            }
 	                            break;
@@ -321,11 +321,11 @@ public final class Track extends Sprite
     						g.setClip(tailPixelX, headPixelY, headPixelX - tailPixelX, tailPixelY - headPixelY);
                     		if (segmentCount == seg)
                     		{
-                    			GameState.tiles.drawAnimated(g, 13, super.clock, headPixelX + 2, headPixelY, 0, true);
+                    			GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX + 2, headPixelY, 0, true);
                     		}
                     		else
                     		{
-                    			GameState.tiles.drawAnimated(g, 14, super.clock, headPixelX + 2, headPixelY, 0, true);
+                    			GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX + 2, headPixelY, 0, true);
                     		}
 	                		// Segments after the first stretch their clip and start position by 5
 	                		// pixels so they meet the segment before.
@@ -339,7 +339,7 @@ public final class Track extends Sprite
 							int x = tailPixelX + bodyWidth - overlap;
                             while (x < headPixelX + bodyWidth)
                             {
-                                GameState.tiles.drawAnimated(g, 14, super.clock, x, y, 0, true);
+                                GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 0, true);
                                 y -= bodyHeight;
                                 x += bodyWidth - 2;
                             }
@@ -350,18 +350,18 @@ public final class Track extends Sprite
     						g.setClip(headPixelX, tailPixelY, tailPixelX - headPixelX, headPixelY - tailPixelY);
                     		if (segmentCount == seg)
                     		{
-                    			GameState.tiles.drawAnimated(g, 13, super.clock, headPixelX + 2, headPixelY, 4, true);
+                    			GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX + 2, headPixelY, 4, true);
                     		}
                     		else
                     		{
-                    			GameState.tiles.drawAnimated(g, 14, super.clock, headPixelX + 2, headPixelY, 4, true);
+                    			GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX + 2, headPixelY, 4, true);
                     		}
                     		g.setClip(headPixelX + (headWidth >> 1), tailPixelY, tailPixelX - headPixelX - (headWidth >> 1), headPixelY - tailPixelY - (headHeight >> 1));
 							int y = tailPixelY - bodyHeight;
 							int x = tailPixelX + bodyWidth;
                             while (x > headPixelX - (headWidth >> 1))
                             {
-                                GameState.tiles.drawAnimated(g, 14, super.clock, x, y, 0, true);
+                                GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 0, true);
                                 y += bodyHeight;
                                 x -= bodyWidth - 2;
                             }
@@ -370,11 +370,11 @@ public final class Track extends Sprite
 						g.setClip(headPixelX, headPixelY, tailPixelX - headPixelX, tailPixelY - headPixelY);
                 		if (segmentCount == seg)
                 		{
-                			GameState.tiles.drawAnimated(g, 13, super.clock, headPixelX - 2, headPixelY, 2, true);
+                			GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX - 2, headPixelY, 2, true);
                 		}
                 		else
                 		{
-                			GameState.tiles.drawAnimated(g, 14, super.clock, headPixelX - 2, headPixelY, 2, true);
+                			GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX - 2, headPixelY, 2, true);
                 		}
                 		int overlap = 0;
             			if (seg > 1)
@@ -387,7 +387,7 @@ public final class Track extends Sprite
 						int x = tailPixelX - bodyWidth + overlap;
                         while (x > headPixelX - (headWidth >> 1))
                         {
-                            GameState.tiles.drawAnimated(g, 14, super.clock, x, y, 2, true);
+                            GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 2, true);
                             y -= bodyHeight;
     						x -= bodyWidth - 2;
                         }
@@ -432,7 +432,7 @@ public final class Track extends Sprite
 					// Type 4 turns once, from the vertical rise to a level run at the level's
 					// launch speed. It heads towards positive x on side 2 and negative x
 					// otherwise. Only this turn returns true.
-					velX = side == 2 ? Tables.launchSpeeds[GameState.levelIndex] : -Tables.launchSpeeds[GameState.levelIndex];
+					velX = side == 2 ? Tables.launchSpeeds[GameState.difficulty] : -Tables.launchSpeeds[GameState.difficulty];
 					velY = 0;
 					// The new end point starts on the old one, so the new segment has zero length
 					// until the next move.
@@ -486,7 +486,7 @@ public final class Track extends Sprite
 					// Type 6 walks its newest segment in fixed 64-unit diagonal steps, with a
 					// count set by the roll speed. It runs the pickup, solid and blocker tests
 					// only on the final step.
-					steps = Sprite.scaleToTile(Tables.rollSpeeds[GameState.levelIndex]);
+					steps = Sprite.scaleToTile(Tables.rollSpeeds[GameState.difficulty]);
 					stepX = velX > 0 ? 64 : -64;
 					stepY = velY > 0 ? 64 : -64;
 				}
@@ -564,7 +564,7 @@ public final class Track extends Sprite
 						if (item.bonus)
 						{
 							hit = true;
-							int earned = Tables.scoreValues[item.kind()] * GameState.scoreMultiplier;
+							int earned = Tables.scoreValues[item.kind()] * GameState.comboLevel;
 							GameState.score += earned;
 							if (GameState.difficulty == 1)
 							{
@@ -572,7 +572,7 @@ public final class Track extends Sprite
 								GameState.playSound(7);
 								GameState.playSound(8);
 							}
-							GameState.addPopup(item.x, item.y, earned, 1);
+							GameState.addParticle(item.x, item.y, earned, 1);
 						}
 						stop = true;
 					}
@@ -682,9 +682,9 @@ public final class Track extends Sprite
 		int objY;
 		int objW;
 		int objH;
-		for (int i = 0; i < GameState.obstacles.size(); i++)
+		for (int i = 0; i < GameState.bonuses.size(); i++)
 		{
-			obstacle = (Obstacle)GameState.obstacles.elementAt(i);
+			obstacle = (Obstacle)GameState.bonuses.elementAt(i);
 			if (!obstacle.isDestroyed())
 			{
 				objX = obstacle.getPosX();
@@ -890,20 +890,20 @@ public final class Track extends Sprite
 		// The cell index is row * 30 + column in 512-unit tiles. x 1300, y 2100 gives row 4,
 		// column 2, cell 122.
 		int cell = (y / 512) * 30 + x / 512;
-		SpawnPoint marker = null;
-		for (int i = 0; i < GameState.spawns.size(); i++)
+		GameState.Hit marker = null;
+		for (int i = 0; i < GameState.hits.size(); i++)
 		{
-			marker = (SpawnPoint)GameState.spawns.elementAt(i);
-			int markerCell = marker.row * 30 + marker.col;
+			marker = (GameState.Hit)GameState.hits.elementAt(i);
+			int markerCell = marker.x * 30 + marker.y;
 			// At most one marker is taken per call. Returning right after the removal keeps the
 			// index shift from skipping an entry.
-			if (markerCell == cell && GameState.map.getLayer(0).tileAt(x, y) == 0)
+			if (markerCell == cell && GameState.screen2.getLayer(0).tileAt(x, y) == 0)
 			{
 				// Spawns at the cell centre, half a tile (256) in from the corner.
-				int centreX = marker.col * 512 + 256;
-				int centreY = marker.row * 512 + 256;
-				GameState.spawnAt(marker.kind, centreX, centreY);
-				GameState.spawns.removeElementAt(i);
+				int centreX = marker.y * 512 + 256;
+				int centreY = marker.x * 512 + 256;
+				GameState.addEffect(marker.kind, centreX, centreY);
+				GameState.hits.removeElementAt(i);
 				return true;
 			}
 		}
@@ -949,9 +949,9 @@ public final class Track extends Sprite
 			default:
 				break;
 		}
-		for (int i = 0; i < GameState.pickups.size(); i++)
+		for (int i = 0; i < GameState.effects.size(); i++)
 		{
-			Pickup p = (Pickup)GameState.pickups.elementAt(i);
+			Pickup p = (Pickup)GameState.effects.elementAt(i);
 			if (!p.collected)
 			{
 				// Only pickups that are in stage 0 and not collected can be hit.
@@ -1047,7 +1047,7 @@ public final class Track extends Sprite
 			case 1:
 			case 2:
 			case 5:
-				layer = GameState.map.getLayer(0);
+				layer = GameState.screen2.getLayer(0);
 				tile = (short)layer.tileAt(x - (w >> 1), y);
 				corner = (short)layer.tileAt(x + (w >> 1), y);
 				if (Layer.isSolid(tile))
@@ -1070,7 +1070,7 @@ public final class Track extends Sprite
 				}
 				break;
 			case 3:
-				layer = GameState.map.getLayer(0);
+				layer = GameState.screen2.getLayer(0);
 				tile = (short)layer.tileAt(x - (w >> 1), y);
 				corner = (short)layer.tileAt(x + (w >> 1), y);
 				if (Layer.isSolid(tile) || Layer.isSolid(corner))
@@ -1085,7 +1085,7 @@ public final class Track extends Sprite
 			case 4:
 				if (idx == 1)
 				{
-					layer = GameState.map.getLayer(0);
+					layer = GameState.screen2.getLayer(0);
 					tile = (short)layer.tileAt(x - (w >> 1), y);
 					corner = (short)layer.tileAt(x + (w >> 1), y);
 					if (Layer.isSolid(tile))
@@ -1107,7 +1107,7 @@ public final class Track extends Sprite
 				}
 				else
 				{
-					layer = GameState.map.getLayer(0);
+					layer = GameState.screen2.getLayer(0);
 					tile = (short)layer.tileAt(x, y - (h >> 1));
 					corner = (short)layer.tileAt(x, y + (h >> 1));
 					if (Layer.isSolid(tile))
@@ -1129,7 +1129,7 @@ public final class Track extends Sprite
 				}
 				break;
 			case 6:
-				layer = GameState.map.getLayer(0);
+				layer = GameState.screen2.getLayer(0);
 				tile = (short)layer.tileAt(x, y);
 				int xA;
 				int yA;
@@ -1197,7 +1197,7 @@ public final class Track extends Sprite
 			{
 				case 0:
 				case 2:
-					Layer layer = GameState.map.getLayer(0);
+					Layer layer = GameState.screen2.getLayer(0);
 					short tile = (short)layer.tileAt(x - (w >> 1), y);
 					short tile2 = (short)layer.tileAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1211,7 +1211,7 @@ public final class Track extends Sprite
 				case 1:
 					if (state != 1)
 					{
-						layer = GameState.map.getLayer(0);
+						layer = GameState.screen2.getLayer(0);
 						tile = (short)layer.tileAt(x - (w >> 1), y);
 						tile2 = (short)layer.tileAt(x + (w >> 1), y);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1227,7 +1227,7 @@ public final class Track extends Sprite
 					}
 					break;
 				case 3:
-					layer = GameState.map.getLayer(0);
+					layer = GameState.screen2.getLayer(0);
 					tile = (short)layer.tileAt(x - (w >> 1), y);
 					tile2 = (short)layer.tileAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1241,7 +1241,7 @@ public final class Track extends Sprite
 				case 4:
 					if (idx == 1)
 					{
-						layer = GameState.map.getLayer(0);
+						layer = GameState.screen2.getLayer(0);
 						tile = (short)layer.tileAt(x - (w >> 1), y);
 						tile2 = (short)layer.tileAt(x + (w >> 1), y);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1254,7 +1254,7 @@ public final class Track extends Sprite
 					}
 					else
 					{
-						layer = GameState.map.getLayer(0);
+						layer = GameState.screen2.getLayer(0);
 						tile = (short)layer.tileAt(x, y);
 						tile2 = (short)layer.tileAt(x, y - h);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1281,7 +1281,7 @@ public final class Track extends Sprite
 						finished = true;
 						return true;
 					}
-					layer = GameState.map.getLayer(0);
+					layer = GameState.screen2.getLayer(0);
 					tile = (short)layer.tileAt(x, y);
 					tile2 = (short)layer.tileAt(x - (w >> 1), y);
 					short tile3 = (short)layer.tileAt(x + (w >> 1), y);
@@ -1294,7 +1294,7 @@ public final class Track extends Sprite
 				case 6:
 					if (idx == segmentCount)
 					{
-						layer = GameState.map.getLayer(0);
+						layer = GameState.screen2.getLayer(0);
 						tile = (short)layer.tileAt(x, y);
 						if (Layer.isBlocking(tile))
 						{
@@ -1323,7 +1323,7 @@ public final class Track extends Sprite
 	 */
 	private void steerAway(int cx, int cy)
 	{
-		Layer layer = GameState.map.getLayer(0);
+		Layer layer = GameState.screen2.getLayer(0);
 		if (velX > 0)
 		{
 			if (velY > 0)
