@@ -60,13 +60,13 @@ public final class Enemy extends Sprite {
             // The clip is inset 8 pixels (512 units) on every side: x 8, y 12, 224 wide, 216 high.
             g.setClip(0 + scaleToTile(512), 4 + scaleToTile(512), 240 - (scaleToTile(512) << 1), 232 - (scaleToTile(512) << 1));
             if (state == 3) {
-                // Image 54 plays until drawSprite returns -1, and then the enemy is hidden.
-                if (GameState.background2.drawSprite(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
+                // Image 54 plays until drawAnimation returns -1, and then the enemy is hidden.
+                if (GameState.background2.drawAnimation(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
                     super.visible = false;
                     return;
                 }
             } else {
-                GameState.background2.drawSprite(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
+                GameState.background2.drawAnimation(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
             }
         }
     }
@@ -102,11 +102,11 @@ public final class Enemy extends Sprite {
         }
 
         if (!inRange) {
-            int spawnerWidth = GameState.player.hitWidth();
+            int spawnerWidth = GameState.player.getBodyWidth();
             int x = GameState.player.getPosX() - (spawnerWidth >> 1);
-            int spawnerHeight = GameState.player.hitHeight();
+            int spawnerHeight = GameState.player.getBodyHeight();
             // The spawner box uses the same centre-bottom anchor.
-            if (MathUtil.rectOverlap(x, GameState.player.getPosY() - spawnerHeight, spawnerWidth, spawnerHeight, posX - (width >> 1), posY - height, width, height)) {
+            if (MathUtil.rectsOverlap(x, GameState.player.getPosY() - spawnerHeight, spawnerWidth, spawnerHeight, posX - (width >> 1), posY - height, width, height)) {
                 inRange = true;
             }
         }
@@ -115,36 +115,36 @@ public final class Enemy extends Sprite {
             int i;
             switch (type) {
                 case 0:
-                    GameState.player.stage = 1;
+                    GameState.player.weapon = 1;
                     break;
                 case 1:
-                    GameState.player.stage = 2;
+                    GameState.player.weapon = 2;
                     break;
                 case 2:
-                    GameState.player.stage = 3;
+                    GameState.player.weapon = 3;
                     break;
                 case 3:
-                    GameState.player.stage = 4;
+                    GameState.player.weapon = 4;
                     break;
                 case 4:
-                    GameState.player.stage = 5;
+                    GameState.player.weapon = 5;
                     break;
                 case 5:
-                    GameState.player.stage = 6;
+                    GameState.player.weapon = 6;
                     break;
                 case 6:
                     switch (variant) {
                         case 0:
-                            GameState.player.spawn(type, value, 1);
+                            GameState.player.startEffect(type, value, 1);
                             break;
                         case 1:
-                            GameState.player.spawn(type, value, 2);
+                            GameState.player.startEffect(type, value, 2);
                             break;
                         case 2:
-                            GameState.player.spawn(type, value, 3);
+                            GameState.player.startEffect(type, value, 3);
                             break;
                         case 3:
-                            GameState.player.spawn(type, value, 4);
+                            GameState.player.startEffect(type, value, 4);
                             break;
                     }
 
@@ -152,16 +152,16 @@ public final class Enemy extends Sprite {
                 case 7:
                     switch (variant) {
                         case 0:
-                            GameState.player.spawn(7, value, 0);
+                            GameState.player.startEffect(7, value, 0);
                             break;
                         case 1:
-                            GameState.player.spawn(7, value, 20);
+                            GameState.player.startEffect(7, value, 20);
                             break;
                         case 2:
-                            GameState.player.spawn(7, value, 40);
+                            GameState.player.startEffect(7, value, 40);
                             break;
                         case 3:
-                            GameState.player.spawn(7, value, 60);
+                            GameState.player.startEffect(7, value, 60);
                             break;
                     }
 
@@ -172,31 +172,31 @@ public final class Enemy extends Sprite {
                 case 8:
                     switch (variant) {
                         case 0:
-                            GameState.player.spawn(8, value, 0);
+                            GameState.player.startEffect(8, value, 0);
                             break;
                         case 1:
-                            GameState.player.spawn(8, value, 2000);
+                            GameState.player.startEffect(8, value, 2000);
                             break;
                         case 2:
-                            GameState.player.spawn(8, value, 4000);
+                            GameState.player.startEffect(8, value, 4000);
                             break;
                         case 3:
-                            GameState.player.spawn(8, value, 6000);
+                            GameState.player.startEffect(8, value, 6000);
                     }
                     break;
                 case 9:
                     switch (variant) {
                         case 0:
-                            GameState.player.spawn(9, value, 0);
+                            GameState.player.startEffect(9, value, 0);
                             break;
                         case 1:
-                            GameState.player.spawn(9, value, 2000);
+                            GameState.player.startEffect(9, value, 2000);
                             break;
                         case 2:
-                            GameState.player.spawn(9, value, 4000);
+                            GameState.player.startEffect(9, value, 4000);
                             break;
                         case 3:
-                            GameState.player.spawn(9, value, 6000);
+                            GameState.player.startEffect(9, value, 6000);
                     }
                     break;
                 case 10:

@@ -32,8 +32,6 @@ public final class GameState extends Canvas {
    public static TileRenderer screen = null;
    public static TileMap screen2 = null;
    public static int hintFlag = 0;
-   // switch and link settings of the level (map events 2 and 3), 5-bit indexes
-   public static byte[] switchStates = new byte[32], linkFirst = new byte[32], linkSecond = new byte[32];
     public static Player player;
     public static Vector effects;
    public static Vector queue;
@@ -322,8 +320,8 @@ public final class GameState extends Canvas {
                     nCountTxt = 2;
                 }
                 if(dialog != null) {
-                    dialog.drawBase(graphics);
-                    if (dialog.isReady()) {
+                    dialog.paintBack(graphics);
+                    if (dialog.isOpen()) {
                         if (mode == 0) {
                             if (counter == 16) {
                                 // Only on step 16 of mode 0, when tick % 3 is 2.
@@ -334,18 +332,18 @@ public final class GameState extends Canvas {
 
                             // Each step uses every second string from index 86, e.g. counter 16
                             // reads strings[118].
-                            fonts[0].draw(graphics,strings[86 + (counter << 1)],120,73, 3);
+                            fonts[0].drawString(graphics,strings[86 + (counter << 1)],120,73, 3);
                             nUserClickBtn = tick % 3 + 1;
-                            fonts[0].draw(graphics,"(" + nUserClickBtn + "/" + nCountTxt + ")", 120, 96, 3);
+                            fonts[0].drawString(graphics,"(" + nUserClickBtn + "/" + nCountTxt + ")", 120, 96, 3);
                         } else {
-                            fonts[0].draw(graphics,strings[59],120,73,3);
+                            fonts[0].drawString(graphics,strings[59],120,73,3);
                             fonts[3].drawWrapped(graphics,strings[85],12,73,216,69,3);
                         }
-                        dialog.draw(graphics);
+                        dialog.paintFront(graphics);
                         // The "next" prompt blinks: shown for 200 clock units, hidden for 200.
                         if (clock / 200L % 2L == 0L) {
                             String nJumpToNextTxt = strings[1];
-                            int nTxtHeight = fonts[0].height;
+                            int nTxtHeight = fonts[0].lineHeight;
                             // The box is two lines tall with its first line ending at y 154.
                             fonts[0].drawWrapped(graphics,nJumpToNextTxt,0,154 - nTxtHeight,240,nTxtHeight << 1,3);
                         }
@@ -402,9 +400,9 @@ public final class GameState extends Canvas {
                     // Particle arrays hold the number shown in [0], world x and y in [1] and [2],
                     // and a font selector in [3]: 0 picks fonts[5], any other value fonts[4].
                     if (nPrefixAry[3] == 0) {
-                        fonts[5].draw(graphics,nPrefixAry[0] + "",TileRenderer.toScreenX(nPrefixAry[1]),TileRenderer.toScreenY(nPrefixAry[2]),33);
+                        fonts[5].drawString(graphics,nPrefixAry[0] + "",TileRenderer.toScreenX(nPrefixAry[1]),TileRenderer.toScreenY(nPrefixAry[2]),33);
                     } else {
-                        fonts[4].draw(graphics,nPrefixAry[0] + "",TileRenderer.toScreenX(nPrefixAry[1]),TileRenderer.toScreenY(nPrefixAry[2]),33);
+                        fonts[4].drawString(graphics,nPrefixAry[0] + "",TileRenderer.toScreenX(nPrefixAry[1]),TileRenderer.toScreenY(nPrefixAry[2]),33);
                     }
                 }
 
@@ -418,7 +416,7 @@ public final class GameState extends Canvas {
                             // a countdown shown in whole seconds, e.g. an end time 5300 units
                             // ahead of clock shows 5.
                             int nColorCount = (int) ((nRecordAry[1] - clock) / 1000L);
-                            fonts[2].draw(graphics, nColorCount + "",120,120,3);
+                            fonts[2].drawString(graphics, nColorCount + "",120,120,3);
                             // Balls stay active while more than 2 seconds remain; once the count
                             // drops to 2 or lower, canFire decides each frame.
                             Ball.setActive(nColorCount > 2 || canFire(100,2));
@@ -588,7 +586,7 @@ public final class GameState extends Canvas {
                 paintCard(graphics,nIndex,nIsCenter);
                 if (nIsCenter) {
                     // Labels run downwards from strings[67], e.g. item 1 shows strings[66].
-                    fonts[0].draw(graphics,strings[67 - nIndex],160,200,3);
+                    fonts[0].drawString(graphics,strings[67 - nIndex],160,200,3);
                 }
                 return;
             }
@@ -634,7 +632,7 @@ public final class GameState extends Canvas {
             }
             case 56: {
                 graphics.setColor(gameOver ? 65280 : 16711680);
-                nInitRectSize = fonts[2].height >> 1;
+                nInitRectSize = fonts[2].lineHeight >> 1;
                 // The square's side is half the font height with its right edge at x 300; e.g. a
                 // font height of 20 gives a 10-pixel square from x 290, 5 pixels below the row
                 // top.
@@ -642,12 +640,12 @@ public final class GameState extends Canvas {
                 break;
             }
             case 55: {
-                fonts[2].draw(graphics,bonusPoints + "",300,nHeight,24);
+                fonts[2].drawString(graphics,bonusPoints + "",300,nHeight,24);
                 break;
             }
             case 48: {
                 graphics.setColor(soundEnabled ? 65280 : 16711680);
-                nInitRectSize = fonts[2].height >> 1;
+                nInitRectSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
                 break;
             }
@@ -655,47 +653,47 @@ public final class GameState extends Canvas {
                 // A negative help page cannot select a frame, so it is shown as the text "-1".
                 if (helpPage >= 0) {
                     nResultWidth = 300 - (background2.frameWidth(helpPage) >> 1);
-                    background2.drawFrame(graphics,helpPage,clock,nResultWidth,nHeight + (3 * background2.frameHeight(helpPage) >> 1),0,true);
+                    background2.drawAnimation(graphics,helpPage,clock,nResultWidth,nHeight + (3 * background2.frameHeight(helpPage) >> 1),0,true);
                 } else {
-                    fonts[2].draw(graphics,"-1",300,nHeight,24);
+                    fonts[2].drawString(graphics,"-1",300,nHeight,24);
                 }
                 break;
             }
             case 54: {
                 juu = Mid.menuTexts[messageIndex];
-                fonts[2].draw(graphics,juu,300,nHeight,24);
+                fonts[2].drawString(graphics,juu,300,nHeight,24);
                 break;
             }
             case 52: {
                 graphics.setColor(endless ? 65280 : 16711680);
-                nInitRectSize = fonts[2].height >> 1;
+                nInitRectSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
                 break;
             }
             case 49: {
-                fonts[2].draw(graphics,scoreValue + "",300,nHeight,24);
+                fonts[2].drawString(graphics,scoreValue + "",300,nHeight,24);
                 break;
             }
             case 50: {
                 graphics.setColor(pauseRequested ? 65280 : 16711680);
-                nInitRectSize = fonts[2].height >> 1;
+                nInitRectSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
                 break;
             }
             case 51: {
                 graphics.setColor(debugOverlay ? 65280 : 16711680);
-                nInitRectSize = fonts[2].height >> 1;
+                nInitRectSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
                 break;
             }
             case 57: {
                 graphics.setColor(toggleB ? 65280 : 16711680);
-                nInitRectSize = fonts[2].height >> 1;
+                nInitRectSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
             }
         }
 
-        fonts[2].draw(graphics,strings[levelTiles[nIndex]],20,nHeight,20);
+        fonts[2].drawString(graphics,strings[levelTiles[nIndex]],20,nHeight,20);
     }
 
 
@@ -705,7 +703,7 @@ public final class GameState extends Canvas {
             juu = Mid.menuTexts[nIndex];
         } else if (levelTiles[nIndex] == 8 && currentState == 7) {
             juu = strings[levelTiles[nIndex]] + " ";
-            juu = Mid.optionEnabled ? juu + strings[29] : juu + strings[30];
+            juu = Mid.soundEnabled ? juu + strings[29] : juu + strings[30];
         } else {
             juu = strings[levelTiles[nIndex]];
         }
@@ -713,28 +711,28 @@ public final class GameState extends Canvas {
             if (nIndex != 18 && cellStates[nIndex] != 2 && !juu.equals(strings[68])) {
                 juu = "(*) " + juu;
             }
-            fonts[3].draw(graphics,doneCount + "/" + 18,316,Board.top + Board.height + 20,40);
+            fonts[3].drawString(graphics,doneCount + "/" + 18,316,Board.top + Board.height + 20,40);
         }
         if (nIsCenter) {
             fillTiles(graphics,nHeight,17);
-            fonts[0].draw(graphics,juu,160,nHeight,17);
+            fonts[0].drawString(graphics,juu,160,nHeight,17);
         } else {
-            fonts[2].draw(graphics,juu,160,nHeight,17);
+            fonts[2].drawString(graphics,juu,160,nHeight,17);
         }
     }
 
 
     private static void paintIcon(Graphics graphics, int index, int nHeight) {
         if (index == 0) {
-            ballSprites[0].drawAt(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0);
+            ballSprites[0].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0);
         } else if (index == 1) {
-            hexagonSprites[0].drawFrame(graphics,2,clock,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0,true);
+            hexagonSprites[0].drawAnimation(graphics,2,clock,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0,true);
         } else if (index == 2) {
-            ballSprites[1].drawAt(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0);
+            ballSprites[1].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0);
         } else {
             // Items from 3 on use eballs frames from 0, placed by that frame's pattern offset.
             int juu = index - 3;
-            eballsSprite.drawAt(graphics,juu,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[
+            eballsSprite.drawFrame(graphics,juu,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[
                     Sprite.framePattern[juu]]) >> 1),0);
         }
         // The text starts one scaled ball offset below the row top.
@@ -744,11 +742,11 @@ public final class GameState extends Canvas {
 
 
     private static void paintBanner(Graphics graphics, int nIndex, int nHeight) {
-        int nPosY = TileRenderer.scaleUnits(Tables.itemSizes[nIndex][1]);
+        int nPosY = TileRenderer.scaleUnits(Tables.tiers[nIndex][1]);
         if (nIndex == 2) {
-            colorSprites[nIndex].drawAt(graphics,0,160,nHeight + nPosY,0);
+            colorSprites[nIndex].drawFrame(graphics,0,160,nHeight + nPosY,0);
         } else {
-            colorSprites[nIndex].drawFrame(graphics,0,clock,160,nHeight + nPosY,0,true);
+            colorSprites[nIndex].drawAnimation(graphics,0,clock,160,nHeight + nPosY,0,true);
         }
 
         fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[levelTiles[nIndex]],0,nHeight + nPosY,320,60,17);
@@ -760,10 +758,10 @@ public final class GameState extends Canvas {
         // 2 gives filled at x and x+21 and empty at x+42. A value above 3 draws that many filled
         // frames and no empty one.
         for (int i = 0; i < nIndex; ++i) {
-            progressSprite.drawFrame(graphics, 1, 0L, x + 21 * i, y, 0, false);
+            progressSprite.drawAnimation(graphics, 1, 0L, x + 21 * i, y, 0, false);
         }
         for (int i = nIndex; i < 3; ++i) {
-            progressSprite.drawFrame(graphics, 2, 0L, x + 21 * i, y, 0, false);
+            progressSprite.drawAnimation(graphics, 2, 0L, x + 21 * i, y, 0, false);
         }
     }
 
@@ -780,10 +778,10 @@ public final class GameState extends Canvas {
         if (nIsCenter) {
             nStatus = 0;
             nPosY += 1;
-            indexSprite.drawFrame(graphics,0,clock,nPosX,108,0,true);
+            indexSprite.drawAnimation(graphics,0,clock,nPosX,108,0,true);
         }
-        indexSprite.drawFrame(graphics,nPosY,clock,nPosX,108,0,true);
-        fonts[nStatus].draw(graphics,strings[levelTiles[nIndex]],nPosX,168,3);
+        indexSprite.drawAnimation(graphics,nPosY,clock,nPosX,108,0,true);
+        fonts[nStatus].drawString(graphics,strings[levelTiles[nIndex]],nPosX,168,3);
     }
 
 
@@ -792,12 +790,12 @@ public final class GameState extends Canvas {
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
         if (nIsCenter) {
             fillTiles(graphics,nHeight,17);
-            fonts[3].draw(graphics,anArray,66,nHeight + nVirColumnPos,6);
+            fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
         } else {
-            fonts[3].draw(graphics,anArray,66,nHeight + nVirColumnPos,6);
+            fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
         }
 
-        background2.drawFrame(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
+        background2.drawAnimation(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
         paintHearts(graphics,costs[nIndex],246,nHeight + nVirColumnPos);
     }
 
@@ -811,7 +809,7 @@ public final class GameState extends Canvas {
             fillTiles(graphics,nHeight - 3,17);
         }
 
-        fonts[3].draw(graphics,juu,25,nHeight + nVirColumnPos,6);
+        fonts[3].drawString(graphics,juu,25,nHeight + nVirColumnPos,6);
         String digitText = "";
 
         if (nIndex < levelTiles.length - 1) {
@@ -822,17 +820,17 @@ public final class GameState extends Canvas {
         switch (inputMode) {
             case 2:
             case 0: {
-                fonts[3].draw(graphics,digitText,295,nHeight + nVirColumnPos,10);
+                fonts[3].drawString(graphics,digitText,295,nHeight + nVirColumnPos,10);
                 break;
             }
             case 1: {
                 // While editing, the selected row shows "_" in place of its digit.
                 if (nIsCenter) {
-                    fonts[3].draw(graphics,"_",295,nHeight + nVirColumnPos,10);
+                    fonts[3].drawString(graphics,"_",295,nHeight + nVirColumnPos,10);
                 }
                 else
                 {
-                    fonts[3].draw(graphics,digitText,295,nHeight + nVirColumnPos,10);
+                    fonts[3].drawString(graphics,digitText,295,nHeight + nVirColumnPos,10);
                 }
                 break;
             }
@@ -858,7 +856,7 @@ public final class GameState extends Canvas {
 
 
     private static void paintTitle(Graphics graphics, int nIndex, int nHeight) {
-        background2.drawFrame(graphics,nIndex,clock,26,nHeight + 26,0,true);
+        background2.drawAnimation(graphics,nIndex,clock,26,nHeight + 26,0,true);
         fonts[3].drawWrapped(graphics,strings[171 + nIndex] + strings[186 + nIndex],53,nHeight,240,41,20);
     }
 
@@ -867,17 +865,17 @@ public final class GameState extends Canvas {
         // Unless column 0 is 1, the frame from column 3 is rounded down to a multiple of 4, e.g. 7
         // becomes 4.
         if (rankTable[nIndex][0] == 1) {
-            achievementsSprite.drawAt(graphics,rankTable[nIndex][3],16,nHeight,0);
+            achievementsSprite.drawFrame(graphics,rankTable[nIndex][3],16,nHeight,0);
         } else {
-            achievementsSprite.drawAt(graphics,rankTable[nIndex][3] / 4 * 4,16,nHeight,0);
+            achievementsSprite.drawFrame(graphics,rankTable[nIndex][3] / 4 * 4,16,nHeight,0);
         }
         fonts[3].drawWrapped(graphics,strings[levelTiles[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
     }
 
 
     private static void paintNumbers(Graphics graphics, int nIndex, int nHeight) {
-        fonts[2].draw(graphics,nIndex + 1 + ".",64,nHeight,20);
-        fonts[2].draw(graphics,bestTimes[mode][nIndex] + "",256,nHeight,24);
+        fonts[2].drawString(graphics,nIndex + 1 + ".",64,nHeight,20);
+        fonts[2].drawString(graphics,bestTimes[mode][nIndex] + "",256,nHeight,24);
     }
 
 
@@ -891,16 +889,16 @@ public final class GameState extends Canvas {
             // The frame is repeated across the 320-pixel width in steps of its own width, so a
             // frame width of 0 would never end this loop.
             for (int nX = 0; nX < 320; nX += width) {
-                backdrop.drawAt(graphics,0,nX,120,0);
-                backdrop.drawAt(graphics,0,nX,120,1);
+                backdrop.drawFrame(graphics,0,nX,120,0);
+                backdrop.drawFrame(graphics,0,nX,120,1);
             }
         }
     }
 
 
     public static void paintScoreBox(Graphics graphics) {
-        background2.drawFrame(graphics,12,0L,280,54,0,false);
-        fonts[0].draw(graphics,elapsed + "",261,48,10);
+        background2.drawAnimation(graphics,12,0L,280,54,0,false);
+        fonts[0].drawString(graphics,elapsed + "",261,48,10);
     }
 
 
@@ -913,14 +911,14 @@ public final class GameState extends Canvas {
         // bottom 170.
         int nCenteredSignboardLeft = 320 - frameImage.getWidth() >> 1;
         int nCenteredSignboardBottom = (240 - frameImage.getHeight() >> 1) + frameImage.getHeight();
-        fonts[3].draw(graphics,strings[levelTiles[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
+        fonts[3].drawString(graphics,strings[levelTiles[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
         int nCurPosX;
         int nCurPosY;
         // The last entry has no cell position; cellPositions holds x,y pairs relative to the
         // screen centre.
         if (nIndex != levelTiles.length - 1) {
-            nCurPosX = Tables.cellPositions[nIndex << 1] + 160;
-            nCurPosY = Tables.cellPositions[(nIndex << 1) + 1] + 120;
+            nCurPosX = Tables.cellOffsets[nIndex << 1] + 160;
+            nCurPosY = Tables.cellOffsets[(nIndex << 1) + 1] + 120;
             // blinkToggle flips on every paint, so a cell in state 2 shows the off image every
             // other frame.
             if (blinkToggle && cellStates[nIndex] == 2) {
@@ -928,7 +926,7 @@ public final class GameState extends Canvas {
             }
             blinkToggle = !blinkToggle;
             // The description string is stored right after the entry's title string.
-            fonts[3].draw(graphics,strings[levelTiles[nIndex] + 1],160,192,3);
+            fonts[3].drawString(graphics,strings[levelTiles[nIndex] + 1],160,192,3);
         }
     }
 
@@ -937,7 +935,7 @@ public final class GameState extends Canvas {
         if (endReason != 0) {
             return true;
         }
-        if (dialog != null && !dialog.isDone()) {
+        if (dialog != null && !dialog.isOpen()) {
             return true;
         }
         if (leftSoftKeyMode != 0 && key == '\u0000') {
@@ -955,7 +953,7 @@ public final class GameState extends Canvas {
 
 
     private void handleKey(char key) {
-        if (dialog != null && !dialog.isDone()) {
+        if (dialog != null && !dialog.isOpen()) {
             return;
         }
         if (key == '\u0001') {
@@ -965,24 +963,24 @@ public final class GameState extends Canvas {
                 ballsLeft = 0;
                 pauseRequested = false;
             }
-            if (messageIndex != Mid.currentTrack) {
-                Mid.currentTrack = messageIndex;
+            if (messageIndex != Mid.language) {
+                Mid.language = messageIndex;
                 loadLanguage(messageIndex, false);
             }
             if (helpPage != -1 && nextState == 3) {
                 addEffect(helpPage, 0, 0);
                 ((Enemy) bullets.elementAt(bullets.size() - 1)).triggerAction(true);
             }
-            if (scoreValue != -1 && nextState == 3 && player != null && player.count > 0) {
-                costs[player.count - 1] = scoreValue;
+            if (scoreValue != -1 && nextState == 3 && player != null && player.weapon > 0) {
+                costs[player.weapon - 1] = scoreValue;
             }
             if (bonusPoints > 0) {
                 elapsed += bonusPoints;
             }
             if (debugOverlay) {
                 difficulty = difficulty == 0 ? 1 : 0;
-                hud = new Images(Resources.getInstance().loadImage(Tables.hudImageIds[difficulty], false), 0, 1, true, false);
-                hud.setFrame(0);
+                hud = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false);
+                hud.setPalette(0);
             }
             state = nextState;
             mode2 = nextState;
@@ -1081,7 +1079,7 @@ public final class GameState extends Canvas {
 
 
     private void handleEditKey(char key) {
-        if (dialog != null && !dialog.isDone()) {
+        if (dialog != null && !dialog.isOpen()) {
             return;
         }
         if (currentState == 17) {
@@ -1174,9 +1172,9 @@ public final class GameState extends Canvas {
             if (levelTiles[Board.cursor] == 68) {
                 base = 18 + (!endless && !gameOver ? cellProgress : checkpointIndexes.length - 1) << 1;
             }
-            if (cursorX != Tables.coords[base] || cursorY != Tables.coords[base + 1]) {
-                cursorX = Tables.coords[base];
-                cursorY = Tables.coords[base + 1];
+            if (cursorX != Tables.cellOffsets[base] || cursorY != Tables.cellOffsets[base + 1]) {
+                cursorX = Tables.cellOffsets[base];
+                cursorY = Tables.cellOffsets[base + 1];
             }
         }
     }
@@ -1345,7 +1343,7 @@ public final class GameState extends Canvas {
                     loadMainSprites();
                     subState = 0;
                     setScene(0, (byte) 1, (byte) 0, 0, true, false);
-                    if (Mid.musicEnabled) {
+                    if (Mid.soundEnabled) {
                         playSound(menuMusic, true, true, false);
                     }
                     return;
@@ -1483,7 +1481,7 @@ public final class GameState extends Canvas {
 
 
     private void confirmQuit() {
-        if (Mid.sfxDisabled) {
+        if (Mid.openedOnExit) {
             queueState((byte) 9);
             return;
         }
@@ -1501,33 +1499,33 @@ public final class GameState extends Canvas {
 
 
     private void stopMusic() {
-        Mid.musicEnabled = false;
+        Mid.soundEnabled = false;
         Audio.stopAll();
         Audio.release();
         if (menuCursor >= 0) {
             popScene();
             return;
         }
-        queueState(Mid.returnToGame ? (byte) 9 : (byte) 1);
+        queueState(Mid.openedInGame ? (byte) 9 : (byte) 1);
     }
 
 
     private void startMusic() {
-        if (!Mid.musicEnabled) {
-            Mid.musicEnabled = true;
+        if (!Mid.soundEnabled) {
+            Mid.soundEnabled = true;
             playSound(menuMusic, true, true, false);
         }
         if (menuCursor >= 0) {
             popScene();
             return;
         }
-        queueState(Mid.returnToGame ? (byte) 9 : (byte) 1);
+        queueState(Mid.openedInGame ? (byte) 9 : (byte) 1);
     }
 
 
     private static void toggleSound() {
-        Mid.musicEnabled = !Mid.musicEnabled;
-        if (Mid.musicEnabled) {
+        Mid.soundEnabled = !Mid.soundEnabled;
+        if (Mid.soundEnabled) {
             playSound(alternateMenu, true, false, false);
         }
     }
@@ -1535,7 +1533,7 @@ public final class GameState extends Canvas {
 
     private void handleGameKey2(char key) {
         if (subState == 5) {
-            if (!dialog.isDone()) {
+            if (!dialog.isOpen()) {
                 return;
             }
             if (key == '\u0002') {
@@ -1545,12 +1543,12 @@ public final class GameState extends Canvas {
                     dragDistance = 0;
                     return;
                 }
-                finishLevel();
+                updateMode();
             }
             return;
         }
         if (subState == 0) {
-            if (!dialog.isDone()) {
+            if (!dialog.isOpen()) {
                 return;
             }
             if (key == '\u0002') {
@@ -1583,7 +1581,7 @@ public final class GameState extends Canvas {
             return;
         }
         if (key == '\u0001') {
-            checkStateChange();
+            finishLevel();
         }
     }
 
@@ -1780,7 +1778,7 @@ public final class GameState extends Canvas {
       case 5:
          if(dialog != null) {
             dialog.update();
-            if(dialog.isClosed() && bonusTimer > 0) {
+            if(dialog.isOpen() && bonusTimer > 0) {
                // Each update after the dialog closes turns 100 of the leftover bonusTimer into 100
                // points. It also lowers dragDistance by one.
                bonusTimer -= 100;
@@ -1815,7 +1813,7 @@ public final class GameState extends Canvas {
    private void updateSpawns() {
       if(clock - lastSpawnMillis > spawnIntervalMillis && ballsLeft < hudWidth) {
          // The roll's parity picks kind 0 or 1. Below level 6 kind 0 is always used.
-         int ballKind = MathUtil.nextInt(0, 100) % 2;
+         int ballKind = MathUtil.randomInt(0, 100) % 2;
          if(level < 6) {
             ballKind = 0;
          }
@@ -1823,12 +1821,12 @@ public final class GameState extends Canvas {
          // hudX counts spawns 0..9. On the one slot in each cycle that equals spawnTarget, from
          // level 1 on, a special kind from 3 up is spawned instead.
          if(hudX == spawnTarget && level >= 1) {
-            ballKind = MathUtil.nextInt(3, 6);
+            ballKind = MathUtil.randomInt(3, 6);
          }
 
-         int x = MathUtil.nextInt(3840, 11520);
-         int dir = MathUtil.nextInt(0, 1);
-         int step = MathUtil.nextInt(0, 3);
+         int x = MathUtil.randomInt(3840, 11520);
+         int dir = MathUtil.randomInt(0, 1);
+         int step = MathUtil.randomInt(0, 3);
          if(ballKind != 0 && ballKind != 1) {
             int pattern = Sprite.framePattern[ballKind - 2];
             addEffect(x, -512 - Tables.startOffsets[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
@@ -1843,7 +1841,7 @@ public final class GameState extends Canvas {
          lastSpawnMillis = clock;
          hudX = (hudX + 1) % 10;
          if(hudX == 0) {
-            spawnTarget = MathUtil.nextInt(0, 10);
+            spawnTarget = MathUtil.randomInt(0, 10);
          }
       }
 
@@ -1944,7 +1942,7 @@ public final class GameState extends Canvas {
             // In mode 1, kinds 0 and 1 free their whole costs2 weight when they vanish. Every
             // other ball frees one.
             if(mode == 1 && (t.getType() == 1 || t.getType() == 0)) {
-               ballsLeft -= costs2[t.stepIndex];
+               ballsLeft -= costs2[t.size];
             } else {
                --ballsLeft;
             }
@@ -1962,14 +1960,14 @@ public final class GameState extends Canvas {
             Ball ball = (Ball)effects.elementAt(i);
             if(ball.actionType != 0 && !ball.handled) {
                if(clock > ball.fireTime) {
-                  int step = ball.stepIndex;
+                  int step = ball.size;
                   int type = ball.getType();
                   switch(type) {
                   case 0:
                   case 1:
                   case 2:
                      if(ball.actionType == 1) {
-                        // Step 4 is the last size and never splits. Since stepIndex is 4, no
+                        // Step 4 is the last size and never splits. Since size is 4, no
                         // effect is rolled either.
                         if(step == 4) {
                            break;
@@ -2023,14 +2021,14 @@ public final class GameState extends Canvas {
                            wait = 60;
                         }
 
-                        int rnd = MathUtil.nextInt(0, 100);
+                        int rnd = MathUtil.randomInt(0, 100);
                         if(child.isLinked && (step != 4 || rnd < wait)) {
                            child.schedule(clock + Tables.delays[7], 2, 0);
                         }
 
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
                         child = addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
-                        rnd = MathUtil.nextInt(0, 100);
+                        rnd = MathUtil.randomInt(0, 100);
                         if(step != 4 || rnd < wait) {
                            child.schedule(clock + Tables.delays[7], 2, 0);
                         }
@@ -2091,11 +2089,11 @@ public final class GameState extends Canvas {
                   }
                   case 4:
                      if(ball.hitCount == 0) {
-                        player.play(17, Tables.delays[17], 0);
+                        player.startEffect(17, Tables.delays[17], 0);
                      }
                      break;
                   case 6:
-                     player.play(18, Tables.delays[18], 0);
+                     player.startEffect(18, Tables.delays[18], 0);
                      break;
                   case 7: {
                      Bonus bonus = new Bonus(1, ball.ballX, ball.ballY);
@@ -2104,7 +2102,7 @@ public final class GameState extends Canvas {
                   }
                   }
 
-                  if(ball.stepIndex != 4) {
+                  if(ball.size != 4) {
                      addEffect(-1, ball.ballX, ball.ballY);
                   }
 
@@ -2155,7 +2153,7 @@ public final class GameState extends Canvas {
 
 
    private static void maybeSpawnBonus() {
-      int rand = MathUtil.nextInt(1, 100);
+      int rand = MathUtil.randomInt(1, 100);
       int sum = 0;
       int t = -1;
       if(clock > nextBonusMillis) {
@@ -2181,7 +2179,7 @@ public final class GameState extends Canvas {
             break;
          }
          case 1: {
-            int x = MathUtil.nextInt(Tables.tiers[1][0], 15360 - Tables.tiers[1][0]);
+            int x = MathUtil.randomInt(Tables.tiers[1][0], 15360 - Tables.tiers[1][0]);
             Bonus b = new Bonus(t, x, 0);
             bonuses.addElement(b);
             break;
@@ -2242,7 +2240,7 @@ public final class GameState extends Canvas {
       for(int i = 0; i < Ball.shapes[shapeIdx].length; ++i) {
          int tempX = Ball.shapeOffsets[shapeIdx][i << 1] + targ_x;
          int tempY = Ball.shapeOffsets[shapeIdx][(i << 1) + 1] + targ_y;
-         short tile = (short)screen2.getLayer(0).tileAt(tempX, tempY);
+         short tile = (short)screen2.getLayer(0).cellAt(tempX, tempY);
          if(screen2.getLayer(0).isSolid(tile)) {
             if(goLeft) {
                ++targ_x;
@@ -2289,7 +2287,7 @@ public final class GameState extends Canvas {
 
 
    private static int rollBonusType() {
-      int t = MathUtil.nextInt(0, 100);
+      int t = MathUtil.randomInt(0, 100);
       int sum = 0;
       int result = -1;
 
@@ -2299,9 +2297,9 @@ public final class GameState extends Canvas {
          if(t < sum) {
             result = i;
             if(i == 13) {
-               result += MathUtil.nextInt(0, 29);
+               result += MathUtil.randomInt(0, 29);
             } else if(result == 14) {
-               result += MathUtil.nextInt(0, 4);
+               result += MathUtil.randomInt(0, 4);
             }
             break;
          }
@@ -2316,6 +2314,7 @@ public final class GameState extends Canvas {
          // subState 4 allows 1500 ms for player.done before moving to scene 5 and resetting.
          if(!player.done && clock > deadlineMillis) {
             setScene(currentState, (byte)0, (byte)0, 5, false, false);
+            this.setState((byte)5);
             player.stop(9);
             player.restart();
             resetCounters();
@@ -2341,6 +2340,7 @@ public final class GameState extends Canvas {
          }
 
          if(player.health <= 0) {
+            --lives;
             lastTapTime += clock - lastFrameMillis;
             // With no lives left the game goes to state 5. Otherwise state 7 is queued behind
             // state 3.
@@ -2970,8 +2970,8 @@ public final class GameState extends Canvas {
 		} else {
 			int x = 240 + GameData.hudOffsets[16];
 			int y = 0 + GameData.hudOffsets[17];
-			fonts[2].drawText(graphics, strings[122], x, y, 320 - x, fonts[2].lineHeight, 3);
-			fonts[2].drawText(graphics, padDigits(level + 1, 2), x, y + fonts[2].lineHeight, 320 - x,
+			fonts[2].drawWrapped(graphics, strings[122], x, y, 320 - x, fonts[2].lineHeight, 3);
+			fonts[2].drawWrapped(graphics, padDigits(level + 1, 2), x, y + fonts[2].lineHeight, 320 - x,
 					fonts[2].lineHeight, 3);
 			levelRows = hoverIndex;
 			int barX = 240 + GameData.hudOffsets[14];
@@ -3015,8 +3015,8 @@ public final class GameState extends Canvas {
 				0 + GameData.hudOffsets[5], 0);
 		// While the player moves, offsetX cycles 0, 1, 2, so the frame drawn above cycles 1, 2, 3.
 		offsetX = player.isMoving() ? (offsetX + 1) % 3 : 0;
-		if (player.itemType != 0)
-			background2.drawFrame(graphics, player.itemType - 1, 240 + GameData.hudOffsets[4],
+		if (player.weapon != 0)
+			background2.drawFrame(graphics, player.weapon - 1, 240 + GameData.hudOffsets[4],
 					0 + GameData.hudOffsets[5], 0);
 	}
 
@@ -3038,7 +3038,7 @@ public final class GameState extends Canvas {
 		ballsLeft = 0;
 		Ball.resetAll();
 		Ball.setActive(true);
-		Ball.setVisible(true);
+		Ball.setActive(true);
 		Ball.setSpeed(1);
 		tickRepaint();
 		hits = new Vector();
@@ -3048,7 +3048,7 @@ public final class GameState extends Canvas {
 			// before startLevel builds the level.
 			effects.removeAllElements();
 			ballsLeft = 0;
-			player.itemType = 2;
+			player.weapon = 2;
 			startLevel(level);
 		}
 		tickRepaint();
@@ -3447,12 +3447,12 @@ public final class GameState extends Canvas {
 		// 10 and an already open dialogB are left alone.
 		if (dialogB == null && strings != null && !pendingDialog && state != 10
 				&& state != 0) {
-			Audio.stop();
-			Audio.reset();
+			Audio.stopAll();
+			Audio.release();
 			input.reset();
 			pendingDialog = true;
 			if (state == 1)
-				button = new Images(ResourceLoader.getInstance().getResource("ui", false), 0, 1,
+				button = new Images(ResourceLoader.getInstance().loadSpriteData("ui", false), 0, 1,
 						true, false, "ui");
 		}
 		if (exitPending)
@@ -3530,13 +3530,13 @@ public final class GameState extends Canvas {
 			paintByState(graphics);
 			break;
 		case 5:
-			paintMessage(graphics);
+			paintTitle(graphics);
 			break;
 		case 6:
-			paintResult(graphics);
+			paintMessage(graphics);
 			break;
 		case 8:
-			paintTitle(graphics);
+			paintResult(graphics);
 			break;
 		case 9:
 			paintPageSelect(graphics);
@@ -3545,7 +3545,7 @@ public final class GameState extends Canvas {
 			graphics.setClip(0, 0, 320, 240);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 320, 240);
-			fonts[0].drawText(graphics, strings[3], 0, 0, 320, 240, 3);
+			fonts[0].drawWrapped(graphics, strings[3], 0, 0, 320, 240, 3);
 			// Return here so that the soft-key options are not painted over the message.
 			return;
 		}
@@ -3557,7 +3557,7 @@ public final class GameState extends Canvas {
 		graphics.setColor(MathUtil.color(pendingSound, 100, 100));
 		graphics.fillRect(0, 0, 320, 240);
 		graphics.drawImage(bgImages[frameIndex], 160, 120, 3);
-		fonts[0].drawText(graphics, strings[1], 0, 180, 320, 240, 17);
+		fonts[0].drawWrapped(graphics, strings[1], 0, 180, 320, 240, 17);
 	}
 
 
@@ -3584,18 +3584,18 @@ public final class GameState extends Canvas {
 			graphics.drawImage(logoImages[frameIndex], 160, -2, 17);
 		} else if (currentState == 2) {
 			fillTiles(graphics, 9, 17);
-			int index = MenuState.selection >= 0 ? MenuState.selection : 0;
+			int index = Board.cursor >= 0 ? Board.cursor : 0;
 			fonts[0].drawString(graphics, Mid.titles[index], 160, 9, 17);
 		} else {
 			fillTiles(graphics, 9, 17);
 			fonts[0].drawString(graphics, strings[stageIndexes[currentState]], 160, 9, 17);
 		}
 		// The board is hidden until the overlay reports done.
-		if (dialog != null && !dialog.isDone())
+		if (dialog != null && !dialog.isOpen())
 			return;
 		paintBoard(graphics);
 		if (dialog != null)
-			dialog.paint(graphics);
+			dialog.paintFront(graphics);
 	}
 
 
@@ -3645,7 +3645,7 @@ public final class GameState extends Canvas {
                 // The current cell, and outside game over any cell not in state 2, is lit only if
                 // its state is 1 or in endless; otherwise nothing is drawn for it. Remaining cells
                 // are drawn off.
-                if ((cellStates[i] != 2 && !gameOver) || (i == Board.currentCell)) {
+                if ((cellStates[i] != 2 && !gameOver) || (i == Board.cursor)) {
                     if (cellStates[i] == 1 || endless) {
                         graphics.drawImage(cellImageOn, px, py, 3);
                     }
@@ -3662,8 +3662,8 @@ public final class GameState extends Canvas {
 
             // -1 marks an unset cursor, which then snaps to the current cell.
             if (cursorX == -1 || cursorY == -1) {
-                cursorX = Tables.cellOffsets[Board.currentCell << 1];
-                cursorY = Tables.cellOffsets[(Board.currentCell << 1) + 1];
+                cursorX = Tables.cellOffsets[Board.cursor << 1];
+                cursorY = Tables.cellOffsets[(Board.cursor << 1) + 1];
             }
             // ease the camera a quarter of the way towards the cursor
             if (cameraX > cursorX) {
@@ -3961,7 +3961,7 @@ public final class GameState extends Canvas {
         // Opens the pending page screen and resets the timing base that finishLevel measures from.
         // The rest of this frame is skipped.
         if (pendingDialog) {
-            PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], Mid.instance, (byte) 1, (byte) 0);
+            PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], this, (byte) 1, (byte) 0);
             pendingDialog = false;
             System.currentTimeMillis();
             lastFrameMillis = clock;
@@ -4002,9 +4002,9 @@ public final class GameState extends Canvas {
                 if (currentState == 12 || currentState == 10 || currentState == 19
                         || currentState == 20 || currentState == 5) {
                     if (Board.playerSide == 1) {
-                        Board.sendEvent((char) 5, clock);
+                        Board.press((char) 5, clock);
                     } else if (Board.playerSide == 0) {
-                        Board.sendEvent((char) 6, clock);
+                        Board.press((char) 6, clock);
                     }
                 }
                 break;
@@ -4365,7 +4365,7 @@ public final class GameState extends Canvas {
 			firstRun = true;
 		}
 		loadLanguage(Mid.language, true);
-		backdrop = new Images(ResourceLoader.getInstance().loadSheet("mbg", false), 0, 1, true, false);
+		backdrop = new Images(ResourceLoader.getInstance().loadSpriteData("mbg", false), 0, 1, true, false);
 		tickRepaint();
 		loadStep = loadTotal;
 		tickRepaint();
@@ -4465,7 +4465,7 @@ public final class GameState extends Canvas {
 		loading = true;
 		loadStep = 0;
 		loadTotal = 1;
-		fieldSprite = new Images(ResourceLoader.getInstance().loadSheet("tuto_", false), 0, 1, true, false, "tuto_");
+		fieldSprite = new Images(ResourceLoader.getInstance().loadSpriteData("tuto_", false), 0, 1, true, false, "tuto_");
 		tickRepaint();
 		loading = false;
 	}
@@ -4483,10 +4483,10 @@ public final class GameState extends Canvas {
 		loadStep = 0;
 		loadTotal = 1 + 1;
 		tickRepaint();
-		hud = new Images(ResourceLoader.getInstance().loadSheet(GameData.spriteNames[difficulty], false), 0, 1, true, false, GameData.spriteNames[difficulty]);
-		hud.setFrame(0);
+		hud = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
+		hud.setPalette(0);
 		tickRepaint();
-		layerTitle = new Images(ResourceLoader.getInstance().loadSheet("spiral", false), 0, 1, true, false);
+		layerTitle = new Images(ResourceLoader.getInstance().loadSpriteData("spiral", false), 0, 1, true, false);
 		tickRepaint();
 		loading = false;
 	}
@@ -4579,7 +4579,7 @@ public final class GameState extends Canvas {
 	public static void setScene(int state, byte subState, byte fade, int mode, boolean playMusic, boolean saveState)
 	{
 		endReason = 0;
-		input.clear();
+		input.reset();
 		clearSlots();
 		if (state == 0)
 		{
@@ -4607,17 +4607,17 @@ public final class GameState extends Canvas {
 		if (mode == 5)
 		{
 			levelTiles = null;
-			Board.mode = mode;
+			Board.style = mode;
 			return;
 		}
 
 		if (mode == 7)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[3].height), 4, 1, 0, 0, 0);
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[3].lineHeight), 4, 1, 0, 0, 0);
 		}
 		else if (mode == 10)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].height), 0, 1, 0, 0, 0);
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].lineHeight), 0, 1, 0, 0, 0);
 		}
 		else if (mode == 12)
 		{
@@ -4663,7 +4663,7 @@ public final class GameState extends Canvas {
 			{
 				focusIndex = 17;
 			}
-			Board.select(focusIndex);
+			Board.setCursor(focusIndex);
 			cameraX = 0;
 			cameraY = 0;
 			cursorX = -1;
@@ -4671,11 +4671,11 @@ public final class GameState extends Canvas {
 		}
 		else if (mode == 3)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].height), 4, 0, 1, 0, 0);
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].lineHeight), 4, 0, 1, 0, 0);
 		}
 		else
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].height), 4, 1, 0, 0, 0);
+			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].lineHeight), 4, 1, 0, 0, 0);
 		}
 	}
 
@@ -4794,7 +4794,7 @@ public final class GameState extends Canvas {
 				popupBounds[0] = 0;
 				popupBounds[1] = 0;
 				popupBounds[2] = 320;
-				popupBounds[3] = 228 + (fonts[3].height << 1);
+				popupBounds[3] = 228 + (fonts[3].lineHeight << 1);
 				break;
 			case 14:
 				popupBounds[0] = 0;
@@ -4835,13 +4835,13 @@ public final class GameState extends Canvas {
 		int slot = GameState.menuCursor * 6;
 		GameState.stateStack[slot] = GameState.currentState;
 		slot++;
-		GameState.stateStack[slot] = Board.mode;
+		GameState.stateStack[slot] = Board.style;
 		slot++;
 		GameState.stateStack[slot] = GameState.leftSoftKeyMode;
 		slot++;
 		GameState.stateStack[slot] = GameState.nextFlag;
 		slot++;
-		GameState.stateStack[slot] = Board.selected;
+		GameState.stateStack[slot] = Board.cursor;
 		slot++;
 		GameState.stateStack[slot] = GameState.saved ? 1 : 0;
 	}
@@ -4863,7 +4863,7 @@ public final class GameState extends Canvas {
 		final int wasSaved = GameState.stateStack[slot];
 		GameState.menuCursor--;
 		setScene(GameState.currentState, softKeyMode, next, menuMode, wasSaved != 0, false);
-		Board.select(selected);
+		Board.setCursor(selected);
 		clearSlots();
 	}
 
@@ -5048,7 +5048,7 @@ public final class GameState extends Canvas {
 
 	private static void handleConfirmKey(final char key)
 	{
-		if(GameState.dialog != null && !GameState.dialog.isReady())
+		if(GameState.dialog != null && !GameState.dialog.isOpen())
 		{
 			return;
 		}
@@ -5185,7 +5185,7 @@ public final class GameState extends Canvas {
 				}
 				break;
 			case 9:
-				if(GameState.dialog != null && !GameState.dialog.isReady())
+				if(GameState.dialog != null && !GameState.dialog.isOpen())
 				{
 					return;
 				}
@@ -5248,7 +5248,7 @@ public final class GameState extends Canvas {
 						{
 							if(GameState.levelLayouts[0][index] == 12)
 							{
-								Board.select(index);
+								Board.setCursor(index);
 								break;
 							}
 							index++;
@@ -5337,7 +5337,7 @@ public final class GameState extends Canvas {
       int tileY;
       Layer layer = screen2.getLayer(0);
       // Integer division snaps the point to the 512-unit tile grid, so x 1300 gives tile x 1024.
-      short tile = (short)layer.getTile(tileX = (x / 512) * 512, tileY = (y / 512) * 512);
+      short tile = (short)layer.cellAt(tileX = (x / 512) * 512, tileY = (y / 512) * 512);
       int count = 0;
       if(layer.isSolid(tile)) {
          entry[0] = (long)tileX;
@@ -5345,12 +5345,12 @@ public final class GameState extends Canvas {
          count = 1;
          // A solid left neighbour moves the start one tile left, so a run covers at most the left
          // neighbour, the hit tile and the right neighbour.
-         if(layer.isSolid((short)layer.getTile(tileX - 512, tileY))) {
+         if(layer.isSolid((short)layer.cellAt(tileX - 512, tileY))) {
             entry[0] = (long)(tileX - 512);
             count = 2;
          }
 
-         if(layer.isSolid((short)layer.getTile(tileX + 512, tileY))) {
+         if(layer.isSolid((short)layer.cellAt(tileX + 512, tileY))) {
             ++count;
          }
       }
@@ -5748,7 +5748,7 @@ public final class GameState extends Canvas {
             done = true;
          }
 
-         short tile = (short)screen2.getLayer(0).getTile(x, probeY);
+         short tile = (short)screen2.getLayer(0).cellAt(x, probeY);
          if(screen2.getLayer(0).isSolid(tile)) {
             done = true;
             probeY = probeY / 512 * 512;
@@ -5870,6 +5870,7 @@ public final class GameState extends Canvas {
 
     // tells the MIDlet that the game has ended
     private static void quit() {
+        Mid.storeSettings();
         Mid.instance.notifyDestroyed();
     }
 }

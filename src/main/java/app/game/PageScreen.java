@@ -153,7 +153,7 @@ public final class PageScreen {
 
 	public final void paint(Graphics graphics) {
 		this.paintBackground(graphics);
-		if (overlay != null && !overlay.isOpened()) {
+		if (overlay != null && !overlay.isOpen()) {
 			return;
 		}
 
@@ -171,7 +171,7 @@ public final class PageScreen {
 
 	private static void paintOverlay(Graphics graphics) {
 		if (overlay != null) {
-			overlay.draw(graphics);
+			overlay.paintFront(graphics);
 		}
 
 	}
@@ -187,7 +187,7 @@ public final class PageScreen {
 				graphics.fillRect(0, 0, 320, 240);
 				GameState.paintBackdrop(graphics);
 				if (overlay != null) {
-					overlay.drawBackdrop(graphics);
+					overlay.paintBack(graphics);
 					return;
 				}
 				break;
@@ -201,7 +201,7 @@ public final class PageScreen {
 
 	private void paintStatus(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
-		GameState.background2.draw(graphics, GameState.cellX, 0L, 33, 54, 0, false);
+		GameState.background2.drawAnimation(graphics, GameState.cellX, 0L, 33, 54, 0, false);
 		GameState.paintScoreBox(graphics);
 		GameState.paintHearts(graphics, Math.min(3, GameState.costs[GameState.cellX] + 1), 75, 48);
 		int stage;
@@ -234,7 +234,7 @@ public final class PageScreen {
 							- this.scrollOffset % (this.font.lineHeight + this.font.lineGap), this.contentWidth, 3, this.scrollOffset
 							/ (this.font.lineHeight + this.font.lineGap), this.pageRows + 1);
 				} else {
-					this.font.drawText(graphics, this.title, this.contentX + 4, this.contentY, this.contentWidth - 8,
+					this.font.drawWrapped(graphics, this.title, this.contentX + 4, this.contentY, this.contentWidth - 8,
 							this.contentHeight, 3);
 				}
 			default:
@@ -345,10 +345,10 @@ public final class PageScreen {
 
 	private void pollInput() {
 		if (GameState.input != null && this.running) {
-			while (GameState.input.hasKey) {
+			while (GameState.input.hasPending) {
 				this.scrollDir = -1;
-				char key = GameState.input.nextKey();
-				switch (GameState.input.keyType) {
+				char key = GameState.input.nextChar();
+				switch (GameState.input.mode) {
 					case 0:
 						if (this.handleKey(key)) {
 							return;
@@ -361,7 +361,7 @@ public final class PageScreen {
 				}
 			}
 
-			GameState.input.keyType = -100;
+			GameState.input.mode = -100;
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class PageScreen {
 	}
 
 	private void onKey(char key) {
-		if (overlay != null && !overlay.isOpened()) {
+		if (overlay != null && !overlay.isOpen()) {
 			return;
 		}
 

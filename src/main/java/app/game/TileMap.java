@@ -129,11 +129,11 @@ public final class TileMap {
 					amount = this.tileData[0][0][0][offset + 2] >> 4 & 7;
 					if (dir == 0) {
 						GameState.addEffect(px, py, dir, amount,
-								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.speeds[amount],
+								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[amount],
 								this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.tick], true);
 					} else if (dir == 1) {
 						GameState.addEffect(px, py, dir, amount,
-								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.altSpeeds[amount], Tables.altParams[amount],
+								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxB[amount], Tables.dyB[amount],
 								GameState.ballColorIndexes[GameState.tick], true);
 					}
 					break;
@@ -141,12 +141,12 @@ public final class TileMap {
 					// Types 2 to 4 take the index from bits 3-7 (0..31); type 5 uses bits 3-6 and
 					// keeps bit 7 as the sign.
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
-					GameState.switchStates[index] = this.tileData[0][0][0][offset + 3];
+					GameState.shotWeights[index] = this.tileData[0][0][0][offset + 3];
 					break;
 				case 3:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
-					GameState.linkFirst[index] = this.tileData[0][0][0][offset + 3];
-					GameState.linkSecond[index] = this.tileData[0][0][0][offset + 4];
+					GameState.bonusWeights[index] = this.tileData[0][0][0][offset + 3];
+					GameState.bonusTimes[index] = this.tileData[0][0][0][offset + 4];
 					break;
 				case 4:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
@@ -156,7 +156,7 @@ public final class TileMap {
 				case 5:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 15;
 					GameState.addEffect(px, py, index + 2, Sprite.framePattern[index],
-							(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.speeds[Sprite.framePattern[index]],
+							(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[Sprite.framePattern[index]],
 							this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.tick], true);
 			}
 

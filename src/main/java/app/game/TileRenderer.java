@@ -70,7 +70,7 @@ public final class TileRenderer {
 	}
 
 	private static void drawHeader() {
-		GameState.bgSprite.draw(bufferGraphics, 0, 120, 232 - scaleUnits(512), 0);
+		GameState.bgSprite.drawFrame(bufferGraphics, 0, 120, 232 - scaleUnits(512), 0);
 	}
 
 	private static void drawTileGrid(boolean redraw) {

@@ -183,7 +183,7 @@ public final class Track extends Sprite
 							bodyFrame = 1;
 							headFrame = 0;
 						}
-	                    GameState.cursor.drawAnimated(g, headFrame, super.clock, headPixelX, headPixelY, 0, true);
+	                    GameState.cursor.drawAnimation(g, headFrame, super.clock, headPixelX, headPixelY, 0, true);
 		                byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[headFrame]];
 		                int headHeight = GameState.cursor.frameHeight(headData);
 		                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[bodyFrame]];
@@ -197,7 +197,7 @@ public final class Track extends Sprite
 		                // 118 and 126.
 		                for (int prev = headPixelY; (y = prev + step) <= tailPixelY; prev = y, step = bodyHeight)
 		                {
-		                    GameState.cursor.drawAnimated(g, bodyFrame, super.clock, headPixelX, y, 0, true);
+		                    GameState.cursor.drawAnimation(g, bodyFrame, super.clock, headPixelX, y, 0, true);
 		                }
 						break;
 					}
@@ -223,11 +223,11 @@ public final class Track extends Sprite
 	                		{
 	                    		if (segmentCount == 1)
 	                    		{
-	                        		GameState.cursor.drawAnimated(g, 3, super.clock, headPixelX, headPixelY, 0, true);
+	                        		GameState.cursor.drawAnimation(g, 3, super.clock, headPixelX, headPixelY, 0, true);
 	                    		}
 	                    		else
 	                    		{
-	                    			GameState.cursor.drawAnimated(g, 5, super.clock, headPixelX, headPixelY, 0, true);
+	                    			GameState.cursor.drawAnimation(g, 5, super.clock, headPixelX, headPixelY, 0, true);
 	                    		}
                                 byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[3]];
                                 int headHeight = GameState.cursor.frameHeight(headData);
@@ -237,7 +237,7 @@ public final class Track extends Sprite
                                 int y;
                                 for (int prev = headPixelY; (y = prev + step) <= tailPixelY; prev = y, step = bodyHeight)
                                 {
-                                    GameState.cursor.drawAnimated(g, 5, super.clock, headPixelX, y, 0, true);
+                                    GameState.cursor.drawAnimation(g, 5, super.clock, headPixelX, y, 0, true);
                                 }
 	                		}
 	                		else
@@ -246,7 +246,7 @@ public final class Track extends Sprite
                                 int bodyHeight = GameState.cursor.frameHeight(bodyData);
                                 for (int y = headPixelY; y <= tailPixelY; y += bodyHeight)
                                 {
-                                    GameState.cursor.drawAnimated(g, 5, super.clock, headPixelX, y, 0, true);
+                                    GameState.cursor.drawAnimation(g, 5, super.clock, headPixelX, y, 0, true);
                                 }
 	                		}
 	                		break;
@@ -258,25 +258,25 @@ public final class Track extends Sprite
                 		if (velX > 0)
                 		{
             				g.setClip(tailPixelX, 4 + verticalPadding, headPixelX - tailPixelX, 232);
-            				GameState.cursor.drawAnimated(g, 11, super.clock, headPixelX, headPixelY, 0, true);
+            				GameState.cursor.drawAnimation(g, 11, super.clock, headPixelX, headPixelY, 0, true);
             				// The second clip cuts the head's width off the run, so body pieces do
             				// not paint over the head.
             				g.setClip(tailPixelX, 4 + verticalPadding, headPixelX - tailPixelX - headWidth, 232);
                             int x;
                             for (int prev = tailPixelX; (x = prev + bodyWidth) <= headPixelX - headWidth + bodyWidth; prev = x)
                             {
-                                GameState.cursor.drawAnimated(g, 12, super.clock, x, headPixelY, 0, true);
+                                GameState.cursor.drawAnimation(g, 12, super.clock, x, headPixelY, 0, true);
                             }
                 		}
                 		else
                 		{
             				g.setClip(headPixelX, 4 + verticalPadding, tailPixelX - headPixelX, 232);
-            				GameState.cursor.drawAnimated(g, 11, super.clock, headPixelX, headPixelY, 2, true);
+            				GameState.cursor.drawAnimation(g, 11, super.clock, headPixelX, headPixelY, 2, true);
             				g.setClip(headPixelX + headWidth, 4 + verticalPadding, tailPixelX - headPixelX - headWidth, 232);
                             int x;
                             for (int prev = headPixelX + headWidth; (x = prev + bodyWidth) <= tailPixelX + bodyWidth; prev = x)
                             {
-                                GameState.cursor.drawAnimated(g, 12, super.clock, x, headPixelY, 0, true);
+                                GameState.cursor.drawAnimation(g, 12, super.clock, x, headPixelY, 0, true);
                             }
                 		}
 						break;
@@ -299,11 +299,11 @@ public final class Track extends Sprite
 	                    		// in a body piece.
 	                    		if (seg == segmentCount)
 	                    		{
-	                                GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX, headPixelY, 1, true);
+	                                GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX, headPixelY, 1, true);
 	                    		}
 	                    		else
 	                    		{
-	                                GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX - bodyWidth + 2, headPixelY - bodyHeight, 2, true);
+	                                GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX - bodyWidth + 2, headPixelY - bodyHeight, 2, true);
 	                    		}
 	                            g.setClip(tailPixelX, tailPixelY, headPixelX - tailPixelX - (headWidth >> 1), headPixelY - tailPixelY - (headHeight >> 1));
 	                            int y = tailPixelY + 1;
@@ -313,7 +313,7 @@ public final class Track extends Sprite
 	                            // pixels.
 	                            for (int prev = tailPixelX; (x = prev + step) < headPixelX + bodyWidth; prev = x, step = bodyWidth - 2)
 	                            {
-	                                GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 2, true);
+	                                GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 2, true);
 	                                y += bodyHeight;
 	                            }
 	                            break;
@@ -321,11 +321,11 @@ public final class Track extends Sprite
     						g.setClip(tailPixelX, headPixelY, headPixelX - tailPixelX, tailPixelY - headPixelY);
                     		if (segmentCount == seg)
                     		{
-                    			GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX + 2, headPixelY, 0, true);
+                    			GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX + 2, headPixelY, 0, true);
                     		}
                     		else
                     		{
-                    			GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX + 2, headPixelY, 0, true);
+                    			GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX + 2, headPixelY, 0, true);
                     		}
 	                		// Segments after the first stretch their clip and start position by 5
 	                		// pixels so they meet the segment before.
@@ -339,7 +339,7 @@ public final class Track extends Sprite
 							int x = tailPixelX + bodyWidth - overlap;
                             while (x < headPixelX + bodyWidth)
                             {
-                                GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 0, true);
+                                GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 0, true);
                                 y -= bodyHeight;
                                 x += bodyWidth - 2;
                             }
@@ -350,18 +350,18 @@ public final class Track extends Sprite
     						g.setClip(headPixelX, tailPixelY, tailPixelX - headPixelX, headPixelY - tailPixelY);
                     		if (segmentCount == seg)
                     		{
-                    			GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX + 2, headPixelY, 4, true);
+                    			GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX + 2, headPixelY, 4, true);
                     		}
                     		else
                     		{
-                    			GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX + 2, headPixelY, 4, true);
+                    			GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX + 2, headPixelY, 4, true);
                     		}
                     		g.setClip(headPixelX + (headWidth >> 1), tailPixelY, tailPixelX - headPixelX - (headWidth >> 1), headPixelY - tailPixelY - (headHeight >> 1));
 							int y = tailPixelY - bodyHeight;
 							int x = tailPixelX + bodyWidth;
                             while (x > headPixelX - (headWidth >> 1))
                             {
-                                GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 0, true);
+                                GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 0, true);
                                 y += bodyHeight;
                                 x -= bodyWidth - 2;
                             }
@@ -370,11 +370,11 @@ public final class Track extends Sprite
 						g.setClip(headPixelX, headPixelY, tailPixelX - headPixelX, tailPixelY - headPixelY);
                 		if (segmentCount == seg)
                 		{
-                			GameState.cursor.drawAnimated(g, 13, super.clock, headPixelX - 2, headPixelY, 2, true);
+                			GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX - 2, headPixelY, 2, true);
                 		}
                 		else
                 		{
-                			GameState.cursor.drawAnimated(g, 14, super.clock, headPixelX - 2, headPixelY, 2, true);
+                			GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX - 2, headPixelY, 2, true);
                 		}
                 		int overlap = 0;
             			if (seg > 1)
@@ -387,7 +387,7 @@ public final class Track extends Sprite
 						int x = tailPixelX - bodyWidth + overlap;
                         while (x > headPixelX - (headWidth >> 1))
                         {
-                            GameState.cursor.drawAnimated(g, 14, super.clock, x, y, 2, true);
+                            GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 2, true);
                             y -= bodyHeight;
     						x -= bodyWidth - 2;
                         }
@@ -553,7 +553,7 @@ public final class Track extends Sprite
 				{
 					stop = true;
 				}
-				Pickup item;
+				Ball item;
 				if (!stop && (type != 6 || reached))
 				{
 					item = findTarget(px, py, sizeX, sizeY, prevX, prevY, seg);
@@ -564,7 +564,7 @@ public final class Track extends Sprite
 						if (item.bonus)
 						{
 							hit = true;
-							int earned = Tables.scoreValues[item.kind()] * GameState.comboLevel;
+							int earned = Tables.scoreValues[item.size] * GameState.comboLevel;
 							GameState.score += earned;
 							if (GameState.difficulty == 1)
 							{
@@ -572,12 +572,12 @@ public final class Track extends Sprite
 								GameState.playSound(7);
 								GameState.playSound(8);
 							}
-							GameState.addParticle(item.x, item.y, earned, 1);
+							GameState.addParticle(item.ballX, item.ballY, earned, 1);
 						}
 						stop = true;
 					}
 				}
-				Obstacle block;
+				Bonus block;
 				if (!stop && (type != 6 || reached))
 				{
 					block = findBlocker(px, py, prevX, prevY, seg);
@@ -635,7 +635,7 @@ public final class Track extends Sprite
 		}
 	}
 
-	private Obstacle findBlocker(int x, int y, int prevX, int prevY, int idx)
+	private Bonus findBlocker(int x, int y, int prevX, int prevY, int idx)
 	{
 		// The newest segment's size is used for whichever segment is tested.
 		int sizeX = sizes[((segmentCount - 1) << 1) + 0];
@@ -677,14 +677,14 @@ public final class Track extends Sprite
 			default:
 				break;
 		}
-		Obstacle obstacle;
+		Bonus obstacle;
 		int objX;
 		int objY;
 		int objW;
 		int objH;
 		for (int i = 0; i < GameState.bonuses.size(); i++)
 		{
-			obstacle = (Obstacle)GameState.bonuses.elementAt(i);
+			obstacle = (Bonus)GameState.bonuses.elementAt(i);
 			if (!obstacle.isDestroyed())
 			{
 				objX = obstacle.getPosX();
@@ -771,7 +771,7 @@ public final class Track extends Sprite
 	 * Marks the obstacle as hit when its condition holds. Only type 2
 	 * lets the projectile fly on; every other type stops it.
 	 */
-	private static boolean handleHit(Obstacle obstacle)
+	private static boolean handleHit(Bonus obstacle)
 	{
 		switch (obstacle.getType())
 		{
@@ -874,9 +874,9 @@ public final class Track extends Sprite
 			// While it has a single segment, a shot of any type other than 3 and 6 never passes
 			// the player's top edge (posY - height) in y.
 			if (type != 3 && type != 6 && segmentCount == 1
-				&& headY > GameState.player.getPosY() - GameState.player.getHeight())
+				&& headY > GameState.player.getPosY() - GameState.player.getBodyHeight())
 			{
-				headY = GameState.player.getPosY() - GameState.player.getHeight();
+				headY = GameState.player.getPosY() - GameState.player.getBodyHeight();
 			}
 		}
 	}
@@ -897,7 +897,7 @@ public final class Track extends Sprite
 			int markerCell = marker.x * 30 + marker.y;
 			// At most one marker is taken per call. Returning right after the removal keeps the
 			// index shift from skipping an entry.
-			if (markerCell == cell && GameState.screen2.getLayer(0).tileAt(x, y) == 0)
+			if (markerCell == cell && GameState.screen2.getLayer(0).cellAt(x, y) == 0)
 			{
 				// Spawns at the cell centre, half a tile (256) in from the corner.
 				int centreX = marker.y * 512 + 256;
@@ -910,7 +910,7 @@ public final class Track extends Sprite
 		return false;
 	}
 
-	private Pickup findTarget(int x, int y, int w, int h, int prevX, int prevY, int idx)
+	private Ball findTarget(int x, int y, int w, int h, int prevX, int prevY, int idx)
 	{
 		boolean checkHorizontal = false;
 		boolean checkVertical = false;
@@ -951,31 +951,31 @@ public final class Track extends Sprite
 		}
 		for (int i = 0; i < GameState.effects.size(); i++)
 		{
-			Pickup p = (Pickup)GameState.effects.elementAt(i);
-			if (!p.collected)
+			Ball p = (Ball)GameState.effects.elementAt(i);
+			if (!p.handled)
 			{
 				// Only pickups that are in stage 0 and not collected can be hit.
-				if (p.stage != 0)
+				if (p.actionType != 0)
 				{
 					continue;
 				}
-				int dx = x - p.x;
-				int dy = y - p.y;
+				int dx = x - p.ballX;
+				int dy = y - p.ballY;
 				dx *= dx;
 				dy *= dy;
 				int radius = p.radius();
 				// A direct hit is checked first: squared distance within the squared radius.
 				if (dx + dy <= radius * radius)
 				{
-					p.grab(super.clock, wide ? 3 : 1, 0);
+					p.schedule(super.clock, wide ? 3 : 1, 0);
 					consumeBudget(1);
 					return p;
 				}
 				if (checkSweep)
 				{
-					if (MathUtil.rectsOverlap(p.x - radius, p.y - radius, radius << 1, radius << 1, x - (w >> 1), y, w, h))
+					if (MathUtil.rectsOverlap(p.ballX - radius, p.ballY - radius, radius << 1, radius << 1, x - (w >> 1), y, w, h))
 					{
-						p.grab(super.clock, wide ? 3 : 1, 0);
+						p.schedule(super.clock, wide ? 3 : 1, 0);
 						// The type 3 box hit switches state without spending a hit.
 						state = 2;
 						return p;
@@ -990,9 +990,9 @@ public final class Track extends Sprite
 	    				y = prevY;
 	    				prevY = tmp;
 					}
-					if (MathUtil.rectsOverlap(p.x - radius, p.y - radius, radius << 1, radius << 1, x - (w >> 1), y, w, prevY - y) && p.stage == 0)
+					if (MathUtil.rectsOverlap(p.ballX - radius, p.ballY - radius, radius << 1, radius << 1, x - (w >> 1), y, w, prevY - y) && p.actionType == 0)
 					{
-						p.grab(super.clock, wide ? 3 : 1, 0);
+						p.schedule(super.clock, wide ? 3 : 1, 0);
 						consumeBudget(1);
 						return p;
 					}
@@ -1008,26 +1008,26 @@ public final class Track extends Sprite
 					}
 					if (velX > 0)
 					{
-						if (MathUtil.rectsOverlap(prevX, prevY - (h >> 1), x - prevX, h, p.x - radius, p.y - radius, radius << 1, radius << 1))
+						if (MathUtil.rectsOverlap(prevX, prevY - (h >> 1), x - prevX, h, p.ballX - radius, p.ballY - radius, radius << 1, radius << 1))
 						{
-							p.grab(super.clock, wide ? 3 : 1, 0);
+							p.schedule(super.clock, wide ? 3 : 1, 0);
 							consumeBudget(1);
 							return p;
 						}
 					}
 					else
 					{
-						if (MathUtil.rectsOverlap(x, prevY, prevX - x, h - (h >> 1), p.x - radius, p.y - radius, radius << 1, radius << 1))
+						if (MathUtil.rectsOverlap(x, prevY, prevX - x, h - (h >> 1), p.ballX - radius, p.ballY - radius, radius << 1, radius << 1))
 						{
-							p.grab(super.clock, wide ? 3 : 1, 0);
+							p.schedule(super.clock, wide ? 3 : 1, 0);
 							consumeBudget(1);
 							return p;
 						}
 					}
 				}
-				if (checkArc && MathUtil.sweepHit(x, y, prevX, prevY, 90, p.x, p.y, p.radius(), 6, true, true))
+				if (checkArc && MathUtil.sweepHit(x, y, prevX, prevY, 90, p.ballX, p.ballY, p.radius(), 6, true, true))
 				{
-					p.grab(super.clock, wide ? 3 : 1, 0);
+					p.schedule(super.clock, wide ? 3 : 1, 0);
 					consumeBudget(1);
 					return p;
 				}
@@ -1048,8 +1048,8 @@ public final class Track extends Sprite
 			case 2:
 			case 5:
 				layer = GameState.screen2.getLayer(0);
-				tile = (short)layer.tileAt(x - (w >> 1), y);
-				corner = (short)layer.tileAt(x + (w >> 1), y);
+				tile = (short)layer.cellAt(x - (w >> 1), y);
+				corner = (short)layer.cellAt(x + (w >> 1), y);
 				if (Layer.isSolid(tile))
 				{
 					// Snaps the end point's y to the bottom edge of the hit tile row. For example,
@@ -1071,8 +1071,8 @@ public final class Track extends Sprite
 				break;
 			case 3:
 				layer = GameState.screen2.getLayer(0);
-				tile = (short)layer.tileAt(x - (w >> 1), y);
-				corner = (short)layer.tileAt(x + (w >> 1), y);
+				tile = (short)layer.cellAt(x - (w >> 1), y);
+				corner = (short)layer.cellAt(x + (w >> 1), y);
 				if (Layer.isSolid(tile) || Layer.isSolid(corner))
 				{
 					// Type 3 stops without spending a hit and switches to state 2.
@@ -1086,8 +1086,8 @@ public final class Track extends Sprite
 				if (idx == 1)
 				{
 					layer = GameState.screen2.getLayer(0);
-					tile = (short)layer.tileAt(x - (w >> 1), y);
-					corner = (short)layer.tileAt(x + (w >> 1), y);
+					tile = (short)layer.cellAt(x - (w >> 1), y);
+					corner = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isSolid(tile))
 					{
 						points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
@@ -1108,8 +1108,8 @@ public final class Track extends Sprite
 				else
 				{
 					layer = GameState.screen2.getLayer(0);
-					tile = (short)layer.tileAt(x, y - (h >> 1));
-					corner = (short)layer.tileAt(x, y + (h >> 1));
+					tile = (short)layer.cellAt(x, y - (h >> 1));
+					corner = (short)layer.cellAt(x, y + (h >> 1));
 					if (Layer.isSolid(tile))
 					{
 						points[(segmentCount << 1) + 0] = (x / 512) * 512;
@@ -1130,7 +1130,7 @@ public final class Track extends Sprite
 				break;
 			case 6:
 				layer = GameState.screen2.getLayer(0);
-				tile = (short)layer.tileAt(x, y);
+				tile = (short)layer.cellAt(x, y);
 				int xA;
 				int yA;
 				int xB;
@@ -1159,8 +1159,8 @@ public final class Track extends Sprite
 						yB = y;
 					}
 				}
-				short cornerA = (short)layer.tileAt(xA, yA);
-				short cornerB = (short)layer.tileAt(xB, yB);
+				short cornerA = (short)layer.cellAt(xA, yA);
+				short cornerB = (short)layer.cellAt(xB, yB);
 				if (Layer.isSolid(tile))
 				{
 					TileRenderer.drawMapAt(x, y);
@@ -1198,8 +1198,8 @@ public final class Track extends Sprite
 				case 0:
 				case 2:
 					Layer layer = GameState.screen2.getLayer(0);
-					short tile = (short)layer.tileAt(x - (w >> 1), y);
-					short tile2 = (short)layer.tileAt(x + (w >> 1), y);
+					short tile = (short)layer.cellAt(x - (w >> 1), y);
+					short tile2 = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
 					{
 						points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
@@ -1212,8 +1212,8 @@ public final class Track extends Sprite
 					if (state != 1)
 					{
 						layer = GameState.screen2.getLayer(0);
-						tile = (short)layer.tileAt(x - (w >> 1), y);
-						tile2 = (short)layer.tileAt(x + (w >> 1), y);
+						tile = (short)layer.cellAt(x - (w >> 1), y);
+						tile2 = (short)layer.cellAt(x + (w >> 1), y);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
 						{
 							points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
@@ -1228,8 +1228,8 @@ public final class Track extends Sprite
 					break;
 				case 3:
 					layer = GameState.screen2.getLayer(0);
-					tile = (short)layer.tileAt(x - (w >> 1), y);
-					tile2 = (short)layer.tileAt(x + (w >> 1), y);
+					tile = (short)layer.cellAt(x - (w >> 1), y);
+					tile2 = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
 					{
 						state = 2;
@@ -1242,8 +1242,8 @@ public final class Track extends Sprite
 					if (idx == 1)
 					{
 						layer = GameState.screen2.getLayer(0);
-						tile = (short)layer.tileAt(x - (w >> 1), y);
-						tile2 = (short)layer.tileAt(x + (w >> 1), y);
+						tile = (short)layer.cellAt(x - (w >> 1), y);
+						tile2 = (short)layer.cellAt(x + (w >> 1), y);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
 						{
 							points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
@@ -1255,8 +1255,8 @@ public final class Track extends Sprite
 					else
 					{
 						layer = GameState.screen2.getLayer(0);
-						tile = (short)layer.tileAt(x, y);
-						tile2 = (short)layer.tileAt(x, y - h);
+						tile = (short)layer.cellAt(x, y);
+						tile2 = (short)layer.cellAt(x, y - h);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
 						{
 							if (velX > 0)
@@ -1282,9 +1282,9 @@ public final class Track extends Sprite
 						return true;
 					}
 					layer = GameState.screen2.getLayer(0);
-					tile = (short)layer.tileAt(x, y);
-					tile2 = (short)layer.tileAt(x - (w >> 1), y);
-					short tile3 = (short)layer.tileAt(x + (w >> 1), y);
+					tile = (short)layer.cellAt(x, y);
+					tile2 = (short)layer.cellAt(x - (w >> 1), y);
+					short tile3 = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2) || Layer.isBlocking(tile3))
 					{
 						fast = true;
@@ -1295,7 +1295,7 @@ public final class Track extends Sprite
 					if (idx == segmentCount)
 					{
 						layer = GameState.screen2.getLayer(0);
-						tile = (short)layer.tileAt(x, y);
+						tile = (short)layer.cellAt(x, y);
 						if (Layer.isBlocking(tile))
 						{
 							steerAway(x, y);
@@ -1328,7 +1328,7 @@ public final class Track extends Sprite
 		{
 			if (velY > 0)
 			{
-		    	short tile = (short)layer.tileAt(cx + 64, cy - 64);
+		    	short tile = (short)layer.cellAt(cx + 64, cy - 64);
 				if (!Layer.isBlocking(tile))
 				{
 					turnY = true;
@@ -1336,7 +1336,7 @@ public final class Track extends Sprite
 				}
 				// The first side is blocked. If the opposite diagonal is blocked too, both
 				// velocities flip; otherwise only the horizontal one does.
-				short tile2 = (short)layer.tileAt(cx - 64, cy + 64);
+				short tile2 = (short)layer.cellAt(cx - 64, cy + 64);
 				if (Layer.isBlocking(tile2))
 				{
 					turnY = true;
@@ -1344,13 +1344,13 @@ public final class Track extends Sprite
 			}
 			else
 			{
-		    	short tile = (short)layer.tileAt(cx + 64, cy + 64);
+		    	short tile = (short)layer.cellAt(cx + 64, cy + 64);
 				if (!Layer.isBlocking(tile))
 				{
 					turnY = true;
 					return;
 				}
-				short tile2 = (short)layer.tileAt(cx - 64, cy - 64);
+				short tile2 = (short)layer.cellAt(cx - 64, cy - 64);
 				if (Layer.isBlocking(tile2))
 				{
 					turnY = true;
@@ -1361,13 +1361,13 @@ public final class Track extends Sprite
 		{
 			if (velY > 0)
 			{
-		    	short tile = (short)layer.tileAt(cx - 64, cy - 64);
+		    	short tile = (short)layer.cellAt(cx - 64, cy - 64);
 				if (!Layer.isBlocking(tile))
 				{
 					turnY = true;
 					return;
 				}
-				short tile2 = (short)layer.tileAt(cx + 64, cy + 64);
+				short tile2 = (short)layer.cellAt(cx + 64, cy + 64);
 				if (Layer.isBlocking(tile2))
 				{
 					turnY = true;
@@ -1375,13 +1375,13 @@ public final class Track extends Sprite
 			}
 			else
 			{
-		    	short tile = (short)layer.tileAt(cx - 64, cy + 64);
+		    	short tile = (short)layer.cellAt(cx - 64, cy + 64);
 				if (!Layer.isBlocking(tile))
 				{
 					turnY = true;
 					return;
 				}
-				short tile2 = (short)layer.tileAt(cx + 64, cy - 64);
+				short tile2 = (short)layer.cellAt(cx + 64, cy - 64);
 				if (Layer.isBlocking(tile2))
 				{
 					turnY = true;
@@ -1402,6 +1402,14 @@ public final class Track extends Sprite
 		{
 			finished = true;
 		}
+	}
+
+	/**
+	 * True while the shot still flies; a finished shot is hidden on its next update.
+	 */
+	public final boolean isActive()
+	{
+		return !finished;
 	}
 
 	public static void setPaused(boolean on)
