@@ -1214,6 +1214,8 @@ public final class GameState extends Canvas {
                 tickRepaint();
                 loading = false;
                 if (menuCursor < 0) {
+                    // the first start skips the splash, which is where the records are read
+                    loadData(1); loadData(0); loadData(2); loadData(3);
                     showLevelIntro();
                 } else {
                     popScene();
