@@ -14,12 +14,17 @@ final class Phone {
         boolean holds();
     }
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("memory");
+    }
+
+    // "file" keeps the record stores under user.home between runs
+    static synchronized void start(String recordStores) throws Exception {
         if (Mid.gameState != null) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", recordStores, "--appclassloader", "system",
                 "--resizableDevice", "320", "240", "app.game.playw.pang.Mid"});
         waitFor(() -> Mid.gameState != null, 10000);
         screen = javax.microedition.lcdui.Image.createImage(320, 240);
