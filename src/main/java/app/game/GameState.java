@@ -3592,6 +3592,9 @@ public final class GameState extends Canvas {
 			fillTiles(graphics, 9, 17);
 			fonts[0].drawString(graphics, strings[stageIndexes[currentState]], 160, 9, 17);
 		}
+		// the shop shows the coins above its list, where its pages show them
+		if (currentState == 14)
+			paintScoreBox(graphics);
 		// The board is hidden until the overlay reports done.
 		if (dialog != null && !dialog.isOpen())
 			return;
