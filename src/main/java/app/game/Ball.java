@@ -77,7 +77,8 @@ public final class Ball extends Sprite {
         if (blocked(ballX + dx, ballY)) dx = -dx;
         else ballX += dx;
         if (type != 1) dy += GRAVITY;
-        else if (dy < 0 && ballY - radius() < 512) dy = -dy;
+        // a ball above the field (one dropped in from the top) turns down instead of rising out
+        if (dy < 0 && ballY - radius() < 512) dy = -dy;
         if (blocked(ballX, ballY + dy)) dy = type != 1 && dy > 0 ? -Math.abs(Tables.dyA[size]) : -dy;
         else ballY += dy;
         // nearest point of the player's box to the centre

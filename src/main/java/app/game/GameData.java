@@ -12,5 +12,6 @@ public final class GameData {
 	public static final int[] rewards = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 100, 500};
 	// x,y pairs in the side panel (x from 240): timer box, timer digits, player icon, unused, unused,
 	// score, lives, endless bar, endless label; the score stays above the soft key icon (y 205 on)
-	public static final int[] hudOffsets = {40, 24, 26, 34, 40, 88, 0, 0, 0, 0, 76, 202, 12, 150, 40, 64, 0, 8};
+	// and the endless bar below the player icon
+	public static final int[] hudOffsets = {40, 24, 26, 34, 40, 88, 0, 0, 0, 0, 76, 202, 12, 150, 40, 104, 0, 8};
 }

@@ -2109,6 +2109,8 @@ public final class GameState extends Canvas {
                   }
 
                   ball.setHandled(true);
+                  // Each popped ball runs the endless level's budget down by one (see updateSpawns).
+                  --frameTime;
                }
             }
          }

@@ -1,0 +1,42 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PanicTest {
+    @Test
+    public void ballsDropInOverTimeAndPoppingThemSpendsTheBudgetThenTheLevelRises() throws Exception {
+        Phone.start();
+        Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameState.currentState == 8, 10000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameState.currentState == 0, 10000);
+        // Play, Endless, the first difficulty, then fire to begin
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameState.state == 3, 10000);
+        assertEquals(1, GameState.mode);
+        assertEquals(0, GameState.effects.size());
+        Phone.press(Phone.FIRE);
+        GameState.player.startEffect(6, 60000, 99);
+        // the first ball comes from above the field and falls into it
+        Phone.waitFor(() -> GameState.effects.size() > 0 && inField((Ball) GameState.effects.elementAt(0)), 10000);
+        assertEquals(10, GameState.frameTime);
+        // pop whatever is on the field until ten pops have spent the level's budget
+        for (long end = System.currentTimeMillis() + 30000; GameState.level == 0 && System.currentTimeMillis() < end;) {
+            Ball.splitAll(1);
+            Thread.sleep(200);
+        }
+        assertEquals(1, GameState.level);
+        assertEquals(12, GameState.frameCount);
+        assertEquals(12, GameState.frameTime);
+    }
+
+    static boolean inField(Ball b) {
+        return b.ballY - b.radius() >= 512 && b.ballX > 512 && b.ballX < 14848;
+    }
+}
