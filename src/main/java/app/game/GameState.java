@@ -5243,7 +5243,7 @@ public final class GameState extends Canvas {
 						queueState((byte) 1);
 						setScene(GameState.currentState, (byte) 0, (byte) 0, 0, false, false);
 					}
-					if(GameState.nextState == 2 && GameState.currentState == 0)
+					if(GameState.mode2 == 2 && GameState.currentState == 0)
 					{
 						int index = 0;
 						while(index < GameState.levelLayouts[0].length)
