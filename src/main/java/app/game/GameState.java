@@ -2411,6 +2411,7 @@ public final class GameState extends Canvas {
          }
 
          bestTimes[mode][i] = score;
+         saveData(0);
       }
 
    }
@@ -5121,9 +5122,9 @@ public final class GameState extends Canvas {
 							break;
 						case 1:
 							stopAllSounds();
+							loadData(1);
 							GameState.resetGame();
 							GameState.resetLevel();
-							loadData(1);
 							break;
 						case 2:
 							GameState.score = 0;
