@@ -2413,6 +2413,7 @@ public final class GameState extends Canvas {
          }
 
          bestTimes[mode][i] = score;
+         saveData(0);
       }
 
    }
@@ -5126,9 +5127,9 @@ public final class GameState extends Canvas {
 							break;
 						case 1:
 							stopAllSounds();
+							loadData(1);
 							GameState.resetGame();
 							GameState.resetLevel();
-							loadData(1);
 							break;
 						case 2:
 							GameState.score = 0;
