@@ -10,8 +10,7 @@ import app.game.playw.pang.Mid;
 public class FirstStartTest {
     @Test
     public void firstStartAsksTheLanguageThenOpensTheMapOverTheMainMenu() throws Exception {
-        Phone.start();
-        Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+        Phone.startAtLanguageList();
         Phone.press(Phone.DOWN);
         assertEquals(1, Board.cursor);
         Phone.press(Phone.LEFT_SOFT);

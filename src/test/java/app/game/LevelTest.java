@@ -16,8 +16,7 @@ public class LevelTest {
     // map file (two balls, breakable runs with a coin in each) stands in for the first stage
     static Player play() throws Exception {
         if (GameState.state != 3) {
-            Phone.start();
-            Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+            Phone.startAtLanguageList();
             for (int i = 0; i < 8; i++)
                 Phone.press(Phone.LEFT_SOFT);
             GameState.tick = 1;

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class PanicTest {
     @Test
     public void ballsDropInOverTimeAndPoppingThemSpendsTheBudgetThenTheLevelRises() throws Exception {
-        Phone.start();
-        Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+        Phone.startAtLanguageList();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 8, 10000);
         Phone.press(Phone.RIGHT_SOFT);

@@ -12,8 +12,7 @@ import app.game.playw.pang.Mid;
 public class PauseTest {
     @BeforeClass
     public static void playTheFirstLevel() throws Exception {
-        Phone.start();
-        Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+        Phone.startAtLanguageList();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 8, 10000);
         Phone.press(Phone.LEFT_SOFT);

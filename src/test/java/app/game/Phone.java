@@ -18,6 +18,12 @@ final class Phone {
         start("memory");
     }
 
+    // a first start, up to its language list
+    static void startAtLanguageList() throws Exception {
+        start();
+        waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+    }
+
     // "file" keeps the record stores under user.home between runs
     static synchronized void start(String recordStores) throws Exception {
         if (Mid.gameState != null) {

@@ -13,8 +13,7 @@ import app.game.playw.pang.Mid;
 public class ShopTest {
     @BeforeClass
     public static void openTheShopFromTheMap() throws Exception {
-        Phone.start();
-        Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+        Phone.startAtLanguageList();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 8, 10000);
         Phone.press(Phone.RIGHT);

@@ -48,8 +48,7 @@ public class TourTest {
 
     @Test
     public void a_tourCellFromTheMapThroughItsThreeLevelsBackToTheMap() throws Exception {
-        Phone.start();
-        Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 2, 20000);
+        Phone.startAtLanguageList();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 8, 10000);
         assertEquals(2, GameState.levelTiles.length); // cell 0 and the shop
