@@ -2393,6 +2393,10 @@ public final class GameState extends Canvas {
 
    private static void insertHighScore() {
       boolean isHigh = false;
+      advanceUnlock(6);
+      advanceUnlock(7);
+      advanceUnlock(8);
+      saveData(3);
 
       int i;
       // The loop stops after incrementing past the first entry lower than score, hence the step

@@ -122,6 +122,9 @@ public final class TileRenderer {
 		Layer layer;
 		short cell = (short) (layer = GameState.screen2.getLayer(0)).cellAt(x, y);
 		short kind = Layer.kindAt(x, y);
+		GameState.advanceUnlock(9);
+		GameState.advanceUnlock(10);
+		GameState.advanceUnlock(11);
 		int stepX;
 		int stepY;
 		// Cell 3 runs horizontally and cell 4 vertically, one tile (512 units) per step; any other

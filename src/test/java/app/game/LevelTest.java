@@ -45,8 +45,10 @@ public class LevelTest {
         Phone.waitFor(() -> p.posX >= x, 2000);
         Mid.gameState.keyReleased(Phone.RIGHT);
         // the run over the start (row 13, columns 15 to 18) hides a coin in column 16
+        int broken = GameState.rankTable[9][1];
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.screen2.tileAt(13, 16) == 0 && GameState.hits.size() == 1, 3000);
+        assertEquals(broken + 1, GameState.rankTable[9][1]); // "Break 20 blocks"
         Phone.waitFor(() -> GameState.elapsed == coins + GameData.rewards[12], 3000);
         int balls = GameState.effects.size();
         for (long end = System.currentTimeMillis() + 15000; GameState.score == 0 && System.currentTimeMillis() < end;)
@@ -127,9 +129,16 @@ public class LevelTest {
         while (GameState.lives >= 0) {
             int left = GameState.lives;
             play();
+            GameState.score = 60000;
             GameState.hintFlag = 0;
             Phone.waitFor(() -> GameState.lives == left - 1 && (GameState.subState == 0 || left == 0), 5000);
         }
         Phone.waitFor(() -> GameState.state == 5, 5000);
+        // the final score reaches "Score 50000 points", not the 100000 one, and is stored
+        assertEquals(1, GameState.rankTable[6][0]);
+        assertEquals(0, GameState.rankTable[7][0]);
+        java.io.DataInputStream in = Mid.openRecord("ac197");
+        in.skipBytes(48);
+        assertEquals(1, in.readInt());
     }
 }
