@@ -64,4 +64,17 @@ public class PauseTest {
         assertEquals(false, GameState.pendingDialog);
         assertPlaying();
     }
+
+    @Test
+    public void thePhonePausingTheGameStopsTheLevelUntilAKeyIsPressed() throws Exception {
+        assertPlaying();
+        org.microemu.MIDletBridge.getMIDletAccess(Mid.instance).pauseApp();
+        Phone.waitFor(() -> GameState.dialogB != null, 5000);
+        long clock = GameState.clock;
+        Thread.sleep(500);
+        assertEquals(clock, GameState.clock);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameState.dialogB == null, 5000);
+        assertPlaying();
+    }
 }

@@ -89,6 +89,7 @@ public final class Mid extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         storeSettings();
+        gameState.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
