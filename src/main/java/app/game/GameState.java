@@ -1327,6 +1327,13 @@ public final class GameState extends Canvas {
                     int savedDifficulty = difficulty;
                     loadData(1);
                     difficulty = savedDifficulty == difficulty ? difficulty : savedDifficulty;
+                    if (mode == 1) {
+                        currentState = 8;
+                        stopAllSounds();
+                        resetGame();
+                        resetLevel();
+                        return;
+                    }
                     score = 0;
                     lives = 2;
                     currentState = 8;

@@ -33,6 +33,17 @@ public class PanicTest {
         assertEquals(1, GameState.level);
         assertEquals(12, GameState.frameCount);
         assertEquals(12, GameState.frameTime);
+        // the pause menu's Restart, then Yes: a new Endless game
+        GameState.score = 900;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
+        assertEquals(1, GameState.mode);
+        assertEquals(53, GameState.tick);
+        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.score);
     }
 
     static boolean inField(Ball b) {
