@@ -75,6 +75,8 @@ public final class Enemy extends Sprite {
         if (super.visible) {
             // The clock must be set before updateState and snapVertical read it.
             super.clock = GameState.clock;
+            // In state 3 only the explosion plays: the pickup's effect was started once.
+            if (state == 3) return;
             updateState();
             snapVertical();
             triggerAction(false);

@@ -4,7 +4,7 @@ import app.game.playw.pang.Mid;
 
 /**
  * Ring buffer of key events. Each slot pairs a mode (0 from pressKey, 1 from pressAltKey) with a
- * character. The producers are synchronized; nextChar drains the buffer.
+ * character. The producers and nextChar, which drains the buffer, are synchronized.
  */
 public final class T9InputBuffer {
     public byte mode;
@@ -57,7 +57,7 @@ public final class T9InputBuffer {
         hasPending = false;
     }
 
-    public final char nextChar() {
+    public final synchronized char nextChar() {
         // 8 means "no character" here, the same value pressKey compares against Mid.keyToChar.
         if (!hasPending) return 8;
         mode = modeQueue[readIndex];

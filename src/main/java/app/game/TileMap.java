@@ -42,7 +42,7 @@ public final class TileMap {
 					short frameCount = data.readShort();
 					if (firstMap) {
 						this.tileFrames[mapIndex][layerIndex] = new short[1][cellCount];
-						this.tileData[mapIndex][layerIndex] = new byte[1][];
+						this.tileData[mapIndex][layerIndex] = new byte[1][0];
 
 						// keep only the wanted frame, skipping the others
 						for (int frame = 0; frame < frameCount; ++frame) {
@@ -58,7 +58,7 @@ public final class TileMap {
 
 								byte eventCount;
 								// The count is a signed byte; zero or negative leaves the event
-								// array null, and runEvents needs it to be non-null.
+								// array empty, and runEvents runs nothing.
 								if ((eventCount = data.readByte()) > 0) {
 									this.tileData[mapIndex][layerIndex][0] = new byte[eventCount * 7];
 									data.read(this.tileData[mapIndex][layerIndex][0]);

@@ -147,6 +147,11 @@ public final class TileRenderer {
 			x -= stepX;
 			y -= stepY;
 		}
+		// a run without a start cap ends the walk on the cell before it: step back onto the run
+		if (!Layer.isBreakable(cell)) {
+			x += stepX;
+			y += stepY;
+		}
 
 		int unitX = scaleUnits(512);
 		int unitY = scaleUnits(512);

@@ -583,8 +583,8 @@ public final class Track extends Sprite
 					block = findBlocker(px, py, prevX, prevY, seg);
 					if (block != null)
 					{
-						// Only an obstacle that handleHit lets through keeps the shot flying. The
-						// sounds play in both cases.
+						// Only an obstacle that handleHit lets through keeps the shot flying, unless
+						// the contact spent its last hit. The sounds play in both cases.
 						if (handleHit(block))
 						{
 							finished = true;
@@ -592,7 +592,6 @@ public final class Track extends Sprite
 						}
 						else
 						{
-							finished = false;
 							stop = false;
 						}
 						GameState.playSound(9);
@@ -734,7 +733,7 @@ public final class Track extends Sprite
 						x = prevX;
 						prevX = tmp;
 					}
-					if (MathUtil.rectsOverlap(objX - (objW >> 1), objY - objH, objW, objH, prevX, y - sizeY >> 1, x - prevX, sizeY))
+					if (MathUtil.rectsOverlap(objX - (objW >> 1), objY - objH, objW, objH, prevX, y - (sizeY >> 1), x - prevX, sizeY))
 					{
 						consumeBudget(1);
 						return obstacle;
@@ -1017,7 +1016,7 @@ public final class Track extends Sprite
 					}
 					else
 					{
-						if (MathUtil.rectsOverlap(x, prevY, prevX - x, h - (h >> 1), p.ballX - radius, p.ballY - radius, radius << 1, radius << 1))
+						if (MathUtil.rectsOverlap(x, prevY - (h >> 1), prevX - x, h, p.ballX - radius, p.ballY - radius, radius << 1, radius << 1))
 						{
 							p.schedule(super.clock, wide ? 3 : 1, 0);
 							consumeBudget(1);
@@ -1112,7 +1111,7 @@ public final class Track extends Sprite
 					corner = (short)layer.cellAt(x, y + (h >> 1));
 					if (Layer.isSolid(tile))
 					{
-						points[(segmentCount << 1) + 0] = (x / 512) * 512;
+						points[(segmentCount << 1) + 0] = velX > 0 ? (x / 512) * 512 : ((x / 512) + 1) * 512;
 						headX = points[(idx << 1) + 0];
 						TileRenderer.drawMapAt(x, y - (h >> 1));
 						consumeBudget(1);
@@ -1120,7 +1119,7 @@ public final class Track extends Sprite
 					}
 					if (Layer.isSolid(corner))
 					{
-						points[(segmentCount << 1) + 0] = ((x / 512) + 1) * 512;
+						points[(segmentCount << 1) + 0] = velX > 0 ? (x / 512) * 512 : ((x / 512) + 1) * 512;
 						headX = points[(idx << 1) + 0];
 						TileRenderer.drawMapAt(x, y + (h >> 1));
 						consumeBudget(1);

@@ -120,6 +120,29 @@ public class LevelTest {
     }
 
     @Test
+    public void cb_aShotEndsAtTheBirdThatTakesItsLastHit() throws Exception {
+        Player p = play();
+        p.weapon = 0;
+        Mid.gameState.keyPressed(Phone.FIRE);
+        Track shot = null;
+        for (long end = System.currentTimeMillis() + 2000; shot == null && System.currentTimeMillis() < end;)
+            for (int i = 0; i < GameState.items.size(); i++) {
+                java.util.Vector group = (java.util.Vector) GameState.items.elementAt(i);
+                for (int j = 0; j < group.size(); j++)
+                    if (((Track) group.elementAt(j)).visible && ((Track) group.elementAt(j)).isActive())
+                        shot = (Track) group.elementAt(j);
+            }
+        Mid.gameState.keyReleased(Phone.FIRE);
+        // the bird comes into the shot's trail below its head
+        Track flying = shot;
+        Phone.waitFor(() -> flying.getPosY() < p.posY - 4096, 2000);
+        int at = flying.getPosY();
+        GameState.bonuses.addElement(new Bonus(2, flying.getPosX(), at + 1536));
+        Phone.waitFor(() -> !flying.visible, 3000);
+        assertTrue(flying.getPosY() > at - 1536);
+    }
+
+    @Test
     public void d_aBallOnThePlayerOrTheTimeUpCostsALifeAndTheLastEndsTheGame() throws Exception {
         Player p = play();
         p.stop(9);
