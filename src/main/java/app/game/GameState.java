@@ -994,7 +994,7 @@ public final class GameState extends Canvas {
         }
         if (key == '\u0003' || key == '\u0004' || key == saveNameChars[3] || key == saveNameChars[2]) {
             int option = 48 + Board.cursor;
-            int delta = key != '\u0004' && key != '6' ? 0 : 1;
+            int delta = key != '\u0004' && key != saveNameChars[3] ? 0 : 1;
             switch (option) {
                 case 48:
                     soundEnabled = !soundEnabled;
@@ -1536,6 +1536,8 @@ public final class GameState extends Canvas {
         Mid.soundEnabled = !Mid.soundEnabled;
         if (Mid.soundEnabled) {
             playSound(alternateMenu, true, false, false);
+        } else {
+            Audio.stopAll();
         }
     }
 
@@ -2310,7 +2312,7 @@ public final class GameState extends Canvas {
             if(i == 13) {
                result += MathUtil.randomInt(0, 29);
             } else if(result == 14) {
-               result += MathUtil.randomInt(0, 4);
+               result += 29 + MathUtil.randomInt(0, 4);
             }
             break;
          }
@@ -3272,8 +3274,7 @@ public final class GameState extends Canvas {
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes);
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
 			int read;
-			// A line is emitted only when byte 10 arrives, so bytes after the last newline are
-			// never added.
+			// A line is emitted when byte 10 arrives, and the bytes after the last newline at the end.
 			while ((read = input.read()) != -1) {
 				line.write(read);
 				if (read == 10) {
@@ -3281,13 +3282,16 @@ public final class GameState extends Canvas {
 					line.reset();
 				}
 			}
+			if (line.size() > 0)
+				lines.addElement(new String(line.toByteArray(), "UTF-8"));
 			String[] result = new String[lines.size()];
 			for (int i = 0; i < lines.size(); i++) {
 				result[i] = (String) lines.elementAt(i);
-				// Only a CRLF ending is stripped; a line ending in a bare '\n' keeps that
-				// character.
+				// A CRLF or a bare '\n' ending is stripped.
 				if (result[i].endsWith("\r\n"))
 					result[i] = result[i].substring(0, result[i].length() - 2);
+				else if (result[i].endsWith("\n"))
+					result[i] = result[i].substring(0, result[i].length() - 1);
 				result[i] = replaceAll(result[i], "^", "\n");
 			}
 			return result;
@@ -3631,7 +3635,7 @@ public final class GameState extends Canvas {
                 return;
             }
         }
-        if (currentState == 8 && dialog.isOpen()) {
+        if (currentState == 8 && (dialog == null || dialog.isOpen())) {
             // Centres the frame image, with the clip inset 1 px on each side.
             int leftX = (320 - cellY) >> 1;
             int topY = (240 - frameHeight) >> 1;

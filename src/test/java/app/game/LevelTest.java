@@ -77,6 +77,13 @@ public class LevelTest {
         assertEquals(lives + 1, GameState.lives);
         assertEquals(coins + GameData.rewards[12], GameState.elapsed);
         assertTrue(GameState.score >= score + GameData.rewards[13]);
+        // the roll's slot 14 drops the 500-point item (14), not the 100-point one (13)
+        int[] weights = GameState.shotWeights.clone();
+        java.util.Arrays.fill(GameState.shotWeights, 0);
+        GameState.shotWeights[14] = 100;
+        GameState.addEffect(-1, p.posX, p.posY - 2048);
+        System.arraycopy(weights, 0, GameState.shotWeights, 0, weights.length);
+        assertEquals(14, ((Enemy) GameState.bullets.lastElement()).getType());
     }
 
     static void drop(Player p, int type) throws Exception {
