@@ -131,17 +131,10 @@ public class LevelTest {
         Player p = play();
         p.weapon = 0;
         Mid.gameState.keyPressed(Phone.FIRE);
-        Track shot = null;
-        for (long end = System.currentTimeMillis() + 2000; shot == null && System.currentTimeMillis() < end;)
-            for (int i = 0; i < GameState.items.size(); i++) {
-                java.util.Vector group = (java.util.Vector) GameState.items.elementAt(i);
-                for (int j = 0; j < group.size(); j++)
-                    if (((Track) group.elementAt(j)).visible && ((Track) group.elementAt(j)).isActive())
-                        shot = (Track) group.elementAt(j);
-            }
+        Phone.waitFor(() -> !GameState.items.isEmpty(), 2000);
         Mid.gameState.keyReleased(Phone.FIRE);
         // the bird comes into the shot's trail below its head
-        Track flying = shot;
+        Track flying = (Track) ((java.util.Vector) GameState.items.lastElement()).firstElement();
         Phone.waitFor(() -> flying.getPosY() < p.posY - 4096, 2000);
         int at = flying.getPosY();
         GameState.bonuses.addElement(new Bonus(2, flying.getPosX(), at + 1536));
