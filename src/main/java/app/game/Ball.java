@@ -95,7 +95,7 @@ public final class Ball extends Sprite {
      * Any tile stops a ball, but one still entering from above the field passes the top row.
      */
     private boolean blocked(int x, int y) {
-        Layer layer = GameState.screen2.getLayer(0);
+        Layer layer = GameState.tileMap.getLayer(0);
         int[] o = shapeOffsets[size];
         boolean inside = ballY - radius() >= 512;
         for (int i = 0; i < o.length; i += 2) {
@@ -118,8 +118,8 @@ public final class Ball extends Sprite {
      * Schedules action now on every ball that can chain (kinds 0 to 2) and has none yet.
      */
     public static void splitAll(int action) {
-        for (int i = 0; i < GameState.effects.size(); i++) {
-            Ball b = (Ball) GameState.effects.elementAt(i);
+        for (int i = 0; i < GameState.balls.size(); i++) {
+            Ball b = (Ball) GameState.balls.elementAt(i);
             if (b.isLinked && b.actionType == 0) b.schedule(GameState.clock, action, 0);
         }
     }

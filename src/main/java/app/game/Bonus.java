@@ -62,7 +62,7 @@ public final class Bonus extends Sprite {
         }
         posX += vx;
         posY += vy;
-        if (type == 1 && vy != 0 && Layer.isSolid(GameState.screen2.getLayer(0).cellAt(posX, posY))) {
+        if (type == 1 && vy != 0 && Layer.isSolid(GameState.tileMap.getLayer(0).cellAt(posX, posY))) {
             // rests on top of the tile, and its stay starts
             posY = posY / 512 * 512;
             vy = 0;

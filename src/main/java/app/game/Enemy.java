@@ -33,7 +33,7 @@ public final class Enemy extends Sprite {
 
     private static int snapToGround(int startX, int y, int width) {
         Layer layer;
-        byte left = (layer = GameState.screen2.getLayer(0)).cellAt(startX - (width >> 1), y);
+        byte left = (layer = GameState.tileMap.getLayer(0)).cellAt(startX - (width >> 1), y);
         byte right = layer.cellAt(startX + (width >> 1), y);
         // Only the side found blocked is walked. The walk stops at 15360 or 0 even if the cell is
         // still 1.
@@ -87,8 +87,8 @@ public final class Enemy extends Sprite {
         // Passing true skips both overlap tests and applies the effect directly.
         boolean inRange = onGround;
         if (type >= 12) {
-            for (int i = 0; i < GameState.items.size(); i++) {
-                Vector list = (Vector) GameState.items.elementAt(i);
+            for (int i = 0; i < GameState.shotGroups.size(); i++) {
+                Vector list = (Vector) GameState.shotGroups.elementAt(i);
                 for (int j = 0; j < list.size(); j++) {
                     Track track;
                     // A track counts only when strictly inside the box. The break leaves only the
@@ -207,16 +207,16 @@ public final class Enemy extends Sprite {
                     value /= 1000;
                     switch (variant) {
                         case 0:
-                            GameState.hintFlag += value;
+                            GameState.timeLimit += value;
                             break;
                         case 1:
-                            GameState.hintFlag += value + 15;
+                            GameState.timeLimit += value + 15;
                             break;
                         case 2:
-                            GameState.hintFlag += value + 30;
+                            GameState.timeLimit += value + 30;
                             break;
                         case 3:
-                            GameState.hintFlag += value + 45;
+                            GameState.timeLimit += value + 45;
                             break;
                     }
 
@@ -226,7 +226,7 @@ public final class Enemy extends Sprite {
                     break;
                 case 12:
                     i = GameData.rewards[12];
-                    GameState.elapsed += i;
+                    GameState.coins += i;
                     GameState.addParticle(posX, posY, i, 0);
                     break;
                 case 13:
@@ -248,7 +248,7 @@ public final class Enemy extends Sprite {
     private void snapVertical() {
         // The enemy falls 128 units per update until the cell 128 below is solid.
         targetY = posY + 128;
-        if (Layer.isSolid(GameState.screen2.getLayer(0).cellAt(posX, targetY))) {
+        if (Layer.isSolid(GameState.tileMap.getLayer(0).cellAt(posX, targetY))) {
             // posY snaps to the top of that cell row. For example, posY 1000 probes 1128, which is
             // row 2, so posY becomes 1024.
             targetY /= 512;

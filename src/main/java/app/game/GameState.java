@@ -30,14 +30,14 @@ import app.game.playw.pang.Mid;
 public final class GameState extends Canvas {
 
    public static TileRenderer screen = null;
-   public static TileMap screen2 = null;
-   public static int hintFlag = 0;
+   public static TileMap tileMap = null;
+   public static int timeLimit = 0;
     public static Player player;
-    public static Vector effects;
+    public static Vector balls;
    public static Vector queue;
-    public static Vector items;
+    public static Vector shotGroups;
     public static Vector bonuses;
-   public static Vector hits;
+   public static Vector hiddenItems;
     public static Vector particles;
    public static Vector hazards;
    public static Images[] colorSprites = null;
@@ -108,33 +108,33 @@ public final class GameState extends Canvas {
    public static String[] strings = null;
    public static final byte[] checkpointIndexes = new byte[]{(byte)1, (byte)3, (byte)7, (byte)11, (byte)15, (byte)17, (byte)18};
    public static final byte[] cellStates = new byte[18];
-   public static int[] costs = new int[11];
-   public static int tick = 0;
-   public static int counter = 0;
+   public static int[] upgradeLevels = new int[11];
+   public static int levelIndex = 0;
+   public static int stage = 0;
    public static int cellProgress = 0;
    public static int doneCount = 0;
    public static boolean cleared = false;
    public static boolean finished = false;
    public static int score = 0;
    public static int hoverIndex = -1;
-   public static int bonusTimer = 0;
-   public static int animationTick = 0;
-   public static int elapsed = 0;
-   public static long lastTapTime = 0L;
+   public static int timeBonus = 0;
+   public static int finalTimeLeft = 0;
+   public static int coins = 0;
+   public static long playTime = 0L;
    public static long lastFrameMillis = 0L;
    public static long nextBonusMillis = 0L;
    public static int cursorIndex = -1;
-   public static int dragDistance = 0;
-    public static int cellX;
+   public static int timeLeft = 0;
+    public static int shopItem;
    /**
-    * Replaced by initFrameTable when difficulty is 0 or 1.
+    * Replaced by initUpgradePrices when difficulty is 0 or 1.
     */
-   public static int[] ballDelays = new int[]{2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10};
+   public static int[] upgradePrices = new int[]{2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10};
    public static int[] statCounters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    /**
-    * Each row is {done flag, progress, target, fourth value}; see advanceUnlock.
+    * Each row is {done flag, progress, target, fourth value}; see advanceAchievement.
     */
-   public static int[][] rankTable = new int[][]{{0, 0, 5, 5}, {0, 0, 11, 6}, {0, 0, 18, 7}, {0, 0, 1, 9}, {0, 0, 3, 10}, {0, 0, 5, 11}, {0, 0, 50000, 1}, {0, 0, 100000, 2}, {0, 0, 200000, 3}, {0, 0, 20, 13}, {0, 0, 50, 14}, {0, 0, 100, 15}};
+   public static int[][] achievements = new int[][]{{0, 0, 5, 5}, {0, 0, 11, 6}, {0, 0, 18, 7}, {0, 0, 1, 9}, {0, 0, 3, 10}, {0, 0, 5, 11}, {0, 0, 50000, 1}, {0, 0, 100000, 2}, {0, 0, 200000, 3}, {0, 0, 20, 13}, {0, 0, 50, 14}, {0, 0, 100, 15}};
    public static byte lastSoundKey = (byte)-1;
     public static byte menuMusic;
    public static byte gameMusic;
@@ -164,10 +164,10 @@ public final class GameState extends Canvas {
    public static final int[] fontStyles = new int[]{0, 0, 1, 1, 0, 1};
    public static TextLayout[] fonts = null;
     public static int mode;
-   public static int[][] bestTimes = (int[][])null;
+   public static int[][] topScores = (int[][])null;
    /**
     * This table, blockVariants and specialFlags each have 54 entries; the first two are indexed by
-    * tick.
+    * levelIndex.
     */
    public static final int[] ballColorIndexes = new int[]{1, 0, 2, 0, 2, 1, 1, 2, 2, 0, 1, 2, 0, 1, 2, 1, 2, 1, 0, 2, 1, 1, 2, 2, 1, 2, 2, 0, 1, 2, 1, 2, 1, 2, 2, 1, 0, 2, 1, 0, 2, 1, 0, 1, 2, 0, 1, 2, 1, 0, 2, 0, 1, 1};
    public static final int[] blockVariants = new int[]{1, 0, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 2, 0, 1, 0, 1, 2, 2, 1, 2, 0, 1, 2, 1, 2, 0, 2, 1, 0, 1, 2, 0, 2, 1, 0, 1, 0, 2, 0, 1, 2, 0, 2, 2, 2, 1, 0, 0, 0, 0};
@@ -236,7 +236,7 @@ public final class GameState extends Canvas {
    public static LinkEntry[] midSounds = null;
    public static int menuSelected = 0;
    private static Board highScoreTable;
-    public int level2;
+    public int chosenStage;
    public static boolean fpsVisible = false;
    public static boolean soundEnabled = false;
    public static boolean paused = false;
@@ -257,10 +257,10 @@ public final class GameState extends Canvas {
    public static long totalElapsed = 0L;
     public static long lastFrameTime;
     public static int accumulatedTime;
-    public static Vector bullets;
-    public static Vector effects2 = null;
+    public static Vector pickups;
+    public static Vector cachedFrames = null;
     public static int level;
-    public static int frameCount;
+    public static int levelPops;
     public static int stageIndex;
     public static int menuCursor = -1;
     public static int fpsCounter;
@@ -274,16 +274,16 @@ public final class GameState extends Canvas {
     * Entry i equals 2^(5-i) - 1, the number of balls in a full split tree from step i. Each split
     * below step 4 makes two balls one step higher: 1 + 2 + 4 + 8 + 16 = 31 for step 0.
     */
-   public static final int[] costs2 = new int[]{31, 15, 7, 3, 1};
+   public static final int[] ballTreeSizes = new int[]{31, 15, 7, 3, 1};
    public static long lastSpawnMillis;
    public static long spawnIntervalMillis;
    public static int levelRows;
-   public static int frameTime;
-   public static int hudX;
+   public static int popsLeft;
+   public static int spawnCount;
    public static int spawnTarget;
-   public static int hudWidth;
+   public static int ballCap;
 
-	public static int offsetX;
+	public static int walkFrame;
 
 	public static int comboCount;
 
@@ -313,27 +313,27 @@ public final class GameState extends Canvas {
             case 0: {
                 int nCountTxt = 0;
                 int nUserClickBtn = 0;
-                // The total shown is 3 for every step except counter 17, which shows 2; the
-                // current step cycles 1..3 with tick.
+                // The total shown is 3 for every step except stage 17, which shows 2; the
+                // current step cycles 1..3 with levelIndex.
                 nCountTxt = 3;
-                if (counter == 17) {
+                if (stage == 17) {
                     nCountTxt = 2;
                 }
                 if(dialog != null) {
                     dialog.paintBack(graphics);
                     if (dialog.isOpen()) {
                         if (mode == 0) {
-                            if (counter == 16) {
-                                // Only on step 16 of mode 0, when tick % 3 is 2.
-                                if((tick % 3 + 1) == 3) {
+                            if (stage == 16) {
+                                // Only on step 16 of mode 0, when levelIndex % 3 is 2.
+                                if((levelIndex % 3 + 1) == 3) {
                                     player.flag = 1;
                                 }
                             }
 
-                            // Each step uses every second string from index 86, e.g. counter 16
+                            // Each step uses every second string from index 86, e.g. stage 16
                             // reads strings[118].
-                            fonts[0].drawString(graphics,strings[86 + (counter << 1)],120,73, 3);
-                            nUserClickBtn = tick % 3 + 1;
+                            fonts[0].drawString(graphics,strings[86 + (stage << 1)],120,73, 3);
+                            nUserClickBtn = levelIndex % 3 + 1;
                             fonts[0].drawString(graphics,"(" + nUserClickBtn + "/" + nCountTxt + ")", 120, 96, 3);
                         } else {
                             fonts[0].drawString(graphics,strings[59],120,73,3);
@@ -363,8 +363,8 @@ public final class GameState extends Canvas {
                 Ball ball = null;
                 Bonus bonus = null;
                 // Items is a list of rows, each a Vector of tracks; only visible tracks are drawn.
-                for (int nRow = 0; nRow < items.size(); ++nRow) {
-                    Vector row = (Vector) items.elementAt(nRow);
+                for (int nRow = 0; nRow < shotGroups.size(); ++nRow) {
+                    Vector row = (Vector) shotGroups.elementAt(nRow);
                     for (int nCol = 0; nCol < row.size(); ++nCol) {
                         track = (Track) row.elementAt(nCol);
                         if (track.visible) {
@@ -375,14 +375,14 @@ public final class GameState extends Canvas {
 
                 player.draw(graphics);
                 if (Ball.isActive()) {
-                    for (int nBalID = 0; nBalID < effects.size(); ++nBalID) {
-                        ball = (Ball) effects.elementAt(nBalID);
+                    for (int nBalID = 0; nBalID < balls.size(); ++nBalID) {
+                        ball = (Ball) balls.elementAt(nBalID);
                         ball.draw(graphics);
                     }
                 }
 
-                for (int nDecID = 0; nDecID < bullets.size(); ++nDecID) {
-                    Enemy bullet = (Enemy) bullets.elementAt(nDecID);
+                for (int nDecID = 0; nDecID < pickups.size(); ++nDecID) {
+                    Enemy bullet = (Enemy) pickups.elementAt(nDecID);
                     bullet.draw(graphics);
                 }
 
@@ -796,7 +796,7 @@ public final class GameState extends Canvas {
         }
 
         background2.drawAnimation(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
-        paintHearts(graphics,costs[nIndex],246,nHeight + nVirColumnPos);
+        paintHearts(graphics,upgradeLevels[nIndex],246,nHeight + nVirColumnPos);
     }
 
 
@@ -864,10 +864,10 @@ public final class GameState extends Canvas {
     private static void paintItemRow(Graphics graphics, int nIndex, int nHeight) {
         // Unless column 0 is 1, the frame from column 3 is rounded down to a multiple of 4, e.g. 7
         // becomes 4.
-        if (rankTable[nIndex][0] == 1) {
-            achievementsSprite.drawFrame(graphics,rankTable[nIndex][3],16,nHeight,0);
+        if (achievements[nIndex][0] == 1) {
+            achievementsSprite.drawFrame(graphics,achievements[nIndex][3],16,nHeight,0);
         } else {
-            achievementsSprite.drawFrame(graphics,rankTable[nIndex][3] / 4 * 4,16,nHeight,0);
+            achievementsSprite.drawFrame(graphics,achievements[nIndex][3] / 4 * 4,16,nHeight,0);
         }
         fonts[3].drawWrapped(graphics,strings[levelTiles[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
     }
@@ -875,7 +875,7 @@ public final class GameState extends Canvas {
 
     private static void paintNumbers(Graphics graphics, int nIndex, int nHeight) {
         fonts[2].drawString(graphics,nIndex + 1 + ".",64,nHeight,20);
-        fonts[2].drawString(graphics,bestTimes[mode][nIndex] + "",256,nHeight,24);
+        fonts[2].drawString(graphics,topScores[mode][nIndex] + "",256,nHeight,24);
     }
 
 
@@ -898,7 +898,7 @@ public final class GameState extends Canvas {
 
     public static void paintScoreBox(Graphics graphics) {
         background2.drawAnimation(graphics,12,0L,280,54,0,false);
-        fonts[0].drawString(graphics,elapsed + "",261,48,10);
+        fonts[0].drawString(graphics,coins + "",261,48,10);
     }
 
 
@@ -969,13 +969,13 @@ public final class GameState extends Canvas {
             }
             if (helpPage != -1 && nextState == 3) {
                 addEffect(helpPage, 0, 0);
-                ((Enemy) bullets.elementAt(bullets.size() - 1)).triggerAction(true);
+                ((Enemy) pickups.elementAt(pickups.size() - 1)).triggerAction(true);
             }
             if (scoreValue != -1 && nextState == 3 && player != null && player.weapon > 0) {
-                costs[player.weapon - 1] = scoreValue;
+                upgradeLevels[player.weapon - 1] = scoreValue;
             }
             if (bonusPoints > 0) {
-                elapsed += bonusPoints;
+                coins += bonusPoints;
             }
             if (debugOverlay) {
                 difficulty = difficulty == 0 ? 1 : 0;
@@ -1228,9 +1228,9 @@ public final class GameState extends Canvas {
                     return;
                 }
                 stopAllSounds();
-                counter = Board.cursor;
-                level2 = counter;
-                tick = counter * 3;
+                stage = Board.cursor;
+                chosenStage = stage;
+                levelIndex = stage * 3;
                 lives = 2;
                 saveData(1);
                 if (cleared) {
@@ -1242,33 +1242,33 @@ public final class GameState extends Canvas {
                 queueState((byte) 8);
                 return;
             case 14: {
-                cellX = Board.cursor;
-                int cost = costs[cellX];
+                shopItem = Board.cursor;
+                int cost = upgradeLevels[shopItem];
                 int spare = 0;
                 Object placeholder = null;
                 if (cost >= 3) {
-                    int textIndex = 223 + cellX;
-                    PageScreen.openScreen(3, 1, strings[textIndex].toCharArray(), strings[levelTiles[cellX]].toCharArray(), fonts[3], this, (byte) 0,
+                    int textIndex = 223 + shopItem;
+                    PageScreen.openScreen(3, 1, strings[textIndex].toCharArray(), strings[levelTiles[shopItem]].toCharArray(), fonts[3], this, (byte) 0,
                             (byte) 3);
-                } else if (ballDelays[cellX * 3 + cost] > elapsed) {
-                    int textIndex = 201 + costs[cellX] * 11 + cellX;
+                } else if (upgradePrices[shopItem * 3 + cost] > coins) {
+                    int textIndex = 201 + upgradeLevels[shopItem] * 11 + shopItem;
                     PageScreen.openScreen(3, 1,
-                            new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(ballDelays[cellX * 3 + cost]).toString()
+                            new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(upgradePrices[shopItem * 3 + cost]).toString()
                             .toCharArray(),
-                            strings[levelTiles[cellX]].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
+                            strings[levelTiles[shopItem]].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
                 } else {
-                    int textIndex = 201 + costs[cellX] * 11 + cellX;
+                    int textIndex = 201 + upgradeLevels[shopItem] * 11 + shopItem;
                     int choice;
                     if ((choice = PageScreen.openScreen(3, 1,
-                            new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(ballDelays[cellX * 3 + cost]).toString()
+                            new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(upgradePrices[shopItem * 3 + cost]).toString()
                             .toCharArray(),
-                            strings[levelTiles[cellX]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
-                        elapsed -= ballDelays[cellX * 3 + cost];
-                        costs[cellX] = Math.min(3, costs[cellX] + 1);
-                        if (costs[cellX] == 3) {
-                            advanceUnlock(3);
-                            advanceUnlock(4);
-                            advanceUnlock(5);
+                            strings[levelTiles[shopItem]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                        coins -= upgradePrices[shopItem * 3 + cost];
+                        upgradeLevels[shopItem] = Math.min(3, upgradeLevels[shopItem] + 1);
+                        if (upgradeLevels[shopItem] == 3) {
+                            advanceAchievement(3);
+                            advanceAchievement(4);
+                            advanceAchievement(5);
                             saveData(3);
                         }
                         saveData(1);
@@ -1337,7 +1337,7 @@ public final class GameState extends Canvas {
                     score = 0;
                     lives = 2;
                     currentState = 8;
-                    tick = level2 * 3;
+                    levelIndex = chosenStage * 3;
                     stopAllSounds();
                     saveData(1);
                     resetLevel();
@@ -1374,9 +1374,9 @@ public final class GameState extends Canvas {
             case 58:
                 mode = 0;
                 if (doneCount == 0 && !cleared) {
-                    int savedElapsed = elapsed;
+                    int savedElapsed = coins;
                     resetData(1);
-                    elapsed = savedElapsed;
+                    coins = savedElapsed;
                     setScene(13, (byte) 1, (byte) 3, 9, true, true);
                     return;
                 }
@@ -1411,7 +1411,7 @@ public final class GameState extends Canvas {
             case 65:
                 difficulty = Board.cursor;
                 difficulty = difficulty == 0 ? 1 : 0;
-                initFrameTable();
+                initUpgradePrices();
                 if (mode == 0) {
                     setScene(8, (byte) 1, (byte) 3, 4, true, true);
                     return;
@@ -1548,10 +1548,10 @@ public final class GameState extends Canvas {
                 return;
             }
             if (key == '\u0002') {
-                if (bonusTimer > 0) {
-                    score += bonusTimer;
-                    bonusTimer = 0;
-                    dragDistance = 0;
+                if (timeBonus > 0) {
+                    score += timeBonus;
+                    timeBonus = 0;
+                    timeLeft = 0;
                     return;
                 }
                 updateMode();
@@ -1565,7 +1565,7 @@ public final class GameState extends Canvas {
             if (key == '\u0002') {
                 setState((byte) 1);
                 lastFrameMillis = clock;
-                lastTapTime = 0L;
+                playTime = 0L;
                 System.currentTimeMillis();
                 setScene(currentState, (byte) 0, (byte) 4, 5, false, false);
             }
@@ -1766,11 +1766,11 @@ public final class GameState extends Canvas {
       case 1:
       case 4:
          if(!player.paused) {
-            // Only unpaused time is added to lastTapTime. dragDistance becomes the whole seconds
-            // left out of hintFlag: with hintFlag 90 and 30500 ms played it is 60.
-            lastTapTime += clock - lastFrameMillis;
+            // Only unpaused time is added to playTime. timeLeft becomes the whole seconds
+            // left out of timeLimit: with timeLimit 90 and 30500 ms played it is 60.
+            playTime += clock - lastFrameMillis;
             lastFrameMillis = clock;
-            dragDistance = (int)(hintFlag - lastTapTime / 1000L);
+            timeLeft = (int)(timeLimit - playTime / 1000L);
          }
 
          this.updateSpecialState();
@@ -1789,12 +1789,12 @@ public final class GameState extends Canvas {
       case 5:
          if(dialog != null) {
             dialog.update();
-            if(dialog.isOpen() && bonusTimer > 0) {
-               // Each update after the dialog closes turns 100 of the leftover bonusTimer into 100
-               // points. It also lowers dragDistance by one.
-               bonusTimer -= 100;
+            if(dialog.isOpen() && timeBonus > 0) {
+               // Each update after the dialog closes turns 100 of the leftover timeBonus into 100
+               // points. It also lowers timeLeft by one.
+               timeBonus -= 100;
                score += 100;
-               --dragDistance;
+               --timeLeft;
             }
          }
       }
@@ -1803,7 +1803,7 @@ public final class GameState extends Canvas {
 
 
    private static void resetGame() {
-      tick = 53;
+      levelIndex = 53;
       mode = 1;
       level = 0;
       score = 0;
@@ -1815,23 +1815,23 @@ public final class GameState extends Canvas {
       level = levelNum;
       // Level 3 gives a frame budget of 16 and a spawn interval of 3700 ms. The interval stops at
       // 1000 ms from level 30. The ball cap stays 20 below level 10 and reaches 100 at level 50.
-      frameCount = frameTime = 10 + levelNum * 2;
+      levelPops = popsLeft = 10 + levelNum * 2;
       spawnIntervalMillis = (long)Math.max(4000 - levelNum * 100, 1000);
-      hudWidth = Math.max(20, Math.min(100, level * 2));
+      ballCap = Math.max(20, Math.min(100, level * 2));
    }
 
 
    private void updateSpawns() {
-      if(clock - lastSpawnMillis > spawnIntervalMillis && ballsLeft < hudWidth) {
+      if(clock - lastSpawnMillis > spawnIntervalMillis && ballsLeft < ballCap) {
          // The roll's parity picks kind 0 or 1. Below level 6 kind 0 is always used.
          int ballKind = MathUtil.randomInt(0, 100) % 2;
          if(level < 6) {
             ballKind = 0;
          }
 
-         // hudX counts spawns 0..9. On the one slot in each cycle that equals spawnTarget, from
+         // spawnCount counts spawns 0..9. On the one slot in each cycle that equals spawnTarget, from
          // level 1 on, a special kind from 3 up is spawned instead.
-         if(hudX == spawnTarget && level >= 1) {
+         if(spawnCount == spawnTarget && level >= 1) {
             ballKind = MathUtil.randomInt(3, 6);
          }
 
@@ -1841,7 +1841,7 @@ public final class GameState extends Canvas {
          if(ballKind != 0 && ballKind != 1) {
             int pattern = Sprite.framePattern[ballKind - 2];
             addEffect(x, -512 - Tables.startOffsets[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
-         } else if(ballsLeft + costs2[step] > hudWidth) {
+         } else if(ballsLeft + ballTreeSizes[step] > ballCap) {
             lastSpawnMillis = clock;
          } else if(ballKind == 0) {
             addEffect(x, -512 - Tables.startOffsets[step], ballKind, step, (2 * dir - 1) * Tables.dxA[step], Tables.dyA[step], 1, false);
@@ -1850,15 +1850,15 @@ public final class GameState extends Canvas {
          }
 
          lastSpawnMillis = clock;
-         hudX = (hudX + 1) % 10;
-         if(hudX == 0) {
+         spawnCount = (spawnCount + 1) % 10;
+         if(spawnCount == 0) {
             spawnTarget = MathUtil.randomInt(0, 10);
          }
       }
 
-      // The level advances once frameTime has run down to zero or below, and startLevel gives it a
+      // The level advances once popsLeft has run down to zero or below, and startLevel gives it a
       // new budget.
-      if(frameTime <= 0) {
+      if(popsLeft <= 0) {
          ++level;
          startLevel(level);
       }
@@ -1905,8 +1905,8 @@ public final class GameState extends Canvas {
          // blocks the combo reset for later clusters.
          int j = 1;
 
-         for(int i = 0; i < items.size(); ++i) {
-            Vector sprites = (Vector)items.elementAt(i);
+         for(int i = 0; i < shotGroups.size(); ++i) {
+            Vector sprites = (Vector)shotGroups.elementAt(i);
             cluster = 0;
             hit = 0;
 
@@ -1931,7 +1931,7 @@ public final class GameState extends Canvas {
                   comboLevel = 1;
                }
 
-               items.removeElementAt(i--);
+               shotGroups.removeElementAt(i--);
             }
          }
       }
@@ -1942,18 +1942,18 @@ public final class GameState extends Canvas {
    private void updateFlyingBalls() {
       Ball.tickCount++;
 
-      for(int i = 0; i < effects.size(); ++i) {
-         Ball t = (Ball)effects.elementAt(i);
+      for(int i = 0; i < balls.size(); ++i) {
+         Ball t = (Ball)balls.elementAt(i);
          if(Ball.anyActive()) {
             t.advance();
          }
 
          if(!((Sprite)t).visible) {
-            effects.removeElementAt(i--);
-            // In mode 1, kinds 0 and 1 free their whole costs2 weight when they vanish. Every
+            balls.removeElementAt(i--);
+            // In mode 1, kinds 0 and 1 free their whole ballTreeSizes weight when they vanish. Every
             // other ball frees one.
             if(mode == 1 && (t.getType() == 1 || t.getType() == 0)) {
-               ballsLeft -= costs2[t.size];
+               ballsLeft -= ballTreeSizes[t.size];
             } else {
                --ballsLeft;
             }
@@ -1967,8 +1967,8 @@ public final class GameState extends Canvas {
       do {
          spawned = false;
 
-         for(int i = 0; i < effects.size(); ++i) {
-            Ball ball = (Ball)effects.elementAt(i);
+         for(int i = 0; i < balls.size(); ++i) {
+            Ball ball = (Ball)balls.elementAt(i);
             if(ball.actionType != 0 && !ball.handled) {
                if(clock > ball.fireTime) {
                   int step = ball.size;
@@ -2018,10 +2018,10 @@ public final class GameState extends Canvas {
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
                         Ball child = addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
                         int wait = 0;
-                        // costs[7] of 1, 2 or 3 gives a 20, 40 or 60 percent chance that step-4
+                        // upgradeLevels[7] of 1, 2 or 3 gives a 20, 40 or 60 percent chance that step-4
                         // children keep the chain going. Any other value gives none. Children
                         // below step 4 always continue.
-                        switch(costs[7]) {
+                        switch(upgradeLevels[7]) {
                         case 1:
                            wait = 20;
                            break;
@@ -2085,8 +2085,8 @@ public final class GameState extends Canvas {
                      int radiusX = Tables.radii[step];
                      int radiusSqr = radiusX * radiusX;
 
-                     for(int k = 0; k < effects.size(); ++k) {
-                        Ball t1 = (Ball)effects.elementAt(k);
+                     for(int k = 0; k < balls.size(); ++k) {
+                        Ball t1 = (Ball)balls.elementAt(k);
                         if(t1 != ball) {
                            int vx = t1.ballX - centerX;
                            int vy = t1.ballY - centerY;
@@ -2119,7 +2119,7 @@ public final class GameState extends Canvas {
 
                   ball.setHandled(true);
                   // Each popped ball runs the endless level's budget down by one (see updateSpawns).
-                  --frameTime;
+                  --popsLeft;
                }
             }
          }
@@ -2135,12 +2135,12 @@ public final class GameState extends Canvas {
 
    private static void updateEffects() {
       if(Enemy.isPaused()) {
-         for(int i = 0; i < bullets.size(); ++i) {
-            Enemy t = (Enemy)bullets.elementAt(i);
+         for(int i = 0; i < pickups.size(); ++i) {
+            Enemy t = (Enemy)pickups.elementAt(i);
             if(((Sprite)t).visible) {
                t.update();
             } else {
-               bullets.removeElementAt(i--);
+               pickups.removeElementAt(i--);
             }
          }
       }
@@ -2174,7 +2174,7 @@ public final class GameState extends Canvas {
             // A type adds weight only when its time threshold is positive and has passed in
             // unpaused seconds. If no weight covers the roll, t stays -1 and nothing spawns, but
             // the 6000 ms wait below still starts.
-            if(lastTapTime / 1000L > (long)bonusTimes[j] && bonusTimes[j] > 0) {
+            if(playTime / 1000L > (long)bonusTimes[j] && bonusTimes[j] > 0) {
                sum += bonusWeights[j];
             }
 
@@ -2253,8 +2253,8 @@ public final class GameState extends Canvas {
       for(int i = 0; i < Ball.shapes[shapeIdx].length; ++i) {
          int tempX = Ball.shapeOffsets[shapeIdx][i << 1] + targ_x;
          int tempY = Ball.shapeOffsets[shapeIdx][(i << 1) + 1] + targ_y;
-         short tile = (short)screen2.getLayer(0).cellAt(tempX, tempY);
-         if(screen2.getLayer(0).isSolid(tile)) {
+         short tile = (short)tileMap.getLayer(0).cellAt(tempX, tempY);
+         if(tileMap.getLayer(0).isSolid(tile)) {
             if(goLeft) {
                ++targ_x;
             } else {
@@ -2292,8 +2292,8 @@ public final class GameState extends Canvas {
 
          int delayUnits = Tables.colors[t];
          int delay = Tables.delays[t];
-         // costs has 11 entries, so higher types get 0.
-         bullets.addElement(new Enemy(targetX, targetY, toFire, t, delayUnits, delay, t < costs.length?costs[t]:0));
+         // upgradeLevels has 11 entries, so higher types get 0.
+         pickups.addElement(new Enemy(targetX, targetY, toFire, t, delayUnits, delay, t < upgradeLevels.length?upgradeLevels[t]:0));
       }
 
    }
@@ -2335,13 +2335,13 @@ public final class GameState extends Canvas {
          }
       } else {
          if(mode == 0 || mode == 2) {
-            if(ballsLeft <= 0 && dragDistance > 0) {
+            if(ballsLeft <= 0 && timeLeft > 0) {
                this.setState((byte)4);
                deadlineMillis = clock + 1500L;
                return;
             }
 
-            if(dragDistance <= 0 && !player.paused) {
+            if(timeLeft <= 0 && !player.paused) {
                player.stop(9);
                player.stop(15);
                player.reset();
@@ -2354,7 +2354,7 @@ public final class GameState extends Canvas {
 
          if(player.health <= 0) {
             --lives;
-            lastTapTime += clock - lastFrameMillis;
+            playTime += clock - lastFrameMillis;
             // With no lives left the game goes to state 5. Otherwise state 7 is queued behind
             // state 3.
             if(lives < 0) {
@@ -2402,16 +2402,16 @@ public final class GameState extends Canvas {
 
    private static void insertHighScore() {
       boolean isHigh = false;
-      advanceUnlock(6);
-      advanceUnlock(7);
-      advanceUnlock(8);
+      advanceAchievement(6);
+      advanceAchievement(7);
+      advanceAchievement(8);
       saveData(3);
 
       int i;
       // The loop stops after incrementing past the first entry lower than score, hence the step
       // back below. A tie does not displace an entry. Shifting drops the last entry.
-      for(i = 0; !isHigh && i < bestTimes[mode].length; ++i) {
-         if(bestTimes[mode][i] < score) {
+      for(i = 0; !isHigh && i < topScores[mode].length; ++i) {
+         if(topScores[mode][i] < score) {
             isHigh = true;
          } else {
             isHigh = false;
@@ -2421,11 +2421,11 @@ public final class GameState extends Canvas {
       if(isHigh) {
          --i;
 
-         for(int j = bestTimes[mode].length - 1; j > i; --j) {
-            bestTimes[mode][j] = bestTimes[mode][j - 1];
+         for(int j = topScores[mode].length - 1; j > i; --j) {
+            topScores[mode][j] = topScores[mode][j - 1];
          }
 
-         bestTimes[mode][i] = score;
+         topScores[mode][i] = score;
          saveData(0);
       }
 
@@ -2441,14 +2441,14 @@ public final class GameState extends Canvas {
             return;
          }
 
-         // tick 53 is the value resetGame sets, so the first pass always counts.
-         if(tick % 3 == 0 || tick == 53) {
-            if(cellStates[counter] != 2) {
-               cellStates[counter] = 2;
+         // levelIndex 53 is the value resetGame sets, so the first pass always counts.
+         if(levelIndex % 3 == 0 || levelIndex == 53) {
+            if(cellStates[stage] != 2) {
+               cellStates[stage] = 2;
                ++doneCount;
-               advanceUnlock(0);
-               advanceUnlock(1);
-               advanceUnlock(2);
+               advanceAchievement(0);
+               advanceAchievement(1);
+               advanceAchievement(2);
             }
 
             // doneCount reaching the next checkpoint unlocks the cells between the two thresholds.
@@ -2510,27 +2510,27 @@ public final class GameState extends Canvas {
 
 
    /**
-    * Advances one row of rankTable, whose columns are: done flag, progress, target, and a fourth
+    * Advances one row of achievements, whose columns are: done flag, progress, target, and a fourth
     * value not read here. A row is changed only while its done flag is 0, so a finished row is
     * never changed again. Rows 6 to 8 are score goals: once score reaches the target, progress
     * jumps straight to it. Every other call adds 1, capped at the target. For example, row 0 goes
     * 4 to 5 and stops at 5.
     */
-   public static void advanceUnlock(int index) {
-      if (rankTable[index][0] == 0) {
+   public static void advanceAchievement(int index) {
+      if (achievements[index][0] == 0) {
          if (index == 6 && score >= 50000) {
-            rankTable[index][1] = 50000;
+            achievements[index][1] = 50000;
          } else if (index == 7 && score >= 100000) {
-            rankTable[index][1] = 100000;
+            achievements[index][1] = 100000;
          } else if (index == 8 && score >= 200000) {
-            rankTable[index][1] = 200000;
+            achievements[index][1] = 200000;
          } else {
-            rankTable[index][1] = Math.min(rankTable[index][1] + 1, rankTable[index][2]);
+            achievements[index][1] = Math.min(achievements[index][1] + 1, achievements[index][2]);
          }
 
          // Reaching the target sets the done flag, which freezes the row.
-         if (rankTable[index][1] == rankTable[index][2]) {
-            rankTable[index][0] = 1;
+         if (achievements[index][1] == achievements[index][2]) {
+            achievements[index][0] = 1;
          }
       }
 
@@ -2540,7 +2540,7 @@ public final class GameState extends Canvas {
    public GameState() {
       new Random();
       this.active = false;
-      this.level2 = 0;
+      this.chosenStage = 0;
       this.setFullScreen(true);
       clearSlots();
       // State 0 is queued before the first state check, so that check sees it.
@@ -2785,15 +2785,15 @@ public final class GameState extends Canvas {
       // The weight and time arrays are allocated fresh before the map loads, so values from the
       // previous level never carry over.
       allocateArrays();
-      screen2 = null;
-      screen2 = new TileMap((byte)1, (byte)1);
-      screen2.loadMap("level", tick);
+      tileMap = null;
+      tileMap = new TileMap((byte)1, (byte)1);
+      tileMap.loadMap("level", levelIndex);
       this.tickRepaint();
-      screen2.setLayer(0, "blocks");
-      screen2.updateLayer(0, "codes.bin");
+      tileMap.setLayer(0, "blocks");
+      tileMap.updateLayer(0, "codes.bin");
       this.tickRepaint();
-      // In mode 1 every level uses background 0; otherwise the level number tick picks it.
-      loadBackground(mode == 1 ? 0 : tick);
+      // In mode 1 every level uses background 0; otherwise the level number levelIndex picks it.
+      loadBackground(mode == 1 ? 0 : levelIndex);
       this.tickRepaint();
       screen = new TileRenderer();
       screen.render(flag);
@@ -2804,7 +2804,7 @@ public final class GameState extends Canvas {
 
    private void loadLevelSprites() {
       blocksSprite = new Images(ResourceLoader.getInstance().loadSpriteData("blocks2", false), 0, 1, true, false);
-      blocksSprite.setPalette(blockVariants[tick]);
+      blocksSprite.setPalette(blockVariants[levelIndex]);
       frameSprite = new Images(ResourceLoader.getInstance().loadSpriteData("frame", false), 0, 1, true, false);
       blocks3Sprite = new Images(ResourceLoader.getInstance().loadSpriteData("blocks3", false), 0, 1, true, false);
       ballSprites = new Images[2];
@@ -2820,9 +2820,9 @@ public final class GameState extends Canvas {
       hexagonSprites[0].setPalette(1);
       hexagonSprites[0].build();
       this.tickRepaint();
-      // tick indexes the per-level tables, so it must stay below their length of 54. The colour
+      // levelIndex indexes the per-level tables, so it must stay below their length of 54. The colour
       // values are 0 to 2, so they never collide with entry 3, which is filled separately below.
-      int colorIndex = ballColorIndexes[tick];
+      int colorIndex = ballColorIndexes[levelIndex];
       // Only the entry for colorIndex and entry 3 are filled; the other entries stay null.
       // ballFxSprites and hexFxSprites hold only the colorIndex entry.
       ballSpritesB = new Images[4];
@@ -2873,12 +2873,12 @@ public final class GameState extends Canvas {
     * loads.
     */
    private static void releaseLevelSprites() {
-      if (effects2 != null) {
-         effects2.removeAllElements();
-         effects2 = null;
+      if (cachedFrames != null) {
+         cachedFrames.removeAllElements();
+         cachedFrames = null;
       }
 
-      screen2 = null;
+      tileMap = null;
       colorSprites = null;
       cursor = null;
       hero = null;
@@ -2900,15 +2900,15 @@ public final class GameState extends Canvas {
    }
 
 
-   private static void initFrameTable() {
-      // Only difficulties 0 and 1 replace the table. Any other value keeps whatever ballDelays
+   private static void initUpgradePrices() {
+      // Only difficulties 0 and 1 replace the table. Any other value keeps whatever upgradePrices
       // already holds. Both tables have 36 entries in a repeating pattern of three.
       if (difficulty == 0) {
          int[] delays = new int[]{5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15, 5, 10, 15};
-         ballDelays = delays;
+         upgradePrices = delays;
       } else if (difficulty == 1) {
          int[] delays = new int[]{2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10};
-         ballDelays = delays;
+         upgradePrices = delays;
       }
 
    }
@@ -2919,7 +2919,7 @@ public final class GameState extends Canvas {
     * reset.
     */
    private static void resetLevel() {
-      initFrameTable();
+      initUpgradePrices();
       queueState((byte)3);
       resetCounters();
    }
@@ -2973,18 +2973,18 @@ public final class GameState extends Canvas {
 					Math.min(240, 240 - (lineX - 320)));
 		if (mode != 1) {
 			int flash = 0;
-			// Frame 15 is used only when subState is neither 0 nor 5, dragDistance is at most 10
+			// Frame 15 is used only when subState is neither 0 nor 5, timeLeft is at most 10
 			// and canFire(100, 1) holds.
-			if (subState != 0 && subState != 5 && dragDistance <= 10 && canFire(100, 1))
+			if (subState != 0 && subState != 5 && timeLeft <= 10 && canFire(100, 1))
 				flash = 15;
-			String label = padDigits(dragDistance, 3);
+			String label = padDigits(timeLeft, 3);
 			int x = 240 + GameData.hudOffsets[0];
 			int y = 0 + GameData.hudOffsets[1];
 			hudSprites[frameIndex].drawFrame(graphics, flash, x, y, 0);
 			int tx = 240 + GameData.hudOffsets[2];
 			int ty = 0 + GameData.hudOffsets[3];
 			fonts[2].drawString(graphics, label, tx, ty, 36);
-			cursorIndex = dragDistance;
+			cursorIndex = timeLeft;
 		} else {
 			int x = 240 + GameData.hudOffsets[16];
 			int y = 0 + GameData.hudOffsets[17];
@@ -3000,9 +3000,9 @@ public final class GameState extends Canvas {
 			fillY += 4;
 			int barWidth = hudSprites[frameIndex].frameWidth(16) - 8;
 			int barHeight = hudSprites[frameIndex].frameHeight(16) - 8;
-			// For example, barWidth 60, frameTime 30 and frameCount 120 give 15. The covering fill
+			// For example, barWidth 60, popsLeft 30 and levelPops 120 give 15. The covering fill
 			// grows from the bar's right edge.
-			int fillWidth = barWidth * frameTime / frameCount;
+			int fillWidth = barWidth * popsLeft / levelPops;
 			if (level == 99)
 				fillWidth = barWidth;
 			graphics.setColor(0x111133);
@@ -3029,10 +3029,10 @@ public final class GameState extends Canvas {
 			fonts[2].drawString(graphics, livesText, livesX + iconWidth, livesY - 1, 6);
 		selectedIndex = lives;
 		graphics.setClip(0, 0, 320, 240);
-		hudSprites[frameIndex].drawFrame(graphics, offsetX + 1, 240 + GameData.hudOffsets[4],
+		hudSprites[frameIndex].drawFrame(graphics, walkFrame + 1, 240 + GameData.hudOffsets[4],
 				0 + GameData.hudOffsets[5], 0);
-		// While the player moves, offsetX cycles 0, 1, 2, so the frame drawn above cycles 1, 2, 3.
-		offsetX = player.isMoving() ? (offsetX + 1) % 3 : 0;
+		// While the player moves, walkFrame cycles 0, 1, 2, so the frame drawn above cycles 1, 2, 3.
+		walkFrame = player.isMoving() ? (walkFrame + 1) % 3 : 0;
 		if (player.weapon != 0)
 			background2.drawFrame(graphics, player.weapon - 1, 240 + GameData.hudOffsets[4],
 					0 + GameData.hudOffsets[5], 0);
@@ -3040,31 +3040,31 @@ public final class GameState extends Canvas {
 
 
 	private void initGame() {
-		lastTapTime = 0;
-		dragDistance = 0;
+		playTime = 0;
+		timeLeft = 0;
 		comboLevel = 1;
-		bullets = new Vector();
+		pickups = new Vector();
 		Enemy.setPaused(true);
-		items = new Vector();
+		shotGroups = new Vector();
 		Track.setPaused(true);
 		bonuses = new Vector();
 		Bonus.init(mode == 0);
 		tickRepaint();
 		particles = new Vector();
 		hazards = new Vector();
-		effects = new Vector();
+		balls = new Vector();
 		ballsLeft = 0;
 		Ball.resetAll();
 		Ball.setActive(true);
 		Ball.setActive(true);
 		Ball.setSpeed(1);
 		tickRepaint();
-		hits = new Vector();
-		screen2.runEvents();
+		hiddenItems = new Vector();
+		tileMap.runEvents();
 		if (mode == 1) {
-			// In mode 1, whatever runEvents put into effects is discarded and the count restarts
+			// In mode 1, whatever runEvents put into balls is discarded and the count restarts
 			// before startLevel builds the level.
-			effects.removeAllElements();
+			balls.removeAllElements();
 			ballsLeft = 0;
 			player.weapon = 2;
 			startLevel(level);
@@ -3133,11 +3133,11 @@ public final class GameState extends Canvas {
 			count = 0;
 		}
 		for (int pass = 0; pass < passes; pass++) {
-			// Insert before the first entry whose size is at least level, which keeps effects
+			// Insert before the first entry whose size is at least level, which keeps balls
 			// sorted by ascending size.
-			int insertAt = effects.size();
-			for (int k = 0; k < effects.size(); k++) {
-				if ((ball = (Ball) effects.elementAt(k)).size >= level) {
+			int insertAt = balls.size();
+			for (int k = 0; k < balls.size(); k++) {
+				if ((ball = (Ball) balls.elementAt(k)).size >= level) {
 					insertAt = k;
 					break;
 				}
@@ -3149,11 +3149,11 @@ public final class GameState extends Canvas {
 			int steps = stepOffset(pass, passes);
 			for (int k = 0; k < steps; k++)
 				ball.advance();
-			effects.insertElementAt(ball, insertAt);
+			balls.insertElementAt(ball, insertAt);
 			if (mode == 1 && (kind == 1 || kind == 0)) {
-				// level must be 0..4 to index costs2. Each entry is twice the next plus one, for
+				// level must be 0..4 to index ballTreeSizes. Each entry is twice the next plus one, for
 				// example 31 = 2 * 15 + 1.
-				ballsLeft += costs2[level];
+				ballsLeft += ballTreeSizes[level];
 			} else
 				++ballsLeft;
 		}
@@ -3313,11 +3313,11 @@ public final class GameState extends Canvas {
 			// Each case must read fields in exactly the order and types that saveData writes them.
 			switch (index) {
 			case 0:
-				if (bestTimes == null)
-					bestTimes = new int[3][5];
+				if (topScores == null)
+					topScores = new int[3][5];
 				for (int i = 0; i < 3; i++)
-					for (int j = 0; j < bestTimes[i].length; j++)
-						bestTimes[i][j] = in.readInt();
+					for (int j = 0; j < topScores[i].length; j++)
+						topScores[i][j] = in.readInt();
 				break;
 			case 1:
 				cellProgress = in.readInt();
@@ -3326,10 +3326,10 @@ public final class GameState extends Canvas {
 				cleared = in.readBoolean();
 				finished = in.readBoolean();
 				score = in.readInt();
-				elapsed = in.readInt();
+				coins = in.readInt();
 				difficulty = in.readInt();
-				for (int i = 0; i < costs.length; i++)
-					costs[i] = in.readInt();
+				for (int i = 0; i < upgradeLevels.length; i++)
+					upgradeLevels[i] = in.readInt();
 				for (int i = 0; i < cellStates.length; i++)
 					cellStates[i] = in.readByte();
 				break;
@@ -3339,8 +3339,8 @@ public final class GameState extends Canvas {
 				break;
 			case 3:
 				for (int i = 0; i < 12; i++) {
-					rankTable[i][0] = in.readInt();
-					rankTable[i][1] = in.readInt();
+					achievements[i][0] = in.readInt();
+					achievements[i][1] = in.readInt();
 				}
 				break;
 			case 4:
@@ -3361,11 +3361,11 @@ public final class GameState extends Canvas {
 	private static void resetData(int index) {
 		switch (index) {
 		case 0:
-			if (bestTimes == null)
-				bestTimes = new int[3][5];
+			if (topScores == null)
+				topScores = new int[3][5];
 			for (int i = 0; i < 3; i++)
-				for (int j = 0; j < bestTimes[i].length; j++)
-					bestTimes[i][j] = 500000 * (5 - j);
+				for (int j = 0; j < topScores[i].length; j++)
+					topScores[i][j] = 500000 * (5 - j);
 			break;
 		case 1:
 			cellProgress = 0;
@@ -3374,9 +3374,9 @@ public final class GameState extends Canvas {
 			cleared = false;
 			finished = false;
 			score = 0;
-			elapsed = 0;
-			for (int i = 0; i < costs.length; i++)
-				costs[i] = 0;
+			coins = 0;
+			for (int i = 0; i < upgradeLevels.length; i++)
+				upgradeLevels[i] = 0;
 			for (int i = 0; i < cellStates.length; i++)
 				cellStates[i] = (byte) (i < checkpointIndexes[cellProgress] ? 1 : 0);
 			break;
@@ -3386,8 +3386,8 @@ public final class GameState extends Canvas {
 			break;
 		case 3:
 			for (int i = 0; i < 12; i++) {
-				rankTable[i][0] = 0;
-				rankTable[i][1] = 0;
+				achievements[i][0] = 0;
+				achievements[i][1] = 0;
 			}
 			break;
 		case 4:
@@ -3407,8 +3407,8 @@ public final class GameState extends Canvas {
 			switch (index) {
 			case 0:
 				for (int i = 0; i < 3; i++)
-					for (int j = 0; j < bestTimes[i].length; j++)
-						out.writeInt(bestTimes[i][j]);
+					for (int j = 0; j < topScores[i].length; j++)
+						out.writeInt(topScores[i][j]);
 				break;
 			case 1:
 				out.writeInt(cellProgress);
@@ -3417,10 +3417,10 @@ public final class GameState extends Canvas {
 				out.writeBoolean(cleared);
 				out.writeBoolean(finished);
 				out.writeInt(score);
-				out.writeInt(elapsed);
+				out.writeInt(coins);
 				out.writeInt(difficulty);
-				for (int i = 0; i < costs.length; i++)
-					out.writeInt(costs[i]);
+				for (int i = 0; i < upgradeLevels.length; i++)
+					out.writeInt(upgradeLevels[i]);
 				for (int i = 0; i < cellStates.length; i++)
 					out.writeByte(cellStates[i]);
 				break;
@@ -3430,8 +3430,8 @@ public final class GameState extends Canvas {
 				break;
 			case 3:
 				for (int i = 0; i < 12; i++) {
-					out.writeInt(rankTable[i][0]);
-					out.writeInt(rankTable[i][1]);
+					out.writeInt(achievements[i][0]);
+					out.writeInt(achievements[i][1]);
 				}
 				break;
 			case 4:
@@ -3927,7 +3927,7 @@ public final class GameState extends Canvas {
             int fontHeight = fonts[0].lineHeight;
             int y = 166 - fontHeight;
             int height = fontHeight << 1;
-            if (dialog.isOpen() && bonusTimer > 0) {
+            if (dialog.isOpen() && timeBonus > 0) {
                 fonts[0].drawWrapped(graphics, text, 0, y, 240, height, 3);
             } else if ((clock / 200L % 2L) == 0L) {
                 fonts[0].drawWrapped(graphics, text, 0, y, 240, height, 3);
@@ -3937,11 +3937,11 @@ public final class GameState extends Canvas {
         }
         if (mode != 1) {
             fonts[3].drawString(graphics,
-                new StringBuffer().append(strings[83]).append(": ").append(Math.max(0, animationTick * 100)).toString(),
+                new StringBuffer().append(strings[83]).append(": ").append(Math.max(0, finalTimeLeft * 100)).toString(),
                 120,
                 108, 3);
         }
-        String scoreText = new StringBuffer().append(strings[84]).append(": ").append(elapsed).toString();
+        String scoreText = new StringBuffer().append(strings[84]).append(": ").append(coins).toString();
         // The width includes two icon widths. The icon sits half this width right of x 120 and 5/8
         // of its height lower.
         int textW = fonts[3].stringWidth(scoreText.toCharArray()) + (background2.frameWidth(18) << 1);
@@ -4058,10 +4058,10 @@ public final class GameState extends Canvas {
 
 
     /**
-     * Adds the clock time since lastFrameMillis to lastTapTime before leaving for state 2.
+     * Adds the clock time since lastFrameMillis to playTime before leaving for state 2.
      */
     private void finishLevel() {
-        lastTapTime += clock - lastFrameMillis;
+        playTime += clock - lastFrameMillis;
         if (subState != 2) {
             setState((byte) 2);
         }
@@ -4071,7 +4071,7 @@ public final class GameState extends Canvas {
 
     /**
      * Sub state 2 saves the previous sub state in defaultAction, which is why subState is assigned
-     * last. Sub state 5 sets bonusTimer to dragDistance * 100 (3 gives 300), or 0 in mode 1.
+     * last. Sub state 5 sets timeBonus to timeLeft * 100 (3 gives 300), or 0 in mode 1.
      */
     public static void setState(byte newSub) {
         if (newSub == 2) {
@@ -4079,9 +4079,9 @@ public final class GameState extends Canvas {
         } else if (newSub == 5) {
             dialog = new Overlay(120, 120, 240, 139, true);
             popupStartTime = clock;
-            animationTick = dragDistance;
-            bonusTimer = mode != 1 ? dragDistance * 100 : 0;
-            tick++;
+            finalTimeLeft = timeLeft;
+            timeBonus = mode != 1 ? timeLeft * 100 : 0;
+            levelIndex++;
             clearSlots();
         } else if (newSub == 1) {
             Audio.stopMusic();
@@ -4707,7 +4707,7 @@ public final class GameState extends Canvas {
 	{
 		if (sceneType == 3)
 		{
-			levelTiles = new short[bestTimes[mode].length];
+			levelTiles = new short[topScores[mode].length];
 		}
 		else if (GameState.currentState == 8)
 		{
@@ -5118,10 +5118,10 @@ public final class GameState extends Canvas {
 				GameState.inTurn = false;
 				if(GameState.mode == 1)
 				{
-					final int savedElapsed = GameState.elapsed, difficulty = GameState.difficulty;
+					final int savedElapsed = GameState.coins, difficulty = GameState.difficulty;
 					loadData(1);
 					GameState.difficulty = ((difficulty == GameState.difficulty) ? GameState.difficulty : difficulty);
-					GameState.elapsed = savedElapsed;
+					GameState.coins = savedElapsed;
 					saveData(1);
 					GameState.resetCounters();
 				}
@@ -5135,7 +5135,7 @@ public final class GameState extends Canvas {
 							GameState.score = 0;
 							GameState.lives = 2;
 							GameState.currentState = 8;
-							GameState.tick = this.level2 * 3;
+							GameState.levelIndex = this.chosenStage * 3;
 							stopAllSounds();
 							saveData(1);
 							GameState.resetLevel();
@@ -5169,9 +5169,9 @@ public final class GameState extends Canvas {
 				{
 					if(GameState.mode == 1)
 					{
-						final int savedElapsed = GameState.elapsed;
+						final int savedElapsed = GameState.coins;
 						loadData(1);
-						GameState.elapsed = savedElapsed;
+						GameState.coins = savedElapsed;
 					}
 					else
 					{
@@ -5358,7 +5358,7 @@ public final class GameState extends Canvas {
       long[] entry = new long[5];
       int tileX;
       int tileY;
-      Layer layer = screen2.getLayer(0);
+      Layer layer = tileMap.getLayer(0);
       // Integer division snaps the point to the 512-unit tile grid, so x 1300 gives tile x 1024.
       short tile = (short)layer.cellAt(tileX = (x / 512) * 512, tileY = (y / 512) * 512);
       int count = 0;
@@ -5461,10 +5461,10 @@ public final class GameState extends Canvas {
       Vector group = new Vector();
       boolean spawned = false;
       int level = 0;
-      // Type 0 never reads costs; other types read costs[type - 1] as their level, and the
+      // Type 0 never reads upgradeLevels; other types read upgradeLevels[type - 1] as their level, and the
       // switches below cover levels 0 to 3.
       if(type > 0) {
-         level = costs[type - 1];
+         level = upgradeLevels[type - 1];
       }
 
       switch(type) {
@@ -5583,8 +5583,8 @@ public final class GameState extends Canvas {
             int rightX = -1;
             int hitY = 0;
 
-            for(int i = 0; i < items.size(); ++i) {
-               found = (Vector)items.elementAt(i);
+            for(int i = 0; i < shotGroups.size(); ++i) {
+               found = (Vector)shotGroups.elementAt(i);
 
                for(int j = 0; j < found.size(); ++j) {
                   Track track;
@@ -5602,7 +5602,7 @@ public final class GameState extends Canvas {
                }
 
                if(spawned) {
-                  items.removeElementAt(i);
+                  shotGroups.removeElementAt(i);
                   break;
                }
             }
@@ -5722,7 +5722,7 @@ public final class GameState extends Canvas {
       }
 
       if(spawned) {
-         items.addElement(group);
+         shotGroups.addElement(group);
       }
 
       return spawned;
@@ -5732,12 +5732,12 @@ public final class GameState extends Canvas {
    private static int countActive(int type) {
       int count = 0;
 
-      for(int i = 0; i < items.size(); ++i) {
-         Vector group = (Vector)items.elementAt(i);
+      for(int i = 0; i < shotGroups.size(); ++i) {
+         Vector group = (Vector)shotGroups.elementAt(i);
 
          for(int j = 0; j < group.size(); ++j) {
             Sprite entity;
-            // Only visible shots count. Every element of items must be a Vector of Track, since
+            // Only visible shots count. Every element of shotGroups must be a Vector of Track, since
             // each entry is cast without a check.
             if((entity = (Track)group.elementAt(j)).getType() == type && entity.visible) {
                ++count;
@@ -5771,8 +5771,8 @@ public final class GameState extends Canvas {
             done = true;
          }
 
-         short tile = (short)screen2.getLayer(0).cellAt(x, probeY);
-         if(screen2.getLayer(0).isSolid(tile)) {
+         short tile = (short)tileMap.getLayer(0).cellAt(x, probeY);
+         if(tileMap.getLayer(0).isSolid(tile)) {
             done = true;
             probeY = probeY / 512 * 512;
          }
@@ -5782,31 +5782,31 @@ public final class GameState extends Canvas {
    }
 
 
-   public static void addHit(int x, int y, int kind) {
+   public static void hideItem(int x, int y, int kind) {
       GameState.Hit hit;
       (hit = new GameState.Hit()).x = x;
       hit.y = y;
       hit.kind = kind;
-      // hits must already exist; unlike hazards and effects2 it is not created here.
-      hits.addElement(hit);
+      // hiddenItems must already exist; unlike hazards and cachedFrames it is not created here.
+      hiddenItems.addElement(hit);
    }
 
 
    public static void cacheFrame(Images source, int col, int row) {
-      if(effects2 == null) {
-         effects2 = new Vector();
+      if(cachedFrames == null) {
+         cachedFrames = new Vector();
       }
 
-      effects2.addElement(new GameState.CachedFrame(source, col, row));
+      cachedFrames.addElement(new GameState.CachedFrame(source, col, row));
    }
 
 
    public static Image findCachedFrame(int col, int row) {
-      // Needs cacheFrame to have run at least once, since effects2 is created there. The first
+      // Needs cacheFrame to have run at least once, since cachedFrames is created there. The first
       // frame matching col and row is returned.
-      for(int i = 0; i < effects2.size(); ++i) {
+      for(int i = 0; i < cachedFrames.size(); ++i) {
          GameState.CachedFrame frame;
-         if((frame = (GameState.CachedFrame)effects2.elementAt(i)).col == col && frame.row == row) {
+         if((frame = (GameState.CachedFrame)cachedFrames.elementAt(i)).col == col && frame.row == row) {
             return frame.image;
          }
       }

@@ -44,7 +44,7 @@ public final class Layer {
 		if (x < 0 || y < 0 || x >= 15360 || y >= 14848) {
 			return 0;
 		}
-		return (short) (GameState.screen2.tileAt(y >> 9, x >> 9) & 1023);
+		return (short) (GameState.tileMap.tileAt(y >> 9, x >> 9) & 1023);
 	}
 
 	// Falling things rest on it and shots destroy it: the breakable types and the floor.

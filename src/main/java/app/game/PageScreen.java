@@ -201,13 +201,13 @@ public final class PageScreen {
 
 	private void paintStatus(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
-		GameState.background2.drawAnimation(graphics, GameState.cellX, 0L, 33, 54, 0, false);
+		GameState.background2.drawAnimation(graphics, GameState.shopItem, 0L, 33, 54, 0, false);
 		GameState.paintScoreBox(graphics);
-		GameState.paintHearts(graphics, Math.min(3, GameState.costs[GameState.cellX] + 1), 75, 48);
+		GameState.paintHearts(graphics, Math.min(3, GameState.upgradeLevels[GameState.shopItem] + 1), 75, 48);
 		int stage;
-		if ((stage = GameState.costs[GameState.cellX]) >= 3) {
+		if ((stage = GameState.upgradeLevels[GameState.shopItem]) >= 3) {
 			this.font.drawString(graphics, GameState.strings[170], 160, 192, 3);
-		} else if (GameState.ballDelays[GameState.cellX * 3 + stage] > GameState.elapsed) {
+		} else if (GameState.upgradePrices[GameState.shopItem * 3 + stage] > GameState.coins) {
 			this.font.drawString(graphics, GameState.strings[169], 160, 192, 3);
 		} else {
 			this.font.drawString(graphics, GameState.strings[168], 160, 192, 3);

@@ -135,7 +135,7 @@ public final class Player extends Sprite {
             int step = boosted ? 192 : 128;
             int x = facingLeft ? posX - step : posX + step;
             int edge = facingLeft ? x - (width >> 1) : x + (width >> 1);
-            if (GameState.screen2.getLayer(0).cellAt(edge, posY - (height >> 1)) == 0) {
+            if (GameState.tileMap.getLayer(0).cellAt(edge, posY - (height >> 1)) == 0) {
                 posX = x;
                 moving = true;
             }

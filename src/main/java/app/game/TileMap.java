@@ -120,7 +120,7 @@ public final class TileMap {
 				case 0:
 					GameState.player = new Player(px, py + (Tables.sizes[GameState.difficulty] >> 1),
 							this.tileData[0][0][0][offset + 3]);
-					GameState.hintFlag = (this.tileData[0][0][0][offset + 4] + 256) % 256;
+					GameState.timeLimit = (this.tileData[0][0][0][offset + 4] + 256) % 256;
 					break;
 				case 1:
 					// Byte 2 holds the type in bits 0-2, the direction in bit 3, the amount in
@@ -130,11 +130,11 @@ public final class TileMap {
 					if (dir == 0) {
 						GameState.addEffect(px, py, dir, amount,
 								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[amount],
-								this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.tick], true);
+								this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
 					} else if (dir == 1) {
 						GameState.addEffect(px, py, dir, amount,
 								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxB[amount], Tables.dyB[amount],
-								GameState.ballColorIndexes[GameState.tick], true);
+								GameState.ballColorIndexes[GameState.levelIndex], true);
 					}
 					break;
 				case 2:
@@ -151,13 +151,13 @@ public final class TileMap {
 				case 4:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
 					// Dividing by 512 turns the world position into a tile row and column.
-					GameState.addHit(py / 512, px / 512, index);
+					GameState.hideItem(py / 512, px / 512, index);
 					break;
 				case 5:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 15;
 					GameState.addEffect(px, py, index + 2, Sprite.framePattern[index],
 							(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[Sprite.framePattern[index]],
-							this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.tick], true);
+							this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
 			}
 
 			++eventIndex;

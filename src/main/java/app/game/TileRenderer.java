@@ -88,7 +88,7 @@ public final class TileRenderer {
 			for (int screenCol = 0; screenCol < tilesAcross; ++screenCol) {
 				// The row goes in the col argument because tileAt multiplies its first argument by
 				// mapSize[0][0].
-				GameState.screen2.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, false, redraw);
+				GameState.tileMap.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, false, redraw);
 				++mapCol;
 			}
 
@@ -106,7 +106,7 @@ public final class TileRenderer {
 			int mapCol = 0;
 
 			for (int screenCol = 0; screenCol < tilesAcross; ++screenCol) {
-				GameState.screen2.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, true, false);
+				GameState.tileMap.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, true, false);
 				++mapCol;
 			}
 
@@ -120,11 +120,11 @@ public final class TileRenderer {
 		int y = startY;
 		int outOfBounds = 0;
 		Layer layer;
-		short cell = (short) (layer = GameState.screen2.getLayer(0)).cellAt(x, y);
+		short cell = (short) (layer = GameState.tileMap.getLayer(0)).cellAt(x, y);
 		short kind = Layer.kindAt(x, y);
-		GameState.advanceUnlock(9);
-		GameState.advanceUnlock(10);
-		GameState.advanceUnlock(11);
+		GameState.advanceAchievement(9);
+		GameState.advanceAchievement(10);
+		GameState.advanceAchievement(11);
 		int stepX;
 		int stepY;
 		// Cell 3 runs horizontally and cell 4 vertically, one tile (512 units) per step; any other
@@ -164,7 +164,7 @@ public final class TileRenderer {
 			int ty = y / 512;
 			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
 			Mid.gameState.queueEvent(GameState.clock, tx, ty);
-			GameState.screen2.setTile(ty, tx, (short) 0);
+			GameState.tileMap.setTile(ty, tx, (short) 0);
 			Track.collectAt(x, y);
 			x += stepX;
 			y += stepY;
@@ -179,7 +179,7 @@ public final class TileRenderer {
 			int ty = y / 512;
 			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
 			Mid.gameState.queueEvent(GameState.clock, tx, ty);
-			GameState.screen2.setTile(ty, tx, (short) 0);
+			GameState.tileMap.setTile(ty, tx, (short) 0);
 			Track.collectAt(x, y);
 		}
 

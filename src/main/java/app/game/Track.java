@@ -890,19 +890,19 @@ public final class Track extends Sprite
 		// column 2, cell 122.
 		int cell = (y / 512) * 30 + x / 512;
 		GameState.Hit marker = null;
-		for (int i = 0; i < GameState.hits.size(); i++)
+		for (int i = 0; i < GameState.hiddenItems.size(); i++)
 		{
-			marker = (GameState.Hit)GameState.hits.elementAt(i);
+			marker = (GameState.Hit)GameState.hiddenItems.elementAt(i);
 			int markerCell = marker.x * 30 + marker.y;
 			// At most one marker is taken per call. Returning right after the removal keeps the
 			// index shift from skipping an entry.
-			if (markerCell == cell && GameState.screen2.getLayer(0).cellAt(x, y) == 0)
+			if (markerCell == cell && GameState.tileMap.getLayer(0).cellAt(x, y) == 0)
 			{
 				// Spawns at the cell centre, half a tile (256) in from the corner.
 				int centreX = marker.y * 512 + 256;
 				int centreY = marker.x * 512 + 256;
 				GameState.addEffect(marker.kind, centreX, centreY);
-				GameState.hits.removeElementAt(i);
+				GameState.hiddenItems.removeElementAt(i);
 				return true;
 			}
 		}
@@ -948,9 +948,9 @@ public final class Track extends Sprite
 			default:
 				break;
 		}
-		for (int i = 0; i < GameState.effects.size(); i++)
+		for (int i = 0; i < GameState.balls.size(); i++)
 		{
-			Ball p = (Ball)GameState.effects.elementAt(i);
+			Ball p = (Ball)GameState.balls.elementAt(i);
 			if (!p.handled)
 			{
 				// Only pickups that are in stage 0 and not collected can be hit.
@@ -1046,7 +1046,7 @@ public final class Track extends Sprite
 			case 1:
 			case 2:
 			case 5:
-				layer = GameState.screen2.getLayer(0);
+				layer = GameState.tileMap.getLayer(0);
 				tile = (short)layer.cellAt(x - (w >> 1), y);
 				corner = (short)layer.cellAt(x + (w >> 1), y);
 				if (Layer.isSolid(tile))
@@ -1069,7 +1069,7 @@ public final class Track extends Sprite
 				}
 				break;
 			case 3:
-				layer = GameState.screen2.getLayer(0);
+				layer = GameState.tileMap.getLayer(0);
 				tile = (short)layer.cellAt(x - (w >> 1), y);
 				corner = (short)layer.cellAt(x + (w >> 1), y);
 				if (Layer.isSolid(tile) || Layer.isSolid(corner))
@@ -1084,7 +1084,7 @@ public final class Track extends Sprite
 			case 4:
 				if (idx == 1)
 				{
-					layer = GameState.screen2.getLayer(0);
+					layer = GameState.tileMap.getLayer(0);
 					tile = (short)layer.cellAt(x - (w >> 1), y);
 					corner = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isSolid(tile))
@@ -1106,7 +1106,7 @@ public final class Track extends Sprite
 				}
 				else
 				{
-					layer = GameState.screen2.getLayer(0);
+					layer = GameState.tileMap.getLayer(0);
 					tile = (short)layer.cellAt(x, y - (h >> 1));
 					corner = (short)layer.cellAt(x, y + (h >> 1));
 					if (Layer.isSolid(tile))
@@ -1128,7 +1128,7 @@ public final class Track extends Sprite
 				}
 				break;
 			case 6:
-				layer = GameState.screen2.getLayer(0);
+				layer = GameState.tileMap.getLayer(0);
 				tile = (short)layer.cellAt(x, y);
 				int xA;
 				int yA;
@@ -1196,7 +1196,7 @@ public final class Track extends Sprite
 			{
 				case 0:
 				case 2:
-					Layer layer = GameState.screen2.getLayer(0);
+					Layer layer = GameState.tileMap.getLayer(0);
 					short tile = (short)layer.cellAt(x - (w >> 1), y);
 					short tile2 = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1210,7 +1210,7 @@ public final class Track extends Sprite
 				case 1:
 					if (state != 1)
 					{
-						layer = GameState.screen2.getLayer(0);
+						layer = GameState.tileMap.getLayer(0);
 						tile = (short)layer.cellAt(x - (w >> 1), y);
 						tile2 = (short)layer.cellAt(x + (w >> 1), y);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1226,7 +1226,7 @@ public final class Track extends Sprite
 					}
 					break;
 				case 3:
-					layer = GameState.screen2.getLayer(0);
+					layer = GameState.tileMap.getLayer(0);
 					tile = (short)layer.cellAt(x - (w >> 1), y);
 					tile2 = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1240,7 +1240,7 @@ public final class Track extends Sprite
 				case 4:
 					if (idx == 1)
 					{
-						layer = GameState.screen2.getLayer(0);
+						layer = GameState.tileMap.getLayer(0);
 						tile = (short)layer.cellAt(x - (w >> 1), y);
 						tile2 = (short)layer.cellAt(x + (w >> 1), y);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1253,7 +1253,7 @@ public final class Track extends Sprite
 					}
 					else
 					{
-						layer = GameState.screen2.getLayer(0);
+						layer = GameState.tileMap.getLayer(0);
 						tile = (short)layer.cellAt(x, y);
 						tile2 = (short)layer.cellAt(x, y - h);
 						if (Layer.isBlocking(tile) || Layer.isBlocking(tile2))
@@ -1280,7 +1280,7 @@ public final class Track extends Sprite
 						finished = true;
 						return true;
 					}
-					layer = GameState.screen2.getLayer(0);
+					layer = GameState.tileMap.getLayer(0);
 					tile = (short)layer.cellAt(x, y);
 					tile2 = (short)layer.cellAt(x - (w >> 1), y);
 					short tile3 = (short)layer.cellAt(x + (w >> 1), y);
@@ -1293,7 +1293,7 @@ public final class Track extends Sprite
 				case 6:
 					if (idx == segmentCount)
 					{
-						layer = GameState.screen2.getLayer(0);
+						layer = GameState.tileMap.getLayer(0);
 						tile = (short)layer.cellAt(x, y);
 						if (Layer.isBlocking(tile))
 						{
@@ -1322,7 +1322,7 @@ public final class Track extends Sprite
 	 */
 	private void steerAway(int cx, int cy)
 	{
-		Layer layer = GameState.screen2.getLayer(0);
+		Layer layer = GameState.tileMap.getLayer(0);
 		if (velX > 0)
 		{
 			if (velY > 0)

@@ -19,7 +19,7 @@ public class LevelTest {
             Phone.startAtLanguageList();
             for (int i = 0; i < 8; i++)
                 Phone.press(Phone.LEFT_SOFT);
-            GameState.tick = 1;
+            GameState.levelIndex = 1;
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor(() -> GameState.state == 3, 10000);
         }
@@ -38,23 +38,23 @@ public class LevelTest {
     @Test
     public void a_walkFireBreakTheRunAboveTakeItsCoinAndSplitABall() throws Exception {
         Player p = play();
-        int x = p.posX, coins = GameState.elapsed;
+        int x = p.posX, coins = GameState.coins;
         hold(Phone.LEFT, 300);
         assertTrue(p.posX < x);
         Mid.gameState.keyPressed(Phone.RIGHT);
         Phone.waitFor(() -> p.posX >= x, 2000);
         Mid.gameState.keyReleased(Phone.RIGHT);
         // the run over the start (row 13, columns 15 to 18) hides a coin in column 16
-        int broken = GameState.rankTable[9][1];
+        int broken = GameState.achievements[9][1];
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameState.screen2.tileAt(13, 16) == 0 && GameState.hits.size() == 1, 3000);
-        assertEquals(broken + 1, GameState.rankTable[9][1]); // "Break 20 blocks"
-        Phone.waitFor(() -> GameState.elapsed == coins + GameData.rewards[12], 3000);
-        int balls = GameState.effects.size();
+        Phone.waitFor(() -> GameState.tileMap.tileAt(13, 16) == 0 && GameState.hiddenItems.size() == 1, 3000);
+        assertEquals(broken + 1, GameState.achievements[9][1]); // "Break 20 blocks"
+        Phone.waitFor(() -> GameState.coins == coins + GameData.rewards[12], 3000);
+        int balls = GameState.balls.size();
         for (long end = System.currentTimeMillis() + 15000; GameState.score == 0 && System.currentTimeMillis() < end;)
             Phone.press(Phone.FIRE);
         assertTrue(GameState.score > 0);
-        Phone.waitFor(() -> GameState.effects.size() > balls, 2000);
+        Phone.waitFor(() -> GameState.balls.size() > balls, 2000);
         // the hit empties the shot's group: the multiplier rises
         Phone.waitFor(() -> GameState.comboLevel == 2, 2000);
     }
@@ -68,14 +68,14 @@ public class LevelTest {
             drop(p, t);
             assertEquals(weapons[t], p.weapon);
         }
-        int hint = GameState.hintFlag, lives = GameState.lives, coins = GameState.elapsed, score = GameState.score;
+        int hint = GameState.timeLimit, lives = GameState.lives, coins = GameState.coins, score = GameState.score;
         drop(p, 10);
         drop(p, 11);
         drop(p, 12);
         drop(p, 13);
-        assertEquals(hint + Tables.delays[10] / 1000, GameState.hintFlag);
+        assertEquals(hint + Tables.delays[10] / 1000, GameState.timeLimit);
         assertEquals(lives + 1, GameState.lives);
-        assertEquals(coins + GameData.rewards[12], GameState.elapsed);
+        assertEquals(coins + GameData.rewards[12], GameState.coins);
         assertTrue(GameState.score >= score + GameData.rewards[13]);
         // the roll's slot 14 drops the 500-point item (14), not the 100-point one (13)
         int[] weights = GameState.shotWeights.clone();
@@ -83,12 +83,12 @@ public class LevelTest {
         GameState.shotWeights[14] = 100;
         GameState.addEffect(-1, p.posX, p.posY - 2048);
         System.arraycopy(weights, 0, GameState.shotWeights, 0, weights.length);
-        assertEquals(14, ((Enemy) GameState.bullets.lastElement()).getType());
+        assertEquals(14, ((Enemy) GameState.pickups.lastElement()).getType());
     }
 
     static void drop(Player p, int type) throws Exception {
         GameState.addEffect(type, p.posX, p.posY - 2048);
-        Enemy item = (Enemy) GameState.bullets.lastElement();
+        Enemy item = (Enemy) GameState.pickups.lastElement();
         Phone.waitFor(() -> !item.visible, 3000);
     }
 
@@ -106,20 +106,20 @@ public class LevelTest {
         int balls = count(-1, -1);
         Ball b = GameState.addEffect(7680, 4096, 0, 4, 0, 0, colour(), false);
         b.schedule(GameState.clock, 1, 0);
-        Phone.waitFor(() -> !GameState.effects.contains(b), 3000);
+        Phone.waitFor(() -> !GameState.balls.contains(b), 3000);
         assertEquals(balls, count(-1, -1));
     }
 
     // the level's ball colour: only its sheets are loaded
     static int colour() {
-        return GameState.ballColorIndexes[GameState.tick];
+        return GameState.ballColorIndexes[GameState.levelIndex];
     }
 
     // unhandled balls of a kind and size, -1 for any
     static int count(int kind, int size) {
         int n = 0;
-        for (int i = 0; i < GameState.effects.size(); i++) {
-            Ball b = (Ball) GameState.effects.elementAt(i);
+        for (int i = 0; i < GameState.balls.size(); i++) {
+            Ball b = (Ball) GameState.balls.elementAt(i);
             if ((kind < 0 || b.getType() == kind) && (size < 0 || b.size == size) && !b.handled)
                 n++;
         }
@@ -131,10 +131,10 @@ public class LevelTest {
         Player p = play();
         p.weapon = 0;
         Mid.gameState.keyPressed(Phone.FIRE);
-        Phone.waitFor(() -> !GameState.items.isEmpty(), 2000);
+        Phone.waitFor(() -> !GameState.shotGroups.isEmpty(), 2000);
         Mid.gameState.keyReleased(Phone.FIRE);
         // the bird comes into the shot's trail below its head
-        Track flying = (Track) ((java.util.Vector) GameState.items.lastElement()).firstElement();
+        Track flying = (Track) ((java.util.Vector) GameState.shotGroups.lastElement()).firstElement();
         Phone.waitFor(() -> flying.getPosY() < p.posY - 4096, 2000);
         int at = flying.getPosY();
         GameState.bonuses.addElement(new Bonus(2, flying.getPosX(), at + 1536));
@@ -153,13 +153,13 @@ public class LevelTest {
             int left = GameState.lives;
             play();
             GameState.score = 60000;
-            GameState.hintFlag = 0;
+            GameState.timeLimit = 0;
             Phone.waitFor(() -> GameState.lives == left - 1 && (GameState.subState == 0 || left == 0), 5000);
         }
         Phone.waitFor(() -> GameState.state == 5, 5000);
         // the final score reaches "Score 50000 points", not the 100000 one, and is stored
-        assertEquals(1, GameState.rankTable[6][0]);
-        assertEquals(0, GameState.rankTable[7][0]);
+        assertEquals(1, GameState.achievements[6][0]);
+        assertEquals(0, GameState.achievements[7][0]);
         java.io.DataInputStream in = Mid.openRecord("ac197");
         in.skipBytes(48);
         assertEquals(1, in.readInt());

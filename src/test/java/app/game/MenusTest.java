@@ -82,9 +82,9 @@ public class MenusTest {
     public void d_resetDataAfterSomeProgressPutsTheRecordsBackToTheirDefaults() throws Exception {
         GameState.score = 1234;
         GameState.cellProgress = 2;
-        GameState.bestTimes[0][0] = 7;
+        GameState.topScores[0][0] = 7;
         GameState.statCounters[0] = 9;
-        GameState.rankTable[0][1] = 3;
+        GameState.achievements[0][1] = 3;
         for (int i = 0; i < 4; i++) {
             GameState.saveData(i);
         }
@@ -94,9 +94,9 @@ public class MenusTest {
         Phone.waitFor(() -> GameState.dialog2 != null && GameState.dialog2.leftKey == 1, 10000);
         assertEquals(0, GameState.score);
         assertEquals(0, GameState.cellProgress);
-        assertEquals(2500000, GameState.bestTimes[0][0]);
+        assertEquals(2500000, GameState.topScores[0][0]);
         assertEquals(0, GameState.statCounters[0]);
-        assertEquals(0, GameState.rankTable[0][1]);
+        assertEquals(0, GameState.achievements[0][1]);
         assertEquals(0, Mid.openRecord("gd197").readInt());
         assertEquals(2500000, Mid.openRecord("hs197").readInt());
         // the message runs in the confirmation's frame loop, where GameState's own overlay stays shut

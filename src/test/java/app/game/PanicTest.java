@@ -19,20 +19,20 @@ public class PanicTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.state == 3, 10000);
         assertEquals(1, GameState.mode);
-        assertEquals(0, GameState.effects.size());
+        assertEquals(0, GameState.balls.size());
         Phone.press(Phone.FIRE);
         GameState.player.startEffect(6, 60000, 99);
         // the first ball comes from above the field and falls into it
-        Phone.waitFor(() -> GameState.effects.size() > 0 && inField((Ball) GameState.effects.elementAt(0)), 10000);
-        assertEquals(10, GameState.frameTime);
+        Phone.waitFor(() -> GameState.balls.size() > 0 && inField((Ball) GameState.balls.elementAt(0)), 10000);
+        assertEquals(10, GameState.popsLeft);
         // pop whatever is on the field until ten pops have spent the level's budget
         for (long end = System.currentTimeMillis() + 30000; GameState.level == 0 && System.currentTimeMillis() < end;) {
             Ball.splitAll(1);
             Thread.sleep(200);
         }
         assertEquals(1, GameState.level);
-        assertEquals(12, GameState.frameCount);
-        assertEquals(12, GameState.frameTime);
+        assertEquals(12, GameState.levelPops);
+        assertEquals(12, GameState.popsLeft);
         // the pause menu's Restart, then Yes: a new Endless game
         GameState.score = 900;
         Phone.press(Phone.RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class PanicTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
         assertEquals(1, GameState.mode);
-        assertEquals(53, GameState.tick);
+        assertEquals(53, GameState.levelIndex);
         assertEquals(0, GameState.level);
         assertEquals(0, GameState.score);
     }

@@ -28,8 +28,8 @@ public class PauseTest {
 
     // the played time of the level moves on while it is played
     static void assertPlaying() throws Exception {
-        long played = GameState.lastTapTime;
-        Phone.waitFor(() -> GameState.lastTapTime > played + 200, 2000);
+        long played = GameState.playTime;
+        Phone.waitFor(() -> GameState.playTime > played + 200, 2000);
         assertEquals(3, GameState.state);
     }
 
@@ -37,9 +37,9 @@ public class PauseTest {
     public void theRightSoftKeyPausesTheLevelAndResumeGoesOn() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 7, 5000);
-        long played = GameState.lastTapTime, clock = GameState.clock;
+        long played = GameState.playTime, clock = GameState.clock;
         Thread.sleep(500);
-        assertEquals(played, GameState.lastTapTime);
+        assertEquals(played, GameState.playTime);
         assertEquals(clock, GameState.clock);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.state == 3, 5000);

@@ -62,16 +62,16 @@ public class RestartTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> !Mid.soundEnabled && GameState.currentState == 1, 10000);
         // coins earned and a cell cleared, as the game records them
-        GameState.elapsed = 40;
+        GameState.coins = 40;
         GameState.cellStates[0] = 2;
         GameState.cellStates[1] = 1;
         GameState.cellStates[2] = 1;
         GameState.doneCount = 1;
         GameState.cellProgress = 1;
         GameState.saveData(1);
-        GameState.bestTimes[0][0] = 3000000;
+        GameState.topScores[0][0] = 3000000;
         GameState.saveData(0);
-        GameState.rankTable[6][0] = 1;
+        GameState.achievements[6][0] = 1;
         GameState.saveData(3);
         // main menu > Exit > Yes
         Phone.press(Phone.RIGHT_SOFT);
@@ -93,11 +93,11 @@ public class RestartTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.state == 1, 10000);
-        assertEquals(40, GameState.elapsed);
+        assertEquals(40, GameState.coins);
         assertEquals(2, GameState.cellStates[0]);
         assertEquals(1, GameState.cellStates[2]);
-        assertEquals(3000000, GameState.bestTimes[0][0]);
-        assertEquals(1, GameState.rankTable[6][0]);
+        assertEquals(3000000, GameState.topScores[0][0]);
+        assertEquals(1, GameState.achievements[6][0]);
         // Play > Tour offers Continue
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 2 && GameState.currentState == 0, 10000);

@@ -32,39 +32,39 @@ public class ShopTest {
 
     @Test
     public void yesBuysTheUpgradeForItsPriceAndSavesIt() throws Exception {
-        int price = GameState.ballDelays[Board.cursor * 3];
-        GameState.costs[Board.cursor] = 0;
-        GameState.elapsed = price + 5;
+        int price = GameState.upgradePrices[Board.cursor * 3];
+        GameState.upgradeLevels[Board.cursor] = 0;
+        GameState.coins = price + 5;
         choose(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.dialog2 == null, 5000);
-        assertEquals(5, GameState.elapsed);
-        assertEquals(1, GameState.costs[Board.cursor]);
+        assertEquals(5, GameState.coins);
+        assertEquals(1, GameState.upgradeLevels[Board.cursor]);
         DataInputStream in = Mid.openRecord(GameState.saveFileNames[1]);
         in.skipBytes(18 + 8 + Board.cursor * 4);
         assertEquals(1, in.readInt());
         // the last level completes the first of the three shop achievements
-        GameState.costs[Board.cursor] = 2;
-        GameState.elapsed = 100;
+        GameState.upgradeLevels[Board.cursor] = 2;
+        GameState.coins = 100;
         choose(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.dialog2 == null, 5000);
-        assertEquals(3, GameState.costs[Board.cursor]);
-        assertEquals(100 - GameState.ballDelays[Board.cursor * 3 + 2], GameState.elapsed);
-        assertEquals(1, GameState.rankTable[3][0]);
-        assertEquals(1, GameState.rankTable[4][1]);
+        assertEquals(3, GameState.upgradeLevels[Board.cursor]);
+        assertEquals(100 - GameState.upgradePrices[Board.cursor * 3 + 2], GameState.coins);
+        assertEquals(1, GameState.achievements[3][0]);
+        assertEquals(1, GameState.achievements[4][1]);
     }
 
     @Test
     public void tooFewCoinsOrTheLastLevelShowThePageWithoutBuying() throws Exception {
-        int[][] cases = {{0, GameState.ballDelays[Board.cursor * 3] - 1}, {3, 100}};
+        int[][] cases = {{0, GameState.upgradePrices[Board.cursor * 3] - 1}, {3, 100}};
         for (int i = 0; i < cases.length; i++) {
-            GameState.costs[Board.cursor] = cases[i][0];
-            GameState.elapsed = cases[i][1];
+            GameState.upgradeLevels[Board.cursor] = cases[i][0];
+            GameState.coins = cases[i][1];
             choose(Phone.LEFT_SOFT);
             assertNotNull(GameState.dialog2);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor(() -> GameState.dialog2 == null, 5000);
-            assertEquals(cases[i][0], GameState.costs[Board.cursor]);
-            assertEquals(cases[i][1], GameState.elapsed);
+            assertEquals(cases[i][0], GameState.upgradeLevels[Board.cursor]);
+            assertEquals(cases[i][1], GameState.coins);
         }
     }
 }

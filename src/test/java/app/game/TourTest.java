@@ -24,8 +24,8 @@ public class TourTest {
         long end = System.currentTimeMillis() + 20000;
         while (GameState.subState == 1 && System.currentTimeMillis() < end) {
             try {
-                for (int i = 0; i < GameState.effects.size(); i++) {
-                    Ball b = (Ball) GameState.effects.elementAt(i);
+                for (int i = 0; i < GameState.balls.size(); i++) {
+                    Ball b = (Ball) GameState.balls.elementAt(i);
                     if (b.actionType == 0 && !b.handled) b.schedule(GameState.clock, 1, 0);
                 }
             } catch (RuntimeException e) {
@@ -38,10 +38,10 @@ public class TourTest {
 
     // the level-clear tally: fire adds what is left of the time bonus at once, fire again goes on
     static void tally() throws Exception {
-        assertTrue(GameState.bonusTimer > 0);
-        int total = GameState.score + GameState.bonusTimer;
+        assertTrue(GameState.timeBonus > 0);
+        int total = GameState.score + GameState.timeBonus;
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameState.bonusTimer);
+        assertEquals(0, GameState.timeBonus);
         assertTrue(Math.abs(GameState.score - total) <= 100);
         Phone.press(Phone.FIRE);
     }
@@ -57,7 +57,7 @@ public class TourTest {
         for (int page = 0; page < 7; page++) Phone.press(Phone.LEFT_SOFT);
         for (int level = 0; level < 3; level++) {
             Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
-            assertEquals(level, GameState.tick);
+            assertEquals(level, GameState.levelIndex);
             Phone.press(Phone.FIRE);
             shootAll();
             tally();
@@ -79,7 +79,7 @@ public class TourTest {
     @Test
     public void b_gameOverPutsTheScoreInTheTableAndRetryRestartsTheCell() throws Exception {
         Phone.press(Phone.LEFT_SOFT); // the cell under the cursor, with the tutorial done
-        int cell = Mid.gameState.level2;
+        int cell = Mid.gameState.chosenStage;
         for (int life = 2; life >= 0; life--) {
             Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
             assertEquals(life, GameState.lives);
@@ -90,14 +90,14 @@ public class TourTest {
             Phone.waitFor(() -> GameState.state != 3 || GameState.subState != 1, 10000);
         }
         Phone.waitFor(() -> GameState.state == 5, 10000);
-        assertEquals(1234567, GameState.bestTimes[0][3]);
-        assertEquals(1000000, GameState.bestTimes[0][4]);
+        assertEquals(1234567, GameState.topScores[0][3]);
+        assertEquals(1000000, GameState.topScores[0][4]);
         DataInputStream in = Mid.openRecord("hs197");
         in.skipBytes(12);
         assertEquals(1234567, in.readInt());
         Phone.press(Phone.LEFT_SOFT); // yes
         Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
-        assertEquals(cell * 3, GameState.tick);
+        assertEquals(cell * 3, GameState.levelIndex);
         assertEquals(2, GameState.lives);
         assertEquals(0, GameState.score);
     }
@@ -105,11 +105,11 @@ public class TourTest {
     @Test
     public void c_clearingTheLastCellShowsTheWinScreenAndFinishesTheGame() throws Exception {
         // the Tour as it stands before its last cell: the other 17 done, 17 stages on "clear 18"
-        int cell = Mid.gameState.level2;
+        int cell = Mid.gameState.chosenStage;
         for (int i = 0; i < 18; i++) GameState.cellStates[i] = (byte) (i == cell ? 1 : 2);
         GameState.doneCount = 17;
         GameState.cellProgress = 6;
-        GameState.rankTable[2][1] = 17;
+        GameState.achievements[2][1] = 17;
         for (int level = 0; level < 3; level++) {
             Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
             Phone.press(Phone.FIRE);
@@ -139,7 +139,7 @@ public class TourTest {
         assertEquals(0, GameState.mode);
         assertEquals(5, GameState.levelTiles.length);
         assertEquals(3, Board.style);
-        assertEquals(1234567, GameState.bestTimes[GameState.mode][3]);
+        assertEquals(1234567, GameState.topScores[GameState.mode][3]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 16, 10000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -175,7 +175,7 @@ public class TourTest {
         assertEquals(1, GameState.mode);
         Phone.press(Phone.LEFT_SOFT); // yes
         Phone.waitFor(() -> GameState.state == 3 && GameState.subState == 0, 10000);
-        assertEquals(53, GameState.tick);
+        assertEquals(53, GameState.levelIndex);
         assertEquals(2, GameState.lives);
         assertEquals(0, GameState.score);
     }
