@@ -44,7 +44,7 @@ public final class Ball extends Sprite {
     static {
         for (int s = 0; s < 5; s++) {
             shapes[s] = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
-            int r = Tables.startOffsets[s];
+            int r = Tables.ballRadii[s];
             shapeOffsets[s] = new int[shapes[s].length << 1];
             for (int i = 0; i < shapes[s].length; i++) {
                 shapeOffsets[s][i << 1] = DIRECTIONS[shapes[s][i] << 1] * r >> 8;
@@ -69,7 +69,7 @@ public final class Ball extends Sprite {
     }
 
     public int radius() {
-        return Tables.startOffsets[size];
+        return Tables.ballRadii[size];
     }
 
     public void advance() {

@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A flying bonus, anchored at bottom centre and sized by Tables.tiers[type]. Shots mark it hit
+ * A flying bonus, anchored at bottom centre and sized by Tables.bonusSizes[type]. Shots mark it hit
  * (Track.handleHit) under a rule of its type; a hit bonus drops an item on its next update.
  * 0 hovers where it appears and counts hits after 500 ms; 1 falls, rests and needs 10 hits;
  * 2 flies in a diagonal flock of three, lets shots through and is spent by its second contact;
@@ -24,8 +24,8 @@ public final class Bonus extends Sprite {
 
     public Bonus(int type, int x, int y) {
         this.type = type;
-        width = Tables.tiers[type][0];
-        height = Tables.tiers[type][1];
+        width = Tables.bonusSizes[type][0];
+        height = Tables.bonusSizes[type][1];
         visible = true;
         clock = startTime = GameState.clock;
         if (x == -1) {
@@ -111,12 +111,12 @@ public final class Bonus extends Sprite {
     }
 
     /**
-     * Types 0 to 3 use GameState.colorSprites[type], type 4 the sheet of type 3: animation 0
+     * Types 0 to 3 use GameState.bonusSprites[type], type 4 the sheet of type 3: animation 0
      * while it flies, frame 0 for the flock and for a sleeping or closed bonus.
      */
     public void draw(Graphics g) {
         if (!visible) return;
-        Images sheet = GameState.colorSprites[type < 4 ? type : 3];
+        Images sheet = GameState.bonusSprites[type < 4 ? type : 3];
         int x = screenX(posX);
         int y = screenY(posY);
         int flip = vx < 0 ? 2 : 0;

@@ -61,12 +61,12 @@ public final class Enemy extends Sprite {
             g.setClip(0 + scaleToTile(512), 4 + scaleToTile(512), 240 - (scaleToTile(512) << 1), 232 - (scaleToTile(512) << 1));
             if (state == 3) {
                 // Image 54 plays until drawAnimation returns -1, and then the enemy is hidden.
-                if (GameState.background2.drawAnimation(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
+                if (GameState.itemsSprite.drawAnimation(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
                     super.visible = false;
                     return;
                 }
             } else {
-                GameState.background2.drawAnimation(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
+                GameState.itemsSprite.drawAnimation(g, imageIndex, super.clock, screenX(posX), screenY(posY), 0, true);
             }
         }
     }

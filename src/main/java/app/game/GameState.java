@@ -40,12 +40,12 @@ public final class GameState extends Canvas {
    public static Vector hiddenItems;
     public static Vector particles;
    public static Vector hazards;
-   public static Images[] colorSprites = null;
-   public static Images cursor = null;
+   public static Images[] bonusSprites = null;
+   public static Images gunsSprite = null;
    public static Images achievementsSprite = null;
-   public static Images background2 = null;
-   public static Images indexSprite = null;
-   public static Images hero = null;
+   public static Images itemsSprite = null;
+   public static Images cardSprite = null;
+   public static Images shieldSprite = null;
    public static Images[] hudSprites = null;
    public static Images bgSprite = null;
    public static Images blocksSprite = null;
@@ -57,12 +57,12 @@ public final class GameState extends Canvas {
    public static Images[] ballFxSprites = null;
    public static Images[] hexFxSprites = null;
    public static Images[] hexagonSprites = null;
-   public static Images hud = null;
-   public static Images arrow = null;
-   public static Images progressSprite = null;
-   public static Images layerTitle = null;
+   public static Images playerSprite = null;
+   public static Images boostedPlayerSprite = null;
+   public static Images shopSprite = null;
+   public static Images spiralSprite = null;
    public static Images button = null;
-   public static Images fieldSprite = null;
+   public static Images tutorialSprite = null;
    public static int menuIndex = 0;
    public static int difficulty = 1;
     public static int ballsLeft;
@@ -92,12 +92,12 @@ public final class GameState extends Canvas {
    public static int[][] glowBuffers = new int[2][];
     public static int[] pixelBuffer;
     public static Image background;
-    public static int centerX;
-    public static int centerY;
+    public static int imageLeft;
+    public static int imageTop;
     public static int bufferHeight;
     public static int bufferWidth;
-    public static int offsetX2;
-    public static int offsetY;
+    public static int halfImageWidth;
+    public static int halfImageHeight;
     public static long fadeStartTime;
    public static int phase = 0;
    /**
@@ -142,12 +142,12 @@ public final class GameState extends Canvas {
    public static byte deadMusic;
    public static boolean[] flags = new boolean[6];
    public static Image selectImage = null;
-   public static Image frameImage = null;
-   public static int cellY;
-   public static int frameHeight;
+   public static Image mapImage = null;
+   public static int mapWidth;
+   public static int mapHeight;
    public static Image cellImageOff = null;
    public static Image cellImageOn = null;
-   public static Image bigImage = null;
+   public static Image shipImage = null;
    public static Image cursorImage = null;
    public static int cameraX;
    public static int cameraY;
@@ -156,7 +156,7 @@ public final class GameState extends Canvas {
    public static Images backdrop = null;
    public static Overlay dialog = null;
    public static Image[] logoImages = null;
-   public static Image[] icons = null;
+   public static Image[] winImages = null;
    /**
     * Kept in step with fontStyles; each pair builds one entry of fonts.
     */
@@ -203,7 +203,7 @@ public final class GameState extends Canvas {
    public static short[][] levelLayouts = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.extraLayout, {29, 30}, {20, 21, 166, 234, 243}, new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0], new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
    public static int[] stateStack = new int[66];
    public static int popupIndex = -1;
-   public static Image[] bgImages = null;
+   public static Image[] splashImages = null;
    public static int[] popupBounds = new int[4];
    public static int loadStep = 0, loadTotal = 0;
    public static boolean loading = false;
@@ -219,10 +219,10 @@ public final class GameState extends Canvas {
    public static long frameDuration;
    public static int pointerX = 0;
    public static int pointerY = 0;
-    private static int pendingSound;
-    private static int pendingMusic;
-   private static int bounceFrames = 180;
-   private static int shakeMax = 240;
+    private static int splashHue;
+    private static int splashHueStep;
+   private static int splashHueMin = 180;
+   private static int splashHueMax = 240;
     public boolean active;
    public static boolean blinkToggle = false;
    public static long clock = 0L;
@@ -456,7 +456,7 @@ public final class GameState extends Canvas {
                 graphics.drawImage(background,160,120,3);
                 // pixelBuffer is drawn with scanlength bufferWidth from offset 0, so it must hold
                 // bufferWidth * bufferHeight pixels; alpha is applied.
-                graphics.drawRGB(pixelBuffer,0,bufferWidth,centerX,centerY,bufferWidth,bufferHeight,true);
+                graphics.drawRGB(pixelBuffer,0,bufferWidth,imageLeft,imageTop,bufferWidth,bufferHeight,true);
                 break;
             }
             case 2:
@@ -474,12 +474,12 @@ public final class GameState extends Canvas {
                 if (clock - fadeStartTime < 150L) {
                     // Each glow buffer is a 70x70 ARGB block with scanlength 70, so it must hold
                     // at least 4900 ints; subtracting 35 centres it on the offset point.
-                    graphics.drawRGB(glowBuffers[0],0,70,centerX + offsetX2 - 35,centerY + offsetY - 35,70,70,true);
+                    graphics.drawRGB(glowBuffers[0],0,70,imageLeft + halfImageWidth - 35,imageTop + halfImageHeight - 35,70,70,true);
                 }
                 if (clock - fadeStartTime > 150L) {
                     drawRing(graphics,1,clock - 150L,-10);
                     if (clock - 150L - fadeStartTime < 100L) {
-                        graphics.drawRGB(glowBuffers[1],0,70,centerX + offsetX2 - 35,centerY + offsetY - 35,70,70,true);
+                        graphics.drawRGB(glowBuffers[1],0,70,imageLeft + halfImageWidth - 35,imageTop + halfImageHeight - 35,70,70,true);
                     }
                 }
                 break;
@@ -652,8 +652,8 @@ public final class GameState extends Canvas {
             case 53: {
                 // A negative help page cannot select a frame, so it is shown as the text "-1".
                 if (helpPage >= 0) {
-                    nResultWidth = 300 - (background2.frameWidth(helpPage) >> 1);
-                    background2.drawAnimation(graphics,helpPage,clock,nResultWidth,nHeight + (3 * background2.frameHeight(helpPage) >> 1),0,true);
+                    nResultWidth = 300 - (itemsSprite.frameWidth(helpPage) >> 1);
+                    itemsSprite.drawAnimation(graphics,helpPage,clock,nResultWidth,nHeight + (3 * itemsSprite.frameHeight(helpPage) >> 1),0,true);
                 } else {
                     fonts[2].drawString(graphics,"-1",300,nHeight,24);
                 }
@@ -724,29 +724,29 @@ public final class GameState extends Canvas {
 
     private static void paintIcon(Graphics graphics, int index, int nHeight) {
         if (index == 0) {
-            ballSprites[0].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0);
+            ballSprites[0].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
         } else if (index == 1) {
-            hexagonSprites[0].drawAnimation(graphics,2,clock,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0,true);
+            hexagonSprites[0].drawAnimation(graphics,2,clock,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0,true);
         } else if (index == 2) {
-            ballSprites[1].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[0]) >> 1),0);
+            ballSprites[1].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
         } else {
             // Items from 3 on use eballs frames from 0, placed by that frame's pattern offset.
             int juu = index - 3;
-            eballsSprite.drawFrame(graphics,juu,160,nHeight + (TileRenderer.scaleUnits(Tables.ballOffsets[
+            eballsSprite.drawFrame(graphics,juu,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[
                     Sprite.framePattern[juu]]) >> 1),0);
         }
         // The text starts one scaled ball offset below the row top.
-        nHeight = nHeight + TileRenderer.scaleUnits(Tables.ballOffsets[0]);
+        nHeight = nHeight + TileRenderer.scaleUnits(Tables.ballDiameters[0]);
         fonts[3].drawWrapped(graphics,strings[levelTiles[index]],4,nHeight,312,60,17);
     }
 
 
     private static void paintBanner(Graphics graphics, int nIndex, int nHeight) {
-        int nPosY = TileRenderer.scaleUnits(Tables.tiers[nIndex][1]);
+        int nPosY = TileRenderer.scaleUnits(Tables.bonusSizes[nIndex][1]);
         if (nIndex == 2) {
-            colorSprites[nIndex].drawFrame(graphics,0,160,nHeight + nPosY,0);
+            bonusSprites[nIndex].drawFrame(graphics,0,160,nHeight + nPosY,0);
         } else {
-            colorSprites[nIndex].drawAnimation(graphics,0,clock,160,nHeight + nPosY,0,true);
+            bonusSprites[nIndex].drawAnimation(graphics,0,clock,160,nHeight + nPosY,0,true);
         }
 
         fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[levelTiles[nIndex]],0,nHeight + nPosY,320,60,17);
@@ -758,10 +758,10 @@ public final class GameState extends Canvas {
         // 2 gives filled at x and x+21 and empty at x+42. A value above 3 draws that many filled
         // frames and no empty one.
         for (int i = 0; i < nIndex; ++i) {
-            progressSprite.drawAnimation(graphics, 1, 0L, x + 21 * i, y, 0, false);
+            shopSprite.drawAnimation(graphics, 1, 0L, x + 21 * i, y, 0, false);
         }
         for (int i = nIndex; i < 3; ++i) {
-            progressSprite.drawAnimation(graphics, 2, 0L, x + 21 * i, y, 0, false);
+            shopSprite.drawAnimation(graphics, 2, 0L, x + 21 * i, y, 0, false);
         }
     }
 
@@ -769,7 +769,7 @@ public final class GameState extends Canvas {
     private static void paintCard(Graphics graphics, int nIndex, boolean nIsCenter) {
         // Cards sit 160 pixels apart from x 80: index 0 at 80, index 1 at 240.
         int nPosX = 80 + (nIndex * 320 >> 1);
-        int nPosY = Tables.rowWidths[nIndex];
+        int nPosY = Tables.cardAnimations[nIndex];
 
         int nStatus = 2;
         graphics.setColor(65535);
@@ -778,9 +778,9 @@ public final class GameState extends Canvas {
         if (nIsCenter) {
             nStatus = 0;
             nPosY += 1;
-            indexSprite.drawAnimation(graphics,0,clock,nPosX,108,0,true);
+            cardSprite.drawAnimation(graphics,0,clock,nPosX,108,0,true);
         }
-        indexSprite.drawAnimation(graphics,nPosY,clock,nPosX,108,0,true);
+        cardSprite.drawAnimation(graphics,nPosY,clock,nPosX,108,0,true);
         fonts[nStatus].drawString(graphics,strings[levelTiles[nIndex]],nPosX,168,3);
     }
 
@@ -795,7 +795,7 @@ public final class GameState extends Canvas {
             fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
         }
 
-        background2.drawAnimation(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
+        itemsSprite.drawAnimation(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
         paintHearts(graphics,upgradeLevels[nIndex],246,nHeight + nVirColumnPos);
     }
 
@@ -856,7 +856,7 @@ public final class GameState extends Canvas {
 
 
     private static void paintTitle(Graphics graphics, int nIndex, int nHeight) {
-        background2.drawAnimation(graphics,nIndex,clock,26,nHeight + 26,0,true);
+        itemsSprite.drawAnimation(graphics,nIndex,clock,26,nHeight + 26,0,true);
         fonts[3].drawWrapped(graphics,strings[171 + nIndex] + strings[186 + nIndex],53,nHeight,240,41,20);
     }
 
@@ -897,7 +897,7 @@ public final class GameState extends Canvas {
 
 
     public static void paintScoreBox(Graphics graphics) {
-        background2.drawAnimation(graphics,12,0L,280,54,0,false);
+        itemsSprite.drawAnimation(graphics,12,0L,280,54,0,false);
         fonts[0].drawString(graphics,coins + "",261,48,10);
     }
 
@@ -909,8 +909,8 @@ public final class GameState extends Canvas {
         graphics.setClip(0,0,320,240);
         // Centres the frame image on the 320x240 screen; e.g. a 200x100 image gives left 60 and
         // bottom 170.
-        int nCenteredSignboardLeft = 320 - frameImage.getWidth() >> 1;
-        int nCenteredSignboardBottom = (240 - frameImage.getHeight() >> 1) + frameImage.getHeight();
+        int nCenteredSignboardLeft = 320 - mapImage.getWidth() >> 1;
+        int nCenteredSignboardBottom = (240 - mapImage.getHeight() >> 1) + mapImage.getHeight();
         fonts[3].drawString(graphics,strings[levelTiles[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
         int nCurPosX;
         int nCurPosY;
@@ -979,8 +979,8 @@ public final class GameState extends Canvas {
             }
             if (debugOverlay) {
                 difficulty = difficulty == 0 ? 1 : 0;
-                hud = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false);
-                hud.setPalette(0);
+                playerSprite = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false);
+                playerSprite.setPalette(0);
             }
             state = nextState;
             mode2 = nextState;
@@ -1840,13 +1840,13 @@ public final class GameState extends Canvas {
          int step = MathUtil.randomInt(0, 3);
          if(ballKind != 0 && ballKind != 1) {
             int pattern = Sprite.framePattern[ballKind - 2];
-            addEffect(x, -512 - Tables.startOffsets[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
+            addEffect(x, -512 - Tables.ballRadii[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
          } else if(ballsLeft + ballTreeSizes[step] > ballCap) {
             lastSpawnMillis = clock;
          } else if(ballKind == 0) {
-            addEffect(x, -512 - Tables.startOffsets[step], ballKind, step, (2 * dir - 1) * Tables.dxA[step], Tables.dyA[step], 1, false);
+            addEffect(x, -512 - Tables.ballRadii[step], ballKind, step, (2 * dir - 1) * Tables.dxA[step], Tables.dyA[step], 1, false);
          } else {
-            addEffect(x, -512 - Tables.startOffsets[step], ballKind, step, (2 * dir - 1) * Tables.dxB[step], Tables.dyB[step], 1, false);
+            addEffect(x, -512 - Tables.ballRadii[step], ballKind, step, (2 * dir - 1) * Tables.dxB[step], Tables.dyB[step], 1, false);
          }
 
          lastSpawnMillis = clock;
@@ -2192,7 +2192,7 @@ public final class GameState extends Canvas {
             break;
          }
          case 1: {
-            int x = MathUtil.randomInt(Tables.tiers[1][0], 15360 - Tables.tiers[1][0]);
+            int x = MathUtil.randomInt(Tables.bonusSizes[1][0], 15360 - Tables.bonusSizes[1][0]);
             Bonus b = new Bonus(t, x, 0);
             bonuses.addElement(b);
             break;
@@ -2200,16 +2200,16 @@ public final class GameState extends Canvas {
          case 2: {
             // Three bonuses enter from off screen in a diagonal. Each is 1.5 widths further out
             // and half a height further along; a width of 1024 gives a stepX of 1536.
-            int stepX = 3 * (Tables.tiers[2][0] >> 1);
-            int height = Tables.tiers[2][1];
+            int stepX = 3 * (Tables.bonusSizes[2][0] >> 1);
+            int height = Tables.bonusSizes[2][1];
             int trailLeft = 1;
             int trailDown = 1;
             int x;
             if(Sprite.randomSign() == 1) {
-               x = 0 - Tables.tiers[2][0];
+               x = 0 - Tables.bonusSizes[2][0];
             } else {
                trailLeft = 0;
-               x = 15360 + Tables.tiers[2][0];
+               x = 15360 + Tables.bonusSizes[2][0];
             }
 
             int y;
@@ -2229,7 +2229,7 @@ public final class GameState extends Canvas {
             break;
          }
          case 4: {
-            int x = Sprite.randomSign() == 1 ? 0 - Tables.tiers[4][0] : 15360 + Tables.tiers[4][0];
+            int x = Sprite.randomSign() == 1 ? 0 - Tables.bonusSizes[4][0] : 15360 + Tables.bonusSizes[4][0];
             Bonus b = new Bonus(t, x, 1920);
             bonuses.addElement(b);
          }
@@ -2246,7 +2246,7 @@ public final class GameState extends Canvas {
     * edge, so the result may still overlap solid tiles.
     */
    private static int findSafePosition(int targetX, int targetY, int shapeIdx, boolean goLeft) {
-      int clearX = Tables.startOffsets[shapeIdx];
+      int clearX = Tables.ballRadii[shapeIdx];
       int targ_x = goLeft?targetX - clearX:targetX + clearX;
       int targ_y = targetY;
 
@@ -2290,7 +2290,7 @@ public final class GameState extends Canvas {
             t = 14;
          }
 
-         int delayUnits = Tables.colors[t];
+         int delayUnits = Tables.groundTimes[t];
          int delay = Tables.delays[t];
          // upgradeLevels has 11 entries, so higher types get 0.
          pickups.addElement(new Enemy(targetX, targetY, toFire, t, delayUnits, delay, t < upgradeLevels.length?upgradeLevels[t]:0));
@@ -2635,12 +2635,12 @@ public final class GameState extends Canvas {
       background = ResourceLoader.getInstance().loadImage("zed.png");
       bufferHeight = background.getHeight();
       bufferWidth = background.getWidth();
-      offsetX2 = bufferWidth >> 1;
-      offsetY = bufferHeight >> 1;
-      // Centres the image on the point (160,120). For example, a 100x60 image gives centerX 110
-      // and centerY 90.
-      centerX = 160 - (bufferWidth >> 1);
-      centerY = 120 - (bufferHeight >> 1);
+      halfImageWidth = bufferWidth >> 1;
+      halfImageHeight = bufferHeight >> 1;
+      // Centres the image on the point (160,120). For example, a 100x60 image gives imageLeft 110
+      // and imageTop 90.
+      imageLeft = 160 - (bufferWidth >> 1);
+      imageTop = 120 - (bufferHeight >> 1);
       loading = false;
    }
 
@@ -2666,11 +2666,9 @@ public final class GameState extends Canvas {
          this.tickRepaint();
          button = new Images(ResourceLoader.getInstance().loadSpriteData("ui", false), 0, 1, true, false, "ui");
          Overlay.load();
-         frameImage = ResourceLoader.getInstance().loadImage("map.png");
-         // cellY takes the image width and frameHeight takes its height, under the names as they
-         // stand.
-         cellY = frameImage.getWidth();
-         frameHeight = frameImage.getHeight();
+         mapImage = ResourceLoader.getInstance().loadImage("map.png");
+         mapWidth = mapImage.getWidth();
+         mapHeight = mapImage.getHeight();
          this.tickRepaint();
          cellImageOff = ResourceLoader.getInstance().loadImage("point.png");
          this.tickRepaint();
@@ -2678,7 +2676,7 @@ public final class GameState extends Canvas {
          this.tickRepaint();
          cellImageOn = ResourceLoader.getInstance().loadImage("locked.png");
          this.tickRepaint();
-         bigImage = ResourceLoader.getInstance().loadImage("sship.png");
+         shipImage = ResourceLoader.getInstance().loadImage("sship.png");
          this.tickRepaint();
          ballSprites = new Images[2];
          hexagonSprites = new Images[1];
@@ -2697,17 +2695,17 @@ public final class GameState extends Canvas {
          this.tickRepaint();
          eballsSprite = new Images(ResourceLoader.getInstance().loadSpriteData("eballs", false), 0, 1, true, false, "eballs");
          this.tickRepaint();
-         colorSprites = new Images[4];
+         bonusSprites = new Images[4];
 
-         for(int i = 0; i < colorSprites.length; ++i) {
-            colorSprites[i] = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.colorSpriteNames[i], false), 0, 1, true, false, Tables.colorSpriteNames[i]);
+         for(int i = 0; i < bonusSprites.length; ++i) {
+            bonusSprites[i] = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.bonusSpriteNames[i], false), 0, 1, true, false, Tables.bonusSpriteNames[i]);
          }
 
          this.tickRepaint();
-         background2 = new Images(ResourceLoader.getInstance().loadSpriteData("items", false), 0, 1, true, false, "items");
+         itemsSprite = new Images(ResourceLoader.getInstance().loadSpriteData("items", false), 0, 1, true, false, "items");
          this.tickRepaint();
-         indexSprite = new Images(ResourceLoader.getInstance().loadSpriteData("player", false), 0, 1, true, false, "player");
-         progressSprite = new Images(ResourceLoader.getInstance().loadSpriteData("shop", false), 0, 1, true, false, "shop");
+         cardSprite = new Images(ResourceLoader.getInstance().loadSpriteData("player", false), 0, 1, true, false, "player");
+         shopSprite = new Images(ResourceLoader.getInstance().loadSpriteData("shop", false), 0, 1, true, false, "shop");
          this.tickRepaint();
          this.spritesLoaded = true;
          loading = false;
@@ -2721,18 +2719,18 @@ public final class GameState extends Canvas {
     */
    private void unloadSprites() {
       if (this.spritesLoaded) {
-         frameImage = null;
+         mapImage = null;
          cellImageOff = null;
          cellImageOn = null;
-         bigImage = null;
+         shipImage = null;
          cursorImage = null;
-         indexSprite = null;
-         progressSprite = null;
+         cardSprite = null;
+         shopSprite = null;
          achievementsSprite = null;
          ballSpritesB = null;
          eballsSprite = null;
          hexFxSprites = null;
-         colorSprites = null;
+         bonusSprites = null;
          dialog = null;
          Overlay.unload();
          System.gc();
@@ -2846,25 +2844,25 @@ public final class GameState extends Canvas {
       hudSprites = new Images[2];
       hudSprites[0] = new Images(ResourceLoader.getInstance().loadSpriteData("hud", false), 0, 1, true, false, "hud");
       this.tickRepaint();
-      colorSprites = new Images[4];
+      bonusSprites = new Images[4];
 
-      for(int i = 0; i < colorSprites.length; ++i) {
-         colorSprites[i] = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.colorSpriteNames[i], false), 0, 1, true, false, Tables.colorSpriteNames[i]);
+      for(int i = 0; i < bonusSprites.length; ++i) {
+         bonusSprites[i] = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.bonusSpriteNames[i], false), 0, 1, true, false, Tables.bonusSpriteNames[i]);
       }
 
       this.tickRepaint();
-      cursor = new Images(ResourceLoader.getInstance().loadSpriteData("guns", false), 0, 1, true, false, "guns");
+      gunsSprite = new Images(ResourceLoader.getInstance().loadSpriteData("guns", false), 0, 1, true, false, "guns");
       this.tickRepaint();
-      hero = new Images(ResourceLoader.getInstance().loadSpriteData("shield", false), 0, 1, true, false, "shield");
+      shieldSprite = new Images(ResourceLoader.getInstance().loadSpriteData("shield", false), 0, 1, true, false, "shield");
       this.tickRepaint();
-      // hud and arrow share one sprite sheet chosen by difficulty and differ only in palette.
-      // difficulty must be a valid index into difficultySpriteNames.
-      hud = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
-      hud.setPalette(0);
-      hud.build();
-      arrow = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
-      arrow.setPalette(1);
-      arrow.build();
+      // playerSprite and boostedPlayerSprite share one sprite sheet chosen by difficulty and differ
+      // only in palette. difficulty must be a valid index into difficultySpriteNames.
+      playerSprite = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
+      playerSprite.setPalette(0);
+      playerSprite.build();
+      boostedPlayerSprite = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
+      boostedPlayerSprite.setPalette(1);
+      boostedPlayerSprite.build();
    }
 
 
@@ -2879,11 +2877,11 @@ public final class GameState extends Canvas {
       }
 
       tileMap = null;
-      colorSprites = null;
-      cursor = null;
-      hero = null;
-      hud = null;
-      arrow = null;
+      bonusSprites = null;
+      gunsSprite = null;
+      shieldSprite = null;
+      playerSprite = null;
+      boostedPlayerSprite = null;
       hudSprites = null;
       ballSpritesB = null;
       eballsSprite = null;
@@ -3034,7 +3032,7 @@ public final class GameState extends Canvas {
 		// While the player moves, walkFrame cycles 0, 1, 2, so the frame drawn above cycles 1, 2, 3.
 		walkFrame = player.isMoving() ? (walkFrame + 1) % 3 : 0;
 		if (player.weapon != 0)
-			background2.drawFrame(graphics, player.weapon - 1, 240 + GameData.hudOffsets[4],
+			itemsSprite.drawFrame(graphics, player.weapon - 1, 240 + GameData.hudOffsets[4],
 					0 + GameData.hudOffsets[5], 0);
 	}
 
@@ -3574,9 +3572,9 @@ public final class GameState extends Canvas {
 
 
 	private static void paintMenu(Graphics graphics) {
-		graphics.setColor(MathUtil.color(pendingSound, 100, 100));
+		graphics.setColor(MathUtil.color(splashHue, 100, 100));
 		graphics.fillRect(0, 0, 320, 240);
-		graphics.drawImage(bgImages[frameIndex], 160, 120, 3);
+		graphics.drawImage(splashImages[frameIndex], 160, 120, 3);
 		fonts[0].drawWrapped(graphics, strings[1], 0, 180, 320, 240, 17);
 	}
 
@@ -3637,14 +3635,14 @@ public final class GameState extends Canvas {
         }
         if (currentState == 8 && (dialog == null || dialog.isOpen())) {
             // Centres the frame image, with the clip inset 1 px on each side.
-            int leftX = (320 - cellY) >> 1;
-            int topY = (240 - frameHeight) >> 1;
-            graphics.setClip(leftX + 1, topY + 1, cellY - 2, frameHeight - 2);
-            graphics.drawImage(frameImage, 160, 121, 3);
+            int leftX = (320 - mapWidth) >> 1;
+            int topY = (240 - mapHeight) >> 1;
+            graphics.setClip(leftX + 1, topY + 1, mapWidth - 2, mapHeight - 2);
+            graphics.drawImage(mapImage, 160, 121, 3);
             // Pair 17 of cellOffsets is the last cell's position. The big image appears there only
             // at the final checkpoint.
             if (cellProgress == checkpointIndexes.length - 1) {
-                graphics.drawImage(bigImage,
+                graphics.drawImage(shipImage,
                         Tables.cellOffsets[34] + 160,
                         Tables.cellOffsets[35] + 120, 3);
             }
@@ -3653,7 +3651,7 @@ public final class GameState extends Canvas {
                     .append("/")
                     .append(18)
                     .toString();
-            fonts[3].drawString(graphics, progressText, 160 + (cellY >> 1) - 4, 120 + (frameHeight >> 1) - 4, 40);
+            fonts[3].drawString(graphics, progressText, 160 + (mapWidth >> 1) - 4, 120 + (mapHeight >> 1) - 4, 40);
             graphics.setColor(0x00FFFF);
 
             graphics.drawLine(0, 120 + cameraY, 320, 120 + cameraY);
@@ -3829,8 +3827,8 @@ public final class GameState extends Canvas {
 
     private static void paintTitle(Graphics graphics) {
         paintBackdrop(graphics);
-        layerTitle.drawAnimation(graphics, 0, clock, 160, 120, 0, true);
-        hud.drawAnimation(graphics, 7, clock, 160, 120, 0, true);
+        spiralSprite.drawAnimation(graphics, 0, clock, 160, 120, 0, true);
+        playerSprite.drawAnimation(graphics, 7, clock, 160, 120, 0, true);
         fonts[0].drawString(graphics, strings[124], 160, 60, 3);
         fonts[0].drawString(graphics, strings[125], 160, 180, 3);
     }
@@ -3907,7 +3905,7 @@ public final class GameState extends Canvas {
     private static void paintResult(Graphics graphics) {
         fillRect(graphics, 0, 0, 320, 240, 0);
         fonts[0].drawString(graphics, strings[255], 160, 9, 3);
-        fieldSprite.drawFrame(graphics, menuIndex, 160, 80, 0);
+        tutorialSprite.drawFrame(graphics, menuIndex, 160, 80, 0);
         // Results 1, 3 and 6 have their own strings; any other index uses 257 plus the index.
         int stringIndex = menuIndex == 1 ? 270 : (menuIndex == 3 ? 271 : (menuIndex == 6 ? 272 : 257 + menuIndex));
         fonts[3].drawWrapped(graphics, strings[stringIndex], 16, 144, 288, 60, 3);
@@ -3944,8 +3942,8 @@ public final class GameState extends Canvas {
         String scoreText = new StringBuffer().append(strings[84]).append(": ").append(coins).toString();
         // The width includes two icon widths. The icon sits half this width right of x 120 and 5/8
         // of its height lower.
-        int textW = fonts[3].stringWidth(scoreText.toCharArray()) + (background2.frameWidth(18) << 1);
-        background2.drawAnimation(graphics, 12, clock, 120 + (textW >> 1), 131 + (((5 * background2.frameHeight(18)) >> 3)), 0, false);
+        int textW = fonts[3].stringWidth(scoreText.toCharArray()) + (itemsSprite.frameWidth(18) << 1);
+        itemsSprite.drawAnimation(graphics, 12, clock, 120 + (textW >> 1), 131 + (((5 * itemsSprite.frameHeight(18)) >> 3)), 0, false);
         fonts[3].drawString(graphics, scoreText, 120, 131, 3);
         if (dialog != null) {
             dialog.paintFront(graphics);
@@ -3954,7 +3952,7 @@ public final class GameState extends Canvas {
 
 
     private static void paintMessage(Graphics graphics) {
-        graphics.drawImage(icons[frameIndex], 160, 120, 3);
+        graphics.drawImage(winImages[frameIndex], 160, 120, 3);
         fonts[0].drawWrapped(graphics,
             new StringBuffer().append(strings[126]).append("\n").append(strings[137]).toString(),
             0, 120, 320, 120, 3);
@@ -4006,9 +4004,9 @@ public final class GameState extends Canvas {
                 break;
             case 1:
                 // bounce between the two limits
-                pendingSound += pendingMusic;
-                if (pendingSound <= bounceFrames || pendingSound >= shakeMax) {
-                    pendingMusic = -pendingMusic;
+                splashHue += splashHueStep;
+                if (splashHue <= splashHueMin || splashHue >= splashHueMax) {
+                    splashHueStep = -splashHueStep;
                 }
                 break;
             case 2:
@@ -4156,8 +4154,8 @@ public final class GameState extends Canvas {
             case 1:
                 setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
                 loadSplash();
-                pendingSound = bounceFrames + ((shakeMax - bounceFrames) >> 1);
-                pendingMusic = 5;
+                splashHue = splashHueMin + ((splashHueMax - splashHueMin) >> 1);
+                splashHueStep = 5;
                 break;
             case 2:
                 if (subState == 2) {
@@ -4248,8 +4246,8 @@ public final class GameState extends Canvas {
         int radius = (int) ((320 * (time - fadeStartTime) / 400) + 10 + offset);
         graphics.setColor(blendColor(textColor, -radius));
         for (int i = 0; i < 1; i++) {
-            graphics.drawArc(centerX + offsetX2 - (barWidths[index] >> 1) - (1 - i),
-                centerY + offsetY - (barWidths[index] >> 1) - (1 - i),
+            graphics.drawArc(imageLeft + halfImageWidth - (barWidths[index] >> 1) - (1 - i),
+                imageTop + halfImageHeight - (barWidths[index] >> 1) - (1 - i),
                 barWidths[index] + ((1 - i) << 1),
                 barWidths[index] + ((1 - i) << 1), 0, 360);
 
@@ -4260,8 +4258,8 @@ public final class GameState extends Canvas {
             radius = (int) ((350 * (time - fadeStartTime - 150) / 200) + 50 + offset);
             graphics.setColor(blendColor(textColor, -radius));
             for (int j = 0; j < 1; j++) {
-                graphics.drawArc(centerX + offsetX2 - (barOffsets[index] >> 1) - (1 - j),
-                    centerY + offsetY - (barOffsets[index] >> 1) - (1 - j),
+                graphics.drawArc(imageLeft + halfImageWidth - (barOffsets[index] >> 1) - (1 - j),
+                    imageTop + halfImageHeight - (barOffsets[index] >> 1) - (1 - j),
                     barOffsets[index] + ((1 - j) << 1),
                     barOffsets[index] + ((1 - j) << 1), 0, 360);
             }
@@ -4401,11 +4399,11 @@ public final class GameState extends Canvas {
 	{
 		backdrop = null;
 		fonts = null;
-		background2 = null;
-		frameImage = null;
+		itemsSprite = null;
+		mapImage = null;
 		cellImageOff = null;
 		cellImageOn = null;
-		bigImage = null;
+		shipImage = null;
 		cursorImage = null;
 		System.gc();
 	}
@@ -4442,8 +4440,8 @@ public final class GameState extends Canvas {
 		loadData(3);
 		tickRepaint();
 
-		bgImages = new Image[2];
-		bgImages[0] = ResourceLoader.getInstance().loadImage("splash.png");
+		splashImages = new Image[2];
+		splashImages[0] = ResourceLoader.getInstance().loadImage("splash.png");
 
 		tickRepaint();
 		loading = false;
@@ -4452,7 +4450,7 @@ public final class GameState extends Canvas {
 
 	private static void freeSplash()
 	{
-		bgImages = null;
+		splashImages = null;
 	}
 
 
@@ -4470,8 +4468,8 @@ public final class GameState extends Canvas {
 		loading = true;
 		loadStep = 0;
 		loadTotal = 2;
-		icons = new Image[2];
-		icons[0] = ResourceLoader.getInstance().loadImage("win.png");
+		winImages = new Image[2];
+		winImages[0] = ResourceLoader.getInstance().loadImage("win.png");
 		tickRepaint();
 		loading = false;
 	}
@@ -4479,7 +4477,7 @@ public final class GameState extends Canvas {
 
 	private static void freeWinScreen()
 	{
-		icons = null;
+		winImages = null;
 	}
 
 
@@ -4488,7 +4486,7 @@ public final class GameState extends Canvas {
 		loading = true;
 		loadStep = 0;
 		loadTotal = 1;
-		fieldSprite = new Images(ResourceLoader.getInstance().loadSpriteData("tuto_", false), 0, 1, true, false, "tuto_");
+		tutorialSprite = new Images(ResourceLoader.getInstance().loadSpriteData("tuto_", false), 0, 1, true, false, "tuto_");
 		tickRepaint();
 		loading = false;
 	}
@@ -4496,7 +4494,7 @@ public final class GameState extends Canvas {
 
 	private static void freeTutorial()
 	{
-		fieldSprite = null;
+		tutorialSprite = null;
 	}
 
 
@@ -4506,10 +4504,10 @@ public final class GameState extends Canvas {
 		loadStep = 0;
 		loadTotal = 1 + 1;
 		tickRepaint();
-		hud = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
-		hud.setPalette(0);
+		playerSprite = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false, Tables.difficultySpriteNames[difficulty]);
+		playerSprite.setPalette(0);
 		tickRepaint();
-		layerTitle = new Images(ResourceLoader.getInstance().loadSpriteData("spiral", false), 0, 1, true, false);
+		spiralSprite = new Images(ResourceLoader.getInstance().loadSpriteData("spiral", false), 0, 1, true, false);
 		tickRepaint();
 		loading = false;
 	}
@@ -4517,9 +4515,9 @@ public final class GameState extends Canvas {
 
 	private static void freeLevelSprites()
 	{
-		hud = null;
-		arrow = null;
-		layerTitle = null;
+		playerSprite = null;
+		boostedPlayerSprite = null;
+		spiralSprite = null;
 	}
 
 
@@ -4842,7 +4840,7 @@ public final class GameState extends Canvas {
 		if (buildPopupPath)
 		{
 			GameState.dialog = null;
-			GameState.dialog = GameState.currentState == 8 ? new Overlay(160, 120, GameState.cellY, GameState.frameHeight, false) : new Overlay(GameState.popupBounds[0] + (GameState.popupBounds[2] >> 1), GameState.popupBounds[1] + (GameState.popupBounds[3] >> 1), GameState.popupBounds[2], GameState.popupBounds[3], false);
+			GameState.dialog = GameState.currentState == 8 ? new Overlay(160, 120, GameState.mapWidth, GameState.mapHeight, false) : new Overlay(GameState.popupBounds[0] + (GameState.popupBounds[2] >> 1), GameState.popupBounds[1] + (GameState.popupBounds[3] >> 1), GameState.popupBounds[2], GameState.popupBounds[3], false);
 		}
 	}
 

@@ -201,7 +201,7 @@ public final class PageScreen {
 
 	private void paintStatus(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
-		GameState.background2.drawAnimation(graphics, GameState.shopItem, 0L, 33, 54, 0, false);
+		GameState.itemsSprite.drawAnimation(graphics, GameState.shopItem, 0L, 33, 54, 0, false);
 		GameState.paintScoreBox(graphics);
 		GameState.paintHearts(graphics, Math.min(3, GameState.upgradeLevels[GameState.shopItem] + 1), 75, 48);
 		int stage;

@@ -32,7 +32,7 @@ public final class Player extends Sprite {
     public Player(int x, int y, int weapon) {
         posX = x;
         posY = y;
-        height = Tables.sizes[GameState.difficulty];
+        height = Tables.playerHeights[GameState.difficulty];
         width = height >> 1;
         this.weapon = weapon;
         visible = true;
@@ -153,7 +153,7 @@ public final class Player extends Sprite {
         int x = screenX(posX);
         int y = screenY(posY);
         int anim = now - shotTime < 200L ? 2 : moving ? 1 : 0;
-        (boosted ? GameState.arrow : GameState.hud).drawAnimation(g, anim, now, x, y, facingLeft ? 2 : 0, true);
-        if (hasEffect(6)) GameState.hero.drawAnimation(g, 0, now, x, y, 0, true);
+        (boosted ? GameState.boostedPlayerSprite : GameState.playerSprite).drawAnimation(g, anim, now, x, y, facingLeft ? 2 : 0, true);
+        if (hasEffect(6)) GameState.shieldSprite.drawAnimation(g, 0, now, x, y, 0, true);
     }
 }

@@ -118,7 +118,7 @@ public final class TileMap {
 			// Types 6 and 7 fall through and do nothing.
 			switch (type) {
 				case 0:
-					GameState.player = new Player(px, py + (Tables.sizes[GameState.difficulty] >> 1),
+					GameState.player = new Player(px, py + (Tables.playerHeights[GameState.difficulty] >> 1),
 							this.tileData[0][0][0][offset + 3]);
 					GameState.timeLimit = (this.tileData[0][0][0][offset + 4] + 256) % 256;
 					break;

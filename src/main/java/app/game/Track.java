@@ -183,11 +183,11 @@ public final class Track extends Sprite
 							bodyFrame = 1;
 							headFrame = 0;
 						}
-	                    GameState.cursor.drawAnimation(g, headFrame, super.clock, headPixelX, headPixelY, 0, true);
-		                byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[headFrame]];
-		                int headHeight = GameState.cursor.frameHeight(headData);
-		                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[bodyFrame]];
-		                int bodyHeight = GameState.cursor.frameHeight(bodyData);
+	                    GameState.gunsSprite.drawAnimation(g, headFrame, super.clock, headPixelX, headPixelY, 0, true);
+		                byte headData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[headFrame]];
+		                int headHeight = GameState.gunsSprite.frameHeight(headData);
+		                byte bodyData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[bodyFrame]];
+		                int bodyHeight = GameState.gunsSprite.frameHeight(bodyData);
 		                // first body piece goes below the head, the rest stack down to the tail
 		                int step = headHeight;
 		                int y;
@@ -197,18 +197,18 @@ public final class Track extends Sprite
 		                // 118 and 126.
 		                for (int prev = headPixelY; (y = prev + step) <= tailPixelY; prev = y, step = bodyHeight)
 		                {
-		                    GameState.cursor.drawAnimation(g, bodyFrame, super.clock, headPixelX, y, 0, true);
+		                    GameState.gunsSprite.drawAnimation(g, bodyFrame, super.clock, headPixelX, y, 0, true);
 		                }
 						break;
 					}
 					case 3:
 						if (state == 0)
 						{
-		                    GameState.cursor.drawFrame(g, 6, headPixelX, headPixelY, 0);
+		                    GameState.gunsSprite.drawFrame(g, 6, headPixelX, headPixelY, 0);
 						}
 						else if (state == 2)
 						{
-		                    GameState.cursor.drawFrame(g, 7, headPixelX, headPixelY, 0);
+		                    GameState.gunsSprite.drawFrame(g, 7, headPixelX, headPixelY, 0);
 		                    // The state-2 frame is drawn once, then the shot hides itself.
 		                    setVisible(false);
 						}
@@ -223,72 +223,72 @@ public final class Track extends Sprite
 	                		{
 	                    		if (segmentCount == 1)
 	                    		{
-	                        		GameState.cursor.drawAnimation(g, 3, super.clock, headPixelX, headPixelY, 0, true);
+	                        		GameState.gunsSprite.drawAnimation(g, 3, super.clock, headPixelX, headPixelY, 0, true);
 	                    		}
 	                    		else
 	                    		{
-	                    			GameState.cursor.drawAnimation(g, 5, super.clock, headPixelX, headPixelY, 0, true);
+	                    			GameState.gunsSprite.drawAnimation(g, 5, super.clock, headPixelX, headPixelY, 0, true);
 	                    		}
-                                byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[3]];
-                                int headHeight = GameState.cursor.frameHeight(headData);
-                                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[5]];
-                                int bodyHeight = GameState.cursor.frameHeight(bodyData);
+                                byte headData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[3]];
+                                int headHeight = GameState.gunsSprite.frameHeight(headData);
+                                byte bodyData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[5]];
+                                int bodyHeight = GameState.gunsSprite.frameHeight(bodyData);
                                 int step = headHeight;
                                 int y;
                                 for (int prev = headPixelY; (y = prev + step) <= tailPixelY; prev = y, step = bodyHeight)
                                 {
-                                    GameState.cursor.drawAnimation(g, 5, super.clock, headPixelX, y, 0, true);
+                                    GameState.gunsSprite.drawAnimation(g, 5, super.clock, headPixelX, y, 0, true);
                                 }
 	                		}
 	                		else
 	                		{
-                                byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[5]];
-                                int bodyHeight = GameState.cursor.frameHeight(bodyData);
+                                byte bodyData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[5]];
+                                int bodyHeight = GameState.gunsSprite.frameHeight(bodyData);
                                 for (int y = headPixelY; y <= tailPixelY; y += bodyHeight)
                                 {
-                                    GameState.cursor.drawAnimation(g, 5, super.clock, headPixelX, y, 0, true);
+                                    GameState.gunsSprite.drawAnimation(g, 5, super.clock, headPixelX, y, 0, true);
                                 }
 	                		}
 	                		break;
 						}
-                        byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[11]];
-                        int headWidth = GameState.cursor.frameWidth(headData);
-                        byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[12]];
-                        int bodyWidth = GameState.cursor.frameWidth(bodyData);
+                        byte headData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[11]];
+                        int headWidth = GameState.gunsSprite.frameWidth(headData);
+                        byte bodyData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[12]];
+                        int bodyWidth = GameState.gunsSprite.frameWidth(bodyData);
                 		if (velX > 0)
                 		{
             				g.setClip(tailPixelX, 4 + verticalPadding, headPixelX - tailPixelX, 232);
-            				GameState.cursor.drawAnimation(g, 11, super.clock, headPixelX, headPixelY, 0, true);
+            				GameState.gunsSprite.drawAnimation(g, 11, super.clock, headPixelX, headPixelY, 0, true);
             				// The second clip cuts the head's width off the run, so body pieces do
             				// not paint over the head.
             				g.setClip(tailPixelX, 4 + verticalPadding, headPixelX - tailPixelX - headWidth, 232);
                             int x;
                             for (int prev = tailPixelX; (x = prev + bodyWidth) <= headPixelX - headWidth + bodyWidth; prev = x)
                             {
-                                GameState.cursor.drawAnimation(g, 12, super.clock, x, headPixelY, 0, true);
+                                GameState.gunsSprite.drawAnimation(g, 12, super.clock, x, headPixelY, 0, true);
                             }
                 		}
                 		else
                 		{
             				g.setClip(headPixelX, 4 + verticalPadding, tailPixelX - headPixelX, 232);
-            				GameState.cursor.drawAnimation(g, 11, super.clock, headPixelX, headPixelY, 2, true);
+            				GameState.gunsSprite.drawAnimation(g, 11, super.clock, headPixelX, headPixelY, 2, true);
             				g.setClip(headPixelX + headWidth, 4 + verticalPadding, tailPixelX - headPixelX - headWidth, 232);
                             int x;
                             for (int prev = headPixelX + headWidth; (x = prev + bodyWidth) <= tailPixelX + bodyWidth; prev = x)
                             {
-                                GameState.cursor.drawAnimation(g, 12, super.clock, x, headPixelY, 0, true);
+                                GameState.gunsSprite.drawAnimation(g, 12, super.clock, x, headPixelY, 0, true);
                             }
                 		}
 						break;
 					}
 					case 6:
 					{
-						byte headData = GameState.cursor.frameData[GameState.cursor.frameIndex[13]];
-                        int headHeight = GameState.cursor.frameHeight(headData);
-                        int headWidth = GameState.cursor.frameWidth(headData);
-                        byte bodyData = GameState.cursor.frameData[GameState.cursor.frameIndex[14]];
-                        int bodyHeight = GameState.cursor.frameHeight(bodyData);
-                        int bodyWidth = GameState.cursor.frameWidth(bodyData);
+						byte headData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[13]];
+                        int headHeight = GameState.gunsSprite.frameHeight(headData);
+                        int headWidth = GameState.gunsSprite.frameWidth(headData);
+                        byte bodyData = GameState.gunsSprite.frameData[GameState.gunsSprite.frameIndex[14]];
+                        int bodyHeight = GameState.gunsSprite.frameHeight(bodyData);
+                        int bodyWidth = GameState.gunsSprite.frameWidth(bodyData);
                         if (tailPixelX < headPixelX)
                         {
 	                        if (tailPixelY < headPixelY)
@@ -299,11 +299,11 @@ public final class Track extends Sprite
 	                    		// in a body piece.
 	                    		if (seg == segmentCount)
 	                    		{
-	                                GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX, headPixelY, 1, true);
+	                                GameState.gunsSprite.drawAnimation(g, 13, super.clock, headPixelX, headPixelY, 1, true);
 	                    		}
 	                    		else
 	                    		{
-	                                GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX - bodyWidth + 2, headPixelY - bodyHeight, 2, true);
+	                                GameState.gunsSprite.drawAnimation(g, 14, super.clock, headPixelX - bodyWidth + 2, headPixelY - bodyHeight, 2, true);
 	                    		}
 	                            g.setClip(tailPixelX, tailPixelY, headPixelX - tailPixelX - (headWidth >> 1), headPixelY - tailPixelY - (headHeight >> 1));
 	                            int y = tailPixelY + 1;
@@ -313,7 +313,7 @@ public final class Track extends Sprite
 	                            // pixels.
 	                            for (int prev = tailPixelX; (x = prev + step) < headPixelX + bodyWidth; prev = x, step = bodyWidth - 2)
 	                            {
-	                                GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 2, true);
+	                                GameState.gunsSprite.drawAnimation(g, 14, super.clock, x, y, 2, true);
 	                                y += bodyHeight;
 	                            }
 	                            break;
@@ -321,11 +321,11 @@ public final class Track extends Sprite
     						g.setClip(tailPixelX, headPixelY, headPixelX - tailPixelX, tailPixelY - headPixelY);
                     		if (segmentCount == seg)
                     		{
-                    			GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX + 2, headPixelY, 0, true);
+                    			GameState.gunsSprite.drawAnimation(g, 13, super.clock, headPixelX + 2, headPixelY, 0, true);
                     		}
                     		else
                     		{
-                    			GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX + 2, headPixelY, 0, true);
+                    			GameState.gunsSprite.drawAnimation(g, 14, super.clock, headPixelX + 2, headPixelY, 0, true);
                     		}
 	                		// Segments after the first stretch their clip and start position by 5
 	                		// pixels so they meet the segment before.
@@ -339,7 +339,7 @@ public final class Track extends Sprite
 							int x = tailPixelX + bodyWidth - overlap;
                             while (x < headPixelX + bodyWidth)
                             {
-                                GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 0, true);
+                                GameState.gunsSprite.drawAnimation(g, 14, super.clock, x, y, 0, true);
                                 y -= bodyHeight;
                                 x += bodyWidth - 2;
                             }
@@ -350,18 +350,18 @@ public final class Track extends Sprite
     						g.setClip(headPixelX, tailPixelY, tailPixelX - headPixelX, headPixelY - tailPixelY);
                     		if (segmentCount == seg)
                     		{
-                    			GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX + 2, headPixelY, 4, true);
+                    			GameState.gunsSprite.drawAnimation(g, 13, super.clock, headPixelX + 2, headPixelY, 4, true);
                     		}
                     		else
                     		{
-                    			GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX + 2, headPixelY, 4, true);
+                    			GameState.gunsSprite.drawAnimation(g, 14, super.clock, headPixelX + 2, headPixelY, 4, true);
                     		}
                     		g.setClip(headPixelX + (headWidth >> 1), tailPixelY, tailPixelX - headPixelX - (headWidth >> 1), headPixelY - tailPixelY - (headHeight >> 1));
 							int y = tailPixelY - bodyHeight;
 							int x = tailPixelX + bodyWidth;
                             while (x > headPixelX - (headWidth >> 1))
                             {
-                                GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 0, true);
+                                GameState.gunsSprite.drawAnimation(g, 14, super.clock, x, y, 0, true);
                                 y += bodyHeight;
                                 x -= bodyWidth - 2;
                             }
@@ -370,11 +370,11 @@ public final class Track extends Sprite
 						g.setClip(headPixelX, headPixelY, tailPixelX - headPixelX, tailPixelY - headPixelY);
                 		if (segmentCount == seg)
                 		{
-                			GameState.cursor.drawAnimation(g, 13, super.clock, headPixelX - 2, headPixelY, 2, true);
+                			GameState.gunsSprite.drawAnimation(g, 13, super.clock, headPixelX - 2, headPixelY, 2, true);
                 		}
                 		else
                 		{
-                			GameState.cursor.drawAnimation(g, 14, super.clock, headPixelX - 2, headPixelY, 2, true);
+                			GameState.gunsSprite.drawAnimation(g, 14, super.clock, headPixelX - 2, headPixelY, 2, true);
                 		}
                 		int overlap = 0;
             			if (seg > 1)
@@ -387,7 +387,7 @@ public final class Track extends Sprite
 						int x = tailPixelX - bodyWidth + overlap;
                         while (x > headPixelX - (headWidth >> 1))
                         {
-                            GameState.cursor.drawAnimation(g, 14, super.clock, x, y, 2, true);
+                            GameState.gunsSprite.drawAnimation(g, 14, super.clock, x, y, 2, true);
                             y -= bodyHeight;
     						x -= bodyWidth - 2;
                         }
