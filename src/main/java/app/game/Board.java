@@ -99,7 +99,7 @@ public final class Board {
      * every frame and it repeats after 400 ms, then every 120 ms.
      */
     public static void press(char key, long clock) {
-        int dir = key == 5 || key == GameState.saveNameChars[0] ? 1 : key == 6 || key == GameState.saveNameChars[1] ? 0 : -1;
+        int dir = key == 5 || key == GameState.keyLayout[0] ? 1 : key == 6 || key == GameState.keyLayout[1] ? 0 : -1;
         if (dir < 0) {
             return;
         }

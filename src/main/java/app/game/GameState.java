@@ -73,16 +73,16 @@ public final class GameState extends Canvas {
    public static int[] bonusWeights = null;
    public static int[] bonusTimes;
    public static int[] shotWeights;
-   public static PageScreen dialog2 = null;
-   public static PageScreen dialogB = null;
+   public static PageScreen pageScreen = null;
+   public static PageScreen pauseScreen = null;
    public static byte state = -1;
-   public static byte nextState = -1;
-   public static byte mode2 = -1;
+   public static byte previousState = -1;
+   public static byte requestedState = -1;
    public static int currentState = 0;
    public static byte inputMode = 0;
    public static boolean firstRun = false;
    public static byte subState = 0;
-   public static byte defaultAction = -1;
+   public static byte pausedSubState = -1;
    private int[] barWidths = new int[2];
    private int[] barOffsets = new int[2];
    /**
@@ -154,7 +154,7 @@ public final class GameState extends Canvas {
     public static int cursorX;
     public static int cursorY;
    public static Images backdrop = null;
-   public static Overlay dialog = null;
+   public static Overlay overlay = null;
    public static Image[] logoImages = null;
    public static Image[] winImages = null;
    /**
@@ -183,28 +183,28 @@ public final class GameState extends Canvas {
    public static int textX = 0;
    public static int textY = 0;
    public static T9InputBuffer input = new T9InputBuffer("A^B^C^D^E^F^G^H^I^J^K^L^M^N^O^P^Q^R^S^T^U^V^W^X^Y^Z", true, 1);
-   public static boolean inTurn = true;
+   public static boolean acceptingKeys = true;
    /**
     * Per-slot ages: 0 is inactive and 1 is newest. They are maintained by pushSlot and popSlot.
     */
-   public static int[] slotTimers = new int[]{0, 0, 0, 0, 0};
+   public static int[] slotAges = new int[]{0, 0, 0, 0, 0};
    public static final char[] defaultLayout = new char[]{'2', '8', '4', '6', '5'};
 
-	public static char[] saveNameChars = null;
-    public static char[] digitChars;
-   public static byte endReason = 0;
-   public static long animTime = 0L;
+	public static char[] keyLayout = null;
+    public static char[] editedLayout;
+   public static byte softKeyState = 0;
+   public static long softKeyTime = 0L;
    private boolean spritesLoaded;
    public static byte leftSoftKeyMode = 0;
-   public static byte nextFlag = 0;
+   public static byte rightSoftKeyMode = 0;
    public static int menuOffset;
-   public static boolean saved;
-   public static short[] stageIndexes = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
-   public static short[][] levelLayouts = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.extraLayout, {29, 30}, {20, 21, 166, 234, 243}, new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0], new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
-   public static int[] stateStack = new int[66];
+   public static boolean sceneWithOverlay;
+   public static short[] sceneTitles = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
+   public static short[][] menuLayouts = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.extraLayout, {29, 30}, {20, 21, 166, 234, 243}, new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0], new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
+   public static int[] sceneStack = new int[66];
    public static int popupIndex = -1;
    public static Image[] splashImages = null;
-   public static int[] popupBounds = new int[4];
+   public static int[] menuBounds = new int[4];
    public static int loadStep = 0, loadTotal = 0;
    public static boolean loading = false;
    private Vector eventQueue = null;
@@ -232,9 +232,9 @@ public final class GameState extends Canvas {
    public static long scrollOffset = 0L;
     public static long deadlineMillis;
    public static long timeoutMillis = 3000L;
-   public static boolean pendingDialog = false;
+   public static boolean pausePending = false;
    public static LinkEntry[] midSounds = null;
-   public static int menuSelected = 0;
+   public static int linkIndex = 0;
    private static Board highScoreTable;
     public int chosenStage;
    public static boolean fpsVisible = false;
@@ -261,8 +261,8 @@ public final class GameState extends Canvas {
     public static Vector cachedFrames = null;
     public static int level;
     public static int levelPops;
-    public static int stageIndex;
-    public static int menuCursor = -1;
+    public static int menuStyle;
+    public static int sceneDepth = -1;
     public static int fpsCounter;
     public static int updateCount;
     public static int heartbeat;
@@ -293,8 +293,8 @@ public final class GameState extends Canvas {
 
 	public static int delayCounter;
     public static int hudY;
-    public static LinkEntry[] menuItems;
-	public static short[] levelTiles;
+    public static LinkEntry[] links;
+	public static short[] menuRows;
 	private static Board highscores;
    public static TileRenderer renderer = null;
    private int[] coords = new int[2];
@@ -319,9 +319,9 @@ public final class GameState extends Canvas {
                 if (stage == 17) {
                     nCountTxt = 2;
                 }
-                if(dialog != null) {
-                    dialog.paintBack(graphics);
-                    if (dialog.isOpen()) {
+                if(overlay != null) {
+                    overlay.paintBack(graphics);
+                    if (overlay.isOpen()) {
                         if (mode == 0) {
                             if (stage == 16) {
                                 // Only on step 16 of mode 0, when levelIndex % 3 is 2.
@@ -339,7 +339,7 @@ public final class GameState extends Canvas {
                             fonts[0].drawString(graphics,strings[59],120,73,3);
                             fonts[3].drawWrapped(graphics,strings[85],12,73,216,69,3);
                         }
-                        dialog.paintFront(graphics);
+                        overlay.paintFront(graphics);
                         // The "next" prompt blinks: shown for 200 clock units, hidden for 200.
                         if (clock / 200L % 2L == 0L) {
                             String nJumpToNextTxt = strings[1];
@@ -526,7 +526,7 @@ public final class GameState extends Canvas {
             if (Board.cursor > 0) {
                 paintWipe(graphics,10,120,16777215,(byte) 1,5);
             }
-            if (Board.cursor < levelTiles.length - 1) {
+            if (Board.cursor < menuRows.length - 1) {
                 paintWipe(graphics,310,120,16777215,(byte) 0,5);
             }
         }
@@ -557,7 +557,7 @@ public final class GameState extends Canvas {
             case 1: {
                 // The prompt is shown only when canFire(200,1) holds; otherwise nothing is drawn.
                 if (canFire(200,1)) {
-                    fonts[3].drawWrapped(graphics,strings[78] + strings[levelTiles[Board.cursor]],16,167,288,42,3);
+                    fonts[3].drawWrapped(graphics,strings[78] + strings[menuRows[Board.cursor]],16,167,288,42,3);
                     return;
                 }
             }
@@ -693,7 +693,7 @@ public final class GameState extends Canvas {
             }
         }
 
-        fonts[2].drawString(graphics,strings[levelTiles[nIndex]],20,nHeight,20);
+        fonts[2].drawString(graphics,strings[menuRows[nIndex]],20,nHeight,20);
     }
 
 
@@ -701,11 +701,11 @@ public final class GameState extends Canvas {
         String juu = null;
         if (currentState == 2) {
             juu = Mid.menuTexts[nIndex];
-        } else if (levelTiles[nIndex] == 8 && currentState == 7) {
-            juu = strings[levelTiles[nIndex]] + " ";
+        } else if (menuRows[nIndex] == 8 && currentState == 7) {
+            juu = strings[menuRows[nIndex]] + " ";
             juu = Mid.soundEnabled ? juu + strings[29] : juu + strings[30];
         } else {
-            juu = strings[levelTiles[nIndex]];
+            juu = strings[menuRows[nIndex]];
         }
         if (Board.style == 4) {
             if (nIndex != 18 && cellStates[nIndex] != 2 && !juu.equals(strings[68])) {
@@ -737,7 +737,7 @@ public final class GameState extends Canvas {
         }
         // The text starts one scaled ball offset below the row top.
         nHeight = nHeight + TileRenderer.scaleUnits(Tables.ballDiameters[0]);
-        fonts[3].drawWrapped(graphics,strings[levelTiles[index]],4,nHeight,312,60,17);
+        fonts[3].drawWrapped(graphics,strings[menuRows[index]],4,nHeight,312,60,17);
     }
 
 
@@ -749,7 +749,7 @@ public final class GameState extends Canvas {
             bonusSprites[nIndex].drawAnimation(graphics,0,clock,160,nHeight + nPosY,0,true);
         }
 
-        fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[levelTiles[nIndex]],0,nHeight + nPosY,320,60,17);
+        fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[menuRows[nIndex]],0,nHeight + nPosY,320,60,17);
     }
 
 
@@ -781,12 +781,12 @@ public final class GameState extends Canvas {
             cardSprite.drawAnimation(graphics,0,clock,nPosX,108,0,true);
         }
         cardSprite.drawAnimation(graphics,nPosY,clock,nPosX,108,0,true);
-        fonts[nStatus].drawString(graphics,strings[levelTiles[nIndex]],nPosX,168,3);
+        fonts[nStatus].drawString(graphics,strings[menuRows[nIndex]],nPosX,168,3);
     }
 
 
     private static void paintValueRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String anArray = strings[levelTiles[nIndex]];
+        String anArray = strings[menuRows[nIndex]];
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
         if (nIsCenter) {
             fillTiles(graphics,nHeight,17);
@@ -801,7 +801,7 @@ public final class GameState extends Canvas {
 
 
     private void paintInputRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String juu = strings[levelTiles[nIndex]];
+        String juu = strings[menuRows[nIndex]];
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
 
         graphics.setClip(Board.left + 1,Board.top,Board.width - 2,Board.height);
@@ -812,10 +812,10 @@ public final class GameState extends Canvas {
         fonts[3].drawString(graphics,juu,25,nHeight + nVirColumnPos,6);
         String digitText = "";
 
-        if (nIndex < levelTiles.length - 1) {
-            // Key action codes start at 72 for the first digit, so action 72 reads digitChars[0];
+        if (nIndex < menuRows.length - 1) {
+            // Key action codes start at 72 for the first digit, so action 72 reads editedLayout[0];
             // the last row has no digit and shows an empty string.
-            digitText = digitToString(digitChars[levelTiles[nIndex] - 72]); // 数字
+            digitText = digitToString(editedLayout[menuRows[nIndex] - 72]); // 数字
         }
         switch (inputMode) {
             case 2:
@@ -869,7 +869,7 @@ public final class GameState extends Canvas {
         } else {
             achievementsSprite.drawFrame(graphics,achievements[nIndex][3] / 4 * 4,16,nHeight,0);
         }
-        fonts[3].drawWrapped(graphics,strings[levelTiles[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
+        fonts[3].drawWrapped(graphics,strings[menuRows[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
     }
 
 
@@ -911,12 +911,12 @@ public final class GameState extends Canvas {
         // bottom 170.
         int nCenteredSignboardLeft = 320 - mapImage.getWidth() >> 1;
         int nCenteredSignboardBottom = (240 - mapImage.getHeight() >> 1) + mapImage.getHeight();
-        fonts[3].drawString(graphics,strings[levelTiles[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
+        fonts[3].drawString(graphics,strings[menuRows[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
         int nCurPosX;
         int nCurPosY;
         // The last entry has no cell position; cellPositions holds x,y pairs relative to the
         // screen centre.
-        if (nIndex != levelTiles.length - 1) {
+        if (nIndex != menuRows.length - 1) {
             nCurPosX = Tables.cellOffsets[nIndex << 1] + 160;
             nCurPosY = Tables.cellOffsets[(nIndex << 1) + 1] + 120;
             // blinkToggle flips on every paint, so a cell in state 2 shows the off image every
@@ -926,26 +926,26 @@ public final class GameState extends Canvas {
             }
             blinkToggle = !blinkToggle;
             // The description string is stored right after the entry's title string.
-            fonts[3].drawString(graphics,strings[levelTiles[nIndex] + 1],160,192,3);
+            fonts[3].drawString(graphics,strings[menuRows[nIndex] + 1],160,192,3);
         }
     }
 
 
     private static boolean shouldIgnoreKey(char key) {
-        if (endReason != 0) {
+        if (softKeyState != 0) {
             return true;
         }
-        if (dialog != null && !dialog.isOpen()) {
+        if (overlay != null && !overlay.isOpen()) {
             return true;
         }
         if (leftSoftKeyMode != 0 && key == '\u0000') {
-            endReason = 1;
-            animTime = 0L;
+            softKeyState = 1;
+            softKeyTime = 0L;
             return true;
         }
-        if (nextFlag != 0 && key == '\u0001') {
-            endReason = 2;
-            animTime = 0L;
+        if (rightSoftKeyMode != 0 && key == '\u0001') {
+            softKeyState = 2;
+            softKeyTime = 0L;
             return true;
         }
         return false;
@@ -953,7 +953,7 @@ public final class GameState extends Canvas {
 
 
     private void handleKey(char key) {
-        if (dialog != null && !dialog.isOpen()) {
+        if (overlay != null && !overlay.isOpen()) {
             return;
         }
         if (key == '\u0001') {
@@ -967,11 +967,11 @@ public final class GameState extends Canvas {
                 Mid.language = messageIndex;
                 loadLanguage(messageIndex, false);
             }
-            if (helpPage != -1 && nextState == 3) {
+            if (helpPage != -1 && previousState == 3) {
                 addEffect(helpPage, 0, 0);
                 ((Enemy) pickups.elementAt(pickups.size() - 1)).triggerAction(true);
             }
-            if (scoreValue != -1 && nextState == 3 && player != null && player.weapon > 0) {
+            if (scoreValue != -1 && previousState == 3 && player != null && player.weapon > 0) {
                 upgradeLevels[player.weapon - 1] = scoreValue;
             }
             if (bonusPoints > 0) {
@@ -982,8 +982,8 @@ public final class GameState extends Canvas {
                 playerSprite = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false);
                 playerSprite.setPalette(0);
             }
-            state = nextState;
-            mode2 = nextState;
+            state = previousState;
+            requestedState = previousState;
             if (state != 3) {
                 popScene();
             } else {
@@ -992,9 +992,9 @@ public final class GameState extends Canvas {
             resetCounters();
             return;
         }
-        if (key == '\u0003' || key == '\u0004' || key == saveNameChars[3] || key == saveNameChars[2]) {
+        if (key == '\u0003' || key == '\u0004' || key == keyLayout[3] || key == keyLayout[2]) {
             int option = 48 + Board.cursor;
-            int delta = key != '\u0004' && key != saveNameChars[3] ? 0 : 1;
+            int delta = key != '\u0004' && key != keyLayout[3] ? 0 : 1;
             switch (option) {
                 case 48:
                     soundEnabled = !soundEnabled;
@@ -1057,10 +1057,10 @@ public final class GameState extends Canvas {
         }
         char mapped = key;
         int code;
-        if (key != saveNameChars[2] && key != '\u0003') {
-            if (key != saveNameChars[3] && key != '\u0004') {
-                if (key != saveNameChars[0] && key != '\u0005') {
-                    if (key != saveNameChars[1] && key != '\u0006') {
+        if (key != keyLayout[2] && key != '\u0003') {
+            if (key != keyLayout[3] && key != '\u0004') {
+                if (key != keyLayout[0] && key != '\u0005') {
+                    if (key != keyLayout[1] && key != '\u0006') {
                         return mapped;
                     }
                     code = 4;
@@ -1079,7 +1079,7 @@ public final class GameState extends Canvas {
 
 
     private void handleEditKey(char key) {
-        if (dialog != null && !dialog.isOpen()) {
+        if (overlay != null && !overlay.isOpen()) {
             return;
         }
         if (currentState == 17) {
@@ -1090,7 +1090,7 @@ public final class GameState extends Canvas {
                         return;
                     }
                     if (key != '\u0001') {
-                        placeCharacter(levelTiles[Board.cursor] - 72, key);
+                        placeCharacter(menuRows[Board.cursor] - 72, key);
                         inputMode = 0;
                         int savedCursor = Board.cursor;
                         int stateIndex;
@@ -1105,42 +1105,42 @@ public final class GameState extends Canvas {
                             kind = 8;
                             extra = 3;
                         }
-                        setScene(stateIndex, kind, extra, stageIndex, false, false);
+                        setScene(stateIndex, kind, extra, menuStyle, false, false);
                         Board.setCursor(savedCursor);
                         return;
                     }
                     if (key == '\u0001') {
                         int savedCursor = Board.cursor;
                         inputMode = 0;
-                        setScene(currentState, (byte) 8, (byte) 3, stageIndex, false, false);
+                        setScene(currentState, (byte) 8, (byte) 3, menuStyle, false, false);
                         Board.setCursor(savedCursor);
                         return;
                     }
                 }
             } else {
                 if (key == '\u0000') {
-                    if (levelTiles[Board.cursor] == 77) {
-                        System.arraycopy(defaultLayout, 0, digitChars, 0, defaultLayout.length);
+                    if (menuRows[Board.cursor] == 77) {
+                        System.arraycopy(defaultLayout, 0, editedLayout, 0, defaultLayout.length);
                         inputMode = 2;
-                        setScene(currentState, (byte) 8, (byte) 3, stageIndex, false, false);
+                        setScene(currentState, (byte) 8, (byte) 3, menuStyle, false, false);
                         return;
                     }
                     inputMode = 1;
                     int savedCursor = Board.cursor;
-                    setScene(currentState, (byte) 0, (byte) 2, stageIndex, false, false);
+                    setScene(currentState, (byte) 0, (byte) 2, menuStyle, false, false);
                     Board.setCursor(savedCursor);
                     return;
                 }
-                if (key == '\u0001' && nextFlag == 3) {
+                if (key == '\u0001' && rightSoftKeyMode == 3) {
                     int same = 1;
-                    for (int idx = 0; idx < saveNameChars.length; idx++) {
-                        if (saveNameChars[idx] != digitChars[idx]) {
+                    for (int idx = 0; idx < keyLayout.length; idx++) {
+                        if (keyLayout[idx] != editedLayout[idx]) {
                             same = 0;
                             break;
                         }
                     }
                     if (same == 0) {
-                        System.arraycopy(digitChars, 0, saveNameChars, 0, digitChars.length);
+                        System.arraycopy(editedLayout, 0, keyLayout, 0, editedLayout.length);
                         saveData(4);
                         PageScreen.openScreen(0, 1, strings[79].toCharArray(), strings[69].toCharArray(), fonts[3], this, (byte) 1, (byte) 0);
                     }
@@ -1153,8 +1153,8 @@ public final class GameState extends Canvas {
         GameState target;
         short keyCode;
         if (key == '\u0001') {
-            if (nextFlag != 0) {
-                if (menuCursor >= 0) {
+            if (rightSoftKeyMode != 0) {
+                if (sceneDepth >= 0) {
                     popScene();
                 } else if (currentState == 0) {
                     target = this;
@@ -1164,12 +1164,12 @@ public final class GameState extends Canvas {
             }
         } else if (key == '\u0000' && leftSoftKeyMode != 0) {
             target = this;
-            keyCode = levelTiles[Board.cursor];
+            keyCode = menuRows[Board.cursor];
             target.handleMenuCommand(keyCode);
         }
         if (currentState == 8) {
             int base = Board.cursor << 1;
-            if (levelTiles[Board.cursor] == 68) {
+            if (menuRows[Board.cursor] == 68) {
                 base = 18 + (!endless && !gameOver ? cellProgress : checkpointIndexes.length - 1) << 1;
             }
             if (cursorX != Tables.cellOffsets[base] || cursorY != Tables.cellOffsets[base + 1]) {
@@ -1181,8 +1181,8 @@ public final class GameState extends Canvas {
 
 
     private static boolean containsSpace() {
-        for (int idx = 0; idx < digitChars.length; idx++) {
-            if (digitChars[idx] == ' ') {
+        for (int idx = 0; idx < editedLayout.length; idx++) {
+            if (editedLayout[idx] == ' ') {
                 return true;
             }
         }
@@ -1191,19 +1191,19 @@ public final class GameState extends Canvas {
 
 
     private static void placeCharacter(int index, char key) {
-        for (int idx = 0; idx < digitChars.length; idx++) {
-            if (digitChars[idx] == key) {
-                digitChars[idx] = ' ';
+        for (int idx = 0; idx < editedLayout.length; idx++) {
+            if (editedLayout[idx] == key) {
+                editedLayout[idx] = ' ';
             }
         }
-        digitChars[index] = key;
+        editedLayout[index] = key;
     }
 
 
     private void handleMenuCommand(int item) {
         switch (currentState) {
             case 2:
-                inTurn = false;
+                acceptingKeys = false;
                 loading = true;
                 loadTotal = 2;
                 loadStep = 0;
@@ -1213,17 +1213,17 @@ public final class GameState extends Canvas {
                 sleepBriefly();
                 tickRepaint();
                 loading = false;
-                if (menuCursor < 0) {
+                if (sceneDepth < 0) {
                     // the first start skips the splash, which is where the records are read
                     loadData(1); loadData(0); loadData(2); loadData(3);
                     showLevelIntro();
                 } else {
                     popScene();
                 }
-                inTurn = true;
+                acceptingKeys = true;
                 return;
             case 8:
-                if (levelTiles[Board.cursor] == 68) {
+                if (menuRows[Board.cursor] == 68) {
                     setScene(14, (byte) 1, (byte) 3, 10, true, true);
                     return;
                 }
@@ -1238,7 +1238,7 @@ public final class GameState extends Canvas {
                     loadData(1);
                     return;
                 }
-                setScene(currentState, (byte) 1, (byte) 3, stageIndex, false, false);
+                setScene(currentState, (byte) 1, (byte) 3, menuStyle, false, false);
                 queueState((byte) 8);
                 return;
             case 14: {
@@ -1248,21 +1248,21 @@ public final class GameState extends Canvas {
                 Object placeholder = null;
                 if (cost >= 3) {
                     int textIndex = 223 + shopItem;
-                    PageScreen.openScreen(3, 1, strings[textIndex].toCharArray(), strings[levelTiles[shopItem]].toCharArray(), fonts[3], this, (byte) 0,
+                    PageScreen.openScreen(3, 1, strings[textIndex].toCharArray(), strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 0,
                             (byte) 3);
                 } else if (upgradePrices[shopItem * 3 + cost] > coins) {
                     int textIndex = 201 + upgradeLevels[shopItem] * 11 + shopItem;
                     PageScreen.openScreen(3, 1,
                             new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(upgradePrices[shopItem * 3 + cost]).toString()
                             .toCharArray(),
-                            strings[levelTiles[shopItem]].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
+                            strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
                 } else {
                     int textIndex = 201 + upgradeLevels[shopItem] * 11 + shopItem;
                     int choice;
                     if ((choice = PageScreen.openScreen(3, 1,
                             new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(upgradePrices[shopItem * 3 + cost]).toString()
                             .toCharArray(),
-                            strings[levelTiles[shopItem]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                            strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
                         coins -= upgradePrices[shopItem * 3 + cost];
                         upgradeLevels[shopItem] = Math.min(3, upgradeLevels[shopItem] + 1);
                         if (upgradeLevels[shopItem] == 3) {
@@ -1274,7 +1274,7 @@ public final class GameState extends Canvas {
                         saveData(1);
                     }
                 }
-                dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                overlay = new Overlay(menuBounds[0] + (menuBounds[2] >> 1), menuBounds[1] + (menuBounds[3] >> 1), menuBounds[2], menuBounds[3],
                         false);
                 return;
             }
@@ -1357,7 +1357,7 @@ public final class GameState extends Canvas {
                     }
                     return;
                 } else {
-                    dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                    overlay = new Overlay(menuBounds[0] + (menuBounds[2] >> 1), menuBounds[1] + (menuBounds[3] >> 1), menuBounds[2], menuBounds[3],
                             false);
                     return;
                 }
@@ -1395,10 +1395,10 @@ public final class GameState extends Canvas {
                 if ((choice = PageScreen.openScreen(1, 1, strings[38].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
                     resetData(1);
                     setScene(13, (byte) 1, (byte) 3, 9, true, true);
-                    menuCursor--;
+                    sceneDepth--;
                     return;
                 } else {
-                    dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                    overlay = new Overlay(menuBounds[0] + (menuBounds[2] >> 1), menuBounds[1] + (menuBounds[3] >> 1), menuBounds[2], menuBounds[3],
                             false);
                     return;
                 }
@@ -1422,8 +1422,8 @@ public final class GameState extends Canvas {
             case 69:
                 inputMode = 0;
                 setScene(17, (byte) 8, (byte) 3, 12, true, true);
-                digitChars = new char[saveNameChars.length];
-                System.arraycopy(saveNameChars, 0, digitChars, 0, saveNameChars.length);
+                editedLayout = new char[keyLayout.length];
+                System.arraycopy(keyLayout, 0, editedLayout, 0, keyLayout.length);
                 return;
             case 138: {
                 int choice;
@@ -1435,7 +1435,7 @@ public final class GameState extends Canvas {
                     PageScreen.openScreen(0, 1, strings[139].toCharArray(), strings[138].toCharArray(), fonts[3], this, (byte) 1, (byte) 0);
                     return;
                 } else {
-                    dialog = new Overlay(popupBounds[0] + (popupBounds[2] >> 1), popupBounds[1] + (popupBounds[3] >> 1), popupBounds[2], popupBounds[3],
+                    overlay = new Overlay(menuBounds[0] + (menuBounds[2] >> 1), menuBounds[1] + (menuBounds[3] >> 1), menuBounds[2], menuBounds[3],
                             false);
                     return;
                 }
@@ -1464,11 +1464,11 @@ public final class GameState extends Canvas {
 
     private void startTurn() {
         resetCounters();
-        inTurn = false;
+        acceptingKeys = false;
         lastFrameMillis = clock;
         queueState((byte) 3);
-        setState(defaultAction);
-        inTurn = true;
+        setState(pausedSubState);
+        acceptingKeys = true;
     }
 
 
@@ -1511,7 +1511,7 @@ public final class GameState extends Canvas {
         Mid.soundEnabled = false;
         Audio.stopAll();
         Audio.release();
-        if (menuCursor >= 0) {
+        if (sceneDepth >= 0) {
             popScene();
             return;
         }
@@ -1524,7 +1524,7 @@ public final class GameState extends Canvas {
             Mid.soundEnabled = true;
             playSound(menuMusic, true, true, false);
         }
-        if (menuCursor >= 0) {
+        if (sceneDepth >= 0) {
             popScene();
             return;
         }
@@ -1544,7 +1544,7 @@ public final class GameState extends Canvas {
 
     private void handleGameKey2(char key) {
         if (subState == 5) {
-            if (!dialog.isOpen()) {
+            if (!overlay.isOpen()) {
                 return;
             }
             if (key == '\u0002') {
@@ -1559,7 +1559,7 @@ public final class GameState extends Canvas {
             return;
         }
         if (subState == 0) {
-            if (!dialog.isOpen()) {
+            if (!overlay.isOpen()) {
                 return;
             }
             if (key == '\u0002') {
@@ -1571,23 +1571,23 @@ public final class GameState extends Canvas {
             }
             return;
         }
-        if (key == saveNameChars[2] || key == '\u0003') {
+        if (key == keyLayout[2] || key == '\u0003') {
             pushSlot((byte) 2);
             return;
         }
-        if (key == saveNameChars[3] || key == '\u0004') {
+        if (key == keyLayout[3] || key == '\u0004') {
             pushSlot((byte) 3);
             return;
         }
-        if (key == saveNameChars[0] || key == '\u0005') {
+        if (key == keyLayout[0] || key == '\u0005') {
             pushSlot((byte) 0);
             return;
         }
-        if (key == saveNameChars[1] || key == '\u0006') {
+        if (key == keyLayout[1] || key == '\u0006') {
             pushSlot((byte) 1);
             return;
         }
-        if (key == saveNameChars[4] || key == '\u0002') {
+        if (key == keyLayout[4] || key == '\u0002') {
             pushSlot((byte) 4);
             return;
         }
@@ -1759,8 +1759,8 @@ public final class GameState extends Canvas {
    private void updateState() {
       switch(subState) {
       case 0:
-         if(dialog != null) {
-            dialog.update();
+         if(overlay != null) {
+            overlay.update();
          }
          break;
       case 1:
@@ -1787,10 +1787,10 @@ public final class GameState extends Canvas {
          }
          break;
       case 5:
-         if(dialog != null) {
-            dialog.update();
-            if(dialog.isOpen() && timeBonus > 0) {
-               // Each update after the dialog closes turns 100 of the leftover timeBonus into 100
+         if(overlay != null) {
+            overlay.update();
+            if(overlay.isOpen() && timeBonus > 0) {
+               // Each update after the overlay opens turns 100 of the leftover timeBonus into 100
                // points. It also lowers timeLeft by one.
                timeBonus -= 100;
                score += 100;
@@ -2555,8 +2555,8 @@ public final class GameState extends Canvas {
 
 
    public static final void clearSlots() {
-      for(int i = 0; i < slotTimers.length; ++i) {
-         slotTimers[i] = 0;
+      for(int i = 0; i < slotAges.length; ++i) {
+         slotAges[i] = 0;
       }
 
    }
@@ -2564,16 +2564,16 @@ public final class GameState extends Canvas {
 
    // Ages every active slot and marks the given one as the newest.
    private static void pushSlot(byte slot) {
-      // slotTimers holds ages: 0 is inactive, 1 is newest, and larger numbers are older. Every
+      // slotAges holds ages: 0 is inactive, 1 is newest, and larger numbers are older. Every
       // active slot ages first, so the pushed slot ends up at 1. If it was already active, its old
       // age is simply overwritten.
-      for(int i = 0; i < slotTimers.length; ++i) {
-         if (slotTimers[i] > 0) {
-            ++slotTimers[i];
+      for(int i = 0; i < slotAges.length; ++i) {
+         if (slotAges[i] > 0) {
+            ++slotAges[i];
          }
       }
 
-      slotTimers[slot] = 1;
+      slotAges[slot] = 1;
    }
 
 
@@ -2581,12 +2581,12 @@ public final class GameState extends Canvas {
       int age;
       // Removing a slot closes the gap by moving only the slots older than it back one step. This
       // keeps active ages running 1..n with no holes. Popping an inactive slot changes nothing.
-      if ((age = slotTimers[slot]) > 0) {
-         slotTimers[slot] = 0;
+      if ((age = slotAges[slot]) > 0) {
+         slotAges[slot] = 0;
 
-         for(int i = 0; i < slotTimers.length; ++i) {
-            if (slotTimers[i] > age) {
-               --slotTimers[i];
+         for(int i = 0; i < slotAges.length; ++i) {
+            if (slotAges[i] > age) {
+               --slotAges[i];
             }
          }
       }
@@ -2595,17 +2595,17 @@ public final class GameState extends Canvas {
 
 
    // Slot 4 wins outright; otherwise the most recently pushed active slot, or -1.
-   public static final int findLowestSlot() {
+   public static final int findNewestSlot() {
       int found = -1;
       // 100 is only a starting bound, and ages stay far below it with five slots. Ties cannot
       // happen because pushSlot and popSlot keep ages distinct.
       int lowest = 100;
-      if (slotTimers[4] > 0) {
+      if (slotAges[4] > 0) {
          return 4;
       } else {
-         for(int i = 0; i < slotTimers.length; ++i) {
-            if (slotTimers[i] < lowest && slotTimers[i] > 0) {
-               lowest = slotTimers[i];
+         for(int i = 0; i < slotAges.length; ++i) {
+            if (slotAges[i] < lowest && slotAges[i] > 0) {
+               lowest = slotAges[i];
                found = i;
             }
          }
@@ -2731,7 +2731,7 @@ public final class GameState extends Canvas {
          eballsSprite = null;
          hexFxSprites = null;
          bonusSprites = null;
-         dialog = null;
+         overlay = null;
          Overlay.unload();
          System.gc();
          this.spritesLoaded = false;
@@ -3072,7 +3072,7 @@ public final class GameState extends Canvas {
 		input.reset();
 		clearSlots();
 		System.currentTimeMillis();
-		dialog = new Overlay(120, 110, 240, 139, true);
+		overlay = new Overlay(120, 110, 240, 139, true);
 	}
 
 
@@ -3343,9 +3343,9 @@ public final class GameState extends Canvas {
 				break;
 			case 4:
 				// The name is stored length-first, then one char per element.
-				saveNameChars = new char[in.readInt()];
-				for (int i = 0; i < saveNameChars.length; i++)
-					saveNameChars[i] = in.readChar();
+				keyLayout = new char[in.readInt()];
+				for (int i = 0; i < keyLayout.length; i++)
+					keyLayout[i] = in.readChar();
 				break;
 			}
 			return true;
@@ -3389,8 +3389,8 @@ public final class GameState extends Canvas {
 			}
 			break;
 		case 4:
-			saveNameChars = new char[defaultLayout.length];
-			System.arraycopy(defaultLayout, 0, saveNameChars, 0, defaultLayout.length);
+			keyLayout = new char[defaultLayout.length];
+			System.arraycopy(defaultLayout, 0, keyLayout, 0, defaultLayout.length);
 			break;
 		}
 		// Resetting always persists, so the next load finds a record.
@@ -3433,9 +3433,9 @@ public final class GameState extends Canvas {
 				}
 				break;
 			case 4:
-				out.writeInt(saveNameChars.length);
-				for (int i = 0; i < saveNameChars.length; i++)
-					out.writeChar(saveNameChars[i]);
+				out.writeInt(keyLayout.length);
+				for (int i = 0; i < keyLayout.length; i++)
+					out.writeChar(keyLayout[i]);
 				break;
 			}
 			Mid.writeRecord(saveFileNames[index], bytes);
@@ -3461,14 +3461,14 @@ public final class GameState extends Canvas {
 
 
 	private static void refreshState() {
-		// pendingDialog makes repeated show and hide notifications do this only once. States 0 and
-		// 10 and an already open dialogB are left alone.
-		if (dialogB == null && strings != null && !pendingDialog && state != 10
+		// pausePending makes repeated show and hide notifications do this only once. States 0 and
+		// 10 and an already open pauseScreen are left alone.
+		if (pauseScreen == null && strings != null && !pausePending && state != 10
 				&& state != 0) {
 			Audio.stopAll();
 			Audio.release();
 			input.reset();
-			pendingDialog = true;
+			pausePending = true;
 			if (state == 1)
 				button = new Images(ResourceLoader.getInstance().loadSpriteData("ui", false), 0, 1,
 						true, false, "ui");
@@ -3520,16 +3520,16 @@ public final class GameState extends Canvas {
 				paintProgress(graphics);
 			return;
 		}
-		if (dialogB != null) {
-			dialogB.paint(graphics);
+		if (pauseScreen != null) {
+			pauseScreen.paint(graphics);
 			return;
 		}
-		if (dialog2 != null) {
-			dialog2.paint(graphics);
+		if (pageScreen != null) {
+			pageScreen.paint(graphics);
 			return;
 		}
-		// Nothing is drawn while the state is switching and mode2 has not caught up.
-		if (state != mode2)
+		// Nothing is drawn while the state is switching and requestedState has not caught up.
+		if (state != requestedState)
 			return;
 		if (busy)
 			return;
@@ -3567,7 +3567,7 @@ public final class GameState extends Canvas {
 			// Return here so that the soft-key options are not painted over the message.
 			return;
 		}
-		paintOptions(graphics, leftSoftKeyMode, nextFlag);
+		paintOptions(graphics, leftSoftKeyMode, rightSoftKeyMode);
 	}
 
 
@@ -3597,7 +3597,7 @@ public final class GameState extends Canvas {
 		graphics.setClip(0, 0, 320, 240);
 		if (currentState == 5) {
 			fillTiles(graphics, 9, 17);
-			fonts[0].drawString(graphics, strings[levelLayouts[16][mode]], 160, 9, 17);
+			fonts[0].drawString(graphics, strings[menuLayouts[16][mode]], 160, 9, 17);
 		} else if (currentState == 0) {
 			graphics.drawImage(logoImages[frameIndex], 160, -2, 17);
 		} else if (currentState == 2) {
@@ -3606,17 +3606,17 @@ public final class GameState extends Canvas {
 			fonts[0].drawString(graphics, Mid.titles[index], 160, 9, 17);
 		} else {
 			fillTiles(graphics, 9, 17);
-			fonts[0].drawString(graphics, strings[stageIndexes[currentState]], 160, 9, 17);
+			fonts[0].drawString(graphics, strings[sceneTitles[currentState]], 160, 9, 17);
 		}
 		// the shop shows the coins above its list, where its pages show them
 		if (currentState == 14)
 			paintScoreBox(graphics);
 		// The board is hidden until the overlay reports done.
-		if (dialog != null && !dialog.isOpen())
+		if (overlay != null && !overlay.isOpen())
 			return;
 		paintBoard(graphics);
-		if (dialog != null)
-			dialog.paintFront(graphics);
+		if (overlay != null)
+			overlay.paintFront(graphics);
 	}
 
 
@@ -3627,13 +3627,13 @@ public final class GameState extends Canvas {
      */
     private static void paintHud2(Graphics graphics) {
         paintBackdrop(graphics);
-        if (dialog != null) {
-            dialog.paintBack(graphics);
-            if (!dialog.isOpen()) {
+        if (overlay != null) {
+            overlay.paintBack(graphics);
+            if (!overlay.isOpen()) {
                 return;
             }
         }
-        if (currentState == 8 && (dialog == null || dialog.isOpen())) {
+        if (currentState == 8 && (overlay == null || overlay.isOpen())) {
             // Centres the frame image, with the clip inset 1 px on each side.
             int leftX = (320 - mapWidth) >> 1;
             int topY = (240 - mapHeight) >> 1;
@@ -3718,15 +3718,15 @@ public final class GameState extends Canvas {
         int buttonW = button.frameWidth(0);
         int buttonH = button.frameHeight(0);
         // Advances 40 per paint, the same step tick uses for clock.
-        animTime += 40L;
+        softKeyTime += 40L;
         long leftTime;
         long rightTime;
-        if (dialog2 == null && dialogB == null) {
-            leftTime = endReason == 1 ? animTime : 0L;
-            rightTime = endReason == 2 ? animTime : 0L;
+        if (pageScreen == null && pauseScreen == null) {
+            leftTime = softKeyState == 1 ? softKeyTime : 0L;
+            rightTime = softKeyState == 2 ? softKeyTime : 0L;
         } else {
-            leftTime = PageScreen.pendingKey == 1 ? animTime : 0L;
-            rightTime = PageScreen.pendingKey == 2 ? animTime : 0L;
+            leftTime = PageScreen.pendingKey == 1 ? softKeyTime : 0L;
+            rightTime = PageScreen.pendingKey == 2 ? softKeyTime : 0L;
         }
         boolean hit = false;
         graphics.setClip(0, 0, 320, 240);
@@ -3799,13 +3799,13 @@ public final class GameState extends Canvas {
             }
         }
         // When drawAnimation returns -1 for a button, a pending key of 1 or 2 becomes 3 or 4. For
-        // endReason, tick then turns 3 and 4 into game keys 0 and 1.
-        if (dialog2 != null || dialogB != null) {
+        // softKeyState, tick then turns 3 and 4 into game keys 0 and 1.
+        if (pageScreen != null || pauseScreen != null) {
             if (hit && (PageScreen.pendingKey == 1 || PageScreen.pendingKey == 2)) {
                 PageScreen.pendingKey = PageScreen.pendingKey == 1 ? (byte) 3 : (byte) 4;
             }
-        } else if (hit && (endReason == 1 || endReason == 2)) {
-            endReason = endReason == 1 ? (byte) 3 : (byte) 4;
+        } else if (hit && (softKeyState == 1 || softKeyState == 2)) {
+            softKeyState = softKeyState == 1 ? (byte) 3 : (byte) 4;
         }
     }
 
@@ -3873,31 +3873,31 @@ public final class GameState extends Canvas {
         paintHud2(graphics);
         graphics.setClip(0, 0, 320, 240);
         fillTiles(graphics, 24, 17);
-        fonts[0].drawString(graphics, menuItems[menuSelected].title, 160, 24, 17);
-        if (dialog != null) {
-            dialog.paintBack(graphics);
-            if (!dialog.isOpen()) {
+        fonts[0].drawString(graphics, links[linkIndex].title, 160, 24, 17);
+        if (overlay != null) {
+            overlay.paintBack(graphics);
+            if (!overlay.isOpen()) {
                 return;
             }
         }
         int textY = 60;
         int textH = 120;
-        if (menuItems[menuSelected].image != null) {
-            graphics.drawImage(menuItems[menuSelected].image, 160, 100, 3);
+        if (links[linkIndex].image != null) {
+            graphics.drawImage(links[linkIndex].image, 160, 100, 3);
             textY = 144;
             textH = 72;
         }
-        fonts[3].drawWrapped(graphics, menuItems[menuSelected].text, 16, textY, 288, textH, 3);
+        fonts[3].drawWrapped(graphics, links[linkIndex].text, 16, textY, 288, textH, 3);
         if (Mid.hasPointer) {
-            if (menuSelected > 0) {
+            if (linkIndex > 0) {
                 paintWipe(graphics, 10, 157, 0xFFFFFF, (byte) 1, 5);
             }
-            if (menuSelected < menuItems.length - 1) {
+            if (linkIndex < links.length - 1) {
                 paintWipe(graphics, 310, 157, 0xFFFFFF, (byte) 0, 5);
             }
         }
-        if (dialog != null) {
-            dialog.paintFront(graphics);
+        if (overlay != null) {
+            overlay.paintFront(graphics);
         }
     }
 
@@ -3913,9 +3913,9 @@ public final class GameState extends Canvas {
 
 
     private static void paintScore(Graphics graphics) {
-        if (dialog != null) {
-            dialog.paintBack(graphics);
-            if (!dialog.isOpen()) {
+        if (overlay != null) {
+            overlay.paintBack(graphics);
+            if (!overlay.isOpen()) {
                 return;
             }
         }
@@ -3925,7 +3925,7 @@ public final class GameState extends Canvas {
             int fontHeight = fonts[0].lineHeight;
             int y = 166 - fontHeight;
             int height = fontHeight << 1;
-            if (dialog.isOpen() && timeBonus > 0) {
+            if (overlay.isOpen() && timeBonus > 0) {
                 fonts[0].drawWrapped(graphics, text, 0, y, 240, height, 3);
             } else if ((clock / 200L % 2L) == 0L) {
                 fonts[0].drawWrapped(graphics, text, 0, y, 240, height, 3);
@@ -3945,8 +3945,8 @@ public final class GameState extends Canvas {
         int textW = fonts[3].stringWidth(scoreText.toCharArray()) + (itemsSprite.frameWidth(18) << 1);
         itemsSprite.drawAnimation(graphics, 12, clock, 120 + (textW >> 1), 131 + (((5 * itemsSprite.frameHeight(18)) >> 3)), 0, false);
         fonts[3].drawString(graphics, scoreText, 120, 131, 3);
-        if (dialog != null) {
-            dialog.paintFront(graphics);
+        if (overlay != null) {
+            overlay.paintFront(graphics);
         }
     }
 
@@ -3981,20 +3981,20 @@ public final class GameState extends Canvas {
 
         // Opens the pending page screen and resets the timing base that finishLevel measures from.
         // The rest of this frame is skipped.
-        if (pendingDialog) {
+        if (pausePending) {
             PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], this, (byte) 1, (byte) 0);
-            pendingDialog = false;
+            pausePending = false;
             System.currentTimeMillis();
             lastFrameMillis = clock;
             resetCounters();
             return;
         }
 
-        if (endReason == 3) {
-            endReason = 0;
+        if (softKeyState == 3) {
+            softKeyState = 0;
             handleGameKey((char) 0);
-        } else if (endReason == 4) {
-            endReason = 0;
+        } else if (softKeyState == 4) {
+            softKeyState = 0;
             handleGameKey((char) 1);
         }
 
@@ -4011,9 +4011,9 @@ public final class GameState extends Canvas {
                 break;
             case 2:
             case 11:
-                if (dialog != null) {
-                    dialog.update();
-                    if (!dialog.isOpen()) {
+                if (overlay != null) {
+                    overlay.update();
+                    if (!overlay.isOpen()) {
                         break;
                     }
                 }
@@ -4032,12 +4032,12 @@ public final class GameState extends Canvas {
             case 3:
                 updateState();
                 break;
-            // Falls through, so state 4 also updates the dialog.
+            // Falls through, so state 4 also updates the overlay.
             case 4:
                 resetLevel();
             case 9:
-                if (dialog != null) {
-                    dialog.update();
+                if (overlay != null) {
+                    overlay.update();
                 }
                 break;
         }
@@ -4068,14 +4068,14 @@ public final class GameState extends Canvas {
 
 
     /**
-     * Sub state 2 saves the previous sub state in defaultAction, which is why subState is assigned
+     * Sub state 2 saves the previous sub state in pausedSubState, which is why subState is assigned
      * last. Sub state 5 sets timeBonus to timeLeft * 100 (3 gives 300), or 0 in mode 1.
      */
     public static void setState(byte newSub) {
         if (newSub == 2) {
-            defaultAction = subState;
+            pausedSubState = subState;
         } else if (newSub == 5) {
-            dialog = new Overlay(120, 120, 240, 139, true);
+            overlay = new Overlay(120, 120, 240, 139, true);
             popupStartTime = clock;
             finalTimeLeft = timeLeft;
             timeBonus = mode != 1 ? timeLeft * 100 : 0;
@@ -4091,23 +4091,23 @@ public final class GameState extends Canvas {
 
 
     /**
-     * nextState records the state in effect when the change was queued.
+     * previousState records the state in effect when the change was queued.
      */
     private static void queueState(byte queued) {
-        nextState = state;
-        mode2 = queued;
+        previousState = state;
+        requestedState = queued;
     }
 
 
     /**
-     * mode2 holds the requested state. exitState runs while state still holds the old one, and
+     * requestedState holds the requested state. exitState runs while state still holds the old one, and
      * enterState sets state last, so both can see old and new.
      */
     private void checkStateChange() {
-        if (state == mode2) return;
-        endReason = 0;
+        if (state == requestedState) return;
+        softKeyState = 0;
         exitState();
-        enterState(mode2);
+        enterState(requestedState);
     }
 
 
@@ -4123,7 +4123,7 @@ public final class GameState extends Canvas {
                 return;
             case 2:
                 // Sprites stay loaded when moving to state 9 or while currentState is 7.
-                if (currentState == 7 || mode2 == 9) return;
+                if (currentState == 7 || requestedState == 9) return;
                 else unloadSprites();
                 return;
             case 3:
@@ -4183,9 +4183,9 @@ public final class GameState extends Canvas {
                     loading = false;
                 }
                 if (subState == 1 || subState == 4) {
-                    setScene(currentState, (byte) 0, (byte) 4, stageIndex, false, false);
+                    setScene(currentState, (byte) 0, (byte) 4, menuStyle, false, false);
                 } else if (subState == 5) {
-                    setScene(currentState, (byte) 0, (byte) 0, stageIndex, false, false);
+                    setScene(currentState, (byte) 0, (byte) 0, menuStyle, false, false);
                 }
                 break;
             case 4:
@@ -4212,9 +4212,9 @@ public final class GameState extends Canvas {
                 initGame();
                 resetCounters();
                 setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
-                // State 7 ends in state 3. Setting mode2 as well stops checkStateChange from
+                // State 7 ends in state 3. Setting requestedState as well stops checkStateChange from
                 // entering state 3 again next frame.
-                mode2 = 3;
+                requestedState = 3;
                 newState = 3;
                 tickRepaint();
                 loading = false;
@@ -4541,32 +4541,32 @@ public final class GameState extends Canvas {
 		}
 		tickRepaint();
 		sleepBriefly();
-		menuItems = new LinkEntry[count];
-		menuItems[count - 1] = new LinkEntry();
-		menuItems[count - 1].title = strings[12];
+		links = new LinkEntry[count];
+		links[count - 1] = new LinkEntry();
+		links[count - 1].title = strings[12];
 		if (!Mid.onlineEnabled)
 		{
-			menuItems[count - 1].text = replaceAll(strings[13], "$MGINFOURL", Mid.infoUrl);
+			links[count - 1].text = replaceAll(strings[13], "$MGINFOURL", Mid.infoUrl);
 		}
 		else
 		{
-			menuItems[count - 1].text = Mid.chargeMode.equals("off") ? strings[15] : strings[14];
+			links[count - 1].text = Mid.chargeMode.equals("off") ? strings[15] : strings[14];
 			if (!Mid.skipNotice)
 			{
-				menuItems[count - 1].text += strings[16];
+				links[count - 1].text += strings[16];
 			}
-			menuItems[count - 1].text += strings[17];
+			links[count - 1].text += strings[17];
 		}
-		menuItems[count - 1].url = Mid.infoUrl;
+		links[count - 1].url = Mid.infoUrl;
 		tickRepaint();
 		for (int idx = 0; idx < count - 1; idx++)
 		{
-			menuItems[idx] = Mid.getEntry(idx);
+			links[idx] = Mid.getEntry(idx);
 			tickRepaint();
 		}
-		dialog = null;
-		dialog = new Overlay(160, 124, 320, 158, false);
-		menuSelected = 0;
+		overlay = null;
+		overlay = new Overlay(160, 124, 320, 158, false);
+		linkIndex = 0;
 		sleepBriefly();
 		tickRepaint();
 		loading = false;
@@ -4597,68 +4597,68 @@ public final class GameState extends Canvas {
 	}
 
 
-	public static void setScene(int state, byte subState, byte fade, int mode, boolean playMusic, boolean saveState)
+	public static void setScene(int scene, byte leftKeyMode, byte rightKeyMode, int style, boolean withOverlay, boolean push)
 	{
-		endReason = 0;
+		softKeyState = 0;
 		input.reset();
 		clearSlots();
-		if (state == 0)
+		if (scene == 0)
 		{
-			menuCursor = -1;
+			sceneDepth = -1;
 		}
-		if (saveState)
+		if (push)
 		{
 			pushScene();
 		}
-		GameState.currentState = state;
-		leftSoftKeyMode = subState;
-		nextFlag = fade;
-		stageIndex = mode;
-		saved = playMusic;
-		if (mode != 5 && state >= 0)
+		GameState.currentState = scene;
+		leftSoftKeyMode = leftKeyMode;
+		rightSoftKeyMode = rightKeyMode;
+		menuStyle = style;
+		sceneWithOverlay = withOverlay;
+		if (style != 5 && scene >= 0)
 		{
-			buildLayout(mode, playMusic);
-			setupMenu(mode);
+			buildLayout(style, withOverlay);
+			setupMenu(style);
 		}
 	}
 
 
-	private static void setupMenu(int mode)
+	private static void setupMenu(int style)
 	{
-		if (mode == 5)
+		if (style == 5)
 		{
-			levelTiles = null;
-			Board.style = mode;
+			menuRows = null;
+			Board.style = style;
 			return;
 		}
 
-		if (mode == 7)
+		if (style == 7)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[3].lineHeight), 4, 1, 0, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, fonts[3].lineHeight), 4, 1, 0, 0, 0);
 		}
-		else if (mode == 10)
+		else if (style == 10)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].lineHeight), 0, 1, 0, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, fonts[2].lineHeight), 0, 1, 0, 0, 0);
 		}
-		else if (mode == 12)
+		else if (style == 12)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 18), 2, 1, 0, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, 18), 2, 1, 0, 0, 0);
 		}
-		else if (mode == 8)
+		else if (style == 8)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 41), 4, 0, 1, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, 41), 4, 0, 1, 0, 0);
 		}
-		else if (mode == 13 || mode == 14)
+		else if (style == 13 || style == 14)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 60), 4, 0, 1, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, 60), 4, 0, 1, 0, 0);
 		}
-		else if (mode == 11)
+		else if (style == 11)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 30), 4, 0, 1, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, 30), 4, 0, 1, 0, 0);
 		}
-		else if (mode == 4)
+		else if (style == 4)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, 158), 4, 0, 0, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, 158), 4, 0, 0, 0, 0);
 			int firstActive = -1;
 			int si = 0;
 
@@ -4690,199 +4690,199 @@ public final class GameState extends Canvas {
 			cursorX = -1;
 			cursorY = -1;
 		}
-		else if (mode == 3)
+		else if (style == 3)
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].lineHeight), 4, 0, 1, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, fonts[2].lineHeight), 4, 0, 1, 0, 0);
 		}
 		else
 		{
-			Board.setup(mode, popupBounds, newFilledArray(levelTiles.length, fonts[2].lineHeight), 4, 1, 0, 0, 0);
+			Board.setup(style, menuBounds, newFilledArray(menuRows.length, fonts[2].lineHeight), 4, 1, 0, 0, 0);
 		}
 	}
 
 
-	private static void buildLayout(int sceneType, boolean buildPopupPath)
+	private static void buildLayout(int style, boolean withOverlay)
 	{
-		if (sceneType == 3)
+		if (style == 3)
 		{
-			levelTiles = new short[topScores[mode].length];
+			menuRows = new short[topScores[mode].length];
 		}
 		else if (GameState.currentState == 8)
 		{
 			int cpIdx = (GameState.endless || GameState.gameOver) ? (checkpointIndexes.length - 1) : cellProgress;
-			levelTiles = new short[checkpointIndexes[cpIdx] + 1];
+			menuRows = new short[checkpointIndexes[cpIdx] + 1];
 			int si = 0;
 
-			while (si < levelTiles.length - 1)
+			while (si < menuRows.length - 1)
 			{
-				levelTiles[si] = (short) (86 + si * 2 + 0);
+				menuRows[si] = (short) (86 + si * 2 + 0);
 				si++;
 			}
-			levelTiles[levelTiles.length - 1] = 68;
+			menuRows[menuRows.length - 1] = 68;
 		}
 		else if (GameState.currentState == 10)
 		{
-			levelTiles = new short[13];
+			menuRows = new short[13];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (186 + si);
+				menuRows[si] = (short) (186 + si);
 				si++;
 			}
 		}
 		else if (GameState.currentState == 14)
 		{
-			levelTiles = new short[11];
+			menuRows = new short[11];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (171 + si);
+				menuRows[si] = (short) (171 + si);
 				si++;
 			}
 		}
 		else if (GameState.currentState == 11)
 		{
-			levelTiles = new short[9];
+			menuRows = new short[9];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (142 + si);
+				menuRows[si] = (short) (142 + si);
 				si++;
 			}
 		}
 		else if (GameState.currentState == 12)
 		{
-			levelTiles = new short[12];
+			menuRows = new short[12];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (152 + si);
+				menuRows[si] = (short) (152 + si);
 				si++;
 			}
 		}
 		else if (GameState.currentState == 19)
 		{
-			levelTiles = new short[8];
+			menuRows = new short[8];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (235 + si);
+				menuRows[si] = (short) (235 + si);
 				si++;
 			}
 		}
 		else if (GameState.currentState == 20)
 		{
-			levelTiles = new short[4];
+			menuRows = new short[4];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (248 + si);
+				menuRows[si] = (short) (248 + si);
 				si++;
 			}
 		}
 		else if (GameState.currentState == 21)
 		{
-			levelTiles = new short[10];
+			menuRows = new short[10];
 			int si = 0;
 
-			while (si < levelTiles.length)
+			while (si < menuRows.length)
 			{
-				levelTiles[si] = (short) (48 + si);
+				menuRows[si] = (short) (48 + si);
 				si++;
 			}
 		}
 		else
 		{
-			levelTiles = levelLayouts[GameState.currentState];
+			menuRows = menuLayouts[GameState.currentState];
 		}
 
-		// popupBounds holds x, y, width and height
+		// menuBounds holds x, y, width and height
 		switch (GameState.currentState)
 		{
 			case 0:
-				popupBounds[0] = 0;
-				popupBounds[1] = -2 + logoImages[frameIndex].getHeight();
-				popupBounds[2] = 320;
-				popupBounds[3] = 135;
+				menuBounds[0] = 0;
+				menuBounds[1] = -2 + logoImages[frameIndex].getHeight();
+				menuBounds[2] = 320;
+				menuBounds[3] = 135;
 				break;
 			case 8:
-				popupBounds[0] = 0;
-				popupBounds[1] = 0;
-				popupBounds[2] = 320;
-				popupBounds[3] = 228 + (fonts[3].lineHeight << 1);
+				menuBounds[0] = 0;
+				menuBounds[1] = 0;
+				menuBounds[2] = 320;
+				menuBounds[3] = 228 + (fonts[3].lineHeight << 1);
 				break;
 			case 14:
-				popupBounds[0] = 0;
-				popupBounds[1] = 60;
-				popupBounds[2] = 320;
-				popupBounds[3] = 120;
+				menuBounds[0] = 0;
+				menuBounds[1] = 60;
+				menuBounds[2] = 320;
+				menuBounds[3] = 120;
 				break;
 			case 17:
-				popupBounds[0] = 16;
-				popupBounds[1] = 45;
-				popupBounds[2] = 288;
-				popupBounds[3] = 122;
+				menuBounds[0] = 16;
+				menuBounds[1] = 45;
+				menuBounds[2] = 288;
+				menuBounds[3] = 122;
 				break;
 			default:
-				popupBounds[0] = 0;
-				popupBounds[1] = 52;
-				popupBounds[2] = 320;
-				popupBounds[3] = 135;
+				menuBounds[0] = 0;
+				menuBounds[1] = 52;
+				menuBounds[2] = 320;
+				menuBounds[3] = 135;
 				break;
 		}
 
-		if (buildPopupPath)
+		if (withOverlay)
 		{
-			GameState.dialog = null;
-			GameState.dialog = GameState.currentState == 8 ? new Overlay(160, 120, GameState.mapWidth, GameState.mapHeight, false) : new Overlay(GameState.popupBounds[0] + (GameState.popupBounds[2] >> 1), GameState.popupBounds[1] + (GameState.popupBounds[3] >> 1), GameState.popupBounds[2], GameState.popupBounds[3], false);
+			GameState.overlay = null;
+			GameState.overlay = GameState.currentState == 8 ? new Overlay(160, 120, GameState.mapWidth, GameState.mapHeight, false) : new Overlay(GameState.menuBounds[0] + (GameState.menuBounds[2] >> 1), GameState.menuBounds[1] + (GameState.menuBounds[3] >> 1), GameState.menuBounds[2], GameState.menuBounds[3], false);
 		}
 	}
 
 
-	// each saved scene takes six slots of stateStack
+	// each saved scene takes six slots of sceneStack
 	private static void pushScene()
 	{
-		if (GameState.menuCursor >= 10)
+		if (GameState.sceneDepth >= 10)
 		{
 			return;
 		}
-		GameState.menuCursor++;
-		int slot = GameState.menuCursor * 6;
-		GameState.stateStack[slot] = GameState.currentState;
+		GameState.sceneDepth++;
+		int slot = GameState.sceneDepth * 6;
+		GameState.sceneStack[slot] = GameState.currentState;
 		slot++;
-		GameState.stateStack[slot] = Board.style;
+		GameState.sceneStack[slot] = Board.style;
 		slot++;
-		GameState.stateStack[slot] = GameState.leftSoftKeyMode;
+		GameState.sceneStack[slot] = GameState.leftSoftKeyMode;
 		slot++;
-		GameState.stateStack[slot] = GameState.nextFlag;
+		GameState.sceneStack[slot] = GameState.rightSoftKeyMode;
 		slot++;
-		GameState.stateStack[slot] = Board.cursor;
+		GameState.sceneStack[slot] = Board.cursor;
 		slot++;
-		GameState.stateStack[slot] = GameState.saved ? 1 : 0;
+		GameState.sceneStack[slot] = GameState.sceneWithOverlay ? 1 : 0;
 	}
 
 
 	private static void popScene()
 	{
-		int slot = GameState.menuCursor * 6;
-		GameState.currentState = GameState.stateStack[slot];
+		int slot = GameState.sceneDepth * 6;
+		GameState.currentState = GameState.sceneStack[slot];
 		slot++;
-		final int menuMode = GameState.stateStack[slot];
+		final int menuMode = GameState.sceneStack[slot];
 		slot++;
-		final byte softKeyMode = (byte) GameState.stateStack[slot];
+		final byte softKeyMode = (byte) GameState.sceneStack[slot];
 		slot++;
-		final byte next = (byte) GameState.stateStack[slot];
+		final byte next = (byte) GameState.sceneStack[slot];
 		slot++;
-		final int selected = GameState.stateStack[slot];
+		final int selected = GameState.sceneStack[slot];
 		slot++;
-		final int wasSaved = GameState.stateStack[slot];
-		GameState.menuCursor--;
+		final int wasSaved = GameState.sceneStack[slot];
+		GameState.sceneDepth--;
 		setScene(GameState.currentState, softKeyMode, next, menuMode, wasSaved != 0, false);
 		Board.setCursor(selected);
 		clearSlots();
@@ -4976,7 +4976,7 @@ public final class GameState extends Canvas {
 
 	public final void keyPressed(final int n)
 	{
-		if(!GameState.loading && GameState.inTurn)
+		if(!GameState.loading && GameState.acceptingKeys)
 		{
 			GameState.input.pressKey(n);
 		}
@@ -4985,7 +4985,7 @@ public final class GameState extends Canvas {
 
 	public final void keyReleased(final int n)
 	{
-		if(!GameState.loading && GameState.inTurn)
+		if(!GameState.loading && GameState.acceptingKeys)
 		{
 			GameState.input.pressAltKey(n);
 		}
@@ -4995,7 +4995,7 @@ public final class GameState extends Canvas {
 	// process input from the queue
 	private void processInput()
 	{
-		if(GameState.input == null || !GameState.inTurn || GameState.loading)
+		if(GameState.input == null || !GameState.acceptingKeys || GameState.loading)
 		{
 			return;
 		}
@@ -5043,19 +5043,19 @@ public final class GameState extends Canvas {
 			return;
 		}
 		byte dir = -1;
-		if (key == GameState.saveNameChars[2] || key == '\u0003')
+		if (key == GameState.keyLayout[2] || key == '\u0003')
 		{
 			dir = 2;
 		}
-		else if (key == GameState.saveNameChars[3] || key == '\u0004')
+		else if (key == GameState.keyLayout[3] || key == '\u0004')
 		{
 			dir = 3;
 		}
-		else if (key == GameState.saveNameChars[0] || key == '\u0005')
+		else if (key == GameState.keyLayout[0] || key == '\u0005')
 		{
 			dir = 0;
 		}
-		else if (key == GameState.saveNameChars[1] || key == '\u0006')
+		else if (key == GameState.keyLayout[1] || key == '\u0006')
 		{
 			dir = 1;
 		}
@@ -5069,12 +5069,12 @@ public final class GameState extends Canvas {
 
 	private static void handleConfirmKey(final char key)
 	{
-		if(GameState.dialog != null && !GameState.dialog.isOpen())
+		if(GameState.overlay != null && !GameState.overlay.isOpen())
 		{
 			return;
 		}
 		Board.update();
-		if(Board.status == 1 && (key == GameState.saveNameChars[2] || key == GameState.saveNameChars[3] || key == GameState.saveNameChars[0] || key == GameState.saveNameChars[1] || key == GameState.saveNameChars[4] || key == '\u0003' || key == '\u0004' || key == '\u0005' || key == '\u0006' || key == '\u0002'))
+		if(Board.status == 1 && (key == GameState.keyLayout[2] || key == GameState.keyLayout[3] || key == GameState.keyLayout[0] || key == GameState.keyLayout[1] || key == GameState.keyLayout[4] || key == '\u0003' || key == '\u0004' || key == '\u0005' || key == '\u0006' || key == '\u0002'))
 		{
 			popSlot((byte) 2);
 			popSlot((byte) 3);
@@ -5113,7 +5113,7 @@ public final class GameState extends Canvas {
 				{
 					break;
 				}
-				GameState.inTurn = false;
+				GameState.acceptingKeys = false;
 				if(GameState.mode == 1)
 				{
 					final int savedElapsed = GameState.coins, difficulty = GameState.difficulty;
@@ -5160,7 +5160,7 @@ public final class GameState extends Canvas {
 					}
 					setScene(0, (byte) 1, (byte) 0, 0, true, false);
 				}
-				GameState.inTurn = true;
+				GameState.acceptingKeys = true;
 				break;
 			case 6:
 				if(key == '\u0000')
@@ -5206,18 +5206,18 @@ public final class GameState extends Canvas {
 				}
 				break;
 			case 9:
-				if(GameState.dialog != null && !GameState.dialog.isOpen())
+				if(GameState.overlay != null && !GameState.overlay.isOpen())
 				{
 					return;
 				}
-				if(Mid.multipleEntries && (key == GameState.saveNameChars[2] || key == '\u0003'))
+				if(Mid.multipleEntries && (key == GameState.keyLayout[2] || key == '\u0003'))
 				{
-					GameState.menuSelected = Math.max(0, GameState.menuSelected - 1);
+					GameState.linkIndex = Math.max(0, GameState.linkIndex - 1);
 					return;
 				}
-				if(Mid.multipleEntries && (key == GameState.saveNameChars[3] || key == '\u0004'))
+				if(Mid.multipleEntries && (key == GameState.keyLayout[3] || key == '\u0004'))
 				{
-					GameState.menuSelected = Math.min(GameState.menuItems.length - 1, GameState.menuSelected + 1);
+					GameState.linkIndex = Math.min(GameState.links.length - 1, GameState.linkIndex + 1);
 					return;
 				}
 				if(key == '\u0000')
@@ -5228,7 +5228,7 @@ public final class GameState extends Canvas {
 						{
 							Audio.getInstance();
 							Audio.stopAll();
-							openUrl(GameState.menuItems[GameState.menuSelected].url);
+							openUrl(GameState.links[GameState.linkIndex].url);
 						}
 						catch(final Exception e)
 						{
@@ -5262,12 +5262,12 @@ public final class GameState extends Canvas {
 						queueState((byte) 1);
 						setScene(GameState.currentState, (byte) 0, (byte) 0, 0, false, false);
 					}
-					if(GameState.mode2 == 2 && GameState.currentState == 0)
+					if(GameState.requestedState == 2 && GameState.currentState == 0)
 					{
 						int index = 0;
-						while(index < GameState.levelLayouts[0].length)
+						while(index < GameState.menuLayouts[0].length)
 						{
-							if(GameState.levelLayouts[0][index] == 12)
+							if(GameState.menuLayouts[0][index] == 12)
 							{
 								Board.setCursor(index);
 								break;

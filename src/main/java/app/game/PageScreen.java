@@ -266,25 +266,25 @@ public final class PageScreen {
 
 	public static int openScreen(int mode, int style, char[] title, char[] caption, TextLayout font, GameState game,
 			byte leftKey, byte rightKey) {
-		GameState.dialog2 = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
-		GameState.dialog2.runLoop();
-		int result = GameState.dialog2.result;
-		GameState.dialog2 = null;
+		GameState.pageScreen = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
+		GameState.pageScreen.runLoop();
+		int result = GameState.pageScreen.result;
+		GameState.pageScreen = null;
 		System.gc();
 		return result;
 	}
 
 	public static int showScreen(int mode, int style, char[] title, char[] caption, TextLayout font, GameState game,
 			byte leftKey, byte rightKey) {
-		GameState.dialogB = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
+		GameState.pauseScreen = new PageScreen(mode, style, title, caption, font, game, leftKey, rightKey);
 		GameState.input.reset();
 		GameState.suspend();
-		GameState.dialogB.runTimedLoop();
-		if (GameState.dialog2 != null) {
-			GameState.dialog2.scrollDir = -1;
+		GameState.pauseScreen.runTimedLoop();
+		if (GameState.pageScreen != null) {
+			GameState.pageScreen.scrollDir = -1;
 		}
 
-		GameState.dialogB = null;
+		GameState.pauseScreen = null;
 		GameState.resumeSounds();
 		return 0;
 	}
@@ -313,10 +313,10 @@ public final class PageScreen {
 			self.onKey(key);
 		}
 
-		if (GameState.pendingDialog) {
+		if (GameState.pausePending) {
 			showScreen(1, 3, GameState.strings[24].toCharArray(), (char[]) null, GameState.fonts[0],
 					Mid.gameState, (byte) 1, (byte) 0);
-			GameState.pendingDialog = false;
+			GameState.pausePending = false;
 			System.currentTimeMillis();
 		} else {
 			if (this.scrollable) {
@@ -370,11 +370,11 @@ public final class PageScreen {
 			return true;
 		} else if (this.leftKey != 0 && key == '\u0000') {
 			pendingKey = 1;
-			GameState.animTime = 0L;
+			GameState.softKeyTime = 0L;
 			return true;
 		} else if (this.rightKey != 0 && key == '\u0001') {
 			pendingKey = 2;
-			GameState.animTime = 0L;
+			GameState.softKeyTime = 0L;
 			return true;
 		} else {
 			return false;
@@ -386,8 +386,8 @@ public final class PageScreen {
 			return;
 		}
 
-		if (key != GameState.saveNameChars[1] && key != 6) {
-			if (key == GameState.saveNameChars[0] || key == 5) {
+		if (key != GameState.keyLayout[1] && key != 6) {
+			if (key == GameState.keyLayout[0] || key == 5) {
 				if (this.scrollable) {
 					this.scrollDir = 1;
 					this.scroll(4, true);
@@ -488,8 +488,8 @@ public final class PageScreen {
 			}
 			this.pollInput();
 		}
-		GameState.dialog = new Overlay(GameState.popupBounds[0] + (GameState.popupBounds[2] >> 1),
-				GameState.popupBounds[1] + (GameState.popupBounds[3] >> 1), GameState.popupBounds[2], GameState.popupBounds[3], false);
+		GameState.overlay = new Overlay(GameState.menuBounds[0] + (GameState.menuBounds[2] >> 1),
+				GameState.menuBounds[1] + (GameState.menuBounds[3] >> 1), GameState.menuBounds[2], GameState.menuBounds[3], false);
 		GameState.input.reset();
 	}
 

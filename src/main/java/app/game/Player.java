@@ -126,7 +126,7 @@ public final class Player extends Sprite {
         moving = false;
         if (health <= 0) return;
         // the fire slot wins; otherwise the newest held direction
-        int slot = GameState.findLowestSlot();
+        int slot = GameState.findNewestSlot();
         if (slot == 4) {
             GameState.popSlot((byte) 4);
             if (GameState.spawnAttack(weapon, posX, posY, true)) shotTime = clock;

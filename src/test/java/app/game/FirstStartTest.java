@@ -19,7 +19,7 @@ public class FirstStartTest {
         assertEquals("Welt", GameState.strings[70].substring(0, 4));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 0, 10000);
-        assertArrayEquals(new short[] {6, 7, 140, 12, 19, 22, 34}, GameState.levelTiles);
+        assertArrayEquals(new short[] {6, 7, 140, 12, 19, 22, 34}, GameState.menuRows);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, Board.cursor);

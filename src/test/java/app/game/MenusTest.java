@@ -33,7 +33,7 @@ public class MenusTest {
     }
 
     static void waitScene(int st, int scene) throws Exception {
-        Phone.waitFor(() -> GameState.state == st && GameState.currentState == scene && GameState.mode2 == st, 10000);
+        Phone.waitFor(() -> GameState.state == st && GameState.currentState == scene && GameState.requestedState == st, 10000);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class MenusTest {
         assertFalse(Mid.soundEnabled);
         Phone.press(Phone.FIRE);
         waitScene(2, 0);
-        assertArrayEquals(new short[] {6, 7, 140, 12, 19, 22, 34}, GameState.levelTiles);
+        assertArrayEquals(new short[] {6, 7, 140, 12, 19, 22, 34}, GameState.menuRows);
         choose(1);
         waitScene(2, 1);
         Phone.press(Phone.RIGHT_SOFT);
@@ -89,9 +89,9 @@ public class MenusTest {
             GameState.saveData(i);
         }
         choose(1, 2);
-        Phone.waitFor(() -> GameState.dialog2 != null, 10000);
+        Phone.waitFor(() -> GameState.pageScreen != null, 10000);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 != null && GameState.dialog2.leftKey == 1, 10000);
+        Phone.waitFor(() -> GameState.pageScreen != null && GameState.pageScreen.leftKey == 1, 10000);
         assertEquals(0, GameState.score);
         assertEquals(0, GameState.cellProgress);
         assertEquals(2500000, GameState.topScores[0][0]);
@@ -102,7 +102,7 @@ public class MenusTest {
         // the message runs in the confirmation's frame loop, where GameState's own overlay stays shut
         Mid.gameState.keyPressed(Phone.LEFT_SOFT);
         Mid.gameState.keyReleased(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 == null, 10000);
+        Phone.waitFor(() -> GameState.pageScreen == null, 10000);
         Phone.press(Phone.RIGHT_SOFT);
         waitScene(2, 0);
     }
@@ -110,8 +110,8 @@ public class MenusTest {
     @Test
     public void e_helpPageScrollsWithDownAndUpAndClosesWithItsSoftKey() throws Exception {
         choose(4, 0);
-        Phone.waitFor(() -> GameState.dialog2 != null, 10000);
-        PageScreen page = GameState.dialog2;
+        Phone.waitFor(() -> GameState.pageScreen != null, 10000);
+        PageScreen page = GameState.pageScreen;
         assertTrue(page.scrollable);
         Thread.sleep(400); // the page takes keys once its window has opened
         Phone.press(Phone.DOWN);
@@ -120,7 +120,7 @@ public class MenusTest {
         Phone.press(Phone.UP);
         assertTrue(page.scrollOffset < down);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 == null, 10000);
+        Phone.waitFor(() -> GameState.pageScreen == null, 10000);
         waitScene(2, 4);
     }
 
@@ -128,8 +128,8 @@ public class MenusTest {
     public void f_itemsListShowsItsStringsAndScrollsWithoutASelection() throws Exception {
         choose(2);
         waitScene(2, 10);
-        assertEquals(13, GameState.levelTiles.length);
-        assertEquals(186, GameState.levelTiles[0]);
+        assertEquals(13, GameState.menuRows.length);
+        assertEquals(186, GameState.menuRows[0]);
         assertFalse(Board.selectable);
         Phone.press(Phone.DOWN);
         assertEquals(1, Board.topIndex);
@@ -143,7 +143,7 @@ public class MenusTest {
     public void g_moreGamesPageShowsTheInfoUrlAndGoesBackToItsRow() throws Exception {
         choose(3);
         Phone.waitFor(() -> GameState.state == 9, 10000);
-        String text = GameState.menuItems[GameState.menuItems.length - 1].text;
+        String text = GameState.links[GameState.links.length - 1].text;
         assertTrue(text.indexOf(Mid.infoUrl) >= 0 && text.indexOf("$MGINFOURL") < 0);
         Phone.press(Phone.RIGHT_SOFT);
         waitScene(2, 0);
@@ -151,7 +151,7 @@ public class MenusTest {
         Mid.onlineEnabled = true; // as the application properties may set it: the left soft key opens the link
         choose(3);
         Phone.waitFor(() -> GameState.state == 9, 10000);
-        assertTrue(GameState.menuItems[0].text.startsWith(GameState.strings[15]));
+        assertTrue(GameState.links[0].text.startsWith(GameState.strings[15]));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.linkReturned, 10000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -162,7 +162,7 @@ public class MenusTest {
     @Test
     public void h_exitConfirmedEndsTheMidlet() throws Exception {
         choose(6);
-        Phone.waitFor(() -> GameState.dialog2 != null, 10000);
+        Phone.waitFor(() -> GameState.pageScreen != null, 10000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Mid.instance, 10000);
         assertFalse(GameState.running);

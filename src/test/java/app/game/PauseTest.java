@@ -52,16 +52,16 @@ public class PauseTest {
         assertPlaying();
         Mid.gameState.hideNotify();
         Mid.gameState.showNotify();
-        Phone.waitFor(() -> GameState.dialogB != null, 5000);
-        assertEquals(GameState.strings[24], new String(GameState.dialogB.title));
+        Phone.waitFor(() -> GameState.pauseScreen != null, 5000);
+        assertEquals(GameState.strings[24], new String(GameState.pauseScreen.title));
         long clock = GameState.clock;
         Thread.sleep(500);
         assertEquals(clock, GameState.clock);
         // the level's music is still marked as playing, to start again after the page
         assertTrue(GameState.flags[GameState.gameMusic]);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialogB == null, 5000);
-        assertEquals(false, GameState.pendingDialog);
+        Phone.waitFor(() -> GameState.pauseScreen == null, 5000);
+        assertEquals(false, GameState.pausePending);
         assertPlaying();
     }
 
@@ -69,12 +69,12 @@ public class PauseTest {
     public void thePhonePausingTheGameStopsTheLevelUntilAKeyIsPressed() throws Exception {
         assertPlaying();
         org.microemu.MIDletBridge.getMIDletAccess(Mid.instance).pauseApp();
-        Phone.waitFor(() -> GameState.dialogB != null, 5000);
+        Phone.waitFor(() -> GameState.pauseScreen != null, 5000);
         long clock = GameState.clock;
         Thread.sleep(500);
         assertEquals(clock, GameState.clock);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialogB == null, 5000);
+        Phone.waitFor(() -> GameState.pauseScreen == null, 5000);
         assertPlaying();
     }
 }

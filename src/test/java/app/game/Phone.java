@@ -61,8 +61,8 @@ final class Phone {
 
     // waits until keys are taken, then presses and releases the key
     static void press(int code) throws InterruptedException {
-        waitFor(() -> GameState.inTurn && !GameState.loading && GameState.state == GameState.mode2 && GameState.endReason == 0
-                && (GameState.dialog == null || GameState.dialog.isOpen()), 10000);
+        waitFor(() -> GameState.acceptingKeys && !GameState.loading && GameState.state == GameState.requestedState && GameState.softKeyState == 0
+                && (GameState.overlay == null || GameState.overlay.isOpen()), 10000);
         Mid.gameState.keyPressed(code);
         Thread.sleep(120);
         Mid.gameState.keyReleased(code);

@@ -80,7 +80,7 @@ public class RestartTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 != null, 10000);
+        Phone.waitFor(() -> GameState.pageScreen != null, 10000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> !GameState.running, 10000);
     }

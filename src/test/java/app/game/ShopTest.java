@@ -17,7 +17,7 @@ public class ShopTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 8, 10000);
         Phone.press(Phone.RIGHT);
-        assertEquals(68, GameState.levelTiles[Board.cursor]);
+        assertEquals(68, GameState.menuRows[Board.cursor]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 14, 10000);
     }
@@ -25,7 +25,7 @@ public class ShopTest {
     // opens the page of the selected upgrade and presses a soft key there
     static void choose(int softKey) throws Exception {
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 != null, 5000);
+        Phone.waitFor(() -> GameState.pageScreen != null, 5000);
         Thread.sleep(600);
         Phone.press(softKey);
     }
@@ -36,7 +36,7 @@ public class ShopTest {
         GameState.upgradeLevels[Board.cursor] = 0;
         GameState.coins = price + 5;
         choose(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 == null, 5000);
+        Phone.waitFor(() -> GameState.pageScreen == null, 5000);
         assertEquals(5, GameState.coins);
         assertEquals(1, GameState.upgradeLevels[Board.cursor]);
         DataInputStream in = Mid.openRecord(GameState.saveFileNames[1]);
@@ -46,7 +46,7 @@ public class ShopTest {
         GameState.upgradeLevels[Board.cursor] = 2;
         GameState.coins = 100;
         choose(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameState.dialog2 == null, 5000);
+        Phone.waitFor(() -> GameState.pageScreen == null, 5000);
         assertEquals(3, GameState.upgradeLevels[Board.cursor]);
         assertEquals(100 - GameState.upgradePrices[Board.cursor * 3 + 2], GameState.coins);
         assertEquals(1, GameState.achievements[3][0]);
@@ -60,9 +60,9 @@ public class ShopTest {
             GameState.upgradeLevels[Board.cursor] = cases[i][0];
             GameState.coins = cases[i][1];
             choose(Phone.LEFT_SOFT);
-            assertNotNull(GameState.dialog2);
+            assertNotNull(GameState.pageScreen);
             Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor(() -> GameState.dialog2 == null, 5000);
+            Phone.waitFor(() -> GameState.pageScreen == null, 5000);
             assertEquals(cases[i][0], GameState.upgradeLevels[Board.cursor]);
             assertEquals(cases[i][1], GameState.coins);
         }

@@ -33,7 +33,7 @@ public class TourTest {
             }
             Thread.sleep(50);
         }
-        Phone.waitFor(() -> GameState.subState == 5 && GameState.dialog.isOpen(), 10000);
+        Phone.waitFor(() -> GameState.subState == 5 && GameState.overlay.isOpen(), 10000);
     }
 
     // the level-clear tally: fire adds what is left of the time bonus at once, fire again goes on
@@ -51,7 +51,7 @@ public class TourTest {
         Phone.startAtLanguageList();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.currentState == 8, 10000);
-        assertEquals(2, GameState.levelTiles.length); // cell 0 and the shop
+        assertEquals(2, GameState.menuRows.length); // cell 0 and the shop
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.state == 8, 10000);
         for (int page = 0; page < 7; page++) Phone.press(Phone.LEFT_SOFT);
@@ -67,7 +67,7 @@ public class TourTest {
         assertEquals(1, GameState.cellStates[1]);
         assertEquals(1, GameState.cellStates[2]);
         assertEquals(0, GameState.cellStates[3]);
-        assertEquals(4, GameState.levelTiles.length);
+        assertEquals(4, GameState.menuRows.length);
         DataInputStream in = Mid.openRecord("gd197");
         assertEquals(1, in.readInt()); // cellProgress
         assertEquals(1, in.readInt()); // doneCount
@@ -137,7 +137,7 @@ public class TourTest {
         Phone.press(Phone.LEFT_SOFT); // Tour
         Phone.waitFor(() -> GameState.currentState == 5, 10000);
         assertEquals(0, GameState.mode);
-        assertEquals(5, GameState.levelTiles.length);
+        assertEquals(5, GameState.menuRows.length);
         assertEquals(3, Board.style);
         assertEquals(1234567, GameState.topScores[GameState.mode][3]);
         Phone.press(Phone.RIGHT_SOFT);
@@ -147,8 +147,8 @@ public class TourTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT); // achievements
         Phone.waitFor(() -> GameState.currentState == 12, 10000);
-        assertEquals(12, GameState.levelTiles.length);
-        assertEquals(152, GameState.levelTiles[0]);
+        assertEquals(12, GameState.menuRows.length);
+        assertEquals(152, GameState.menuRows[0]);
     }
 
     @Test
