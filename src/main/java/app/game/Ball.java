@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A ball; (ballX, ballY) is its centre in world units and size runs from 0 (largest) to 4.
  * Kinds 0 and 2 to 7 fall and bounce off the floor at the speed Tables.dyA[size]; kind 1 keeps
- * its speed and reflects off every tile. A shot schedules an action that GameState.updateFlyingBalls
+ * its speed and reflects off every tile. A shot schedules an action that GameState.updateBalls
  * carries out once fireTime has passed; the ball then pops.
  */
 public final class Ball extends Sprite {

@@ -56,7 +56,7 @@ public final class Bonus extends Sprite {
     public void update() {
         clock = GameState.clock;
         if (hit) {
-            GameState.addEffect(-1, posX, posY - (height >> 1));
+            GameState.addPickup(-1, posX, posY - (height >> 1));
             visible = false;
             return;
         }

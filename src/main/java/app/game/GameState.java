@@ -18,14 +18,10 @@ import app.game.playw.pang.Mid;
 
 
 /**
- * Canvas whose game state lives in static fields shared across the game; painting reads these
- * fields directly.
- */
-// Game canvas: key handling, menu commands, the frame loop and the frame timing.
-// Drawing, scene setup, saving and the other members are declared in the remaining parts of this class.
-/**
- * Canvas that keeps nearly all game state in static fields. Each frame is dispatched on phase for
- * screen transitions and on subState for play, so only one game can be live at a time.
+ * Game canvas: key handling, menu commands, the frame loop and its timing, drawing, scene setup
+ * and saving. Nearly all game state lives in static fields shared across the game, and painting
+ * reads them directly. Each frame is dispatched on state for screen transitions and on subState
+ * for play, so only one game can be live at a time.
  */
 public final class GameState extends Canvas {
 
@@ -72,7 +68,7 @@ public final class GameState extends Canvas {
    public static int frameIndex;
    public static int[] bonusWeights = null;
    public static int[] bonusTimes;
-   public static int[] shotWeights;
+   public static int[] pickupWeights;
    public static PageScreen pageScreen = null;
    public static PageScreen pauseScreen = null;
    public static byte state = -1;
@@ -140,7 +136,7 @@ public final class GameState extends Canvas {
    public static byte gameMusic;
     public static byte alternateMenu;
    public static byte deadMusic;
-   public static boolean[] flags = new boolean[6];
+   public static boolean[] looping = new boolean[6];
    public static Image selectImage = null;
    public static Image mapImage = null;
    public static int mapWidth;
@@ -207,7 +203,7 @@ public final class GameState extends Canvas {
    public static int[] menuBounds = new int[4];
    public static int loadStep = 0, loadTotal = 0;
    public static boolean loading = false;
-   private Vector eventQueue = null;
+   private Vector blockBreaks = null;
    public static int menuScroll = 0;
    public static final String[] saveFileNames = new String[]{"hs197", "gd197", "st197", "ac197", "kb197"};
    public static int scrollX = 0;
@@ -307,7 +303,7 @@ public final class GameState extends Canvas {
    public static boolean linkPending;
 
 
-    private void paintByState(Graphics graphics) {
+    private void paintLevel(Graphics graphics) {
         TileRenderer.drawBuffer(graphics, 0, 0);
         switch (subState) {
             case 0: {
@@ -357,8 +353,8 @@ public final class GameState extends Canvas {
             case 1: {
                 // Drawing order sets stacking: later calls paint over earlier ones, so the HUD
                 // stays on top.
-                paintFloatingTexts(graphics);
-                drawPickups(graphics);
+                paintBlockBreaks(graphics);
+                drawHazards(graphics);
                 Track track = null;
                 Ball ball = null;
                 Bonus bonus = null;
@@ -418,8 +414,8 @@ public final class GameState extends Canvas {
                             int nColorCount = (int) ((nRecordAry[1] - clock) / 1000L);
                             fonts[2].drawString(graphics, nColorCount + "",120,120,3);
                             // Balls stay active while more than 2 seconds remain; once the count
-                            // drops to 2 or lower, canFire decides each frame.
-                            Ball.setActive(nColorCount > 2 || canFire(100,2));
+                            // drops to 2 or lower, cooldownReady decides each frame.
+                            Ball.setActive(nColorCount > 2 || cooldownReady(100,2));
                         }
                     }
                 }
@@ -429,7 +425,7 @@ public final class GameState extends Canvas {
             case 5: {
                 player.draw(graphics);
                 paintHud(graphics);
-                paintScore(graphics);
+                paintLevelClear(graphics);
                 break;
             }
         }
@@ -445,7 +441,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private void paintTransition(Graphics graphics) {
+    private void paintIntro(Graphics graphics) {
         // active stays false for the whole transition paint and is set back only after every phase
         // has drawn.
         active = false;
@@ -524,10 +520,10 @@ public final class GameState extends Canvas {
                 return;
             }
             if (Board.cursor > 0) {
-                paintWipe(graphics,10,120,16777215,(byte) 1,5);
+                paintArrow(graphics,10,120,16777215,(byte) 1,5);
             }
             if (Board.cursor < menuRows.length - 1) {
-                paintWipe(graphics,310,120,16777215,(byte) 0,5);
+                paintArrow(graphics,310,120,16777215,(byte) 0,5);
             }
         }
     }
@@ -555,8 +551,8 @@ public final class GameState extends Canvas {
                 return;
             }
             case 1: {
-                // The prompt is shown only when canFire(200,1) holds; otherwise nothing is drawn.
-                if (canFire(200,1)) {
+                // The prompt is shown only when cooldownReady(200,1) holds; otherwise nothing is drawn.
+                if (cooldownReady(200,1)) {
                     fonts[3].drawWrapped(graphics,strings[78] + strings[menuRows[Board.cursor]],16,167,288,42,3);
                     return;
                 }
@@ -570,20 +566,20 @@ public final class GameState extends Canvas {
         switch (Board.style) {
             case 7:
             case 13: {
-                paintIcon(graphics,nIndex,nHeight);
+                paintBallRow(graphics,nIndex,nHeight);
                 return;
             }
             case 0:
                 paintTextRow(graphics,nIndex,nHeight,nIsCenter);
                 return;
             case 3:
-                paintNumbers(graphics,nIndex,nHeight);
+                paintScoreRow(graphics,nIndex,nHeight);
                 return;
             case 4:
-                paintPanel(graphics,nIndex,nIsCenter);
+                paintStageRow(graphics,nIndex,nIsCenter);
                 return;
             case 9: {
-                paintCard(graphics,nIndex,nIsCenter);
+                paintDifficultyCard(graphics,nIndex,nIsCenter);
                 if (nIsCenter) {
                     // Labels run downwards from strings[67], e.g. item 1 shows strings[66].
                     fonts[0].drawString(graphics,strings[67 - nIndex],160,200,3);
@@ -591,34 +587,34 @@ public final class GameState extends Canvas {
                 return;
             }
             case 10: {
-                paintValueRow(graphics,nIndex,nHeight,nIsCenter);
+                paintShopRow(graphics,nIndex,nHeight,nIsCenter);
                 return;
             }
             case 11:
-                paintItemRow(graphics,nIndex,nHeight);
+                paintAchievementRow(graphics,nIndex,nHeight);
                 return;
             case 12: {
-                paintInputRow(graphics,nIndex,nHeight,nIsCenter);
+                paintKeyRow(graphics,nIndex,nHeight,nIsCenter);
                 return;
             }
             case 15: {
-                paintLabelRow(graphics,nIndex,nHeight,nIsCenter);
+                paintDebugRow(graphics,nIndex,nHeight,nIsCenter);
                 return;
             }
             case 14:
-                paintBanner(graphics,nIndex,nHeight);
+                paintBonusRow(graphics,nIndex,nHeight);
                 return;
             case 8:
-                paintTitle(graphics,nIndex,nHeight);
+                paintItemInfoRow(graphics,nIndex,nHeight);
                 return;
         }
     }
 
 
-    private static void paintLabelRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
+    private static void paintDebugRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
         String juu = null;
         if (nIsCenter) {
-            fillTiles(graphics,nHeight,17);
+            paintHighlight(graphics,nHeight,17);
         }
 
         Object idx = null;
@@ -714,7 +710,7 @@ public final class GameState extends Canvas {
             fonts[3].drawString(graphics,doneCount + "/" + 18,316,Board.top + Board.height + 20,40);
         }
         if (nIsCenter) {
-            fillTiles(graphics,nHeight,17);
+            paintHighlight(graphics,nHeight,17);
             fonts[0].drawString(graphics,juu,160,nHeight,17);
         } else {
             fonts[2].drawString(graphics,juu,160,nHeight,17);
@@ -722,7 +718,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintIcon(Graphics graphics, int index, int nHeight) {
+    private static void paintBallRow(Graphics graphics, int index, int nHeight) {
         if (index == 0) {
             ballSprites[0].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
         } else if (index == 1) {
@@ -741,7 +737,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintBanner(Graphics graphics, int nIndex, int nHeight) {
+    private static void paintBonusRow(Graphics graphics, int nIndex, int nHeight) {
         int nPosY = TileRenderer.scaleUnits(Tables.bonusSizes[nIndex][1]);
         if (nIndex == 2) {
             bonusSprites[nIndex].drawFrame(graphics,0,160,nHeight + nPosY,0);
@@ -753,7 +749,7 @@ public final class GameState extends Canvas {
     }
 
 
-    public static void paintHearts(Graphics graphics, int nIndex, int x, int y) {
+    public static void paintUpgradeLevel(Graphics graphics, int nIndex, int x, int y) {
         // Draws nIndex filled frames, then empty frames up to a total of 3, 21 pixels apart; e.g.
         // 2 gives filled at x and x+21 and empty at x+42. A value above 3 draws that many filled
         // frames and no empty one.
@@ -766,7 +762,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintCard(Graphics graphics, int nIndex, boolean nIsCenter) {
+    private static void paintDifficultyCard(Graphics graphics, int nIndex, boolean nIsCenter) {
         // Cards sit 160 pixels apart from x 80: index 0 at 80, index 1 at 240.
         int nPosX = 80 + (nIndex * 320 >> 1);
         int nPosY = Tables.cardAnimations[nIndex];
@@ -785,28 +781,28 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintValueRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
+    private static void paintShopRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
         String anArray = strings[menuRows[nIndex]];
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
         if (nIsCenter) {
-            fillTiles(graphics,nHeight,17);
+            paintHighlight(graphics,nHeight,17);
             fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
         } else {
             fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
         }
 
         itemsSprite.drawAnimation(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
-        paintHearts(graphics,upgradeLevels[nIndex],246,nHeight + nVirColumnPos);
+        paintUpgradeLevel(graphics,upgradeLevels[nIndex],246,nHeight + nVirColumnPos);
     }
 
 
-    private void paintInputRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
+    private void paintKeyRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
         String juu = strings[menuRows[nIndex]];
         int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
 
         graphics.setClip(Board.left + 1,Board.top,Board.width - 2,Board.height);
         if (nIsCenter) {
-            fillTiles(graphics,nHeight - 3,17);
+            paintHighlight(graphics,nHeight - 3,17);
         }
 
         fonts[3].drawString(graphics,juu,25,nHeight + nVirColumnPos,6);
@@ -855,13 +851,13 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintTitle(Graphics graphics, int nIndex, int nHeight) {
+    private static void paintItemInfoRow(Graphics graphics, int nIndex, int nHeight) {
         itemsSprite.drawAnimation(graphics,nIndex,clock,26,nHeight + 26,0,true);
         fonts[3].drawWrapped(graphics,strings[171 + nIndex] + strings[186 + nIndex],53,nHeight,240,41,20);
     }
 
 
-    private static void paintItemRow(Graphics graphics, int nIndex, int nHeight) {
+    private static void paintAchievementRow(Graphics graphics, int nIndex, int nHeight) {
         // Unless column 0 is 1, the frame from column 3 is rounded down to a multiple of 4, e.g. 7
         // becomes 4.
         if (achievements[nIndex][0] == 1) {
@@ -873,7 +869,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintNumbers(Graphics graphics, int nIndex, int nHeight) {
+    private static void paintScoreRow(Graphics graphics, int nIndex, int nHeight) {
         fonts[2].drawString(graphics,nIndex + 1 + ".",64,nHeight,20);
         fonts[2].drawString(graphics,topScores[mode][nIndex] + "",256,nHeight,24);
     }
@@ -896,13 +892,13 @@ public final class GameState extends Canvas {
     }
 
 
-    public static void paintScoreBox(Graphics graphics) {
+    public static void paintCoinBox(Graphics graphics) {
         itemsSprite.drawAnimation(graphics,12,0L,280,54,0,false);
         fonts[0].drawString(graphics,coins + "",261,48,10);
     }
 
 
-    private static void paintPanel(Graphics graphics, int nIndex, boolean nIsCenter) {
+    private static void paintStageRow(Graphics graphics, int nIndex, boolean nIsCenter) {
         if (!nIsCenter) {
             return;
         }
@@ -952,7 +948,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private void handleKey(char key) {
+    private void handleDebugKey(char key) {
         if (overlay != null && !overlay.isOpen()) {
             return;
         }
@@ -968,7 +964,7 @@ public final class GameState extends Canvas {
                 loadLanguage(messageIndex, false);
             }
             if (helpPage != -1 && previousState == 3) {
-                addEffect(helpPage, 0, 0);
+                addPickup(helpPage, 0, 0);
                 ((Enemy) pickups.elementAt(pickups.size() - 1)).triggerAction(true);
             }
             if (scoreValue != -1 && previousState == 3 && player != null && player.weapon > 0) {
@@ -1078,7 +1074,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private void handleEditKey(char key) {
+    private void handleMenuKey(char key) {
         if (overlay != null && !overlay.isOpen()) {
             return;
         }
@@ -1216,7 +1212,7 @@ public final class GameState extends Canvas {
                 if (sceneDepth < 0) {
                     // the first start skips the splash, which is where the records are read
                     loadData(1); loadData(0); loadData(2); loadData(3);
-                    showLevelIntro();
+                    showMap();
                 } else {
                     popScene();
                 }
@@ -1319,7 +1315,7 @@ public final class GameState extends Canvas {
                 showVersion();
                 return;
             case 25:
-                startTurn();
+                resumeLevel();
                 return;
             case 26: {
                 int choice;
@@ -1330,7 +1326,7 @@ public final class GameState extends Canvas {
                     if (mode == 1) {
                         currentState = 8;
                         stopAllSounds();
-                        resetGame();
+                        resetEndless();
                         resetLevel();
                         return;
                     }
@@ -1383,7 +1379,7 @@ public final class GameState extends Canvas {
                 setScene(15, (byte) 1, (byte) 3, 0, true, true);
                 return;
             case 59:
-                resetGame();
+                resetEndless();
                 setScene(13, (byte) 1, (byte) 3, 9, true, true);
                 return;
             case 60:
@@ -1462,12 +1458,12 @@ public final class GameState extends Canvas {
     }
 
 
-    private void startTurn() {
+    private void resumeLevel() {
         resetCounters();
         acceptingKeys = false;
         lastFrameMillis = clock;
         queueState((byte) 3);
-        setState(pausedSubState);
+        setSubState(pausedSubState);
         acceptingKeys = true;
     }
 
@@ -1542,7 +1538,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private void handleGameKey2(char key) {
+    private void handleLevelKey(char key) {
         if (subState == 5) {
             if (!overlay.isOpen()) {
                 return;
@@ -1554,7 +1550,7 @@ public final class GameState extends Canvas {
                     timeLeft = 0;
                     return;
                 }
-                updateMode();
+                completeLevel();
             }
             return;
         }
@@ -1563,7 +1559,7 @@ public final class GameState extends Canvas {
                 return;
             }
             if (key == '\u0002') {
-                setState((byte) 1);
+                setSubState((byte) 1);
                 lastFrameMillis = clock;
                 playTime = 0L;
                 System.currentTimeMillis();
@@ -1592,7 +1588,7 @@ public final class GameState extends Canvas {
             return;
         }
         if (key == '\u0001') {
-            finishLevel();
+            pauseLevel();
         }
     }
 
@@ -1664,12 +1660,12 @@ public final class GameState extends Canvas {
 
 
 
-   private void updateTransition() {
+   private void updateIntro() {
       switch(phase) {
       case 0:
          this.loadMenuResources();
          this.allocBuffer();
-         initTextures();
+         initGlowBuffers();
          this.barWidths[0] = 4;
          this.barWidths[1] = 4;
          markTime(1);
@@ -1750,13 +1746,13 @@ public final class GameState extends Canvas {
          }
          break;
       case 7:
-         this.showResultScreen();
+         this.endIntro();
       }
 
    }
 
 
-   private void updateState() {
+   private void updateLevel() {
       switch(subState) {
       case 0:
          if(overlay != null) {
@@ -1773,15 +1769,15 @@ public final class GameState extends Canvas {
             timeLeft = (int)(timeLimit - playTime / 1000L);
          }
 
-         this.updateSpecialState();
+         this.checkLevelEnd();
          player.update();
-         updateClusters();
+         updateShots();
          this.updateBonuses();
-         updateEffects();
-         Ball.update();
-         this.updateFlyingBalls();
-         updateParticles();
          updatePickups();
+         Ball.update();
+         this.updateBalls();
+         updateParticles();
+         updateHazards();
          if(mode == 1 && subState == 1) {
             this.updateSpawns();
          }
@@ -1802,7 +1798,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private static void resetGame() {
+   private static void resetEndless() {
       levelIndex = 53;
       mode = 1;
       level = 0;
@@ -1811,7 +1807,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private static void startLevel(int levelNum) {
+   private static void startEndlessLevel(int levelNum) {
       level = levelNum;
       // Level 3 gives a frame budget of 16 and a spawn interval of 3700 ms. The interval stops at
       // 1000 ms from level 30. The ball cap stays 20 below level 10 and reaches 100 at level 50.
@@ -1840,13 +1836,13 @@ public final class GameState extends Canvas {
          int step = MathUtil.randomInt(0, 3);
          if(ballKind != 0 && ballKind != 1) {
             int pattern = Sprite.framePattern[ballKind - 2];
-            addEffect(x, -512 - Tables.ballRadii[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
+            addBall(x, -512 - Tables.ballRadii[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
          } else if(ballsLeft + ballTreeSizes[step] > ballCap) {
             lastSpawnMillis = clock;
          } else if(ballKind == 0) {
-            addEffect(x, -512 - Tables.ballRadii[step], ballKind, step, (2 * dir - 1) * Tables.dxA[step], Tables.dyA[step], 1, false);
+            addBall(x, -512 - Tables.ballRadii[step], ballKind, step, (2 * dir - 1) * Tables.dxA[step], Tables.dyA[step], 1, false);
          } else {
-            addEffect(x, -512 - Tables.ballRadii[step], ballKind, step, (2 * dir - 1) * Tables.dxB[step], Tables.dyB[step], 1, false);
+            addBall(x, -512 - Tables.ballRadii[step], ballKind, step, (2 * dir - 1) * Tables.dxB[step], Tables.dyB[step], 1, false);
          }
 
          lastSpawnMillis = clock;
@@ -1856,11 +1852,11 @@ public final class GameState extends Canvas {
          }
       }
 
-      // The level advances once popsLeft has run down to zero or below, and startLevel gives it a
+      // The level advances once popsLeft has run down to zero or below, and startEndlessLevel gives it a
       // new budget.
       if(popsLeft <= 0) {
          ++level;
-         startLevel(level);
+         startEndlessLevel(level);
       }
 
    }
@@ -1897,7 +1893,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private static void updateClusters() {
+   private static void updateShots() {
       int cluster = 0;
       int hit = 0;
       if(Track.isPaused()) {
@@ -1939,7 +1935,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private void updateFlyingBalls() {
+   private void updateBalls() {
       Ball.tickCount++;
 
       for(int i = 0; i < balls.size(); ++i) {
@@ -1995,9 +1991,9 @@ public final class GameState extends Canvas {
                         // Each is pushed out toward its own side by findSafePosition.
                         ++step;
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
-                        addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
-                        addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
                         spawned = true;
                         break;
                      }
@@ -2016,7 +2012,7 @@ public final class GameState extends Canvas {
 
                         ++step;
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
-                        Ball child = addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        Ball child = addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
                         int wait = 0;
                         // upgradeLevels[7] of 1, 2 or 3 gives a 20, 40 or 60 percent chance that step-4
                         // children keep the chain going. Any other value gives none. Children
@@ -2038,7 +2034,7 @@ public final class GameState extends Canvas {
                         }
 
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
-                        child = addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        child = addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
                         rnd = MathUtil.randomInt(0, 100);
                         if(step != 4 || rnd < wait) {
                            child.schedule(clock + Tables.delays[7], 2, 0);
@@ -2062,13 +2058,13 @@ public final class GameState extends Canvas {
 
                         ++step;
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
-                        Ball child = addEffect(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        Ball child = addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
                         if(child != null) {
                            child.schedule(clock + Tables.delays[18], 4, 0);
                         }
 
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
-                        child = addEffect(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        child = addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
                         if(child != null) {
                            child.schedule(clock + Tables.delays[18], 4, 0);
                         }
@@ -2114,7 +2110,7 @@ public final class GameState extends Canvas {
                   }
 
                   if(ball.size != 4) {
-                     addEffect(-1, ball.ballX, ball.ballY);
+                     addPickup(-1, ball.ballX, ball.ballY);
                   }
 
                   ball.setHandled(true);
@@ -2133,7 +2129,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private static void updateEffects() {
+   private static void updatePickups() {
       if(Enemy.isPaused()) {
          for(int i = 0; i < pickups.size(); ++i) {
             Enemy t = (Enemy)pickups.elementAt(i);
@@ -2275,14 +2271,14 @@ public final class GameState extends Canvas {
    }
 
 
-   public static void addEffect(int t, int targetX, int targetY) {
+   public static void addPickup(int t, int targetX, int targetY) {
       if(t == -1) {
-         t = rollBonusType();
+         t = rollPickupType();
       }
 
       if(t != -1) {
          int toFire = t;
-         // rollBonusType returns 13..42 and 43..47 as variants of 13 and 14. Table lookups use the
+         // rollPickupType returns 13..42 and 43..47 as variants of 13 and 14. Table lookups use the
          // collapsed index, while toFire keeps the variant.
          if(t >= 13 && t < 43) {
             t = 13;
@@ -2299,14 +2295,14 @@ public final class GameState extends Canvas {
    }
 
 
-   private static int rollBonusType() {
+   private static int rollPickupType() {
       int t = MathUtil.randomInt(0, 100);
       int sum = 0;
       int result = -1;
 
       // result stays -1 when the 15 weights together do not exceed the roll.
       for(int i = 0; i < 15; ++i) {
-         sum += shotWeights[i];
+         sum += pickupWeights[i];
          if(t < sum) {
             result = i;
             if(i == 13) {
@@ -2322,12 +2318,12 @@ public final class GameState extends Canvas {
    }
 
 
-   private void updateSpecialState() {
+   private void checkLevelEnd() {
       if(subState == 4) {
          // subState 4 allows 1500 ms for player.done before moving to scene 5 and resetting.
          if(!player.done && clock > deadlineMillis) {
             setScene(currentState, (byte)0, (byte)0, 5, false, false);
-            this.setState((byte)5);
+            this.setSubState((byte)5);
             player.stop(9);
             player.restart();
             resetCounters();
@@ -2336,7 +2332,7 @@ public final class GameState extends Canvas {
       } else {
          if(mode == 0 || mode == 2) {
             if(ballsLeft <= 0 && timeLeft > 0) {
-               this.setState((byte)4);
+               this.setSubState((byte)4);
                deadlineMillis = clock + 1500L;
                return;
             }
@@ -2347,7 +2343,7 @@ public final class GameState extends Canvas {
                player.reset();
             }
          } else if(level == 99) {
-            this.setState((byte)4);
+            this.setSubState((byte)4);
             deadlineMillis = clock + 1500L;
             return;
          }
@@ -2363,7 +2359,7 @@ public final class GameState extends Canvas {
             }
 
             queueState((byte)7);
-            this.setState((byte)3);
+            this.setSubState((byte)3);
             return;
          }
       }
@@ -2432,7 +2428,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private void updateMode() {
+   private void completeLevel() {
       switch(mode) {
       case 0:
          if(gameOver) {
@@ -2441,7 +2437,7 @@ public final class GameState extends Canvas {
             return;
          }
 
-         // levelIndex 53 is the value resetGame sets, so the first pass always counts.
+         // levelIndex 53 is the value resetEndless sets, so the first pass always counts.
          if(levelIndex % 3 == 0 || levelIndex == 53) {
             if(cellStates[stage] != 2) {
                cellStates[stage] = 2;
@@ -2464,10 +2460,10 @@ public final class GameState extends Canvas {
                      cellStates[i] = 1;
                   }
 
-                  this.showLevelIntro();
+                  this.showMap();
                }
             } else {
-               this.showLevelIntro();
+               this.showMap();
             }
 
             saveData(1);
@@ -2487,14 +2483,14 @@ public final class GameState extends Canvas {
    }
 
 
-   private void showLevelIntro() {
+   private void showMap() {
       queueState((byte)2);
       setScene(0, (byte)1, (byte)0, 0, true, false);
       setScene(8, (byte)1, (byte)3, 4, true, true);
    }
 
 
-   private void showResultScreen() {
+   private void endIntro() {
       int next;
       if(firstRun) {
          queueState((byte)2);
@@ -2740,7 +2736,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private void loadUiBars() {
+   private void loadFonts() {
       // fonts follows fontNames and fontStyles entry by entry, so the three arrays must keep the
       // same length and order.
       fonts = new TextLayout[6];
@@ -2762,7 +2758,7 @@ public final class GameState extends Canvas {
 
 
    private static void allocateArrays() {
-      shotWeights = new int[15];
+      pickupWeights = new int[15];
       bonusWeights = new int[5];
       bonusTimes = new int[5];
    }
@@ -2779,7 +2775,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private void startLevel(boolean flag) {
+   private void loadLevel(boolean flag) {
       // The weight and time arrays are allocated fresh before the map loads, so values from the
       // previous level never carry over.
       allocateArrays();
@@ -2932,26 +2928,26 @@ public final class GameState extends Canvas {
     * The queue is created on first use. Each entry captures the time and both values in an
     * anonymous object.
     */
-   public final void queueEvent(long when, int firstValue, int secondValue) {
-      if (this.eventQueue == null) {
-         this.eventQueue = new Vector();
+   public final void addBlockBreak(long when, int firstValue, int secondValue) {
+      if (this.blockBreaks == null) {
+         this.blockBreaks = new Vector();
       }
 
-      this.eventQueue.addElement(new FloatingText(when, firstValue, secondValue));
+      this.blockBreaks.addElement(new FloatingText(when, firstValue, secondValue));
    }
 
 
-	private void paintFloatingTexts(Graphics graphics) {
-		if (eventQueue != null && eventQueue.size() > 0) {
+	private void paintBlockBreaks(Graphics graphics) {
+		if (blockBreaks != null && blockBreaks.size() > 0) {
 			int scaleX = TileRenderer.scaleUnits(512);
 			int scaleY = TileRenderer.scaleUnits(512);
-			for (int i = 0; i < eventQueue.size(); i++) {
-				FloatingText entry = (FloatingText) eventQueue.elementAt(i);
+			for (int i = 0; i < blockBreaks.size(); i++) {
+				FloatingText entry = (FloatingText) blockBreaks.elementAt(i);
 				// An entry is removed once drawAnimation returns -1. The i-- keeps the loop from
 				// skipping the element that shifts into this slot.
 				if (blocksSprite.drawAnimation(graphics, 0, clock - entry.startTime, entry.x * scaleX + 0,
 						entry.y * scaleY + 4, 0, false) == -1)
-					eventQueue.removeElementAt(i--);
+					blockBreaks.removeElementAt(i--);
 			}
 		}
 	}
@@ -2972,8 +2968,8 @@ public final class GameState extends Canvas {
 		if (mode != 1) {
 			int flash = 0;
 			// Frame 15 is used only when subState is neither 0 nor 5, timeLeft is at most 10
-			// and canFire(100, 1) holds.
-			if (subState != 0 && subState != 5 && timeLeft <= 10 && canFire(100, 1))
+			// and cooldownReady(100, 1) holds.
+			if (subState != 0 && subState != 5 && timeLeft <= 10 && cooldownReady(100, 1))
 				flash = 15;
 			String label = padDigits(timeLeft, 3);
 			int x = 240 + GameData.hudOffsets[0];
@@ -3061,14 +3057,14 @@ public final class GameState extends Canvas {
 		tileMap.runEvents();
 		if (mode == 1) {
 			// In mode 1, whatever runEvents put into balls is discarded and the count restarts
-			// before startLevel builds the level.
+			// before startEndlessLevel builds the level.
 			balls.removeAllElements();
 			ballsLeft = 0;
 			player.weapon = 2;
-			startLevel(level);
+			startEndlessLevel(level);
 		}
 		tickRepaint();
-		setState((byte) 0);
+		setSubState((byte) 0);
 		input.reset();
 		clearSlots();
 		System.currentTimeMillis();
@@ -3120,7 +3116,7 @@ public final class GameState extends Canvas {
 	}
 
 
-	public static Ball addEffect(int x, int y, int kind, int level, int speed, int count,
+	public static Ball addBall(int x, int y, int kind, int level, int speed, int count,
 			int extra, boolean flag) {
 		Ball ball = null;
 		int passes = 1;
@@ -3535,29 +3531,29 @@ public final class GameState extends Canvas {
 			return;
 		switch (state) {
 		case 0:
-			paintTransition(graphics);
+			paintIntro(graphics);
 			break;
 		case 1:
-			paintMenu(graphics);
+			paintSplash(graphics);
 			break;
 		case 2:
 		case 11:
-			paintGame(graphics);
+			paintMenus(graphics);
 			break;
 		case 3:
-			paintByState(graphics);
+			paintLevel(graphics);
 			break;
 		case 5:
-			paintTitle(graphics);
+			paintGameOver(graphics);
 			break;
 		case 6:
-			paintMessage(graphics);
+			paintWin(graphics);
 			break;
 		case 8:
-			paintResult(graphics);
+			paintTutorial(graphics);
 			break;
 		case 9:
-			paintPageSelect(graphics);
+			paintLinks(graphics);
 			break;
 		case 12:
 			graphics.setClip(0, 0, 320, 240);
@@ -3567,11 +3563,11 @@ public final class GameState extends Canvas {
 			// Return here so that the soft-key options are not painted over the message.
 			return;
 		}
-		paintOptions(graphics, leftSoftKeyMode, rightSoftKeyMode);
+		paintSoftKeys(graphics, leftSoftKeyMode, rightSoftKeyMode);
 	}
 
 
-	private static void paintMenu(Graphics graphics) {
+	private static void paintSplash(Graphics graphics) {
 		graphics.setColor(MathUtil.color(splashHue, 100, 100));
 		graphics.fillRect(0, 0, 320, 240);
 		graphics.drawImage(splashImages[frameIndex], 160, 120, 3);
@@ -3579,7 +3575,7 @@ public final class GameState extends Canvas {
 	}
 
 
-	public static final void fillTiles(Graphics graphics, int y, int anchor) {
+	public static final void paintHighlight(Graphics graphics, int y, int anchor) {
 		int width = selectImage.getWidth();
 		int x = 0;
 
@@ -3592,25 +3588,25 @@ public final class GameState extends Canvas {
 	}
 
 
-	private final void paintGame(Graphics graphics) {
-		paintHud2(graphics);
+	private final void paintMenus(Graphics graphics) {
+		paintMap(graphics);
 		graphics.setClip(0, 0, 320, 240);
 		if (currentState == 5) {
-			fillTiles(graphics, 9, 17);
+			paintHighlight(graphics, 9, 17);
 			fonts[0].drawString(graphics, strings[menuLayouts[16][mode]], 160, 9, 17);
 		} else if (currentState == 0) {
 			graphics.drawImage(logoImages[frameIndex], 160, -2, 17);
 		} else if (currentState == 2) {
-			fillTiles(graphics, 9, 17);
+			paintHighlight(graphics, 9, 17);
 			int index = Board.cursor >= 0 ? Board.cursor : 0;
 			fonts[0].drawString(graphics, Mid.titles[index], 160, 9, 17);
 		} else {
-			fillTiles(graphics, 9, 17);
+			paintHighlight(graphics, 9, 17);
 			fonts[0].drawString(graphics, strings[sceneTitles[currentState]], 160, 9, 17);
 		}
 		// the shop shows the coins above its list, where its pages show them
 		if (currentState == 14)
-			paintScoreBox(graphics);
+			paintCoinBox(graphics);
 		// The board is hidden until the overlay reports done.
 		if (overlay != null && !overlay.isOpen())
 			return;
@@ -3625,7 +3621,7 @@ public final class GameState extends Canvas {
      * cross-hair following the camera, and the done count. The screen is taken as 320x240, centred
      * at 160,120.
      */
-    private static void paintHud2(Graphics graphics) {
+    private static void paintMap(Graphics graphics) {
         paintBackdrop(graphics);
         if (overlay != null) {
             overlay.paintBack(graphics);
@@ -3711,7 +3707,7 @@ public final class GameState extends Canvas {
      * gets a running time; the other is drawn at time 0. Kind 0 draws nothing, 5 and 6 are text
      * buttons, and the rest pick an icon animation.
      */
-    public static void paintOptions(Graphics graphics, byte leftKind, byte rightKind) {
+    public static void paintSoftKeys(Graphics graphics, byte leftKind, byte rightKind) {
         if (button == null) {
             return;
         }
@@ -3825,7 +3821,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintTitle(Graphics graphics) {
+    private static void paintGameOver(Graphics graphics) {
         paintBackdrop(graphics);
         spiralSprite.drawAnimation(graphics, 0, clock, 160, 120, 0, true);
         playerSprite.drawAnimation(graphics, 7, clock, 160, 120, 0, true);
@@ -3839,7 +3835,7 @@ public final class GameState extends Canvas {
      * steps 5 gives lengths 9, 7, 5, 3, 1. Dir 2 and 3 stack horizontal lines, the others vertical
      * ones. Dir 1 and 2 step towards smaller coordinates.
      */
-    private static void paintWipe(Graphics graphics, int x, int y, int color, byte dir, int steps) {
+    private static void paintArrow(Graphics graphics, int x, int y, int color, byte dir, int steps) {
         int span = (steps << 1) - 1;
         int step = 1;
         graphics.setColor(color);
@@ -3869,10 +3865,10 @@ public final class GameState extends Canvas {
     }
 
 
-    private void paintPageSelect(Graphics graphics) {
-        paintHud2(graphics);
+    private void paintLinks(Graphics graphics) {
+        paintMap(graphics);
         graphics.setClip(0, 0, 320, 240);
-        fillTiles(graphics, 24, 17);
+        paintHighlight(graphics, 24, 17);
         fonts[0].drawString(graphics, links[linkIndex].title, 160, 24, 17);
         if (overlay != null) {
             overlay.paintBack(graphics);
@@ -3890,10 +3886,10 @@ public final class GameState extends Canvas {
         fonts[3].drawWrapped(graphics, links[linkIndex].text, 16, textY, 288, textH, 3);
         if (Mid.hasPointer) {
             if (linkIndex > 0) {
-                paintWipe(graphics, 10, 157, 0xFFFFFF, (byte) 1, 5);
+                paintArrow(graphics, 10, 157, 0xFFFFFF, (byte) 1, 5);
             }
             if (linkIndex < links.length - 1) {
-                paintWipe(graphics, 310, 157, 0xFFFFFF, (byte) 0, 5);
+                paintArrow(graphics, 310, 157, 0xFFFFFF, (byte) 0, 5);
             }
         }
         if (overlay != null) {
@@ -3902,7 +3898,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintResult(Graphics graphics) {
+    private static void paintTutorial(Graphics graphics) {
         fillRect(graphics, 0, 0, 320, 240, 0);
         fonts[0].drawString(graphics, strings[255], 160, 9, 3);
         tutorialSprite.drawFrame(graphics, menuIndex, 160, 80, 0);
@@ -3912,7 +3908,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintScore(Graphics graphics) {
+    private static void paintLevelClear(Graphics graphics) {
         if (overlay != null) {
             overlay.paintBack(graphics);
             if (!overlay.isOpen()) {
@@ -3951,7 +3947,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintMessage(Graphics graphics) {
+    private static void paintWin(Graphics graphics) {
         graphics.drawImage(winImages[frameIndex], 160, 120, 3);
         fonts[0].drawWrapped(graphics,
             new StringBuffer().append(strings[126]).append("\n").append(strings[137]).toString(),
@@ -3979,7 +3975,7 @@ public final class GameState extends Canvas {
             pauseFrames--;
         }
 
-        // Opens the pending page screen and resets the timing base that finishLevel measures from.
+        // Opens the pending page screen and resets the timing base that pauseLevel measures from.
         // The rest of this frame is skipped.
         if (pausePending) {
             PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], this, (byte) 1, (byte) 0);
@@ -4000,7 +3996,7 @@ public final class GameState extends Canvas {
 
         switch (state) {
             case 0:
-                updateTransition();
+                updateIntro();
                 break;
             case 1:
                 // bounce between the two limits
@@ -4030,7 +4026,7 @@ public final class GameState extends Canvas {
                 }
                 break;
             case 3:
-                updateState();
+                updateLevel();
                 break;
             // Falls through, so state 4 also updates the overlay.
             case 4:
@@ -4058,10 +4054,10 @@ public final class GameState extends Canvas {
     /**
      * Adds the clock time since lastFrameMillis to playTime before leaving for state 2.
      */
-    private void finishLevel() {
+    private void pauseLevel() {
         playTime += clock - lastFrameMillis;
         if (subState != 2) {
-            setState((byte) 2);
+            setSubState((byte) 2);
         }
         queueState((byte) 2);
     }
@@ -4071,7 +4067,7 @@ public final class GameState extends Canvas {
      * Sub state 2 saves the previous sub state in pausedSubState, which is why subState is assigned
      * last. Sub state 5 sets timeBonus to timeLeft * 100 (3 gives 300), or 0 in mode 1.
      */
-    public static void setState(byte newSub) {
+    public static void setSubState(byte newSub) {
         if (newSub == 2) {
             pausedSubState = subState;
         } else if (newSub == 5) {
@@ -4134,7 +4130,7 @@ public final class GameState extends Canvas {
             case 4:
                 return;
             case 5:
-                freeLevelSprites();
+                freeSpiral();
                 break;
             case 6:
                 freeWinScreen();
@@ -4174,7 +4170,7 @@ public final class GameState extends Canvas {
                     loadTotal = 16;
                     tickRepaint();
                     setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
-                    startLevel(true);
+                    loadLevel(true);
                     tickRepaint();
                     initGame();
                     tickRepaint();
@@ -4207,7 +4203,7 @@ public final class GameState extends Canvas {
                 loadStep = 0;
                 loadTotal = 9;
                 tickRepaint();
-                startLevel(false);
+                loadLevel(false);
                 tickRepaint();
                 initGame();
                 resetCounters();
@@ -4306,7 +4302,7 @@ public final class GameState extends Canvas {
     /**
      * Grows a disc in a 70x70 buffer over the 150 ms after fadeStartTime. The radius reaches 35,
      * half the buffer width, at 150 ms. Example: 75 ms gives alpha 75 and radius 17. Pixels
-     * outside the radius keep what earlier calls wrote, and initTextures must have allocated the
+     * outside the radius keep what earlier calls wrote, and initGlowBuffers must have allocated the
      * buffer.
      */
     private static void renderGlow(int bufferIndex, long time) {
@@ -4359,7 +4355,7 @@ public final class GameState extends Canvas {
     /**
      * 70 * 70 matches the loops in renderGlow.
      */
-    private static void initTextures() {
+    private static void initGlowBuffers() {
         glowBuffers[0] = new int[70 * 70];
         glowBuffers[1] = new int[70 * 70];
     }
@@ -4372,7 +4368,7 @@ public final class GameState extends Canvas {
 		loadTotal = 10 + 6;
 		loadStep = 0;
 		tickRepaint();
-		loadUiBars();
+		loadFonts();
 		tickRepaint();
 		if (logoImages == null)
 		{
@@ -4513,7 +4509,7 @@ public final class GameState extends Canvas {
 	}
 
 
-	private static void freeLevelSprites()
+	private static void freeSpiral()
 	{
 		playerSprite = null;
 		boostedPlayerSprite = null;
@@ -4889,9 +4885,9 @@ public final class GameState extends Canvas {
 	}
 
 
-	private static void setFlag(final byte n)
+	private static void markLooping(final byte n)
 	{
-		GameState.flags[n] = true;
+		GameState.looping[n] = true;
 	}
 
 
@@ -4901,7 +4897,7 @@ public final class GameState extends Canvas {
 		Audio.stopAll();
 		for (int i = 0; i < 6; i++)
 		{
-			GameState.flags[i] = false;
+			GameState.looping[i] = false;
 		}
 	}
 
@@ -4915,7 +4911,7 @@ public final class GameState extends Canvas {
 			int i = 0;
 			while (i < 6)
 			{
-				if (GameState.flags[i])
+				if (GameState.looping[i])
 				{
 					Audio.getInstance().play(i, true);
 				}
@@ -4925,7 +4921,7 @@ public final class GameState extends Canvas {
 	}
 
 
-	// stops the sounds but keeps their flags, so that resumeSounds starts them again
+	// stops the sounds but keeps their looping flags, so that resumeSounds starts them again
 	public static void suspend()
 	{
 		Audio.stopAll();
@@ -4953,7 +4949,7 @@ public final class GameState extends Canvas {
 			}
 			if(forceStart)
 			{
-				GameState.setFlag(note);
+				GameState.markLooping(note);
 			}
 			if(stopOthers)
 			{
@@ -5012,7 +5008,7 @@ public final class GameState extends Canvas {
 					this.handleGameKey(key);
 					break;
 				case 1:
-					this.handleCharInput(key);
+					this.handleKeyRelease(key);
 					break;
 				default:
 					continue;
@@ -5022,21 +5018,21 @@ public final class GameState extends Canvas {
 	}
 
 
-	public final void handleCharInput(final char key)
+	public final void handleKeyRelease(final char key)
 	{
 		switch(state)
 		{
 			case 2:
-				handleConfirmKey(key);
+				handleMenuRelease(key);
 				return;
 			case 3:
-				mapKeyToDirection(key);
+				handleLevelRelease(key);
 				break;
 		}
 	}
 
 
-	private static void mapKeyToDirection(final char key)
+	private static void handleLevelRelease(final char key)
 	{
 		if(GameState.subState == 5)
 		{
@@ -5067,7 +5063,7 @@ public final class GameState extends Canvas {
 	}
 
 
-	private static void handleConfirmKey(final char key)
+	private static void handleMenuRelease(final char key)
 	{
 		if(GameState.overlay != null && !GameState.overlay.isOpen())
 		{
@@ -5101,10 +5097,10 @@ public final class GameState extends Canvas {
 				}
 				break;
 			case 2:
-				this.handleEditKey(key);
+				this.handleMenuKey(key);
 				break;
 			case 3:
-				this.handleGameKey2(key);
+				this.handleLevelKey(key);
 				break;
 			case 4:
 				break;
@@ -5141,7 +5137,7 @@ public final class GameState extends Canvas {
 						case 1:
 							stopAllSounds();
 							loadData(1);
-							GameState.resetGame();
+							GameState.resetEndless();
 							GameState.resetLevel();
 							break;
 						case 2:
@@ -5198,7 +5194,7 @@ public final class GameState extends Canvas {
 				{
 					if(GameState.menuIndex == 0)
 					{
-						this.showLevelIntro();
+						this.showMap();
 						break;
 					}
 					GameState.menuIndex = Math.max(0, GameState.menuIndex - 1);
@@ -5279,7 +5275,7 @@ public final class GameState extends Canvas {
 				}
 				break;
 			case 11:
-				this.handleKey(key);
+				this.handleDebugKey(key);
 				break;
 		}
 	}
@@ -5347,7 +5343,7 @@ public final class GameState extends Canvas {
    }
 
 
-   public static void addPickup(int x, int y) {
+   public static void addHazard(int x, int y) {
       if(hazards == null) {
          hazards = new Vector();
       }
@@ -5388,7 +5384,7 @@ public final class GameState extends Canvas {
 
 
    // State 0 plays animation 0, state 1 waits 3000 ms, state 2 plays animation 2 and then drops the entry.
-   private static void updatePickups() {
+   private static void updateHazards() {
       if(hazards != null) {
          for(int i = 0; i < hazards.size(); ++i) {
             long[] entry;
@@ -5425,7 +5421,7 @@ public final class GameState extends Canvas {
    }
 
 
-   private static void drawPickups(Graphics graphics) {
+   private static void drawHazards(Graphics graphics) {
       if(hazards != null) {
          int tileSize = TileRenderer.scaleUnits(512);
 
@@ -5455,7 +5451,7 @@ public final class GameState extends Canvas {
    }
 
 
-   public static boolean spawnAttack(int type, int x, int y, boolean fromPlayer) {
+   public static boolean fireShot(int type, int x, int y, boolean fromPlayer) {
       Vector group = new Vector();
       boolean spawned = false;
       int level = 0;
@@ -5814,7 +5810,7 @@ public final class GameState extends Canvas {
 
 
    // Firing is allowed again once half the cooldown is left; a new cooldown starts only after the old one ran out.
-   private static boolean canFire(int cooldown, int slot) {
+   private static boolean cooldownReady(int cooldown, int slot) {
       switch(slot) {
       case 1:
          // Refused only while more than half the cooldown is left: cooldown 400 and cooldown1 1000

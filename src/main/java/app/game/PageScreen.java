@@ -164,7 +164,7 @@ public final class PageScreen {
 		}
 
 		if (this.mode != 2) {
-			GameState.paintOptions(graphics, this.leftKey, this.rightKey);
+			GameState.paintSoftKeys(graphics, this.leftKey, this.rightKey);
 		}
 
 	}
@@ -202,8 +202,8 @@ public final class PageScreen {
 	private void paintStatus(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
 		GameState.itemsSprite.drawAnimation(graphics, GameState.shopItem, 0L, 33, 54, 0, false);
-		GameState.paintScoreBox(graphics);
-		GameState.paintHearts(graphics, Math.min(3, GameState.upgradeLevels[GameState.shopItem] + 1), 75, 48);
+		GameState.paintCoinBox(graphics);
+		GameState.paintUpgradeLevel(graphics, Math.min(3, GameState.upgradeLevels[GameState.shopItem] + 1), 75, 48);
 		int stage;
 		if ((stage = GameState.upgradeLevels[GameState.shopItem]) >= 3) {
 			this.font.drawString(graphics, GameState.strings[170], 160, 192, 3);
@@ -218,7 +218,7 @@ public final class PageScreen {
 
 	private void paintBody(Graphics graphics) {
 		if (this.caption != null && this.caption.length > 0) {
-			GameState.fillTiles(graphics, 9, 17);
+			GameState.paintHighlight(graphics, 9, 17);
 			GameState.fonts[0].drawChars(graphics, this.caption, 160, 9, 17);
 		}
 
@@ -357,7 +357,7 @@ public final class PageScreen {
 						break;
 					case 1:
 						this.scrollDir = -1;
-						this.game.handleCharInput(key);
+						this.game.handleKeyRelease(key);
 				}
 			}
 

@@ -129,7 +129,7 @@ public final class Player extends Sprite {
         int slot = GameState.findNewestSlot();
         if (slot == 4) {
             GameState.popSlot((byte) 4);
-            if (GameState.spawnAttack(weapon, posX, posY, true)) shotTime = clock;
+            if (GameState.fireShot(weapon, posX, posY, true)) shotTime = clock;
         } else if (slot == 2 || slot == 3) {
             facingLeft = slot == 2;
             int step = boosted ? 192 : 128;

@@ -128,11 +128,11 @@ public final class TileMap {
 					dir = this.tileData[0][0][0][offset + 2] >> 3 & 1;
 					amount = this.tileData[0][0][0][offset + 2] >> 4 & 7;
 					if (dir == 0) {
-						GameState.addEffect(px, py, dir, amount,
+						GameState.addBall(px, py, dir, amount,
 								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[amount],
 								this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
 					} else if (dir == 1) {
-						GameState.addEffect(px, py, dir, amount,
+						GameState.addBall(px, py, dir, amount,
 								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxB[amount], Tables.dyB[amount],
 								GameState.ballColorIndexes[GameState.levelIndex], true);
 					}
@@ -141,7 +141,7 @@ public final class TileMap {
 					// Types 2 to 4 take the index from bits 3-7 (0..31); type 5 uses bits 3-6 and
 					// keeps bit 7 as the sign.
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
-					GameState.shotWeights[index] = this.tileData[0][0][0][offset + 3];
+					GameState.pickupWeights[index] = this.tileData[0][0][0][offset + 3];
 					break;
 				case 3:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
@@ -155,7 +155,7 @@ public final class TileMap {
 					break;
 				case 5:
 					index = this.tileData[0][0][0][offset + 2] >> 3 & 15;
-					GameState.addEffect(px, py, index + 2, Sprite.framePattern[index],
+					GameState.addBall(px, py, index + 2, Sprite.framePattern[index],
 							(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[Sprite.framePattern[index]],
 							this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
 			}

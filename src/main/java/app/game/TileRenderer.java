@@ -163,7 +163,7 @@ public final class TileRenderer {
 			int tx = x / 512;
 			int ty = y / 512;
 			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
-			Mid.gameState.queueEvent(GameState.clock, tx, ty);
+			Mid.gameState.addBlockBreak(GameState.clock, tx, ty);
 			GameState.tileMap.setTile(ty, tx, (short) 0);
 			Track.collectAt(x, y);
 			x += stepX;
@@ -178,7 +178,7 @@ public final class TileRenderer {
 			int tx = x / 512;
 			int ty = y / 512;
 			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
-			Mid.gameState.queueEvent(GameState.clock, tx, ty);
+			Mid.gameState.addBlockBreak(GameState.clock, tx, ty);
 			GameState.tileMap.setTile(ty, tx, (short) 0);
 			Track.collectAt(x, y);
 		}

@@ -901,7 +901,7 @@ public final class Track extends Sprite
 				// Spawns at the cell centre, half a tile (256) in from the corner.
 				int centreX = marker.y * 512 + 256;
 				int centreY = marker.x * 512 + 256;
-				GameState.addEffect(marker.kind, centreX, centreY);
+				GameState.addPickup(marker.kind, centreX, centreY);
 				GameState.hiddenItems.removeElementAt(i);
 				return true;
 			}

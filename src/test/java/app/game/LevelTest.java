@@ -78,16 +78,16 @@ public class LevelTest {
         assertEquals(coins + GameData.rewards[12], GameState.coins);
         assertTrue(GameState.score >= score + GameData.rewards[13]);
         // the roll's slot 14 drops the 500-point item (14), not the 100-point one (13)
-        int[] weights = GameState.shotWeights.clone();
-        java.util.Arrays.fill(GameState.shotWeights, 0);
-        GameState.shotWeights[14] = 100;
-        GameState.addEffect(-1, p.posX, p.posY - 2048);
-        System.arraycopy(weights, 0, GameState.shotWeights, 0, weights.length);
+        int[] weights = GameState.pickupWeights.clone();
+        java.util.Arrays.fill(GameState.pickupWeights, 0);
+        GameState.pickupWeights[14] = 100;
+        GameState.addPickup(-1, p.posX, p.posY - 2048);
+        System.arraycopy(weights, 0, GameState.pickupWeights, 0, weights.length);
         assertEquals(14, ((Enemy) GameState.pickups.lastElement()).getType());
     }
 
     static void drop(Player p, int type) throws Exception {
-        GameState.addEffect(type, p.posX, p.posY - 2048);
+        GameState.addPickup(type, p.posX, p.posY - 2048);
         Enemy item = (Enemy) GameState.pickups.lastElement();
         Phone.waitFor(() -> !item.visible, 3000);
     }
@@ -98,13 +98,13 @@ public class LevelTest {
         p.startEffect(9, 60000, 0);
         for (int kind = 0; kind < 2; kind++) {
             int before = count(kind, 4);
-            Ball b = GameState.addEffect(7680, 4096, kind, 3, 0, 0, colour(), false);
+            Ball b = GameState.addBall(7680, 4096, kind, 3, 0, 0, colour(), false);
             b.schedule(GameState.clock, 1, 0);
             Phone.waitFor(() -> b.handled, 2000);
             assertEquals(before + 2, count(kind, 4));
         }
         int balls = count(-1, -1);
-        Ball b = GameState.addEffect(7680, 4096, 0, 4, 0, 0, colour(), false);
+        Ball b = GameState.addBall(7680, 4096, 0, 4, 0, 0, colour(), false);
         b.schedule(GameState.clock, 1, 0);
         Phone.waitFor(() -> !GameState.balls.contains(b), 3000);
         assertEquals(balls, count(-1, -1));
@@ -147,7 +147,7 @@ public class LevelTest {
         Player p = play();
         p.stop(9);
         int lives = GameState.lives;
-        GameState.addEffect(p.posX, p.posY - 1024, 0, 2, 0, 0, colour(), false);
+        GameState.addBall(p.posX, p.posY - 1024, 0, 2, 0, 0, colour(), false);
         Phone.waitFor(() -> GameState.lives == lives - 1 && GameState.subState == 0, 5000);
         while (GameState.lives >= 0) {
             int left = GameState.lives;

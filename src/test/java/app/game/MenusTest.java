@@ -59,7 +59,7 @@ public class MenusTest {
         choose(0);
         waitScene(2, 1);
         assertTrue(Mid.soundEnabled);
-        assertTrue(GameState.flags[GameState.menuMusic]);
+        assertTrue(GameState.looping[GameState.menuMusic]);
         choose(0, 1);
         waitScene(2, 1);
         assertFalse(Mid.soundEnabled);

@@ -58,7 +58,7 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals(clock, GameState.clock);
         // the level's music is still marked as playing, to start again after the page
-        assertTrue(GameState.flags[GameState.gameMusic]);
+        assertTrue(GameState.looping[GameState.gameMusic]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameState.pauseScreen == null, 5000);
         assertEquals(false, GameState.pausePending);
