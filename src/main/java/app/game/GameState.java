@@ -307,13 +307,13 @@ public final class GameState extends Canvas {
         TileRenderer.drawBuffer(graphics, 0, 0);
         switch (subState) {
             case 0: {
-                int nCountTxt = 0;
-                int nUserClickBtn = 0;
+                int stepCount = 0;
+                int step = 0;
                 // The total shown is 3 for every step except stage 17, which shows 2; the
                 // current step cycles 1..3 with levelIndex.
-                nCountTxt = 3;
+                stepCount = 3;
                 if (stage == 17) {
-                    nCountTxt = 2;
+                    stepCount = 2;
                 }
                 if(overlay != null) {
                     overlay.paintBack(graphics);
@@ -329,8 +329,8 @@ public final class GameState extends Canvas {
                             // Each step uses every second string from index 86, e.g. stage 16
                             // reads strings[118].
                             fonts[0].drawString(graphics,strings[86 + (stage << 1)],120,73, 3);
-                            nUserClickBtn = levelIndex % 3 + 1;
-                            fonts[0].drawString(graphics,"(" + nUserClickBtn + "/" + nCountTxt + ")", 120, 96, 3);
+                            step = levelIndex % 3 + 1;
+                            fonts[0].drawString(graphics,"(" + step + "/" + stepCount + ")", 120, 96, 3);
                         } else {
                             fonts[0].drawString(graphics,strings[59],120,73,3);
                             fonts[3].drawWrapped(graphics,strings[85],12,73,216,69,3);
@@ -338,10 +338,10 @@ public final class GameState extends Canvas {
                         overlay.paintFront(graphics);
                         // The "next" prompt blinks: shown for 200 clock units, hidden for 200.
                         if (clock / 200L % 2L == 0L) {
-                            String nJumpToNextTxt = strings[1];
-                            int nTxtHeight = fonts[0].lineHeight;
+                            String prompt = strings[1];
+                            int lineHeight = fonts[0].lineHeight;
                             // The box is two lines tall with its first line ending at y 154.
-                            fonts[0].drawWrapped(graphics,nJumpToNextTxt,0,154 - nTxtHeight,240,nTxtHeight << 1,3);
+                            fonts[0].drawWrapped(graphics,prompt,0,154 - lineHeight,240,lineHeight << 1,3);
                         }
                     }
                 }
@@ -358,11 +358,12 @@ public final class GameState extends Canvas {
                 Track track = null;
                 Ball ball = null;
                 Bonus bonus = null;
-                // Items is a list of rows, each a Vector of tracks; only visible tracks are drawn.
-                for (int nRow = 0; nRow < shotGroups.size(); ++nRow) {
-                    Vector row = (Vector) shotGroups.elementAt(nRow);
-                    for (int nCol = 0; nCol < row.size(); ++nCol) {
-                        track = (Track) row.elementAt(nCol);
+                // shotGroups is a list of groups, each a Vector of tracks; only visible tracks are
+                // drawn.
+                for (int i = 0; i < shotGroups.size(); ++i) {
+                    Vector group = (Vector) shotGroups.elementAt(i);
+                    for (int j = 0; j < group.size(); ++j) {
+                        track = (Track) group.elementAt(j);
                         if (track.visible) {
                             track.draw(graphics);
                         }
@@ -371,51 +372,51 @@ public final class GameState extends Canvas {
 
                 player.draw(graphics);
                 if (Ball.isActive()) {
-                    for (int nBalID = 0; nBalID < balls.size(); ++nBalID) {
-                        ball = (Ball) balls.elementAt(nBalID);
+                    for (int i = 0; i < balls.size(); ++i) {
+                        ball = (Ball) balls.elementAt(i);
                         ball.draw(graphics);
                     }
                 }
 
-                for (int nDecID = 0; nDecID < pickups.size(); ++nDecID) {
-                    Enemy bullet = (Enemy) pickups.elementAt(nDecID);
-                    bullet.draw(graphics);
+                for (int i = 0; i < pickups.size(); ++i) {
+                    Enemy pickup = (Enemy) pickups.elementAt(i);
+                    pickup.draw(graphics);
                 }
 
                 // Clip goes back to the full 320x240 screen before bonuses, particles and the HUD,
                 // so they are not cut by a clip left from earlier drawing.
                 graphics.setClip(0,0,320,240);
-                for (int nCldID = 0; nCldID < bonuses.size(); ++nCldID) {
-                    bonus = (Bonus) bonuses.elementAt(nCldID);
+                for (int i = 0; i < bonuses.size(); ++i) {
+                    bonus = (Bonus) bonuses.elementAt(i);
                     bonus.draw(graphics);
                 }
 
-                int[] nPrefixAry = null;
-                for (int nPreID = 0; nPreID < particles.size(); ++nPreID) {
-                    nPrefixAry = (int[]) particles.elementAt(nPreID);
+                int[] particle = null;
+                for (int i = 0; i < particles.size(); ++i) {
+                    particle = (int[]) particles.elementAt(i);
                     // Particle arrays hold the number shown in [0], world x and y in [1] and [2],
                     // and a font selector in [3]: 0 picks fonts[5], any other value fonts[4].
-                    if (nPrefixAry[3] == 0) {
-                        fonts[5].drawString(graphics,nPrefixAry[0] + "",TileRenderer.toScreenX(nPrefixAry[1]),TileRenderer.toScreenY(nPrefixAry[2]),33);
+                    if (particle[3] == 0) {
+                        fonts[5].drawString(graphics,particle[0] + "",TileRenderer.toScreenX(particle[1]),TileRenderer.toScreenY(particle[2]),33);
                     } else {
-                        fonts[4].drawString(graphics,nPrefixAry[0] + "",TileRenderer.toScreenX(nPrefixAry[1]),TileRenderer.toScreenY(nPrefixAry[2]),33);
+                        fonts[4].drawString(graphics,particle[0] + "",TileRenderer.toScreenX(particle[1]),TileRenderer.toScreenY(particle[2]),33);
                     }
                 }
 
                 Vector events = player.events;
                 if (events != null) {
-                    for (int nRecID = 0; nRecID < events.size(); ++nRecID) {
-                        long[] nRecordAry = (long[]) events.elementAt(nRecID);
-                        int nColorNum = (int) nRecordAry[0];
-                        if (nColorNum == 9) {
+                    for (int i = 0; i < events.size(); ++i) {
+                        long[] effect = (long[]) events.elementAt(i);
+                        int kind = (int) effect[0];
+                        if (kind == 9) {
                             // Event records hold the kind in [0] and an end time in [1]; kind 9 is
                             // a countdown shown in whole seconds, e.g. an end time 5300 units
                             // ahead of clock shows 5.
-                            int nColorCount = (int) ((nRecordAry[1] - clock) / 1000L);
-                            fonts[2].drawString(graphics, nColorCount + "",120,120,3);
+                            int seconds = (int) ((effect[1] - clock) / 1000L);
+                            fonts[2].drawString(graphics, seconds + "",120,120,3);
                             // Balls stay active while more than 2 seconds remain; once the count
                             // drops to 2 or lower, cooldownReady decides each frame.
-                            Ball.setActive(nColorCount > 2 || cooldownReady(100,2));
+                            Ball.setActive(seconds > 2 || cooldownReady(100,2));
                         }
                     }
                 }
@@ -486,7 +487,7 @@ public final class GameState extends Canvas {
 
 
     private void paintBoard(Graphics graphics) {
-        int nTotalHeight = Board.startOffset();
+        int rowY = Board.startOffset();
         if (Board.variant != 1 && Board.variant != 100) {
             // The clip is inset one pixel on each side; variants 1 and 100 are also limited to the
             // board's own height, others use the full screen height.
@@ -495,16 +496,16 @@ public final class GameState extends Canvas {
             graphics.setClip(Board.left + 1,Board.top,Board.width - 2,Board.height);
         }
 
-        boolean nIsCenter = false;
+        boolean selected = false;
         for (int nIndex = Board.firstIndex; nIndex <= Board.lastIndex; ++nIndex) {
-            nIsCenter = false;
+            selected = false;
             if (Board.selectable) { // 此菜单有选择项
                 // Only boards with selectable items mark the cursor row.
-                nIsCenter = nIndex == Board.cursor;
+                selected = nIndex == Board.cursor;
             }
 
-            paintItem(graphics,nIndex,nTotalHeight,nIsCenter);
-            nTotalHeight += Board.itemHeight(nIndex);
+            paintItem(graphics,nIndex,rowY,selected);
+            rowY += Board.itemHeight(nIndex);
         }
 
         paintBoardExtras(graphics);
@@ -561,65 +562,65 @@ public final class GameState extends Canvas {
     }
 
 
-    private void paintItem(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
+    private void paintItem(Graphics graphics, int nIndex, int y, boolean selected) {
         // Styles not listed here draw nothing for the item.
         switch (Board.style) {
             case 7:
             case 13: {
-                paintBallRow(graphics,nIndex,nHeight);
+                paintBallRow(graphics,nIndex,y);
                 return;
             }
             case 0:
-                paintTextRow(graphics,nIndex,nHeight,nIsCenter);
+                paintTextRow(graphics,nIndex,y,selected);
                 return;
             case 3:
-                paintScoreRow(graphics,nIndex,nHeight);
+                paintScoreRow(graphics,nIndex,y);
                 return;
             case 4:
-                paintStageRow(graphics,nIndex,nIsCenter);
+                paintStageRow(graphics,nIndex,selected);
                 return;
             case 9: {
-                paintDifficultyCard(graphics,nIndex,nIsCenter);
-                if (nIsCenter) {
+                paintDifficultyCard(graphics,nIndex,selected);
+                if (selected) {
                     // Labels run downwards from strings[67], e.g. item 1 shows strings[66].
                     fonts[0].drawString(graphics,strings[67 - nIndex],160,200,3);
                 }
                 return;
             }
             case 10: {
-                paintShopRow(graphics,nIndex,nHeight,nIsCenter);
+                paintShopRow(graphics,nIndex,y,selected);
                 return;
             }
             case 11:
-                paintAchievementRow(graphics,nIndex,nHeight);
+                paintAchievementRow(graphics,nIndex,y);
                 return;
             case 12: {
-                paintKeyRow(graphics,nIndex,nHeight,nIsCenter);
+                paintKeyRow(graphics,nIndex,y,selected);
                 return;
             }
             case 15: {
-                paintDebugRow(graphics,nIndex,nHeight,nIsCenter);
+                paintDebugRow(graphics,nIndex,y,selected);
                 return;
             }
             case 14:
-                paintBonusRow(graphics,nIndex,nHeight);
+                paintBonusRow(graphics,nIndex,y);
                 return;
             case 8:
-                paintItemInfoRow(graphics,nIndex,nHeight);
+                paintItemInfoRow(graphics,nIndex,y);
                 return;
         }
     }
 
 
-    private static void paintDebugRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String juu = null;
-        if (nIsCenter) {
-            paintHighlight(graphics,nHeight,17);
+    private static void paintDebugRow(Graphics graphics, int nIndex, int y, boolean selected) {
+        String text = null;
+        if (selected) {
+            paintHighlight(graphics,y,17);
         }
 
         Object idx = null;
-        int nInitRectSize = 0;
-        int nResultWidth = 0;
+        int squareSize = 0;
+        int iconX = 0;
         // Rows are matched as 48 + index, so case 48 is row 0 (sound) and case 57 is row 9. Flags
         // are drawn as a square that is green (0x00FF00) when on and red (0xFF0000) when off.
         switch (48 + nIndex) {
@@ -628,124 +629,124 @@ public final class GameState extends Canvas {
             }
             case 56: {
                 graphics.setColor(gameOver ? 65280 : 16711680);
-                nInitRectSize = fonts[2].lineHeight >> 1;
+                squareSize = fonts[2].lineHeight >> 1;
                 // The square's side is half the font height with its right edge at x 300; e.g. a
                 // font height of 20 gives a 10-pixel square from x 290, 5 pixels below the row
                 // top.
-                graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
+                graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 55: {
-                fonts[2].drawString(graphics,bonusPoints + "",300,nHeight,24);
+                fonts[2].drawString(graphics,bonusPoints + "",300,y,24);
                 break;
             }
             case 48: {
                 graphics.setColor(soundEnabled ? 65280 : 16711680);
-                nInitRectSize = fonts[2].lineHeight >> 1;
-                graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
+                squareSize = fonts[2].lineHeight >> 1;
+                graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 53: {
                 // A negative help page cannot select a frame, so it is shown as the text "-1".
                 if (helpPage >= 0) {
-                    nResultWidth = 300 - (itemsSprite.frameWidth(helpPage) >> 1);
-                    itemsSprite.drawAnimation(graphics,helpPage,clock,nResultWidth,nHeight + (3 * itemsSprite.frameHeight(helpPage) >> 1),0,true);
+                    iconX = 300 - (itemsSprite.frameWidth(helpPage) >> 1);
+                    itemsSprite.drawAnimation(graphics,helpPage,clock,iconX,y + (3 * itemsSprite.frameHeight(helpPage) >> 1),0,true);
                 } else {
-                    fonts[2].drawString(graphics,"-1",300,nHeight,24);
+                    fonts[2].drawString(graphics,"-1",300,y,24);
                 }
                 break;
             }
             case 54: {
-                juu = Mid.menuTexts[messageIndex];
-                fonts[2].drawString(graphics,juu,300,nHeight,24);
+                text = Mid.menuTexts[messageIndex];
+                fonts[2].drawString(graphics,text,300,y,24);
                 break;
             }
             case 52: {
                 graphics.setColor(endless ? 65280 : 16711680);
-                nInitRectSize = fonts[2].lineHeight >> 1;
-                graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
+                squareSize = fonts[2].lineHeight >> 1;
+                graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 49: {
-                fonts[2].drawString(graphics,scoreValue + "",300,nHeight,24);
+                fonts[2].drawString(graphics,scoreValue + "",300,y,24);
                 break;
             }
             case 50: {
                 graphics.setColor(pauseRequested ? 65280 : 16711680);
-                nInitRectSize = fonts[2].lineHeight >> 1;
-                graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
+                squareSize = fonts[2].lineHeight >> 1;
+                graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 51: {
                 graphics.setColor(debugOverlay ? 65280 : 16711680);
-                nInitRectSize = fonts[2].lineHeight >> 1;
-                graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
+                squareSize = fonts[2].lineHeight >> 1;
+                graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 57: {
                 graphics.setColor(toggleB ? 65280 : 16711680);
-                nInitRectSize = fonts[2].lineHeight >> 1;
-                graphics.fillRect(300 - nInitRectSize,nHeight + (nInitRectSize >> 1),nInitRectSize,nInitRectSize);
+                squareSize = fonts[2].lineHeight >> 1;
+                graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
             }
         }
 
-        fonts[2].drawString(graphics,strings[menuRows[nIndex]],20,nHeight,20);
+        fonts[2].drawString(graphics,strings[menuRows[nIndex]],20,y,20);
     }
 
 
-    private static void paintTextRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String juu = null;
+    private static void paintTextRow(Graphics graphics, int nIndex, int y, boolean selected) {
+        String text = null;
         if (currentState == 2) {
-            juu = Mid.menuTexts[nIndex];
+            text = Mid.menuTexts[nIndex];
         } else if (menuRows[nIndex] == 8 && currentState == 7) {
-            juu = strings[menuRows[nIndex]] + " ";
-            juu = Mid.soundEnabled ? juu + strings[29] : juu + strings[30];
+            text = strings[menuRows[nIndex]] + " ";
+            text = Mid.soundEnabled ? text + strings[29] : text + strings[30];
         } else {
-            juu = strings[menuRows[nIndex]];
+            text = strings[menuRows[nIndex]];
         }
         if (Board.style == 4) {
-            if (nIndex != 18 && cellStates[nIndex] != 2 && !juu.equals(strings[68])) {
-                juu = "(*) " + juu;
+            if (nIndex != 18 && cellStates[nIndex] != 2 && !text.equals(strings[68])) {
+                text = "(*) " + text;
             }
             fonts[3].drawString(graphics,doneCount + "/" + 18,316,Board.top + Board.height + 20,40);
         }
-        if (nIsCenter) {
-            paintHighlight(graphics,nHeight,17);
-            fonts[0].drawString(graphics,juu,160,nHeight,17);
+        if (selected) {
+            paintHighlight(graphics,y,17);
+            fonts[0].drawString(graphics,text,160,y,17);
         } else {
-            fonts[2].drawString(graphics,juu,160,nHeight,17);
+            fonts[2].drawString(graphics,text,160,y,17);
         }
     }
 
 
-    private static void paintBallRow(Graphics graphics, int index, int nHeight) {
+    private static void paintBallRow(Graphics graphics, int index, int y) {
         if (index == 0) {
-            ballSprites[0].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
+            ballSprites[0].drawFrame(graphics,2,160,y + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
         } else if (index == 1) {
-            hexagonSprites[0].drawAnimation(graphics,2,clock,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0,true);
+            hexagonSprites[0].drawAnimation(graphics,2,clock,160,y + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0,true);
         } else if (index == 2) {
-            ballSprites[1].drawFrame(graphics,2,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
+            ballSprites[1].drawFrame(graphics,2,160,y + (TileRenderer.scaleUnits(Tables.ballDiameters[0]) >> 1),0);
         } else {
             // Items from 3 on use eballs frames from 0, placed by that frame's pattern offset.
-            int juu = index - 3;
-            eballsSprite.drawFrame(graphics,juu,160,nHeight + (TileRenderer.scaleUnits(Tables.ballDiameters[
-                    Sprite.framePattern[juu]]) >> 1),0);
+            int frame = index - 3;
+            eballsSprite.drawFrame(graphics,frame,160,y + (TileRenderer.scaleUnits(Tables.ballDiameters[
+                    Sprite.framePattern[frame]]) >> 1),0);
         }
         // The text starts one scaled ball offset below the row top.
-        nHeight = nHeight + TileRenderer.scaleUnits(Tables.ballDiameters[0]);
-        fonts[3].drawWrapped(graphics,strings[menuRows[index]],4,nHeight,312,60,17);
+        y = y + TileRenderer.scaleUnits(Tables.ballDiameters[0]);
+        fonts[3].drawWrapped(graphics,strings[menuRows[index]],4,y,312,60,17);
     }
 
 
-    private static void paintBonusRow(Graphics graphics, int nIndex, int nHeight) {
-        int nPosY = TileRenderer.scaleUnits(Tables.bonusSizes[nIndex][1]);
+    private static void paintBonusRow(Graphics graphics, int nIndex, int y) {
+        int bonusHeight = TileRenderer.scaleUnits(Tables.bonusSizes[nIndex][1]);
         if (nIndex == 2) {
-            bonusSprites[nIndex].drawFrame(graphics,0,160,nHeight + nPosY,0);
+            bonusSprites[nIndex].drawFrame(graphics,0,160,y + bonusHeight,0);
         } else {
-            bonusSprites[nIndex].drawAnimation(graphics,0,clock,160,nHeight + nPosY,0,true);
+            bonusSprites[nIndex].drawAnimation(graphics,0,clock,160,y + bonusHeight,0,true);
         }
 
-        fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[menuRows[nIndex]],0,nHeight + nPosY,320,60,17);
+        fonts[3].drawWrapped(graphics,strings[244 + nIndex] + "\n" + strings[menuRows[nIndex]],0,y + bonusHeight,320,60,17);
     }
 
 
@@ -762,50 +763,50 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintDifficultyCard(Graphics graphics, int nIndex, boolean nIsCenter) {
+    private static void paintDifficultyCard(Graphics graphics, int nIndex, boolean selected) {
         // Cards sit 160 pixels apart from x 80: index 0 at 80, index 1 at 240.
-        int nPosX = 80 + (nIndex * 320 >> 1);
-        int nPosY = Tables.cardAnimations[nIndex];
+        int x = 80 + (nIndex * 320 >> 1);
+        int animation = Tables.cardAnimations[nIndex];
 
-        int nStatus = 2;
+        int font = 2;
         graphics.setColor(65535);
-        graphics.drawRoundRect(nPosX - 42,66,84,84,1,1);
+        graphics.drawRoundRect(x - 42,66,84,84,1,1);
         // The selected card is drawn with font 0 and the next frame, over frame 0.
-        if (nIsCenter) {
-            nStatus = 0;
-            nPosY += 1;
-            cardSprite.drawAnimation(graphics,0,clock,nPosX,108,0,true);
+        if (selected) {
+            font = 0;
+            animation += 1;
+            cardSprite.drawAnimation(graphics,0,clock,x,108,0,true);
         }
-        cardSprite.drawAnimation(graphics,nPosY,clock,nPosX,108,0,true);
-        fonts[nStatus].drawString(graphics,strings[menuRows[nIndex]],nPosX,168,3);
+        cardSprite.drawAnimation(graphics,animation,clock,x,108,0,true);
+        fonts[font].drawString(graphics,strings[menuRows[nIndex]],x,168,3);
     }
 
 
-    private static void paintShopRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String anArray = strings[menuRows[nIndex]];
-        int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
-        if (nIsCenter) {
-            paintHighlight(graphics,nHeight,17);
-            fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
+    private static void paintShopRow(Graphics graphics, int nIndex, int y, boolean selected) {
+        String text = strings[menuRows[nIndex]];
+        int halfRow = Board.rowHeights[nIndex] >> 1;
+        if (selected) {
+            paintHighlight(graphics,y,17);
+            fonts[3].drawString(graphics,text,66,y + halfRow,6);
         } else {
-            fonts[3].drawString(graphics,anArray,66,nHeight + nVirColumnPos,6);
+            fonts[3].drawString(graphics,text,66,y + halfRow,6);
         }
 
-        itemsSprite.drawAnimation(graphics,nIndex,0L,33,nHeight + nVirColumnPos * 2,0,false);
-        paintUpgradeLevel(graphics,upgradeLevels[nIndex],246,nHeight + nVirColumnPos);
+        itemsSprite.drawAnimation(graphics,nIndex,0L,33,y + halfRow * 2,0,false);
+        paintUpgradeLevel(graphics,upgradeLevels[nIndex],246,y + halfRow);
     }
 
 
-    private void paintKeyRow(Graphics graphics, int nIndex, int nHeight, boolean nIsCenter) {
-        String juu = strings[menuRows[nIndex]];
-        int nVirColumnPos = Board.rowHeights[nIndex] >> 1;
+    private void paintKeyRow(Graphics graphics, int nIndex, int y, boolean selected) {
+        String text = strings[menuRows[nIndex]];
+        int halfRow = Board.rowHeights[nIndex] >> 1;
 
         graphics.setClip(Board.left + 1,Board.top,Board.width - 2,Board.height);
-        if (nIsCenter) {
-            paintHighlight(graphics,nHeight - 3,17);
+        if (selected) {
+            paintHighlight(graphics,y - 3,17);
         }
 
-        fonts[3].drawString(graphics,juu,25,nHeight + nVirColumnPos,6);
+        fonts[3].drawString(graphics,text,25,y + halfRow,6);
         String digitText = "";
 
         if (nIndex < menuRows.length - 1) {
@@ -816,17 +817,17 @@ public final class GameState extends Canvas {
         switch (inputMode) {
             case 2:
             case 0: {
-                fonts[3].drawString(graphics,digitText,295,nHeight + nVirColumnPos,10);
+                fonts[3].drawString(graphics,digitText,295,y + halfRow,10);
                 break;
             }
             case 1: {
                 // While editing, the selected row shows "_" in place of its digit.
-                if (nIsCenter) {
-                    fonts[3].drawString(graphics,"_",295,nHeight + nVirColumnPos,10);
+                if (selected) {
+                    fonts[3].drawString(graphics,"_",295,y + halfRow,10);
                 }
                 else
                 {
-                    fonts[3].drawString(graphics,digitText,295,nHeight + nVirColumnPos,10);
+                    fonts[3].drawString(graphics,digitText,295,y + halfRow,10);
                 }
                 break;
             }
@@ -834,44 +835,44 @@ public final class GameState extends Canvas {
     }
 
 
-    private static String digitToString(char nDigit)
+    private static String digitToString(char digit)
     {
-        if (nDigit >= '0' && nDigit <= '9')
+        if (digit >= '0' && digit <= '9')
         {
             StringBuffer buffer = new StringBuffer("");
-            buffer.append(nDigit);
+            buffer.append(digit);
             return buffer.toString();
         }
         else
         {
             StringBuffer buffer = new StringBuffer("");
-            buffer.append(nDigit);
+            buffer.append(digit);
             return buffer.toString();
         }
     }
 
 
-    private static void paintItemInfoRow(Graphics graphics, int nIndex, int nHeight) {
-        itemsSprite.drawAnimation(graphics,nIndex,clock,26,nHeight + 26,0,true);
-        fonts[3].drawWrapped(graphics,strings[171 + nIndex] + strings[186 + nIndex],53,nHeight,240,41,20);
+    private static void paintItemInfoRow(Graphics graphics, int nIndex, int y) {
+        itemsSprite.drawAnimation(graphics,nIndex,clock,26,y + 26,0,true);
+        fonts[3].drawWrapped(graphics,strings[171 + nIndex] + strings[186 + nIndex],53,y,240,41,20);
     }
 
 
-    private static void paintAchievementRow(Graphics graphics, int nIndex, int nHeight) {
+    private static void paintAchievementRow(Graphics graphics, int nIndex, int y) {
         // Unless column 0 is 1, the frame from column 3 is rounded down to a multiple of 4, e.g. 7
         // becomes 4.
         if (achievements[nIndex][0] == 1) {
-            achievementsSprite.drawFrame(graphics,achievements[nIndex][3],16,nHeight,0);
+            achievementsSprite.drawFrame(graphics,achievements[nIndex][3],16,y,0);
         } else {
-            achievementsSprite.drawFrame(graphics,achievements[nIndex][3] / 4 * 4,16,nHeight,0);
+            achievementsSprite.drawFrame(graphics,achievements[nIndex][3] / 4 * 4,16,y,0);
         }
-        fonts[3].drawWrapped(graphics,strings[menuRows[nIndex]],48,nHeight,256,Board.rowHeights[nIndex],20);
+        fonts[3].drawWrapped(graphics,strings[menuRows[nIndex]],48,y,256,Board.rowHeights[nIndex],20);
     }
 
 
-    private static void paintScoreRow(Graphics graphics, int nIndex, int nHeight) {
-        fonts[2].drawString(graphics,nIndex + 1 + ".",64,nHeight,20);
-        fonts[2].drawString(graphics,topScores[mode][nIndex] + "",256,nHeight,24);
+    private static void paintScoreRow(Graphics graphics, int nIndex, int y) {
+        fonts[2].drawString(graphics,nIndex + 1 + ".",64,y,20);
+        fonts[2].drawString(graphics,topScores[mode][nIndex] + "",256,y,24);
     }
 
 
@@ -898,27 +899,27 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void paintStageRow(Graphics graphics, int nIndex, boolean nIsCenter) {
-        if (!nIsCenter) {
+    private static void paintStageRow(Graphics graphics, int nIndex, boolean selected) {
+        if (!selected) {
             return;
         }
         graphics.setClip(0,0,320,240);
         // Centres the frame image on the 320x240 screen; e.g. a 200x100 image gives left 60 and
         // bottom 170.
-        int nCenteredSignboardLeft = 320 - mapImage.getWidth() >> 1;
-        int nCenteredSignboardBottom = (240 - mapImage.getHeight() >> 1) + mapImage.getHeight();
-        fonts[3].drawString(graphics,strings[menuRows[nIndex]],nCenteredSignboardLeft + 34,nCenteredSignboardBottom + 14,36);
-        int nCurPosX;
-        int nCurPosY;
-        // The last entry has no cell position; cellPositions holds x,y pairs relative to the
+        int mapLeft = 320 - mapImage.getWidth() >> 1;
+        int mapBottom = (240 - mapImage.getHeight() >> 1) + mapImage.getHeight();
+        fonts[3].drawString(graphics,strings[menuRows[nIndex]],mapLeft + 34,mapBottom + 14,36);
+        int cellX;
+        int cellY;
+        // The last entry has no cell position; Tables.cellOffsets holds x,y pairs relative to the
         // screen centre.
         if (nIndex != menuRows.length - 1) {
-            nCurPosX = Tables.cellOffsets[nIndex << 1] + 160;
-            nCurPosY = Tables.cellOffsets[(nIndex << 1) + 1] + 120;
+            cellX = Tables.cellOffsets[nIndex << 1] + 160;
+            cellY = Tables.cellOffsets[(nIndex << 1) + 1] + 120;
             // blinkToggle flips on every paint, so a cell in state 2 shows the off image every
             // other frame.
             if (blinkToggle && cellStates[nIndex] == 2) {
-                graphics.drawImage(cellImageOff,nCurPosX,nCurPosY,3);
+                graphics.drawImage(cellImageOff,cellX,cellY,3);
             }
             blinkToggle = !blinkToggle;
             // The description string is stored right after the entry's title string.
