@@ -904,7 +904,7 @@ public final class GameState extends Canvas {
             return;
         }
         graphics.setClip(0,0,320,240);
-        // Centres the frame image on the 320x240 screen; e.g. a 200x100 image gives left 60 and
+        // Centres the map image on the 320x240 screen; e.g. a 200x100 image gives left 60 and
         // bottom 170.
         int mapLeft = 320 - mapImage.getWidth() >> 1;
         int mapBottom = (240 - mapImage.getHeight() >> 1) + mapImage.getHeight();
@@ -3631,7 +3631,7 @@ public final class GameState extends Canvas {
             }
         }
         if (currentState == 8 && (overlay == null || overlay.isOpen())) {
-            // Centres the frame image, with the clip inset 1 px on each side.
+            // Centres the map image, with the clip inset 1 px on each side.
             int leftX = (320 - mapWidth) >> 1;
             int topY = (240 - mapHeight) >> 1;
             graphics.setClip(leftX + 1, topY + 1, mapWidth - 2, mapHeight - 2);
