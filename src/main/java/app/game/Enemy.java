@@ -40,12 +40,12 @@ public final class Enemy extends Sprite {
         if (left == 1) {
             do {
                 startX++;
-            } while ((left = layer.cellAt(startX - (width >> 1), y)) == 1 && startX < 15360);
+            } while (layer.cellAt(startX - (width >> 1), y) == 1 && startX < 15360);
             return startX;
         } else if (right == 1) {
             do {
                 startX--;
-            } while ((right = layer.cellAt(startX + (width >> 1), y)) == 1 && startX > 0);
+            } while (layer.cellAt(startX + (width >> 1), y) == 1 && startX > 0);
             return startX;
         } else {
             return startX;
@@ -93,7 +93,7 @@ public final class Enemy extends Sprite {
                     Track track;
                     // A track counts only when strictly inside the box. The break leaves only the
                     // current group, so each group can have one track consume budget.
-                    if (((Sprite) (track = (Track) list.elementAt(j))).visible && track.getPosX() > posX - (width >> 1) && track.getPosX() < posX + (width >> 1)
+                    if ((track = (Track) list.elementAt(j)).visible && track.getPosX() > posX - (width >> 1) && track.getPosX() < posX + (width >> 1)
                             && track.getPosY() > posY - height && track.getPosY() < posY) {
                         inRange = true;
                         track.consumeBudget(1);

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -160,7 +159,7 @@ public final class GameState extends Canvas {
    public static final int[] fontStyles = new int[]{0, 0, 1, 1, 0, 1};
    public static TextLayout[] fonts = null;
     public static int mode;
-   public static int[][] topScores = (int[][])null;
+   public static int[][] topScores = null;
    /**
     * This table, blockVariants and specialFlags each have 54 entries; the first two are indexed by
     * levelIndex.
@@ -618,7 +617,6 @@ public final class GameState extends Canvas {
             paintHighlight(graphics,y,17);
         }
 
-        Object idx = null;
         int squareSize = 0;
         int iconX = 0;
         // Rows are matched as 48 + index, so case 48 is row 0 (sound) and case 57 is row 9. Flags
@@ -1147,22 +1145,16 @@ public final class GameState extends Canvas {
             }
         }
         Board.press(mapKeyToCode(key), clock);
-        GameState target;
-        short keyCode;
         if (key == '\u0001') {
             if (rightSoftKeyMode != 0) {
                 if (sceneDepth >= 0) {
                     popScene();
                 } else if (currentState == 0) {
-                    target = this;
-                    keyCode = 34;
-                    target.handleMenuCommand(keyCode);
+                    handleMenuCommand(34);
                 }
             }
         } else if (key == '\u0000' && leftSoftKeyMode != 0) {
-            target = this;
-            keyCode = menuRows[Board.cursor];
-            target.handleMenuCommand(keyCode);
+            handleMenuCommand(menuRows[Board.cursor]);
         }
         if (currentState == 8) {
             int base = Board.cursor << 1;
@@ -1241,8 +1233,6 @@ public final class GameState extends Canvas {
             case 14: {
                 shopItem = Board.cursor;
                 int cost = upgradeLevels[shopItem];
-                int spare = 0;
-                Object placeholder = null;
                 if (cost >= 3) {
                     int textIndex = 223 + shopItem;
                     PageScreen.openScreen(3, 1, strings[textIndex].toCharArray(), strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 0,
@@ -1255,11 +1245,10 @@ public final class GameState extends Canvas {
                             strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
                 } else {
                     int textIndex = 201 + upgradeLevels[shopItem] * 11 + shopItem;
-                    int choice;
-                    if ((choice = PageScreen.openScreen(3, 1,
+                    if (PageScreen.openScreen(3, 1,
                             new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ").append(upgradePrices[shopItem * 3 + cost]).toString()
                             .toCharArray(),
-                            strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                            strings[menuRows[shopItem]].toCharArray(), fonts[3], this, (byte) 5, (byte) 6) == 1) {
                         coins -= upgradePrices[shopItem * 3 + cost];
                         upgradeLevels[shopItem] = Math.min(3, upgradeLevels[shopItem] + 1);
                         if (upgradeLevels[shopItem] == 3) {
@@ -1319,8 +1308,7 @@ public final class GameState extends Canvas {
                 resumeLevel();
                 return;
             case 26: {
-                int choice;
-                if ((choice = PageScreen.openScreen(1, 1, strings[39].toCharArray(), strings[26].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                if (PageScreen.openScreen(1, 1, strings[39].toCharArray(), strings[26].toCharArray(), fonts[3], this, (byte) 5, (byte) 6) == 1) {
                     int savedDifficulty = difficulty;
                     loadData(1);
                     difficulty = savedDifficulty == difficulty ? difficulty : savedDifficulty;
@@ -1343,8 +1331,7 @@ public final class GameState extends Canvas {
                 return;
             }
             case 27: {
-                int choice;
-                if ((choice = PageScreen.openScreen(1, 1, strings[40].toCharArray(), strings[27].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                if (PageScreen.openScreen(1, 1, strings[40].toCharArray(), strings[27].toCharArray(), fonts[3], this, (byte) 5, (byte) 6) == 1) {
                     releaseLevelSprites();
                     loadMainSprites();
                     subState = 0;
@@ -1388,8 +1375,7 @@ public final class GameState extends Canvas {
                 setScene(13, (byte) 1, (byte) 3, 9, true, true);
                 return;
             case 61: {
-                int choice;
-                if ((choice = PageScreen.openScreen(1, 1, strings[38].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                if (PageScreen.openScreen(1, 1, strings[38].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6) == 1) {
                     resetData(1);
                     setScene(13, (byte) 1, (byte) 3, 9, true, true);
                     sceneDepth--;
@@ -1423,8 +1409,7 @@ public final class GameState extends Canvas {
                 System.arraycopy(keyLayout, 0, editedLayout, 0, keyLayout.length);
                 return;
             case 138: {
-                int choice;
-                if ((choice = PageScreen.openScreen(1, 1, strings[37].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+                if (PageScreen.openScreen(1, 1, strings[37].toCharArray(), strings[42].toCharArray(), fonts[3], this, (byte) 5, (byte) 6) == 1) {
                     resetData(1);
                     resetData(0);
                     resetData(2);
@@ -1470,7 +1455,6 @@ public final class GameState extends Canvas {
 
 
     private void showHelp() {
-        Object placeholder = null;
         PageScreen.openScreen(0, 1, strings[276].toCharArray(), strings[20].toCharArray(), fonts[3], this, (byte) 0, (byte) 3);
     }
 
@@ -1491,8 +1475,7 @@ public final class GameState extends Canvas {
             queueState((byte) 9);
             return;
         }
-        int choice;
-        if ((choice = PageScreen.openScreen(1, 1, strings[41].toCharArray(), strings[34].toCharArray(), fonts[3], this, (byte) 5, (byte) 6)) == 1) {
+        if (PageScreen.openScreen(1, 1, strings[41].toCharArray(), strings[34].toCharArray(), fonts[3], this, (byte) 5, (byte) 6) == 1) {
             running = false;
         }
     }
@@ -1563,7 +1546,6 @@ public final class GameState extends Canvas {
                 setSubState((byte) 1);
                 lastFrameMillis = clock;
                 playTime = 0L;
-                System.currentTimeMillis();
                 setScene(currentState, (byte) 0, (byte) 4, 5, false, false);
             }
             return;
@@ -1624,11 +1606,9 @@ public final class GameState extends Canvas {
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException ie) {
-                    InterruptedException ie2 = ie;
                     ie.printStackTrace();
                 }
             } catch (Exception ex) {
-                Exception ex2 = ex;
                 ex.printStackTrace();
             }
         }
@@ -1864,8 +1844,6 @@ public final class GameState extends Canvas {
 
 
    private static void updateParticles() {
-      Object p = null;
-
       for(int i = 0; i < particles.size(); ++i) {
          int[] entry = (int[])particles.elementAt(i);
          // y falls by 128 per update and the entry is removed once it drops below y - 768. That
@@ -1909,7 +1887,7 @@ public final class GameState extends Canvas {
 
             for(int k = 0; k < sprites.size(); ++k) {
                Track sprite = (Track)sprites.elementAt(k);
-               if(((Sprite)sprite).visible) {
+               if(sprite.visible) {
                   sprite.update();
                   ++cluster;
                } else if(sprite.hit) {
@@ -1945,7 +1923,7 @@ public final class GameState extends Canvas {
             t.advance();
          }
 
-         if(!((Sprite)t).visible) {
+         if(!t.visible) {
             balls.removeElementAt(i--);
             // In mode 1, kinds 0 and 1 free their whole ballTreeSizes weight when they vanish. Every
             // other ball frees one.
@@ -2134,7 +2112,7 @@ public final class GameState extends Canvas {
       if(Enemy.isPaused()) {
          for(int i = 0; i < pickups.size(); ++i) {
             Enemy t = (Enemy)pickups.elementAt(i);
-            if(((Sprite)t).visible) {
+            if(t.visible) {
                t.update();
             } else {
                pickups.removeElementAt(i--);
@@ -2151,7 +2129,7 @@ public final class GameState extends Canvas {
 
          for(int i = 0; i < bonuses.size(); ++i) {
             Bonus t = (Bonus)bonuses.elementAt(i);
-            if(((Sprite)t).visible) {
+            if(t.visible) {
                t.update();
             } else {
                bonuses.removeElementAt(i--);
@@ -2535,7 +2513,6 @@ public final class GameState extends Canvas {
 
 
    public GameState() {
-      new Random();
       this.active = false;
       this.chosenStage = 0;
       this.setFullScreen(true);
@@ -2620,8 +2597,6 @@ public final class GameState extends Canvas {
          this.repaint();
          serviceRepaints();
       }
-
-      System.currentTimeMillis();
    }
 
 
@@ -3008,11 +2983,10 @@ public final class GameState extends Canvas {
 		int scoreY = 0 + GameData.hudOffsets[11];
 		fonts[3].drawString(graphics, scoreText, scoreX, scoreY, 40);
 		int spriteIndex = 2;
-		int index;
 		if (subState == 5) {
-			spriteIndex = (index = 4);
+			spriteIndex = 4;
 		} else if (player.boosted) {
-			spriteIndex = (index = 3);
+			spriteIndex = 3;
 		}
 		int livesX = 240 + GameData.hudOffsets[12];
 		int livesY = 0 + GameData.hudOffsets[13];
@@ -3068,7 +3042,6 @@ public final class GameState extends Canvas {
 		setSubState((byte) 0);
 		input.reset();
 		clearSlots();
-		System.currentTimeMillis();
 		overlay = new Overlay(120, 110, 240, 139, true);
 	}
 
@@ -3262,7 +3235,6 @@ public final class GameState extends Canvas {
 
 	// Splits a UTF-8 resource into lines; '^' in a line stands for a line break.
 	private static String[] readLines(String name, boolean flag) {
-		Object placeholder = null;
 		try {
 			byte[] bytes = ResourceLoader.getInstance().loadBytes(name, true, flag);
 			Vector lines = new Vector();
@@ -3439,7 +3411,6 @@ public final class GameState extends Canvas {
 			out.close();
 			bytes.close();
 		} catch (Exception e) {
-			Exception ex = e;
 			e.printStackTrace();
 		}
 	}
@@ -3773,10 +3744,9 @@ public final class GameState extends Canvas {
 
             if (text != "") {
                 int offset = 0;
-                int frame;
                 // On frame 50 of the text button animation the label shifts by 2 px to follow the
                 // pressed button.
-                if ((frame = button.frameAt(8, time, false)) == 50) {
+                if (button.frameAt(8, time, false) == 50) {
                     offset = 2;
                 }
                 if (button.drawAnimation(graphics, 8, time, x, y, 0, false) == -1) {
@@ -3981,7 +3951,6 @@ public final class GameState extends Canvas {
         if (pausePending) {
             PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], this, (byte) 1, (byte) 0);
             pausePending = false;
-            System.currentTimeMillis();
             lastFrameMillis = clock;
             resetCounters();
             return;
@@ -5583,7 +5552,7 @@ public final class GameState extends Canvas {
 
                for(int j = 0; j < found.size(); ++j) {
                   Track track;
-                  if((track = (Track)found.elementAt(j)).getType() == 4 && ((Sprite)track).visible && track.isActive()) {
+                  if((track = (Track)found.elementAt(j)).getType() == 4 && track.visible && track.isActive()) {
                      if(track.side == 3) {
                         leftX = track.getPosX();
                         hitY = track.getPosY();
@@ -5778,8 +5747,8 @@ public final class GameState extends Canvas {
 
 
    public static void hideItem(int x, int y, int kind) {
-      GameState.Hit hit;
-      (hit = new GameState.Hit()).x = x;
+      GameState.Hit hit = new GameState.Hit();
+      hit.x = x;
       hit.y = y;
       hit.kind = kind;
       // hiddenItems must already exist; unlike hazards and cachedFrames it is not created here.

@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.game.playw.pang.Mid;
@@ -82,33 +81,25 @@ public final class PageScreen {
 		this.game = game;
 		this.scrollable = false;
 		this.running = true;
-		PageScreen self;
-		int heightValue;
 		switch (screenStyle) {
 			case 0:
 				this.padX = 16;
 				this.headerHeight = 24;
 				this.width = 288;
-				self = this;
-				heightValue = 180;
-				self.height = heightValue;
+				this.height = 180;
 				break;
 			case 1:
 			case 2:
 				this.padX = 16;
 				this.headerHeight = 62;
 				this.width = 288;
-				self = this;
-				heightValue = 125;
-				self.height = heightValue;
+				this.height = 125;
 				break;
 			case 3:
 				this.padX = 0;
 				this.headerHeight = 0;
 				this.width = 320;
-				self = this;
-				heightValue = 240;
-				self.height = heightValue;
+				this.height = 240;
 				break;
 			default:
 				break;
@@ -299,45 +290,25 @@ public final class PageScreen {
 			overlay.open();
 		}
 
-		PageScreen self;
-		char key;
 		if (pendingKey == 3) {
 			pendingKey = 0;
-			self = this;
-			key = '\u0000';
-			self.onKey(key);
+			this.onKey('\u0000');
 		} else if (pendingKey == 4) {
 			pendingKey = 0;
-			self = this;
-			key = '\u0001';
-			self.onKey(key);
+			this.onKey('\u0001');
 		}
 
 		if (GameState.pausePending) {
-			showScreen(1, 3, GameState.strings[24].toCharArray(), (char[]) null, GameState.fonts[0],
+			showScreen(1, 3, GameState.strings[24].toCharArray(), null, GameState.fonts[0],
 					Mid.gameState, (byte) 1, (byte) 0);
 			GameState.pausePending = false;
-			System.currentTimeMillis();
 		} else {
 			if (this.scrollable) {
-				PageScreen self2;
-				int amount;
-				boolean backward;
 				if (this.scrollDir == 1) {
-					self2 = this;
-					amount = 4;
-					backward = true;
-				} else {
-					if (this.scrollDir != 2) {
-						return;
-					}
-
-					self2 = this;
-					amount = 4;
-					backward = false;
+					this.scroll(4, true);
+				} else if (this.scrollDir == 2) {
+					this.scroll(4, false);
 				}
-
-				self2.scroll(amount, backward);
 			}
 
 		}
@@ -394,23 +365,20 @@ public final class PageScreen {
 					return;
 				}
 			} else if (key == 0) {
-				PageScreen self;
 				switch (this.mode) {
 					case 0:
 					case 3:
 						if (this.leftKey != 1 && this.leftKey != 5) {
 							return;
 						}
-						self = this;
 						break;
 					case 1:
-						self = this;
 						break;
 					default:
 						return;
 				}
 
-				self.result = 1;
+				this.result = 1;
 				this.looping = false;
 			} else if (key == 1) {
 				switch (this.mode) {
@@ -476,14 +444,13 @@ public final class PageScreen {
 			}
 
 			if (GameState.frameUpdated) {
-				((Canvas) this.game).repaint();
-				((Canvas) this.game).serviceRepaints();
+				this.game.repaint();
+				this.game.serviceRepaints();
 			}
 
 			try {
 				Thread.sleep(5L);
 			} catch (InterruptedException e) {
-				InterruptedException e1 = e;
 				e.printStackTrace();
 			}
 			this.pollInput();
@@ -514,14 +481,13 @@ public final class PageScreen {
 			}
 
 			if (drew != 0) {
-				((Canvas) this.game).repaint();
-				((Canvas) this.game).serviceRepaints();
+				this.game.repaint();
+				this.game.serviceRepaints();
 			}
 
 			try {
 				Thread.sleep(5L);
 			} catch (InterruptedException e) {
-				InterruptedException e1 = e;
 				e.printStackTrace();
 			}
 
@@ -543,18 +509,12 @@ public final class PageScreen {
 	}
 
 	private void tickFrame() {
-		PageScreen self;
-		char key;
 		if (pendingKey == 3) {
 			pendingKey = 0;
-			self = this;
-			key = '\u0000';
-			self.onKey(key);
+			this.onKey('\u0000');
 		} else if (pendingKey == 4) {
 			pendingKey = 0;
-			self = this;
-			key = '\u0001';
-			self.onKey(key);
+			this.onKey('\u0001');
 		}
 
 		if (overlay != null) {

@@ -58,8 +58,7 @@ public abstract class Sprite {
     }
 
     public static int randomSign() {
-        int rnd;
-        if ((rnd = MathUtil.randomInt(0, 9)) < 5) return 1;
+        if (MathUtil.randomInt(0, 9) < 5) return 1;
         return -1;
     }
 }

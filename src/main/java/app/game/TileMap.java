@@ -95,7 +95,6 @@ public final class TileMap {
 			}
 
 		} catch (Exception ex) {
-			Exception cause = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -197,7 +196,6 @@ public final class TileMap {
 	public final void drawTiles(Graphics graphics, int x, int y, int col, int row, boolean collisionOnly, boolean markSeen) {
 		byte layer = 0;
 		while (true) {
-			byte current = layer;
 			if (layer >= 1) {
 				return;
 			}
@@ -207,12 +205,12 @@ public final class TileMap {
 				int tileId = cell & 1023;
 				int imageIndex = cell >> 10 & 1023;
 				if (collisionOnly) {
-					if (this.layers[current].typeOf((short) tileId) == 1) {
+					if (this.layers[layer].typeOf(tileId) == 1) {
 						// Map tile ids start at 1, so the sheet index is one lower.
 						Layer.drawTile(graphics, x, y, tileId - 1, Images.sheets[imageIndex]);
 					}
 				} else {
-					if (Layer.isBreakable(this.layers[current].typeOf((short) tileId)) && markSeen) {
+					if (Layer.isBreakable(this.layers[layer].typeOf(tileId)) && markSeen) {
 						GameState.cacheFrame(GameState.bgSprite, row, col);
 					}
 
@@ -220,7 +218,7 @@ public final class TileMap {
 				}
 			}
 
-			layer = (byte) (current + 1);
+			layer = (byte) (layer + 1);
 		}
 	}
 

@@ -115,9 +115,7 @@ public final class TileRenderer {
 
 	}
 
-	public static void drawMapAt(int startX, int startY) {
-		int x = startX;
-		int y = startY;
+	public static void drawMapAt(int x, int y) {
 		int outOfBounds = 0;
 		Layer layer;
 		short cell = (short) (layer = GameState.tileMap.getLayer(0)).cellAt(x, y);
