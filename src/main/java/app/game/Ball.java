@@ -18,7 +18,7 @@ public final class Ball extends Sprite {
     public static final int[][] shapeOffsets = new int[5][];
     public static int tickCount;
     public static int tickLimit = 1000;
-    private static boolean active = true;
+    private static boolean shown = true;
     private static int speed = 1;
     /** Balls move on every rate-th frame; 0 holds them. */
     private static int rate = 1;
@@ -31,13 +31,13 @@ public final class Ball extends Sprite {
     public long fireTime;
     public boolean handled;
     /** Colour index of the level's ball sheets. */
-    public int power;
+    public int colorIndex;
     /** Times it has cost the player health. */
     public int hitCount;
     /** Can take part in chain and cascade splits: kinds 0 to 2. */
     public boolean isLinked;
     /** Hitting it scores and counts for the combo: only the splitting kinds 0 to 2. */
-    public boolean bonus;
+    public boolean scoring;
     private int dx;
     private int dy;
 
@@ -56,16 +56,16 @@ public final class Ball extends Sprite {
     /**
      * dx and dy are the starting speeds in world units per step; id is the ball count at spawn.
      */
-    public Ball(int x, int y, int kind, int size, int dx, int dy, int power, int id) {
+    public Ball(int x, int y, int kind, int size, int dx, int dy, int colorIndex, int id) {
         ballX = x;
         ballY = y;
         type = kind;
         this.size = size;
         this.dx = dx;
         this.dy = dy;
-        this.power = power;
+        this.colorIndex = colorIndex;
         visible = true;
-        bonus = isLinked = kind <= 2;
+        scoring = isLinked = kind <= 2;
     }
 
     public int radius() {
@@ -138,13 +138,13 @@ public final class Ball extends Sprite {
         int x = screenX(ballX);
         int y = screenY(ballY);
         if (handled) {
-            if (GameState.ballFxSprites[power].drawAnimation(g, size, GameState.clock - fireTime, x, y, 0, false) == -1) visible = false;
+            if (GameState.ballFxSprites[colorIndex].drawAnimation(g, size, GameState.clock - fireTime, x, y, 0, false) == -1) visible = false;
         } else if (type == 1) {
-            GameState.hexFxSprites[power].drawAnimation(g, size, GameState.clock, x, y, 0, true);
+            GameState.hexFxSprites[colorIndex].drawAnimation(g, size, GameState.clock, x, y, 0, true);
         } else if (type >= 3) {
             GameState.eballsSprite.drawFrame(g, type - 3, x, y, 0);
         } else {
-            GameState.ballSpritesB[type == 2 ? 3 : power].drawFrame(g, size, x, y, 0);
+            GameState.ballSpritesB[type == 2 ? 3 : colorIndex].drawFrame(g, size, x, y, 0);
         }
     }
 
@@ -154,25 +154,25 @@ public final class Ball extends Sprite {
     public static void update() {
         Player p = GameState.player;
         rate = p.hasEffect(9) ? 0 : p.hasEffect(8) ? speed << 1 : speed;
-        if (rate != 0) active = true;
+        if (rate != 0) shown = true;
     }
 
     /**
      * Whether balls move this frame.
      */
-    public static boolean anyActive() {
+    public static boolean movesThisFrame() {
         return rate > 0 && tickCount % rate == 0;
     }
 
     /**
      * Whether balls are drawn; they blink at the end of effect 9.
      */
-    public static boolean isActive() {
-        return active;
+    public static boolean isShown() {
+        return shown;
     }
 
-    public static void setActive(boolean on) {
-        active = on;
+    public static void setShown(boolean on) {
+        shown = on;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class Ball extends Sprite {
 
     public static void resetAll() {
         tickCount = 0;
-        active = true;
+        shown = true;
         speed = rate = 1;
     }
 }

@@ -32,7 +32,7 @@ public final class Board {
     // 1 while a list is shown
     public static int status;
     // held direction: 1 previous, 0 next, -1 none
-    public static int playerSide = -1;
+    public static int heldDirection = -1;
     private static int spacing;
     private static boolean wrap;
     private static long repeatTime;
@@ -52,7 +52,7 @@ public final class Board {
         Board.variant = variant;
         topIndex = 0;
         anchorIndex = cursor;
-        playerSide = -1;
+        heldDirection = -1;
         status = 1;
         setCursor(cursor);
     }
@@ -103,13 +103,13 @@ public final class Board {
         if (dir < 0) {
             return;
         }
-        if (dir == playerSide) {
+        if (dir == heldDirection) {
             if (clock < repeatTime) {
                 return;
             }
             repeatTime = clock + 120;
         } else {
-            playerSide = dir;
+            heldDirection = dir;
             repeatTime = clock + 400;
         }
         int n = rowHeights.length;
@@ -132,12 +132,12 @@ public final class Board {
 
     // a key went up (GameState also calls it each frame of the map): the held direction ends
     public static void update() {
-        playerSide = -1;
+        heldDirection = -1;
         status = style == 5 ? 0 : 1;
     }
 
     // marks above and below the rows while more rows lie that way
-    public static void drawBorder(Graphics g, int color) {
+    public static void drawScrollArrows(Graphics g, int color) {
         int x = left + (width >> 1);
         int y = top + height;
         g.setColor(color);

@@ -43,13 +43,13 @@ public final class Bonus extends Sprite {
     }
 
     /**
-     * init(on) switches flying bonuses on or off for a game; isDone() tells which.
+     * init(on) switches flying bonuses on or off for a game; isEnabled() tells which.
      */
     public static void init(boolean on) {
         enabled = on;
     }
 
-    public static boolean isDone() {
+    public static boolean isEnabled() {
         return enabled;
     }
 

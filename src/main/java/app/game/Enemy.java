@@ -11,27 +11,27 @@ public final class Enemy extends Sprite {
     private int targetY;
     private int value;
     private int imageIndex;
-    private int variant;
+    private int upgradeLevel;
     private long delay;
-    private static boolean paused;
+    private static boolean enabled;
 
-    public Enemy(int x, int y, int imageOffset, int type, int behavior, int value, int variant) {
+    public Enemy(int x, int y, int imageOffset, int type, int groundTime, int value, int upgradeLevel) {
         super.visible = true;
         state = 0;
         width = GameData.spriteSizes[type][0];
         height = GameData.spriteSizes[type][1];
-        this.variant = variant;
+        this.upgradeLevel = upgradeLevel;
         // width must be set first, because the spawn point is pushed sideways out of cells of
         // value 1.
-        posX = snapToGround(x, y, width);
+        posX = pushOutOfWalls(x, y, width);
         posY = y;
         this.type = type;
         imageIndex = imageOffset;
         this.value = value;
-        delay = behavior;
+        delay = groundTime;
     }
 
-    private static int snapToGround(int startX, int y, int width) {
+    private static int pushOutOfWalls(int startX, int y, int width) {
         Layer layer;
         byte left = (layer = GameState.tileMap.getLayer(0)).cellAt(startX - (width >> 1), y);
         byte right = layer.cellAt(startX + (width >> 1), y);
@@ -58,7 +58,7 @@ public final class Enemy extends Sprite {
             // phase.
             if (state == 2 && !updateBlink(100, super.clock)) return;
             // The clip is inset 8 pixels (512 units) on every side: x 8, y 12, 224 wide, 216 high.
-            g.setClip(0 + scaleToTile(512), 4 + scaleToTile(512), 240 - (scaleToTile(512) << 1), 232 - (scaleToTile(512) << 1));
+            g.setClip(0 + scaleUnits(512), 4 + scaleUnits(512), 240 - (scaleUnits(512) << 1), 232 - (scaleUnits(512) << 1));
             if (state == 3) {
                 // Image 54 plays until drawAnimation returns -1, and then the enemy is hidden.
                 if (GameState.itemsSprite.drawAnimation(g, 54, super.clock, screenX(posX), screenY(posY), 0, false) == -1) {
@@ -83,12 +83,12 @@ public final class Enemy extends Sprite {
         }
     }
 
-    public final void triggerAction(boolean onGround) {
+    public final void triggerAction(boolean force) {
         // Passing true skips both overlap tests and applies the effect directly.
-        boolean inRange = onGround;
+        boolean inRange = force;
         if (type >= 12) {
-            for (int i = 0; i < GameState.shotGroups.size(); i++) {
-                Vector list = (Vector) GameState.shotGroups.elementAt(i);
+            for (int amount = 0; amount < GameState.shotGroups.size(); amount++) {
+                Vector list = (Vector) GameState.shotGroups.elementAt(amount);
                 for (int j = 0; j < list.size(); j++) {
                     Track track;
                     // A track counts only when strictly inside the box. The break leaves only the
@@ -104,17 +104,17 @@ public final class Enemy extends Sprite {
         }
 
         if (!inRange) {
-            int spawnerWidth = GameState.player.getBodyWidth();
-            int x = GameState.player.getPosX() - (spawnerWidth >> 1);
-            int spawnerHeight = GameState.player.getBodyHeight();
+            int playerWidth = GameState.player.getBodyWidth();
+            int x = GameState.player.getPosX() - (playerWidth >> 1);
+            int playerHeight = GameState.player.getBodyHeight();
             // The spawner box uses the same centre-bottom anchor.
-            if (MathUtil.rectsOverlap(x, GameState.player.getPosY() - spawnerHeight, spawnerWidth, spawnerHeight, posX - (width >> 1), posY - height, width, height)) {
+            if (MathUtil.rectsOverlap(x, GameState.player.getPosY() - playerHeight, playerWidth, playerHeight, posX - (width >> 1), posY - height, width, height)) {
                 inRange = true;
             }
         }
 
         if (inRange) {
-            int i;
+            int amount;
             switch (type) {
                 case 0:
                     GameState.player.weapon = 1;
@@ -135,7 +135,7 @@ public final class Enemy extends Sprite {
                     GameState.player.weapon = 6;
                     break;
                 case 6:
-                    switch (variant) {
+                    switch (upgradeLevel) {
                         case 0:
                             GameState.player.startEffect(type, value, 1);
                             break;
@@ -152,7 +152,7 @@ public final class Enemy extends Sprite {
 
                     break;
                 case 7:
-                    switch (variant) {
+                    switch (upgradeLevel) {
                         case 0:
                             GameState.player.startEffect(7, value, 0);
                             break;
@@ -172,7 +172,7 @@ public final class Enemy extends Sprite {
                     state = 3;
                     return;
                 case 8:
-                    switch (variant) {
+                    switch (upgradeLevel) {
                         case 0:
                             GameState.player.startEffect(8, value, 0);
                             break;
@@ -187,7 +187,7 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 9:
-                    switch (variant) {
+                    switch (upgradeLevel) {
                         case 0:
                             GameState.player.startEffect(9, value, 0);
                             break;
@@ -202,10 +202,10 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 10:
-                    // This is integer division, so a value of 5000 with variant 2 adds 5 + 30 =
+                    // This is integer division, so a value of 5000 with upgrade level 2 adds 5 + 30 =
                     // 35.
                     value /= 1000;
-                    switch (variant) {
+                    switch (upgradeLevel) {
                         case 0:
                             GameState.timeLimit += value;
                             break;
@@ -225,22 +225,22 @@ public final class Enemy extends Sprite {
                     ++GameState.lives;
                     break;
                 case 12:
-                    i = GameData.rewards[12];
-                    GameState.coins += i;
-                    GameState.addParticle(posX, posY, i, 0);
+                    amount = GameData.rewards[12];
+                    GameState.coins += amount;
+                    GameState.addParticle(posX, posY, amount, 0);
                     break;
                 case 13:
-                    i = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[13];
-                    GameState.score += i;
-                    GameState.addParticle(posX, posY, i, 1);
+                    amount = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[13];
+                    GameState.score += amount;
+                    GameState.addParticle(posX, posY, amount, 1);
                     break;
                 case 14:
-                    i = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[14];
-                    GameState.score += i;
-                    GameState.addParticle(posX, posY, i, 1);
+                    amount = MathUtil.randomInt(0, 10) * 10 + GameData.rewards[14];
+                    GameState.score += amount;
+                    GameState.addParticle(posX, posY, amount, 1);
             }
 
-            // Any variant outside 0..3 is hidden without any effect.
+            // Any upgrade level outside 0..3 is hidden without any effect.
             super.visible = false;
         }
     }
@@ -287,11 +287,11 @@ public final class Enemy extends Sprite {
         return type;
     }
 
-    public static void setPaused(boolean val) {
-        paused = val;
+    public static void setEnabled(boolean val) {
+        enabled = val;
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isEnabled() {
+        return enabled;
     }
 }

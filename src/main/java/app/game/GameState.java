@@ -195,7 +195,7 @@ public final class GameState extends Canvas {
    public static int menuOffset;
    public static boolean sceneWithOverlay;
    public static short[] sceneTitles = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
-   public static short[][] menuLayouts = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.extraLayout, {29, 30}, {20, 21, 166, 234, 243}, new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0], new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
+   public static short[][] menuLayouts = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.languageLayout, {29, 30}, {20, 21, 166, 234, 243}, new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0], new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
    public static int[] sceneStack = new int[66];
    public static int popupIndex = -1;
    public static Image[] splashImages = null;
@@ -370,7 +370,7 @@ public final class GameState extends Canvas {
                 }
 
                 player.draw(graphics);
-                if (Ball.isActive()) {
+                if (Ball.isShown()) {
                     for (int i = 0; i < balls.size(); ++i) {
                         ball = (Ball) balls.elementAt(i);
                         ball.draw(graphics);
@@ -402,7 +402,7 @@ public final class GameState extends Canvas {
                     }
                 }
 
-                Vector events = player.events;
+                Vector events = player.effects;
                 if (events != null) {
                     for (int i = 0; i < events.size(); ++i) {
                         long[] effect = (long[]) events.elementAt(i);
@@ -415,7 +415,7 @@ public final class GameState extends Canvas {
                             fonts[2].drawString(graphics, seconds + "",120,120,3);
                             // Balls stay active while more than 2 seconds remain; once the count
                             // drops to 2 or lower, cooldownReady decides each frame.
-                            Ball.setActive(seconds > 2 || cooldownReady(100,2));
+                            Ball.setShown(seconds > 2 || cooldownReady(100,2));
                         }
                     }
                 }
@@ -513,10 +513,10 @@ public final class GameState extends Canvas {
         }
 
         if (Board.scrollable) {
-            // Outside state 8 a scrollable board only gets its white border; in state 8 it gets
-            // left and right arrows while items remain on that side.
+            // Outside state 8 a scrollable board only gets its white scroll arrows; in state 8
+            // it gets left and right arrows while items remain on that side.
             if (currentState != 8) {
-                Board.drawBorder(graphics,16777215);
+                Board.drawScrollArrows(graphics,16777215);
                 return;
             }
             if (Board.cursor > 0) {
@@ -655,7 +655,7 @@ public final class GameState extends Canvas {
                 break;
             }
             case 54: {
-                text = Mid.menuTexts[messageIndex];
+                text = Mid.languageNames[messageIndex];
                 fonts[2].drawString(graphics,text,300,y,24);
                 break;
             }
@@ -695,7 +695,7 @@ public final class GameState extends Canvas {
     private static void paintTextRow(Graphics graphics, int nIndex, int y, boolean selected) {
         String text = null;
         if (currentState == 2) {
-            text = Mid.menuTexts[nIndex];
+            text = Mid.languageNames[nIndex];
         } else if (menuRows[nIndex] == 8 && currentState == 7) {
             text = strings[menuRows[nIndex]] + " ";
             text = Mid.soundEnabled ? text + strings[29] : text + strings[30];
@@ -728,7 +728,7 @@ public final class GameState extends Canvas {
             // Items from 3 on use eballs frames from 0, placed by that frame's pattern offset.
             int frame = index - 3;
             eballsSprite.drawFrame(graphics,frame,160,y + (TileRenderer.scaleUnits(Tables.ballDiameters[
-                    Sprite.framePattern[frame]]) >> 1),0);
+                    Sprite.kindSizes[frame]]) >> 1),0);
         }
         // The text starts one scaled ball offset below the row top.
         y = y + TileRenderer.scaleUnits(Tables.ballDiameters[0]);
@@ -1198,7 +1198,7 @@ public final class GameState extends Canvas {
                 loadStep = 0;
                 tickRepaint();
                 sleepBriefly();
-                loadLanguage(Mid.musicTracks[Board.cursor], true);
+                loadLanguage(Mid.languageRows[Board.cursor], true);
                 sleepBriefly();
                 tickRepaint();
                 loading = false;
@@ -1495,7 +1495,7 @@ public final class GameState extends Canvas {
             popScene();
             return;
         }
-        queueState(Mid.openedInGame ? (byte) 9 : (byte) 1);
+        queueState(Mid.openedOnStart ? (byte) 9 : (byte) 1);
     }
 
 
@@ -1508,7 +1508,7 @@ public final class GameState extends Canvas {
             popScene();
             return;
         }
-        queueState(Mid.openedInGame ? (byte) 9 : (byte) 1);
+        queueState(Mid.openedOnStart ? (byte) 9 : (byte) 1);
     }
 
 
@@ -1816,7 +1816,7 @@ public final class GameState extends Canvas {
          int dir = MathUtil.randomInt(0, 1);
          int step = MathUtil.randomInt(0, 3);
          if(ballKind != 0 && ballKind != 1) {
-            int pattern = Sprite.framePattern[ballKind - 2];
+            int pattern = Sprite.kindSizes[ballKind - 2];
             addBall(x, -512 - Tables.ballRadii[pattern], ballKind, pattern, (2 * dir - 1) * Tables.dxA[pattern], Tables.dyA[pattern], 1, false);
          } else if(ballsLeft + ballTreeSizes[step] > ballCap) {
             lastSpawnMillis = clock;
@@ -1875,7 +1875,7 @@ public final class GameState extends Canvas {
    private static void updateShots() {
       int cluster = 0;
       int hit = 0;
-      if(Track.isPaused()) {
+      if(Track.isEnabled()) {
          // j is set once per call, so a non-blocked, unhit sprite in an earlier cluster also
          // blocks the combo reset for later clusters.
          int j = 1;
@@ -1919,7 +1919,7 @@ public final class GameState extends Canvas {
 
       for(int i = 0; i < balls.size(); ++i) {
          Ball t = (Ball)balls.elementAt(i);
-         if(Ball.anyActive()) {
+         if(Ball.movesThisFrame()) {
             t.advance();
          }
 
@@ -1970,9 +1970,9 @@ public final class GameState extends Canvas {
                         // Each is pushed out toward its own side by findSafePosition.
                         ++step;
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
-                        addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.colorIndex, false);
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
-                        addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.colorIndex, false);
                         spawned = true;
                         break;
                      }
@@ -1991,7 +1991,7 @@ public final class GameState extends Canvas {
 
                         ++step;
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
-                        Ball child = addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        Ball child = addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.colorIndex, false);
                         int wait = 0;
                         // upgradeLevels[7] of 1, 2 or 3 gives a 20, 40 or 60 percent chance that step-4
                         // children keep the chain going. Any other value gives none. Children
@@ -2013,7 +2013,7 @@ public final class GameState extends Canvas {
                         }
 
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
-                        child = addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        child = addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.colorIndex, false);
                         rnd = MathUtil.randomInt(0, 100);
                         if(step != 4 || rnd < wait) {
                            child.schedule(clock + Tables.delays[7], 2, 0);
@@ -2037,13 +2037,13 @@ public final class GameState extends Canvas {
 
                         ++step;
                         int posX = findSafePosition(ball.ballX, ball.ballY, step, true);
-                        Ball child = addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.power, false);
+                        Ball child = addBall(posX, ball.ballY, type, step, -dxTable[step], dyTable[step], ball.colorIndex, false);
                         if(child != null) {
                            child.schedule(clock + Tables.delays[18], 4, 0);
                         }
 
                         posX = findSafePosition(ball.ballX, ball.ballY, step, false);
-                        child = addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.power, false);
+                        child = addBall(posX, ball.ballY, type, step, dxTable[step], dyTable[step], ball.colorIndex, false);
                         if(child != null) {
                            child.schedule(clock + Tables.delays[18], 4, 0);
                         }
@@ -2109,7 +2109,7 @@ public final class GameState extends Canvas {
 
 
    private static void updatePickups() {
-      if(Enemy.isPaused()) {
+      if(Enemy.isEnabled()) {
          for(int i = 0; i < pickups.size(); ++i) {
             Enemy t = (Enemy)pickups.elementAt(i);
             if(t.visible) {
@@ -2124,7 +2124,7 @@ public final class GameState extends Canvas {
 
 
    private void updateBonuses() {
-      if(Bonus.isDone()) {
+      if(Bonus.isEnabled()) {
          maybeSpawnBonus();
 
          for(int i = 0; i < bonuses.size(); ++i) {
@@ -3013,9 +3013,9 @@ public final class GameState extends Canvas {
 		timeLeft = 0;
 		comboLevel = 1;
 		pickups = new Vector();
-		Enemy.setPaused(true);
+		Enemy.setEnabled(true);
 		shotGroups = new Vector();
-		Track.setPaused(true);
+		Track.setEnabled(true);
 		bonuses = new Vector();
 		Bonus.init(mode == 0);
 		tickRepaint();
@@ -3024,8 +3024,8 @@ public final class GameState extends Canvas {
 		balls = new Vector();
 		ballsLeft = 0;
 		Ball.resetAll();
-		Ball.setActive(true);
-		Ball.setActive(true);
+		Ball.setShown(true);
+		Ball.setShown(true);
 		Ball.setSpeed(1);
 		tickRepaint();
 		hiddenItems = new Vector();
@@ -3571,7 +3571,7 @@ public final class GameState extends Canvas {
 		} else if (currentState == 2) {
 			paintHighlight(graphics, 9, 17);
 			int index = Board.cursor >= 0 ? Board.cursor : 0;
-			fonts[0].drawString(graphics, Mid.titles[index], 160, 9, 17);
+			fonts[0].drawString(graphics, Mid.languageTitles[index], 160, 9, 17);
 		} else {
 			paintHighlight(graphics, 9, 17);
 			fonts[0].drawString(graphics, strings[sceneTitles[currentState]], 160, 9, 17);
@@ -3988,9 +3988,9 @@ public final class GameState extends Canvas {
                 }
                 if (currentState == 12 || currentState == 10 || currentState == 19
                         || currentState == 20 || currentState == 5) {
-                    if (Board.playerSide == 1) {
+                    if (Board.heldDirection == 1) {
                         Board.press((char) 5, clock);
-                    } else if (Board.playerSide == 0) {
+                    } else if (Board.heldDirection == 0) {
                         Board.press((char) 6, clock);
                     }
                 }
@@ -4490,7 +4490,7 @@ public final class GameState extends Canvas {
 	private void loadMoreGames()
 	{
 		int menuIcon = 0;
-		int menuType = Mid.openedInGame ? Mid.onlineEnabled ? 2 : 9 : Mid.openedOnExit ? 7 : 6;
+		int menuType = Mid.openedOnStart ? Mid.onlineEnabled ? 2 : 9 : Mid.openedOnExit ? 7 : 6;
 		if (Mid.onlineEnabled)
 		{
 			menuIcon = 5;
@@ -4501,7 +4501,7 @@ public final class GameState extends Canvas {
 		loading = true;
 		loadStep = 0;
 		loadTotal = 2 + 1;
-		if (Mid.multipleEntries)
+		if (Mid.hasEntries)
 		{
 			loadTotal += count - 1;
 		}
@@ -4953,7 +4953,7 @@ public final class GameState extends Canvas {
 	{
 		if(!GameState.loading && GameState.acceptingKeys)
 		{
-			GameState.input.pressAltKey(n);
+			GameState.input.releaseKey(n);
 		}
 	}
 
@@ -5176,12 +5176,12 @@ public final class GameState extends Canvas {
 				{
 					return;
 				}
-				if(Mid.multipleEntries && (key == GameState.keyLayout[2] || key == '\u0003'))
+				if(Mid.hasEntries && (key == GameState.keyLayout[2] || key == '\u0003'))
 				{
 					GameState.linkIndex = Math.max(0, GameState.linkIndex - 1);
 					return;
 				}
-				if(Mid.multipleEntries && (key == GameState.keyLayout[3] || key == '\u0004'))
+				if(Mid.hasEntries && (key == GameState.keyLayout[3] || key == '\u0004'))
 				{
 					GameState.linkIndex = Math.min(GameState.links.length - 1, GameState.linkIndex + 1);
 					return;
@@ -5223,7 +5223,7 @@ public final class GameState extends Canvas {
 							setScene(0, (byte) 1, (byte) 0, 0, true, false);
 						}
 					}
-					else if(Mid.openedInGame)
+					else if(Mid.openedOnStart)
 					{
 						queueState((byte) 1);
 						setScene(GameState.currentState, (byte) 0, (byte) 0, 0, false, false);
@@ -5746,10 +5746,10 @@ public final class GameState extends Canvas {
    }
 
 
-   public static void hideItem(int x, int y, int kind) {
+   public static void hideItem(int row, int col, int kind) {
       GameState.Hit hit = new GameState.Hit();
-      hit.x = x;
-      hit.y = y;
+      hit.row = row;
+      hit.col = col;
       hit.kind = kind;
       // hiddenItems must already exist; unlike hazards and cachedFrames it is not created here.
       hiddenItems.addElement(hit);
@@ -5815,8 +5815,8 @@ public final class GameState extends Canvas {
 
 
    static class Hit {
-      public int x;
-      public int y;
+      public int row;
+      public int col;
       public int kind;
 
    }

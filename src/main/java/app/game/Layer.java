@@ -36,11 +36,11 @@ public final class Layer {
 		if (x < 0 || y < 0 || x >= 15360 || y >= 14848) {
 			return 1;
 		}
-		return typeOf(kindAt(x, y));
+		return typeOf(tileIdAt(x, y));
 	}
 
 	// The tile id at a world point, 0 outside the map.
-	public static short kindAt(int x, int y) {
+	public static short tileIdAt(int x, int y) {
 		if (x < 0 || y < 0 || x >= 15360 || y >= 14848) {
 			return 0;
 		}

@@ -20,8 +20,8 @@ public final class PageScreen {
 	public int height;
 	public int bodyTop;
 	public int bottomY;
-	public int barWidth;
-	public int border;
+	public int arrowWidth;
+	public int arrowHeight;
 	public int contentX;
 	public int contentY;
 	public int contentWidth;
@@ -53,8 +53,8 @@ public final class PageScreen {
 		this.height = 0;
 		this.bodyTop = 0;
 		this.bottomY = 0;
-		this.barWidth = 0;
-		this.border = 0;
+		this.arrowWidth = 0;
+		this.arrowHeight = 0;
 		this.contentX = 0;
 		this.contentY = 0;
 		this.contentWidth = 0;
@@ -108,14 +108,14 @@ public final class PageScreen {
 		this.bodyTop = this.headerHeight + 2;
 		this.bottomY = this.headerHeight + this.height -2;
 		
-		this.border = 4;
+		this.arrowHeight = 4;
 		
-		this.barWidth = this.border * 2;
+		this.arrowWidth = this.arrowHeight * 2;
 		
 		this.contentX = this.padX + 2;
-		this.contentY = this.bodyTop + this.border + 2 + 4;
+		this.contentY = this.bodyTop + this.arrowHeight + 2 + 4;
 		this.contentWidth = this.width - 4;
-		this.contentHeight = this.height - 4 - (this.border << 1) - 4 -  8;
+		this.contentHeight = this.height - 4 - (this.arrowHeight << 1) - 4 -  8;
 
 		if (title != null) {
 			this.pageData = font.wrap(title, this.contentWidth - 8);
@@ -151,7 +151,7 @@ public final class PageScreen {
 		this.paintBody(graphics);
 		this.paintOverlay(graphics);
 		if (this.scrollable) {
-			this.paintScrollBars(graphics, -1);
+			this.paintScrollArrows(graphics, -1);
 		}
 
 		if (this.mode != 2) {
@@ -190,15 +190,15 @@ public final class PageScreen {
 
 	}
 
-	private void paintStatus(Graphics graphics) {
+	private void paintUpgrade(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
 		GameState.itemsSprite.drawAnimation(graphics, GameState.shopItem, 0L, 33, 54, 0, false);
 		GameState.paintCoinBox(graphics);
 		GameState.paintUpgradeLevel(graphics, Math.min(3, GameState.upgradeLevels[GameState.shopItem] + 1), 75, 48);
-		int stage;
-		if ((stage = GameState.upgradeLevels[GameState.shopItem]) >= 3) {
+		int level;
+		if ((level = GameState.upgradeLevels[GameState.shopItem]) >= 3) {
 			this.font.drawString(graphics, GameState.strings[170], 160, 192, 3);
-		} else if (GameState.upgradePrices[GameState.shopItem * 3 + stage] > GameState.coins) {
+		} else if (GameState.upgradePrices[GameState.shopItem * 3 + level] > GameState.coins) {
 			this.font.drawString(graphics, GameState.strings[169], 160, 192, 3);
 		} else {
 			this.font.drawString(graphics, GameState.strings[168], 160, 192, 3);
@@ -216,7 +216,7 @@ public final class PageScreen {
 		graphics.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
 		switch (this.mode) {
 			case 3:
-				this.paintStatus(graphics);
+				this.paintUpgrade(graphics);
 			case 0:
 			case 1:
 			case 2:
@@ -233,22 +233,22 @@ public final class PageScreen {
 		}
 	}
 
-	private void paintScrollBars(Graphics graphics, int color) {
+	private void paintScrollArrows(Graphics graphics, int color) {
 		if (this.scrollable) {
 			graphics.setColor(color);
 			graphics.setClip(0, 0, 320, 240);
 
-			for (int index = 0; index < this.border; ++index) {
-				int lineWidth = this.barWidth - 2 * index;
+			for (int index = 0; index < this.arrowHeight; ++index) {
+				int lineWidth = this.arrowWidth - 2 * index;
 				int lineX = 320 - lineWidth >> 1;
 				if (this.scrollOffset < (this.pageData.length - this.pageRows) * (this.font.lineHeight + this.font.lineGap)) {
-					graphics.drawLine(lineX, this.bottomY - this.border + index, lineX + lineWidth - 1,
-							this.bottomY - this.border + index);
+					graphics.drawLine(lineX, this.bottomY - this.arrowHeight + index, lineX + lineWidth - 1,
+							this.bottomY - this.arrowHeight + index);
 				}
 
 				if (this.scrollOffset > 0) {
-					graphics.drawLine(lineX, this.bodyTop + this.border - index - 1, lineX + lineWidth - 1,
-							this.bodyTop + this.border - index - 1);
+					graphics.drawLine(lineX, this.bodyTop + this.arrowHeight - index - 1, lineX + lineWidth - 1,
+							this.bodyTop + this.arrowHeight - index - 1);
 				}
 			}
 		}

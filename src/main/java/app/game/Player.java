@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player; posX is the centre and posY the feet. It walks on the held left and right slots and
- * fires its weapon on the fire slot. Timed effects are kept in events as long[]{kind, end time}:
+ * fires its weapon on the fire slot. Timed effects are kept in effects as long[]{kind, end time}:
  * 6 shield (extra = hits it takes), 8 slow balls and 9 stopped balls and level clock (extra =
  * added ms), 15 grace after a hit, 17 faster walk. When 7 runs out every ball chain-splits,
  * when 18 runs out every ball splits in a cascade.
@@ -22,7 +22,7 @@ public final class Player extends Sprite {
     /** Out of health, by a ball or the time limit. */
     public boolean done;
     public boolean boosted;
-    public Vector events = new Vector();
+    public Vector effects = new Vector();
     private boolean moving;
     private boolean facingLeft;
     private long shotTime = -200L;
@@ -58,8 +58,8 @@ public final class Player extends Sprite {
     }
 
     public boolean hasEffect(int kind) {
-        for (int i = 0; i < events.size(); i++) {
-            if (((long[]) events.elementAt(i))[0] == kind) return true;
+        for (int i = 0; i < effects.size(); i++) {
+            if (((long[]) effects.elementAt(i))[0] == kind) return true;
         }
         return false;
     }
@@ -70,12 +70,12 @@ public final class Player extends Sprite {
     public void startEffect(int kind, int duration, int extra) {
         stop(kind);
         if (kind == 6) health = 1 + extra;
-        events.addElement(new long[]{kind, GameState.clock + duration + (kind == 8 || kind == 9 ? extra : 0)});
+        effects.addElement(new long[]{kind, GameState.clock + duration + (kind == 8 || kind == 9 ? extra : 0)});
     }
 
     public void stop(int kind) {
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (((long[]) events.elementAt(i))[0] == kind) events.removeElementAt(i);
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            if (((long[]) effects.elementAt(i))[0] == kind) effects.removeElementAt(i);
         }
         if (kind == 6 && health > 1) health = 1;
     }
@@ -98,7 +98,7 @@ public final class Player extends Sprite {
      * The level is won: effects end and the player stands still.
      */
     public void restart() {
-        events.removeAllElements();
+        effects.removeAllElements();
         paused = boosted = moving = false;
     }
 
@@ -113,8 +113,8 @@ public final class Player extends Sprite {
 
     public void update() {
         clock = GameState.clock;
-        for (int i = events.size() - 1; i >= 0; i--) {
-            long[] e = (long[]) events.elementAt(i);
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            long[] e = (long[]) effects.elementAt(i);
             if (e[1] <= clock) {
                 stop((int) e[0]);
                 if (e[0] == 7) Ball.splitAll(2);

@@ -1,7 +1,7 @@
 package app.game;
 
 public abstract class Sprite {
-    public static final int[] framePattern = new int[]{1, 1, 2, 1, 2, 1};
+    public static final int[] kindSizes = new int[]{1, 1, 2, 1, 2, 1};
     public int posX;
     public int posY;
     public int frame;
@@ -25,19 +25,19 @@ public abstract class Sprite {
         return type;
     }
 
-    public static int scaleToTile(int val) {
+    public static int scaleUnits(int val) {
         // Divides world units by 64 to get pixels: 512 gives 8 and 15360 gives 240. This holds
         // only while val << 7 fits in an int.
         return (val << 7) >> 13;
     }
 
     public final int screenX(int val) {
-        return scaleToTile(val) + 0;
+        return scaleUnits(val) + 0;
     }
 
     public final int screenY(int val) {
         // The 4-pixel offset matches the clip top used in Enemy.draw.
-        return scaleToTile(val) + 4;
+        return scaleUnits(val) + 4;
     }
 
     public int getPosX() {

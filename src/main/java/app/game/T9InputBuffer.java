@@ -3,14 +3,14 @@ package app.game;
 import app.game.playw.pang.Mid;
 
 /**
- * Ring buffer of key events. Each slot pairs a mode (0 from pressKey, 1 from pressAltKey) with a
+ * Ring buffer of key events. Each slot pairs a mode (0 from pressKey, 1 from releaseKey) with a
  * character. The producers and nextChar, which drains the buffer, are synchronized.
  */
 public final class T9InputBuffer {
     public byte mode;
     public char character;
-    public boolean numericEnabled = true;
-    public boolean alphaEnabled = true;
+    public boolean pressEnabled = true;
+    public boolean releaseEnabled = true;
     public boolean hasPending = false;
     private char[][] letterTable;
     private short readIndex;
@@ -19,15 +19,15 @@ public final class T9InputBuffer {
     private char[] charQueue;
     private boolean cycleMode = false;
 
-    public T9InputBuffer(String key, boolean cycle, int bufSize) {
-        configure(key, cycle, bufSize);
+    public T9InputBuffer(String letters, boolean cycle, int bufSize) {
+        configure(letters, cycle, bufSize);
     }
 
-    private void configure(String key, boolean cycle, int bufSize) {
+    private void configure(String letters, boolean cycle, int bufSize) {
         // One row per letter 'a'..'z', in letterIndex order. A null split entry leaves an empty
         // row.
         char[][] table = new char[26][];
-        String[] entries = GameState.split(key, '^');
+        String[] entries = GameState.split(letters, '^');
 
         for (int i = 0; i < table.length; i++) {
             String entry;
@@ -67,7 +67,7 @@ public final class T9InputBuffer {
     }
 
     public final synchronized void pressKey(int keyCode) {
-        if (!numericEnabled) return;
+        if (!pressEnabled) return;
 
         if (cycleMode) {
             pressKeyInMode((byte) 0, keyCode);
@@ -82,8 +82,8 @@ public final class T9InputBuffer {
         }
     }
 
-    public final synchronized void pressAltKey(int keyCode) {
-        if (!alphaEnabled) return;
+    public final synchronized void releaseKey(int keyCode) {
+        if (!releaseEnabled) return;
 
         if (cycleMode) {
             pressKeyInMode((byte) 1, keyCode);

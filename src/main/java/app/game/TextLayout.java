@@ -23,7 +23,7 @@ public final class TextLayout {
 	private int fontSize;
 	private int[] colours;
 	private int colour;
-	private int first;
+	private int firstChar;
 	private byte[] widths;
 	private Font font;
 
@@ -38,7 +38,7 @@ public final class TextLayout {
 			for (int i = 0; i < colours.length; i++) {
 				colours[i] = in.readInt();
 			}
-			first = in.readShort();
+			firstChar = in.readShort();
 			in.readFully(widths = new byte[in.readShort()]);
 		} catch (IOException e) {
 			throw new RuntimeException("bad font " + name);
@@ -55,11 +55,11 @@ public final class TextLayout {
 
 	// characters the font lacks are shown as '?'
 	private char glyph(char c) {
-		return c >= first && c < first + widths.length && widths[c - first] > 0 ? c : '?';
+		return c >= firstChar && c < firstChar + widths.length && widths[c - firstChar] > 0 ? c : '?';
 	}
 
 	private int advance(char c) {
-		return widths[glyph(c) - first] + spacing;
+		return widths[glyph(c) - firstChar] + spacing;
 	}
 
 	private int width(char[] text, int start, int end) {
@@ -99,7 +99,7 @@ public final class TextLayout {
 		for (int i = start; i < end; i++) {
 			char c = glyph(text[i]);
 			g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
-			x += widths[c - first] + spacing;
+			x += widths[c - firstChar] + spacing;
 		}
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap {
 
 	private short[][][][] tileFrames;
-	private byte[][][][] tileData;
+	private byte[][][][] eventData;
 	private short[] tileIndex;
 	private Layer[] layers;
 	private short[][] mapSize;
@@ -17,7 +17,7 @@ public final class TileMap {
 		// With a zero or negative count the arrays stay null.
 		if (mapCount > 0) {
 			this.tileFrames = new short[mapCount][layerCount][][];
-			this.tileData = new byte[mapCount][layerCount][][];
+			this.eventData = new byte[mapCount][layerCount][][];
 			this.mapSize = new short[mapCount][2];
 			this.layers = new Layer[layerCount];
 		}
@@ -42,7 +42,7 @@ public final class TileMap {
 					short frameCount = data.readShort();
 					if (firstMap) {
 						this.tileFrames[mapIndex][layerIndex] = new short[1][cellCount];
-						this.tileData[mapIndex][layerIndex] = new byte[1][0];
+						this.eventData[mapIndex][layerIndex] = new byte[1][0];
 
 						// keep only the wanted frame, skipping the others
 						for (int frame = 0; frame < frameCount; ++frame) {
@@ -60,8 +60,8 @@ public final class TileMap {
 								// The count is a signed byte; zero or negative leaves the event
 								// array empty, and runEvents runs nothing.
 								if ((eventCount = data.readByte()) > 0) {
-									this.tileData[mapIndex][layerIndex][0] = new byte[eventCount * 7];
-									data.read(this.tileData[mapIndex][layerIndex][0]);
+									this.eventData[mapIndex][layerIndex][0] = new byte[eventCount * 7];
+									data.read(this.eventData[mapIndex][layerIndex][0]);
 								}
 
 								// Setting the counter to its end stops the loop, so nothing after
@@ -72,7 +72,7 @@ public final class TileMap {
 						}
 					} else {
 						this.tileFrames[mapIndex][layerIndex] = new short[frameCount][cellCount];
-						this.tileData[mapIndex][layerIndex] = new byte[frameCount][];
+						this.eventData[mapIndex][layerIndex] = new byte[frameCount][];
 
 						for (int frame = 0; frame < frameCount; ++frame) {
 							for (int cell = 0; cell < cellCount; ++cell) {
@@ -101,62 +101,62 @@ public final class TileMap {
 
 	// each event record is 7 bytes: x, y, type/flags, then parameters
 	public final void runEvents() {
-		int eventCount = this.tileData[0][0][0].length / 7;
+		int eventCount = this.eventData[0][0][0].length / 7;
 		int eventIndex = 0;
 		int offset = 0;
 
 		while (eventIndex < eventCount) {
-			int type = this.tileData[0][0][0][offset + 2] & 7;
+			int type = this.eventData[0][0][0][offset + 2] & 7;
 			// Signed bytes are mapped to 0..255, then shifted by 6 into world units; byte 10 gives
 			// 640, which scaleUnits turns back into 10 pixels.
-			int px = (this.tileData[0][0][0][offset] + 256) % 256 << 6;//x
-			int py = (this.tileData[0][0][0][offset + 1] + 256) % 256 << 6;//y
-			int dir;
-			int amount;
+			int px = (this.eventData[0][0][0][offset] + 256) % 256 << 6;//x
+			int py = (this.eventData[0][0][0][offset + 1] + 256) % 256 << 6;//y
+			int kind;
+			int size;
 			int index;
 			// Types 6 and 7 fall through and do nothing.
 			switch (type) {
 				case 0:
 					GameState.player = new Player(px, py + (Tables.playerHeights[GameState.difficulty] >> 1),
-							this.tileData[0][0][0][offset + 3]);
-					GameState.timeLimit = (this.tileData[0][0][0][offset + 4] + 256) % 256;
+							this.eventData[0][0][0][offset + 3]);
+					GameState.timeLimit = (this.eventData[0][0][0][offset + 4] + 256) % 256;
 					break;
 				case 1:
 					// Byte 2 holds the type in bits 0-2, the direction in bit 3, the amount in
 					// bits 4-6 and a sign in bit 7; 2*bit-1 turns that sign into -1 or +1.
-					dir = this.tileData[0][0][0][offset + 2] >> 3 & 1;
-					amount = this.tileData[0][0][0][offset + 2] >> 4 & 7;
-					if (dir == 0) {
-						GameState.addBall(px, py, dir, amount,
-								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[amount],
-								this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
-					} else if (dir == 1) {
-						GameState.addBall(px, py, dir, amount,
-								(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxB[amount], Tables.dyB[amount],
+					kind = this.eventData[0][0][0][offset + 2] >> 3 & 1;
+					size = this.eventData[0][0][0][offset + 2] >> 4 & 7;
+					if (kind == 0) {
+						GameState.addBall(px, py, kind, size,
+								(2 * (this.eventData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[size],
+								this.eventData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
+					} else if (kind == 1) {
+						GameState.addBall(px, py, kind, size,
+								(2 * (this.eventData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxB[size], Tables.dyB[size],
 								GameState.ballColorIndexes[GameState.levelIndex], true);
 					}
 					break;
 				case 2:
 					// Types 2 to 4 take the index from bits 3-7 (0..31); type 5 uses bits 3-6 and
 					// keeps bit 7 as the sign.
-					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
-					GameState.pickupWeights[index] = this.tileData[0][0][0][offset + 3];
+					index = this.eventData[0][0][0][offset + 2] >> 3 & 31;
+					GameState.pickupWeights[index] = this.eventData[0][0][0][offset + 3];
 					break;
 				case 3:
-					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
-					GameState.bonusWeights[index] = this.tileData[0][0][0][offset + 3];
-					GameState.bonusTimes[index] = this.tileData[0][0][0][offset + 4];
+					index = this.eventData[0][0][0][offset + 2] >> 3 & 31;
+					GameState.bonusWeights[index] = this.eventData[0][0][0][offset + 3];
+					GameState.bonusTimes[index] = this.eventData[0][0][0][offset + 4];
 					break;
 				case 4:
-					index = this.tileData[0][0][0][offset + 2] >> 3 & 31;
+					index = this.eventData[0][0][0][offset + 2] >> 3 & 31;
 					// Dividing by 512 turns the world position into a tile row and column.
 					GameState.hideItem(py / 512, px / 512, index);
 					break;
 				case 5:
-					index = this.tileData[0][0][0][offset + 2] >> 3 & 15;
-					GameState.addBall(px, py, index + 2, Sprite.framePattern[index],
-							(2 * (this.tileData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[Sprite.framePattern[index]],
-							this.tileData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
+					index = this.eventData[0][0][0][offset + 2] >> 3 & 15;
+					GameState.addBall(px, py, index + 2, Sprite.kindSizes[index],
+							(2 * (this.eventData[0][0][0][offset + 2] >> 7 & 1) - 1) * Tables.dxA[Sprite.kindSizes[index]],
+							this.eventData[0][0][0][offset + 3], GameState.ballColorIndexes[GameState.levelIndex], true);
 			}
 
 			++eventIndex;
@@ -179,28 +179,28 @@ public final class TileMap {
 		}
 	}
 
-	public final short tileAt(int x, int y) {
+	public final short tileAt(int row, int col) {
 		// Only negative coordinates give -1; the first argument is the row, scaled by
 		// mapSize[0][0].
-		if (x >= 0 && y >= 0) {
-			return this.tileIndex[x * this.mapSize[0][0] + y];
+		if (row >= 0 && col >= 0) {
+			return this.tileIndex[row * this.mapSize[0][0] + col];
 		} else {
 			return -1;
 		}
 	}
 
-	public final void setTile(int x, int y, short value) {
-		this.tileIndex[x * this.mapSize[0][0] + y] = value;
+	public final void setTile(int row, int col, short value) {
+		this.tileIndex[row * this.mapSize[0][0] + col] = value;
 	}
 
-	public final void drawTiles(Graphics graphics, int x, int y, int col, int row, boolean collisionOnly, boolean markSeen) {
+	public final void drawTiles(Graphics graphics, int x, int y, int row, int col, boolean collisionOnly, boolean cacheBreakables) {
 		byte layer = 0;
 		while (true) {
 			if (layer >= 1) {
 				return;
 			}
 			short cell;
-			if ((cell = this.tileAt(col, row)) != -1) {
+			if ((cell = this.tileAt(row, col)) != -1) {
 				// low 10 bits: tile id, next 10 bits: image index
 				int tileId = cell & 1023;
 				int imageIndex = cell >> 10 & 1023;
@@ -210,8 +210,8 @@ public final class TileMap {
 						Layer.drawTile(graphics, x, y, tileId - 1, Images.sheets[imageIndex]);
 					}
 				} else {
-					if (Layer.isBreakable(this.layers[layer].typeOf(tileId)) && markSeen) {
-						GameState.cacheFrame(GameState.bgSprite, row, col);
+					if (Layer.isBreakable(this.layers[layer].typeOf(tileId)) && cacheBreakables) {
+						GameState.cacheFrame(GameState.bgSprite, col, row);
 					}
 
 					Layer.drawTile(graphics, x, y, tileId - 1, Images.sheets[imageIndex]);

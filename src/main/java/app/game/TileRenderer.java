@@ -69,7 +69,7 @@ public final class TileRenderer {
 		return scaleUnits(i) + 4;
 	}
 
-	private static void drawHeader() {
+	private static void drawBackground() {
 		GameState.bgSprite.drawFrame(bufferGraphics, 0, 120, 232 - scaleUnits(512), 0);
 	}
 
@@ -77,7 +77,7 @@ public final class TileRenderer {
 		int unitX = scaleUnits(512);
 		int unitY = scaleUnits(512);
 		if (redraw) {
-			drawHeader();
+			drawBackground();
 		}
 
 		int mapRow = 0;
@@ -86,8 +86,6 @@ public final class TileRenderer {
 			int mapCol = 0;
 
 			for (int screenCol = 0; screenCol < tilesAcross; ++screenCol) {
-				// The row goes in the col argument because tileAt multiplies its first argument by
-				// mapSize[0][0].
 				GameState.tileMap.drawTiles(bufferGraphics, screenCol * unitX, screenRow * unitY, mapRow, mapCol, false, redraw);
 				++mapCol;
 			}
@@ -115,11 +113,11 @@ public final class TileRenderer {
 
 	}
 
-	public static void drawMapAt(int x, int y) {
-		int outOfBounds = 0;
+	public static void breakBlocksAt(int x, int y) {
+		int singleTile = 0;
 		Layer layer;
 		short cell = (short) (layer = GameState.tileMap.getLayer(0)).cellAt(x, y);
-		short kind = Layer.kindAt(x, y);
+		short kind = Layer.tileIdAt(x, y);
 		GameState.advanceAchievement(9);
 		GameState.advanceAchievement(10);
 		GameState.advanceAchievement(11);
@@ -136,12 +134,12 @@ public final class TileRenderer {
 		} else {
 			stepX = 0;
 			stepY = 0;
-			outOfBounds = 1;
+			singleTile = 1;
 		}
 
 		// walk back to the first cell of the run
-		for (; Layer.isBreakable(cell) && kind != 24 && kind != 20 && outOfBounds == 0; cell = (short) layer.cellAt(x,
-				y), kind = Layer.kindAt(x, y)) {
+		for (; Layer.isBreakable(cell) && kind != 24 && kind != 20 && singleTile == 0; cell = (short) layer.cellAt(x,
+				y), kind = Layer.tileIdAt(x, y)) {
 			x -= stepX;
 			y -= stepY;
 		}
@@ -163,12 +161,12 @@ public final class TileRenderer {
 			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
 			Mid.gameState.addBlockBreak(GameState.clock, tx, ty);
 			GameState.tileMap.setTile(ty, tx, (short) 0);
-			Track.collectAt(x, y);
+			Track.releaseHiddenItemAt(x, y);
 			x += stepX;
 			y += stepY;
 			nextCell = (short) layer.cellAt(x, y);
-			nextKind = Layer.kindAt(x, y);
-		} while (Layer.isBreakable(nextCell) && nextKind != 27 && nextKind != 23 && outOfBounds == 0);
+			nextKind = Layer.tileIdAt(x, y);
+		} while (Layer.isBreakable(nextCell) && nextKind != 27 && nextKind != 23 && singleTile == 0);
 
 		// The forward walk can stop on a breakable cell of kind 27 or 23, and that end cell is
 		// cleared here as well.
@@ -178,7 +176,7 @@ public final class TileRenderer {
 			bufferGraphics.drawImage(GameState.findCachedFrame(tx, ty), tx * unitX, ty * unitY, 20);
 			Mid.gameState.addBlockBreak(GameState.clock, tx, ty);
 			GameState.tileMap.setTile(ty, tx, (short) 0);
-			Track.collectAt(x, y);
+			Track.releaseHiddenItemAt(x, y);
 		}
 
 	}

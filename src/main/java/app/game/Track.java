@@ -34,10 +34,10 @@ public final class Track extends Sprite
 	 * Segments still allowed for type 6 bounces; each extend spends one.
 	 */
 	private int extraSegments;
-	private static boolean paused;
+	private static boolean enabled;
 	private boolean finished;
-	private boolean fast;
-	private boolean wide;
+	private boolean touchingBlock;
+	private boolean fromPlayer;
 	/**
 	 * Set when type 6 meets a blocking tile. advance then calls extend after the walk and clears
 	 * it.
@@ -51,7 +51,7 @@ public final class Track extends Sprite
 	public boolean hit;
 	public boolean blocked;
 
-	public Track(int kind, int px, int py, int vx, int vy, int ax, int ay, int extra, long deadline, int side, boolean wide, int budget)
+	public Track(int kind, int px, int py, int vx, int vy, int ax, int ay, int extra, long deadline, int side, boolean fromPlayer, int budget)
 	{
 		type = kind;
 		extraSegments = extra;
@@ -76,11 +76,11 @@ public final class Track extends Sprite
 		deferred = false;
 		turnX = false;
 		turnY = false;
-		this.wide = wide;
+		this.fromPlayer = fromPlayer;
 		remaining = budget;
 		deadlineTime = deadline;
 		state = 0;
-		fast = false;
+		touchingBlock = false;
 		hit = false;
 		blocked = false;
 		initSizes();
@@ -131,8 +131,8 @@ public final class Track extends Sprite
 	{
 		if (super.visible)
 		{
-        	int horizontalPadding = Sprite.scaleToTile(512);
-        	int verticalPadding = Sprite.scaleToTile(512);
+        	int horizontalPadding = Sprite.scaleUnits(512);
+        	int verticalPadding = Sprite.scaleUnits(512);
 			for (int seg = 1; seg <= segmentCount; seg++)
 			{
 				int headPixelX = screenX(points[(seg << 1) + 0]);
@@ -176,7 +176,7 @@ public final class Track extends Sprite
 						else if (type == 5)
 						{
 	                		bodyFrame = 5;
-	                		headFrame = fast ? 10 : 9;
+	                		headFrame = touchingBlock ? 10 : 9;
 						}
 						else
 						{
@@ -486,7 +486,7 @@ public final class Track extends Sprite
 					// Type 6 walks its newest segment in fixed 64-unit diagonal steps, with a
 					// count set by the roll speed. It runs the pickup, solid and blocker tests
 					// only on the final step.
-					steps = Sprite.scaleToTile(Tables.rollSpeeds[GameState.difficulty]);
+					steps = Sprite.scaleUnits(Tables.rollSpeeds[GameState.difficulty]);
 					stepX = velX > 0 ? 64 : -64;
 					stepY = velY > 0 ? 64 : -64;
 				}
@@ -547,24 +547,24 @@ public final class Track extends Sprite
 				}
 				if (type != 6 || reached)
 				{
-					collectAt(px, py);
+					releaseHiddenItemAt(px, py);
 				}
 				if ((type != 6 || reached) && hitsSolid(px, py, sizeX, sizeY, prevY, seg))
 				{
 					stop = true;
 				}
-				Ball item;
+				Ball ball;
 				if (!stop && (type != 6 || reached))
 				{
-					item = findTarget(px, py, sizeX, sizeY, prevX, prevY, seg);
-					if (item != null)
+					ball = findTarget(px, py, sizeX, sizeY, prevX, prevY, seg);
+					if (ball != null)
 					{
-						// Any hittable pickup in reach stops this step. Only bonus ones add score,
+						// Any ball in reach stops this step. Only scoring ones add score,
 						// the base value times the multiplier.
-						if (item.bonus)
+						if (ball.scoring)
 						{
 							hit = true;
-							int earned = Tables.scoreValues[item.size] * GameState.comboLevel;
+							int earned = Tables.scoreValues[ball.size] * GameState.comboLevel;
 							GameState.score += earned;
 							if (GameState.difficulty == 1)
 							{
@@ -572,20 +572,20 @@ public final class Track extends Sprite
 								GameState.playSound(7);
 								GameState.playSound(8);
 							}
-							GameState.addParticle(item.ballX, item.ballY, earned, 1);
+							GameState.addParticle(ball.ballX, ball.ballY, earned, 1);
 						}
 						stop = true;
 					}
 				}
-				Bonus block;
+				Bonus obstacle;
 				if (!stop && (type != 6 || reached))
 				{
-					block = findBlocker(px, py, prevX, prevY, seg);
-					if (block != null)
+					obstacle = findBlocker(px, py, prevX, prevY, seg);
+					if (obstacle != null)
 					{
 						// Only an obstacle that handleHit lets through keeps the shot flying, unless
 						// the contact spent its last hit. The sounds play in both cases.
-						if (handleHit(block))
+						if (handleHit(obstacle))
 						{
 							finished = true;
 							stop = true;
@@ -884,7 +884,7 @@ public final class Track extends Sprite
 	 * Spawns the marker lying in the map cell (30 cells per row) under the
 	 * given point, provided the tile there is empty.
 	 */
-	public static boolean collectAt(int x, int y)
+	public static boolean releaseHiddenItemAt(int x, int y)
 	{
 		// The cell index is row * 30 + column in 512-unit tiles. x 1300, y 2100 gives row 4,
 		// column 2, cell 122.
@@ -893,14 +893,14 @@ public final class Track extends Sprite
 		for (int i = 0; i < GameState.hiddenItems.size(); i++)
 		{
 			marker = (GameState.Hit)GameState.hiddenItems.elementAt(i);
-			int markerCell = marker.x * 30 + marker.y;
+			int markerCell = marker.row * 30 + marker.col;
 			// At most one marker is taken per call. Returning right after the removal keeps the
 			// index shift from skipping an entry.
 			if (markerCell == cell && GameState.tileMap.getLayer(0).cellAt(x, y) == 0)
 			{
 				// Spawns at the cell centre, half a tile (256) in from the corner.
-				int centreX = marker.y * 512 + 256;
-				int centreY = marker.x * 512 + 256;
+				int centreX = marker.col * 512 + 256;
+				int centreY = marker.row * 512 + 256;
 				GameState.addPickup(marker.kind, centreX, centreY);
 				GameState.hiddenItems.removeElementAt(i);
 				return true;
@@ -953,7 +953,7 @@ public final class Track extends Sprite
 			Ball p = (Ball)GameState.balls.elementAt(i);
 			if (!p.handled)
 			{
-				// Only pickups that are in stage 0 and not collected can be hit.
+				// Only balls with no action scheduled and not yet handled can be hit.
 				if (p.actionType != 0)
 				{
 					continue;
@@ -966,7 +966,7 @@ public final class Track extends Sprite
 				// A direct hit is checked first: squared distance within the squared radius.
 				if (dx + dy <= radius * radius)
 				{
-					p.schedule(super.clock, wide ? 3 : 1, 0);
+					p.schedule(super.clock, fromPlayer ? 3 : 1, 0);
 					consumeBudget(1);
 					return p;
 				}
@@ -974,7 +974,7 @@ public final class Track extends Sprite
 				{
 					if (MathUtil.rectsOverlap(p.ballX - radius, p.ballY - radius, radius << 1, radius << 1, x - (w >> 1), y, w, h))
 					{
-						p.schedule(super.clock, wide ? 3 : 1, 0);
+						p.schedule(super.clock, fromPlayer ? 3 : 1, 0);
 						// The type 3 box hit switches state without spending a hit.
 						state = 2;
 						return p;
@@ -991,7 +991,7 @@ public final class Track extends Sprite
 					}
 					if (MathUtil.rectsOverlap(p.ballX - radius, p.ballY - radius, radius << 1, radius << 1, x - (w >> 1), y, w, prevY - y) && p.actionType == 0)
 					{
-						p.schedule(super.clock, wide ? 3 : 1, 0);
+						p.schedule(super.clock, fromPlayer ? 3 : 1, 0);
 						consumeBudget(1);
 						return p;
 					}
@@ -1009,7 +1009,7 @@ public final class Track extends Sprite
 					{
 						if (MathUtil.rectsOverlap(prevX, prevY - (h >> 1), x - prevX, h, p.ballX - radius, p.ballY - radius, radius << 1, radius << 1))
 						{
-							p.schedule(super.clock, wide ? 3 : 1, 0);
+							p.schedule(super.clock, fromPlayer ? 3 : 1, 0);
 							consumeBudget(1);
 							return p;
 						}
@@ -1018,7 +1018,7 @@ public final class Track extends Sprite
 					{
 						if (MathUtil.rectsOverlap(x, prevY - (h >> 1), prevX - x, h, p.ballX - radius, p.ballY - radius, radius << 1, radius << 1))
 						{
-							p.schedule(super.clock, wide ? 3 : 1, 0);
+							p.schedule(super.clock, fromPlayer ? 3 : 1, 0);
 							consumeBudget(1);
 							return p;
 						}
@@ -1026,7 +1026,7 @@ public final class Track extends Sprite
 				}
 				if (checkArc && MathUtil.sweepHit(x, y, prevX, prevY, 90, p.ballX, p.ballY, p.radius(), 6, true, true))
 				{
-					p.schedule(super.clock, wide ? 3 : 1, 0);
+					p.schedule(super.clock, fromPlayer ? 3 : 1, 0);
 					consumeBudget(1);
 					return p;
 				}
@@ -1055,7 +1055,7 @@ public final class Track extends Sprite
 					// y 2100 gives (4 + 1) * 512 = 2560.
 					points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
 					headY = points[(idx << 1) + 1];
-					TileRenderer.drawMapAt(x - (w >> 1), y);
+					TileRenderer.breakBlocksAt(x - (w >> 1), y);
 					consumeBudget(1);
 					return true;
 				}
@@ -1063,7 +1063,7 @@ public final class Track extends Sprite
 				{
 					points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
 					headY = points[(idx << 1) + 1];
-					TileRenderer.drawMapAt(x + (w >> 1), y);
+					TileRenderer.breakBlocksAt(x + (w >> 1), y);
 					consumeBudget(1);
 					return true;
 				}
@@ -1091,7 +1091,7 @@ public final class Track extends Sprite
 					{
 						points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
 						headY = points[(idx << 1) + 1];
-						TileRenderer.drawMapAt(x - (w >> 1), y);
+						TileRenderer.breakBlocksAt(x - (w >> 1), y);
 						consumeBudget(1);
 						return true;
 					}
@@ -1099,7 +1099,7 @@ public final class Track extends Sprite
 					{
 						points[(segmentCount << 1) + 1] = ((y / 512) + 1) * 512;
 						headY = points[(idx << 1) + 1];
-						TileRenderer.drawMapAt(x + (w >> 1), y);
+						TileRenderer.breakBlocksAt(x + (w >> 1), y);
 						consumeBudget(1);
 						return true;
 					}
@@ -1113,7 +1113,7 @@ public final class Track extends Sprite
 					{
 						points[(segmentCount << 1) + 0] = velX > 0 ? (x / 512) * 512 : ((x / 512) + 1) * 512;
 						headX = points[(idx << 1) + 0];
-						TileRenderer.drawMapAt(x, y - (h >> 1));
+						TileRenderer.breakBlocksAt(x, y - (h >> 1));
 						consumeBudget(1);
 						return true;
 					}
@@ -1121,7 +1121,7 @@ public final class Track extends Sprite
 					{
 						points[(segmentCount << 1) + 0] = velX > 0 ? (x / 512) * 512 : ((x / 512) + 1) * 512;
 						headX = points[(idx << 1) + 0];
-						TileRenderer.drawMapAt(x, y + (h >> 1));
+						TileRenderer.breakBlocksAt(x, y + (h >> 1));
 						consumeBudget(1);
 						return true;
 					}
@@ -1162,19 +1162,19 @@ public final class Track extends Sprite
 				short cornerB = (short)layer.cellAt(xB, yB);
 				if (Layer.isSolid(tile))
 				{
-					TileRenderer.drawMapAt(x, y);
+					TileRenderer.breakBlocksAt(x, y);
 					consumeBudget(1);
 					return true;
 				}
 				if (Layer.isSolid(cornerA))
 				{
-					TileRenderer.drawMapAt(xA, yA);
+					TileRenderer.breakBlocksAt(xA, yA);
 					consumeBudget(1);
 					return true;
 				}
 				if (Layer.isSolid(cornerB))
 				{
-					TileRenderer.drawMapAt(xB, yB);
+					TileRenderer.breakBlocksAt(xB, yB);
 					consumeBudget(1);
 					return true;
 				}
@@ -1189,9 +1189,9 @@ public final class Track extends Sprite
 	{
 		if (state == 0)
 		{
-			// fast is reset on each check, so type 5 shows its fast head frame only while
+			// touchingBlock is reset on each check, so type 5 shows its other head frame only while
 			// overlapping a blocking tile.
-			fast = false;
+			touchingBlock = false;
 			switch (type)
 			{
 				case 0:
@@ -1286,7 +1286,7 @@ public final class Track extends Sprite
 					short tile3 = (short)layer.cellAt(x + (w >> 1), y);
 					if (Layer.isBlocking(tile) || Layer.isBlocking(tile2) || Layer.isBlocking(tile3))
 					{
-						fast = true;
+						touchingBlock = true;
 						return true;
 					}
 					break;
@@ -1411,14 +1411,14 @@ public final class Track extends Sprite
 		return !finished;
 	}
 
-	public static void setPaused(boolean on)
+	public static void setEnabled(boolean on)
 	{
-		Track.paused = on;
+		Track.enabled = on;
 	}
 
-	public static boolean isPaused()
+	public static boolean isEnabled()
 	{
-		return paused;
+		return enabled;
 	}
 	
 	/**

@@ -25,11 +25,11 @@ public final class Mid extends MIDlet implements Runnable {
 
     // per language: file code (lang<code>.dat), own name, title of the language screen
     public static final String[] languageCodes = {"en", "de"};
-    public static final String[] menuTexts = {"English", "Deutsch"};
-    public static final String[] titles = {"Language", "Sprache"};
-    // rows of the language menu (string 9, "Language"; the rows show menuTexts) and their language
-    public static final short[] extraLayout = {9, 9};
-    public static final int[] musicTracks = {0, 1};
+    public static final String[] languageNames = {"English", "Deutsch"};
+    public static final String[] languageTitles = {"Language", "Sprache"};
+    // rows of the language menu (string 9, "Language"; the rows show languageNames) and their language
+    public static final short[] languageLayout = {9, 9};
+    public static final int[] languageRows = {0, 1};
     // -1 until a language has been chosen
     public static int language = -1;
     public static boolean soundEnabled = true;
@@ -39,12 +39,12 @@ public final class Mid extends MIDlet implements Runnable {
 
     // link page ("more games"): Link-Page is "menu", "start" or "exit"
     public static boolean openedFromMenu;
-    public static boolean openedInGame;
+    public static boolean openedOnStart;
     public static boolean openedOnExit;
     public static boolean onlineEnabled;
     public static boolean skipNotice;
     public static boolean closeAfterLink;
-    public static boolean multipleEntries;
+    public static boolean hasEntries;
     public static int entryCount;
     public static String infoUrl;
     public static String chargeMode;
@@ -68,13 +68,13 @@ public final class Mid extends MIDlet implements Runnable {
         version = property("MIDlet-Version", "1.0.0");
         String page = property("Link-Page", "menu");
         openedFromMenu = page.equals("menu");
-        openedInGame = page.equals("start");
+        openedOnStart = page.equals("start");
         openedOnExit = page.equals("exit");
         onlineEnabled = property("Link-Online", "false").equals("true");
         skipNotice = property("Link-Skip-Notice", "false").equals("true");
         closeAfterLink = property("Link-Close", "false").equals("true");
         entryCount = Integer.parseInt(property("Link-Count", "0"));
-        multipleEntries = entryCount > 0;
+        hasEntries = entryCount > 0;
         infoUrl = property("Link-Info-URL", "http://www.example.com/");
         chargeMode = property("Link-Charge", "off");
         gameState = new GameState();
