@@ -58,11 +58,11 @@ public final class GameState extends Canvas {
    public static Images spiralSprite = null;
    public static Images button = null;
    public static Images tutorialSprite = null;
-   public static int menuIndex = 0;
+   public static int tutorialPage = 0;
    public static int difficulty = 1;
     public static int ballsLeft;
     public static int lives;
-   public static int selectedIndex;
+   public static int shownLives;
    public static int comboLevel;
    public static int frameIndex;
    public static int[] bonusWeights = null;
@@ -99,7 +99,7 @@ public final class GameState extends Canvas {
     * ARGB value: opaque black.
     */
    public static int backgroundColor = -16777216;
-   public static int textColor = -6951677;
+   public static int ringColor = -6951677;
    public static String[] strings = null;
    public static final byte[] checkpointIndexes = new byte[]{(byte)1, (byte)3, (byte)7, (byte)11, (byte)15, (byte)17, (byte)18};
    public static final byte[] cellStates = new byte[18];
@@ -108,7 +108,7 @@ public final class GameState extends Canvas {
    public static int stage = 0;
    public static int cellProgress = 0;
    public static int doneCount = 0;
-   public static boolean cleared = false;
+   public static boolean tutorialSeen = false;
    public static boolean finished = false;
    public static int score = 0;
    public static int hoverIndex = -1;
@@ -118,7 +118,7 @@ public final class GameState extends Canvas {
    public static long playTime = 0L;
    public static long lastFrameMillis = 0L;
    public static long nextBonusMillis = 0L;
-   public static int cursorIndex = -1;
+   public static int shownTime = -1;
    public static int timeLeft = 0;
     public static int shopItem;
    /**
@@ -133,7 +133,7 @@ public final class GameState extends Canvas {
    public static byte lastSoundKey = (byte)-1;
     public static byte menuMusic;
    public static byte gameMusic;
-    public static byte alternateMenu;
+    public static byte confirmMusic;
    public static byte deadMusic;
    public static boolean[] looping = new boolean[6];
    public static Image selectImage = null;
@@ -143,7 +143,7 @@ public final class GameState extends Canvas {
    public static Image cellImageOff = null;
    public static Image cellImageOn = null;
    public static Image shipImage = null;
-   public static Image cursorImage = null;
+   public static Image handImage = null;
    public static int cameraX;
    public static int cameraY;
     public static int cursorX;
@@ -233,18 +233,18 @@ public final class GameState extends Canvas {
    private static Board highScoreTable;
     public int chosenStage;
    public static boolean fpsVisible = false;
-   public static boolean soundEnabled = false;
+   public static boolean debugSound = false;
    public static boolean paused = false;
-   public static boolean toggleB = false;
-   public static boolean endless = false;
-   public static boolean gameOver = false;
-   public static boolean pauseRequested = false;
-   public static boolean debugOverlay = false;
+   public static boolean debugToggleB = false;
+   public static boolean debugOpenStages = false;
+   public static boolean debugAllCleared = false;
+   public static boolean debugFinishLevel = false;
+   public static boolean debugSwapDifficulty = false;
    public static int pauseFrames = 0;
-   public static int scoreValue = -1;
-   public static int helpPage = -1;
-   public static int bonusPoints = -1;
-   public static int messageIndex = -1;
+   public static int debugWeaponLevel = -1;
+   public static int debugItem = -1;
+   public static int debugCoins = -1;
+   public static int debugLanguage = -1;
    public static boolean exitPending = false;
    public static boolean running = false;
    public static boolean paused2 = false;
@@ -262,7 +262,7 @@ public final class GameState extends Canvas {
     public static int updateCount;
     public static int heartbeat;
     public static long fpsStamp;
-    public static int backTarget;
+    public static int hideCount;
     public static int debugOption;
     public static boolean frameUpdated;
    /**
@@ -286,7 +286,7 @@ public final class GameState extends Canvas {
 
 	public static long frameDelta;
 
-	public static int delayCounter;
+	public static int showCount;
     public static int hudY;
     public static LinkEntry[] links;
 	public static short[] menuRows;
@@ -626,7 +626,7 @@ public final class GameState extends Canvas {
                 break;
             }
             case 56: {
-                graphics.setColor(gameOver ? 65280 : 16711680);
+                graphics.setColor(debugAllCleared ? 65280 : 16711680);
                 squareSize = fonts[2].lineHeight >> 1;
                 // The square's side is half the font height with its right edge at x 300; e.g. a
                 // font height of 20 gives a 10-pixel square from x 290, 5 pixels below the row
@@ -635,54 +635,54 @@ public final class GameState extends Canvas {
                 break;
             }
             case 55: {
-                fonts[2].drawString(graphics,bonusPoints + "",300,y,24);
+                fonts[2].drawString(graphics,debugCoins + "",300,y,24);
                 break;
             }
             case 48: {
-                graphics.setColor(soundEnabled ? 65280 : 16711680);
+                graphics.setColor(debugSound ? 65280 : 16711680);
                 squareSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 53: {
-                // A negative help page cannot select a frame, so it is shown as the text "-1".
-                if (helpPage >= 0) {
-                    iconX = 300 - (itemsSprite.frameWidth(helpPage) >> 1);
-                    itemsSprite.drawAnimation(graphics,helpPage,clock,iconX,y + (3 * itemsSprite.frameHeight(helpPage) >> 1),0,true);
+                // A negative debugItem cannot select a frame, so it is shown as the text "-1".
+                if (debugItem >= 0) {
+                    iconX = 300 - (itemsSprite.frameWidth(debugItem) >> 1);
+                    itemsSprite.drawAnimation(graphics,debugItem,clock,iconX,y + (3 * itemsSprite.frameHeight(debugItem) >> 1),0,true);
                 } else {
                     fonts[2].drawString(graphics,"-1",300,y,24);
                 }
                 break;
             }
             case 54: {
-                text = Mid.languageNames[messageIndex];
+                text = Mid.languageNames[debugLanguage];
                 fonts[2].drawString(graphics,text,300,y,24);
                 break;
             }
             case 52: {
-                graphics.setColor(endless ? 65280 : 16711680);
+                graphics.setColor(debugOpenStages ? 65280 : 16711680);
                 squareSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 49: {
-                fonts[2].drawString(graphics,scoreValue + "",300,y,24);
+                fonts[2].drawString(graphics,debugWeaponLevel + "",300,y,24);
                 break;
             }
             case 50: {
-                graphics.setColor(pauseRequested ? 65280 : 16711680);
+                graphics.setColor(debugFinishLevel ? 65280 : 16711680);
                 squareSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 51: {
-                graphics.setColor(debugOverlay ? 65280 : 16711680);
+                graphics.setColor(debugSwapDifficulty ? 65280 : 16711680);
                 squareSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
                 break;
             }
             case 57: {
-                graphics.setColor(toggleB ? 65280 : 16711680);
+                graphics.setColor(debugToggleB ? 65280 : 16711680);
                 squareSize = fonts[2].lineHeight >> 1;
                 graphics.fillRect(300 - squareSize,y + (squareSize >> 1),squareSize,squareSize);
             }
@@ -952,27 +952,27 @@ public final class GameState extends Canvas {
             return;
         }
         if (key == '\u0001') {
-            if (pauseRequested) {
+            if (debugFinishLevel) {
                 subState = 4;
                 deadlineMillis = clock;
                 ballsLeft = 0;
-                pauseRequested = false;
+                debugFinishLevel = false;
             }
-            if (messageIndex != Mid.language) {
-                Mid.language = messageIndex;
-                loadLanguage(messageIndex, false);
+            if (debugLanguage != Mid.language) {
+                Mid.language = debugLanguage;
+                loadLanguage(debugLanguage, false);
             }
-            if (helpPage != -1 && previousState == 3) {
-                addPickup(helpPage, 0, 0);
+            if (debugItem != -1 && previousState == 3) {
+                addPickup(debugItem, 0, 0);
                 ((Enemy) pickups.elementAt(pickups.size() - 1)).triggerAction(true);
             }
-            if (scoreValue != -1 && previousState == 3 && player != null && player.weapon > 0) {
-                upgradeLevels[player.weapon - 1] = scoreValue;
+            if (debugWeaponLevel != -1 && previousState == 3 && player != null && player.weapon > 0) {
+                upgradeLevels[player.weapon - 1] = debugWeaponLevel;
             }
-            if (bonusPoints > 0) {
-                coins += bonusPoints;
+            if (debugCoins > 0) {
+                coins += debugCoins;
             }
-            if (debugOverlay) {
+            if (debugSwapDifficulty) {
                 difficulty = difficulty == 0 ? 1 : 0;
                 playerSprite = new Images(ResourceLoader.getInstance().loadSpriteData(Tables.difficultySpriteNames[difficulty], false), 0, 1, true, false);
                 playerSprite.setPalette(0);
@@ -984,7 +984,7 @@ public final class GameState extends Canvas {
             } else {
                 currentState = -1;
             }
-            resetCounters();
+            resetHudCache();
             return;
         }
         if (key == '\u0003' || key == '\u0004' || key == keyLayout[3] || key == keyLayout[2]) {
@@ -992,52 +992,52 @@ public final class GameState extends Canvas {
             int delta = key != '\u0004' && key != keyLayout[3] ? 0 : 1;
             switch (option) {
                 case 48:
-                    soundEnabled = !soundEnabled;
+                    debugSound = !debugSound;
                     return;
                 case 49:
-                    scoreValue += delta != 0 ? 1 : -1;
-                    scoreValue = scoreValue < -1 ? -1 : scoreValue;
-                    scoreValue = scoreValue > 3 ? 3 : scoreValue;
+                    debugWeaponLevel += delta != 0 ? 1 : -1;
+                    debugWeaponLevel = debugWeaponLevel < -1 ? -1 : debugWeaponLevel;
+                    debugWeaponLevel = debugWeaponLevel > 3 ? 3 : debugWeaponLevel;
                     return;
                 case 50:
-                    pauseRequested = !pauseRequested;
+                    debugFinishLevel = !debugFinishLevel;
                     return;
                 case 51:
-                    debugOverlay = !debugOverlay;
+                    debugSwapDifficulty = !debugSwapDifficulty;
                     return;
                 case 52:
-                    endless = !endless;
+                    debugOpenStages = !debugOpenStages;
                     return;
                 case 53:
-                    helpPage += delta != 0 ? 1 : -1;
-                    if (helpPage < -1) {
-                        helpPage = 47;
+                    debugItem += delta != 0 ? 1 : -1;
+                    if (debugItem < -1) {
+                        debugItem = 47;
                     }
-                    if (helpPage > 47) {
-                        helpPage = -1;
+                    if (debugItem > 47) {
+                        debugItem = -1;
                         return;
                     }
                     break;
                 case 54:
-                    messageIndex += delta != 0 ? 1 : -1;
-                    if (messageIndex > 4) {
-                        messageIndex = 4;
+                    debugLanguage += delta != 0 ? 1 : -1;
+                    if (debugLanguage > 4) {
+                        debugLanguage = 4;
                         return;
                     }
-                    if (messageIndex < 0) {
-                        messageIndex = 0;
+                    if (debugLanguage < 0) {
+                        debugLanguage = 0;
                         return;
                     }
                     break;
                 case 55:
-                    bonusPoints += delta != 0 ? 15 : -15;
-                    bonusPoints = bonusPoints < 0 ? 0 : bonusPoints;
+                    debugCoins += delta != 0 ? 15 : -15;
+                    debugCoins = debugCoins < 0 ? 0 : debugCoins;
                     return;
                 case 56:
-                    gameOver = !gameOver;
+                    debugAllCleared = !debugAllCleared;
                     return;
                 case 57:
-                    toggleB = !toggleB;
+                    debugToggleB = !debugToggleB;
                     break;
             }
             return;
@@ -1159,7 +1159,7 @@ public final class GameState extends Canvas {
         if (currentState == 8) {
             int base = Board.cursor << 1;
             if (menuRows[Board.cursor] == 68) {
-                base = 18 + (!endless && !gameOver ? cellProgress : checkpointIndexes.length - 1) << 1;
+                base = 18 + (!debugOpenStages && !debugAllCleared ? cellProgress : checkpointIndexes.length - 1) << 1;
             }
             if (cursorX != Tables.cellOffsets[base] || cursorY != Tables.cellOffsets[base + 1]) {
                 cursorX = Tables.cellOffsets[base];
@@ -1222,7 +1222,7 @@ public final class GameState extends Canvas {
                 levelIndex = stage * 3;
                 lives = 2;
                 saveData(1);
-                if (cleared) {
+                if (tutorialSeen) {
                     resetLevel();
                     loadData(1);
                     return;
@@ -1357,7 +1357,7 @@ public final class GameState extends Canvas {
                 return;
             case 58:
                 mode = 0;
-                if (doneCount == 0 && !cleared) {
+                if (doneCount == 0 && !tutorialSeen) {
                     int savedElapsed = coins;
                     resetData(1);
                     coins = savedElapsed;
@@ -1445,7 +1445,7 @@ public final class GameState extends Canvas {
 
 
     private void resumeLevel() {
-        resetCounters();
+        resetHudCache();
         acceptingKeys = false;
         lastFrameMillis = clock;
         queueState((byte) 3);
@@ -1515,7 +1515,7 @@ public final class GameState extends Canvas {
     private static void toggleSound() {
         Mid.soundEnabled = !Mid.soundEnabled;
         if (Mid.soundEnabled) {
-            playSound(alternateMenu, true, false, false);
+            playSound(confirmMusic, true, false, false);
         } else {
             Audio.stopAll();
         }
@@ -1649,7 +1649,7 @@ public final class GameState extends Canvas {
          initGlowBuffers();
          this.barWidths[0] = 4;
          this.barWidths[1] = 4;
-         markTime(1);
+         advancePhase(1);
          break;
       case 1:
          if(this.active && clock - fadeStartTime < 1000L) {
@@ -1666,12 +1666,12 @@ public final class GameState extends Canvas {
             // backgroundColor (0xFF000000, black).
             fillBuffer((alpha | backgroundColor & 16777215));
          } else if(this.active && clock - fadeStartTime > 1000L) {
-            markTime(1);
+            advancePhase(1);
          }
          break;
       case 2:
          if(this.active && clock - fadeStartTime > 100L) {
-            markTime(1);
+            advancePhase(1);
          }
          break;
       case 3:
@@ -1698,12 +1698,12 @@ public final class GameState extends Canvas {
                }
             }
          } else if(this.active && clock - fadeStartTime > 400L) {
-            markTime(1);
+            advancePhase(1);
          }
          break;
       case 4:
          if(this.active && clock - fadeStartTime > 1000L) {
-            markTime(1);
+            advancePhase(1);
          }
          break;
       case 5:
@@ -1718,12 +1718,12 @@ public final class GameState extends Canvas {
             alpha <<= 24;
             fillBuffer((alpha | backgroundColor & 16777215));
          } else if(this.active && clock - fadeStartTime > 100L) {
-            markTime(1);
+            advancePhase(1);
          }
          break;
       case 6:
          if(this.active && clock - fadeStartTime > 1000L) {
-            markTime(1);
+            advancePhase(1);
          }
          break;
       case 7:
@@ -1860,11 +1860,11 @@ public final class GameState extends Canvas {
    }
 
 
-   public static void addParticle(int x, int y, int kind, int frame) {
-      // Layout: [0] kind, [1] x, [2] y, [3] frame, [4] y at which the particle expires.
+   public static void addParticle(int x, int y, int value, int font) {
+      // Layout: [0] value, [1] x, [2] y, [3] font, [4] y at which the particle expires.
       int[] p = new int[5];
-      p[0] = kind;
-      p[3] = frame;
+      p[0] = value;
+      p[3] = font;
       p[1] = x;
       p[2] = y;
       p[4] = y - 768;
@@ -2222,31 +2222,31 @@ public final class GameState extends Canvas {
     */
    private static int findSafePosition(int targetX, int targetY, int shapeIdx, boolean goLeft) {
       int clearX = Tables.ballRadii[shapeIdx];
-      int targ_x = goLeft?targetX - clearX:targetX + clearX;
-      int targ_y = targetY;
+      int safeX = goLeft?targetX - clearX:targetX + clearX;
+      int safeY = targetY;
 
       for(int i = 0; i < Ball.shapes[shapeIdx].length; ++i) {
-         int tempX = Ball.shapeOffsets[shapeIdx][i << 1] + targ_x;
-         int tempY = Ball.shapeOffsets[shapeIdx][(i << 1) + 1] + targ_y;
+         int tempX = Ball.shapeOffsets[shapeIdx][i << 1] + safeX;
+         int tempY = Ball.shapeOffsets[shapeIdx][(i << 1) + 1] + safeY;
          short tile = (short)tileMap.getLayer(0).cellAt(tempX, tempY);
          if(tileMap.getLayer(0).isSolid(tile)) {
             if(goLeft) {
-               ++targ_x;
+               ++safeX;
             } else {
-               --targ_x;
+               --safeX;
             }
 
             // restart the check from the first shape point after the loop increment
             i = -1;
          }
 
-         if(targ_x <= 512 || targ_x >= 14848) {
+         if(safeX <= 512 || safeX >= 14848) {
             System.out.println("Problem!!!!!!!!!!!!!!!!!!!!!! the new ball is almost out of screen");
             break;
          }
       }
 
-      return targ_x;
+      return safeX;
    }
 
 
@@ -2305,7 +2305,7 @@ public final class GameState extends Canvas {
             this.setSubState((byte)5);
             player.stop(9);
             player.restart();
-            resetCounters();
+            resetHudCache();
             return;
          }
       } else {
@@ -2410,7 +2410,7 @@ public final class GameState extends Canvas {
    private void completeLevel() {
       switch(mode) {
       case 0:
-         if(gameOver) {
+         if(debugAllCleared) {
             cellProgress = checkpointIndexes.length - 1;
             queueState((byte)6);
             return;
@@ -2644,7 +2644,7 @@ public final class GameState extends Canvas {
          this.tickRepaint();
          cellImageOff = ResourceLoader.getInstance().loadImage("point.png");
          this.tickRepaint();
-         cursorImage = ResourceLoader.getInstance().loadImage("shop.png");
+         handImage = ResourceLoader.getInstance().loadImage("shop.png");
          this.tickRepaint();
          cellImageOn = ResourceLoader.getInstance().loadImage("locked.png");
          this.tickRepaint();
@@ -2695,7 +2695,7 @@ public final class GameState extends Canvas {
          cellImageOff = null;
          cellImageOn = null;
          shipImage = null;
-         cursorImage = null;
+         handImage = null;
          cardSprite = null;
          shopSprite = null;
          achievementsSprite = null;
@@ -2891,7 +2891,7 @@ public final class GameState extends Canvas {
    private static void resetLevel() {
       initUpgradePrices();
       queueState((byte)3);
-      resetCounters();
+      resetHudCache();
    }
 
 
@@ -2954,7 +2954,7 @@ public final class GameState extends Canvas {
 			int tx = 240 + GameData.hudOffsets[2];
 			int ty = 0 + GameData.hudOffsets[3];
 			fonts[2].drawString(graphics, label, tx, ty, 36);
-			cursorIndex = timeLeft;
+			shownTime = timeLeft;
 		} else {
 			int x = 240 + GameData.hudOffsets[16];
 			int y = 0 + GameData.hudOffsets[17];
@@ -2996,7 +2996,7 @@ public final class GameState extends Canvas {
 				spriteIndex != 3);
 		if (lives >= 0)
 			fonts[2].drawString(graphics, livesText, livesX + iconWidth, livesY - 1, 6);
-		selectedIndex = lives;
+		shownLives = lives;
 		graphics.setClip(0, 0, 320, 240);
 		hudSprites[frameIndex].drawFrame(graphics, walkFrame + 1, 240 + GameData.hudOffsets[4],
 				0 + GameData.hudOffsets[5], 0);
@@ -3290,7 +3290,7 @@ public final class GameState extends Canvas {
 				cellProgress = in.readInt();
 				doneCount = in.readInt();
 				lives = in.readInt();
-				cleared = in.readBoolean();
+				tutorialSeen = in.readBoolean();
 				finished = in.readBoolean();
 				score = in.readInt();
 				coins = in.readInt();
@@ -3338,7 +3338,7 @@ public final class GameState extends Canvas {
 			cellProgress = 0;
 			doneCount = 0;
 			lives = 2;
-			cleared = false;
+			tutorialSeen = false;
 			finished = false;
 			score = 0;
 			coins = 0;
@@ -3381,7 +3381,7 @@ public final class GameState extends Canvas {
 				out.writeInt(cellProgress);
 				out.writeInt(doneCount);
 				out.writeInt(lives);
-				out.writeBoolean(cleared);
+				out.writeBoolean(tutorialSeen);
 				out.writeBoolean(finished);
 				out.writeInt(score);
 				out.writeInt(coins);
@@ -3417,13 +3417,13 @@ public final class GameState extends Canvas {
 
 
 	public final void showNotify() {
-		delayCounter++;
+		showCount++;
 		refreshState();
 	}
 
 
 	public final void hideNotify() {
-		backTarget++;
+		hideCount++;
 		refreshState();
 	}
 
@@ -3625,17 +3625,17 @@ public final class GameState extends Canvas {
             graphics.drawLine(0, 120 + cameraY, 320, 120 + cameraY);
             graphics.drawLine(160 + cameraX, 0, 160 + cameraX, 240);
 
-            // Endless or game over shows all 18 cells. Otherwise cellProgress must stay within
-            // 0..6 to index checkpointIndexes.
-            int checkpointIdx = !endless && !gameOver ? cellProgress : checkpointIndexes.length - 1;
+            // debugOpenStages or debugAllCleared shows all 18 cells. Otherwise cellProgress must
+            // stay within 0..6 to index checkpointIndexes.
+            int checkpointIdx = !debugOpenStages && !debugAllCleared ? cellProgress : checkpointIndexes.length - 1;
             for (int i = 0; i < checkpointIndexes[checkpointIdx]; ++i) {
                 int px = 160 + Tables.cellOffsets[i << 1];
                 int py = 120 + Tables.cellOffsets[(i << 1) + 1];
-                // The current cell, and outside game over any cell not in state 2, is lit only if
-                // its state is 1 or in endless; otherwise nothing is drawn for it. Remaining cells
-                // are drawn off.
-                if ((cellStates[i] != 2 && !gameOver) || (i == Board.cursor)) {
-                    if (cellStates[i] == 1 || endless) {
+                // The current cell, and unless debugAllCleared any cell not in state 2, is lit only
+                // if its state is 1 or debugOpenStages is set; otherwise nothing is drawn for it.
+                // Remaining cells are drawn off.
+                if ((cellStates[i] != 2 && !debugAllCleared) || (i == Board.cursor)) {
+                    if (cellStates[i] == 1 || debugOpenStages) {
                         graphics.drawImage(cellImageOn, px, py, 3);
                     }
                 } else {
@@ -3647,7 +3647,7 @@ public final class GameState extends Canvas {
             // least 25 pairs.
             int handX = 160 + Tables.cellOffsets[(18 + cellProgress) << 1];
             int handY = 120 + Tables.cellOffsets[((18 + cellProgress) << 1) + 1];
-            graphics.drawImage(cursorImage, handX, handY, 3);
+            graphics.drawImage(handImage, handX, handY, 3);
 
             // -1 marks an unset cursor, which then snaps to the current cell.
             if (cursorX == -1 || cursorY == -1) {
@@ -3872,9 +3872,9 @@ public final class GameState extends Canvas {
     private static void paintTutorial(Graphics graphics) {
         fillRect(graphics, 0, 0, 320, 240, 0);
         fonts[0].drawString(graphics, strings[255], 160, 9, 3);
-        tutorialSprite.drawFrame(graphics, menuIndex, 160, 80, 0);
+        tutorialSprite.drawFrame(graphics, tutorialPage, 160, 80, 0);
         // Results 1, 3 and 6 have their own strings; any other index uses 257 plus the index.
-        int stringIndex = menuIndex == 1 ? 270 : (menuIndex == 3 ? 271 : (menuIndex == 6 ? 272 : 257 + menuIndex));
+        int stringIndex = tutorialPage == 1 ? 270 : (tutorialPage == 3 ? 271 : (tutorialPage == 6 ? 272 : 257 + tutorialPage));
         fonts[3].drawWrapped(graphics, strings[stringIndex], 16, 144, 288, 60, 3);
     }
 
@@ -3952,7 +3952,7 @@ public final class GameState extends Canvas {
             PageScreen.showScreen(1, 3, strings[24].toCharArray(), null, fonts[0], this, (byte) 1, (byte) 0);
             pausePending = false;
             lastFrameMillis = clock;
-            resetCounters();
+            resetHudCache();
             return;
         }
 
@@ -4013,10 +4013,10 @@ public final class GameState extends Canvas {
     /**
      * -1 means no selection for each of these.
      */
-    private static void resetCounters() {
-        selectedIndex = -1;
+    private static void resetHudCache() {
+        shownLives = -1;
         hoverIndex = -1;
-        cursorIndex = -1;
+        shownTime = -1;
         levelRows = -1;
     }
 
@@ -4176,7 +4176,7 @@ public final class GameState extends Canvas {
                 loadLevel(false);
                 tickRepaint();
                 initGame();
-                resetCounters();
+                resetHudCache();
                 setScene(currentState, (byte) 0, (byte) 0, 5, false, false);
                 // State 7 ends in state 3. Setting requestedState as well stops checkStateChange from
                 // entering state 3 again next frame.
@@ -4187,7 +4187,7 @@ public final class GameState extends Canvas {
                 break;
             case 8:
                 loadTutorial();
-                menuIndex = 0;
+                tutorialPage = 0;
                 break;
             case 9:
                 loadMoreGames();
@@ -4197,7 +4197,7 @@ public final class GameState extends Canvas {
     }
 
 
-    private static void markTime(int amount) {
+    private static void advancePhase(int amount) {
         fadeStartTime = clock;
         phase += amount;
     }
@@ -4210,7 +4210,7 @@ public final class GameState extends Canvas {
      */
     private void drawRing(Graphics graphics, int index, long time, int offset) {
         int radius = (int) ((320 * (time - fadeStartTime) / 400) + 10 + offset);
-        graphics.setColor(blendColor(textColor, -radius));
+        graphics.setColor(blendColor(ringColor, -radius));
         for (int i = 0; i < 1; i++) {
             graphics.drawArc(imageLeft + halfImageWidth - (barWidths[index] >> 1) - (1 - i),
                 imageTop + halfImageHeight - (barWidths[index] >> 1) - (1 - i),
@@ -4222,7 +4222,7 @@ public final class GameState extends Canvas {
         // negative, so blendColor brightens it instead.
         if (barOffsets[index] > 0) {
             radius = (int) ((350 * (time - fadeStartTime - 150) / 200) + 50 + offset);
-            graphics.setColor(blendColor(textColor, -radius));
+            graphics.setColor(blendColor(ringColor, -radius));
             for (int j = 0; j < 1; j++) {
                 graphics.drawArc(imageLeft + halfImageWidth - (barOffsets[index] >> 1) - (1 - j),
                     imageTop + halfImageHeight - (barOffsets[index] >> 1) - (1 - j),
@@ -4370,7 +4370,7 @@ public final class GameState extends Canvas {
 		cellImageOff = null;
 		cellImageOn = null;
 		shipImage = null;
-		cursorImage = null;
+		handImage = null;
 		System.gc();
 	}
 
@@ -4383,7 +4383,7 @@ public final class GameState extends Canvas {
 		Audio.getInstance();
 		gameMusic = Audio.load("game.mid");
 		Audio.getInstance();
-		alternateMenu = Audio.load("MenuConfirm.mid");
+		confirmMusic = Audio.load("MenuConfirm.mid");
 		tickRepaint();
 		Audio.getInstance();
 		deadMusic = Audio.load("dead.mid");
@@ -4675,7 +4675,7 @@ public final class GameState extends Canvas {
 		}
 		else if (GameState.currentState == 8)
 		{
-			int cpIdx = (GameState.endless || GameState.gameOver) ? (checkpointIndexes.length - 1) : cellProgress;
+			int cpIdx = (GameState.debugOpenStages || GameState.debugAllCleared) ? (checkpointIndexes.length - 1) : cellProgress;
 			menuRows = new short[checkpointIndexes[cpIdx] + 1];
 			int si = 0;
 
@@ -5087,7 +5087,7 @@ public final class GameState extends Canvas {
 					GameState.difficulty = ((difficulty == GameState.difficulty) ? GameState.difficulty : difficulty);
 					GameState.coins = savedElapsed;
 					saveData(1);
-					GameState.resetCounters();
+					GameState.resetHudCache();
 				}
 				GameState.saveData(3);
 				if(key == '\u0000')
@@ -5149,25 +5149,25 @@ public final class GameState extends Canvas {
 			case 8:
 				if(key == '\u0000')
 				{
-					if(GameState.menuIndex == 6)
+					if(GameState.tutorialPage == 6)
 					{
-						GameState.cleared = true;
+						GameState.tutorialSeen = true;
 						saveData(1);
 						queueState((byte) 3);
-						GameState.resetCounters();
+						GameState.resetHudCache();
 						break;
 					}
-					GameState.menuIndex = Math.min(6, GameState.menuIndex + 1);
+					GameState.tutorialPage = Math.min(6, GameState.tutorialPage + 1);
 					break;
 				}
 				else if(key == '\u0001')
 				{
-					if(GameState.menuIndex == 0)
+					if(GameState.tutorialPage == 0)
 					{
 						this.showMap();
 						break;
 					}
-					GameState.menuIndex = Math.max(0, GameState.menuIndex - 1);
+					GameState.tutorialPage = Math.max(0, GameState.tutorialPage - 1);
 					break;
 				}
 				break;
