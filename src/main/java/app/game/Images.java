@@ -136,7 +136,8 @@ public final class Images {
 		return f;
 	}
 
-	// transform is a Sprite.TRANS_* value; the offset point moves with the flip or rotation
+	// transform is a javax.microedition.lcdui.game.Sprite.TRANS_* value; the offset point moves
+	// with the flip or rotation
 	public void drawFrame(Graphics g, int frame, int x, int y, int transform) {
 		int f = frame * 7;
 		int w = frames[f + 3];
