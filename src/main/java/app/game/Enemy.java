@@ -87,8 +87,8 @@ public final class Enemy extends Sprite {
         // Passing true skips both overlap tests and applies the effect directly.
         boolean inRange = force;
         if (type >= 12) {
-            for (int amount = 0; amount < GameState.shotGroups.size(); amount++) {
-                Vector list = (Vector) GameState.shotGroups.elementAt(amount);
+            for (int i = 0; i < GameState.shotGroups.size(); i++) {
+                Vector list = (Vector) GameState.shotGroups.elementAt(i);
                 for (int j = 0; j < list.size(); j++) {
                     Track track;
                     // A track counts only when strictly inside the box. The break leaves only the
@@ -107,7 +107,7 @@ public final class Enemy extends Sprite {
             int playerWidth = GameState.player.getBodyWidth();
             int x = GameState.player.getPosX() - (playerWidth >> 1);
             int playerHeight = GameState.player.getBodyHeight();
-            // The spawner box uses the same centre-bottom anchor.
+            // The player box uses the same centre-bottom anchor.
             if (MathUtil.rectsOverlap(x, GameState.player.getPosY() - playerHeight, playerWidth, playerHeight, posX - (width >> 1), posY - height, width, height)) {
                 inRange = true;
             }

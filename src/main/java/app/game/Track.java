@@ -881,7 +881,7 @@ public final class Track extends Sprite
 	}
 
 	/**
-	 * Spawns the marker lying in the map cell (30 cells per row) under the
+	 * Spawns the hidden item lying in the map cell (30 cells per row) under the
 	 * given point, provided the tile there is empty.
 	 */
 	public static boolean releaseHiddenItemAt(int x, int y)
