@@ -122,7 +122,7 @@ public final class TileMap {
 					GameState.timeLimit = (this.eventData[0][0][0][offset + 4] + 256) % 256;
 					break;
 				case 1:
-					// Byte 2 holds the type in bits 0-2, the direction in bit 3, the amount in
+					// Byte 2 holds the type in bits 0-2, the ball kind in bit 3, the size in
 					// bits 4-6 and a sign in bit 7; 2*bit-1 turns that sign into -1 or +1.
 					kind = this.eventData[0][0][0][offset + 2] >> 3 & 1;
 					size = this.eventData[0][0][0][offset + 2] >> 4 & 7;
